@@ -1,0 +1,80 @@
+package ai.fenvatra.agent.bridge.skills
+
+import ai.fenvatra.agent.catalog.{
+  AgentCatalog,
+  ProjectSkillTrust,
+  SkillDiscoveryCtx,
+  SkillL0,
+  SkillL1
+}
+import io.circe.syntax.*
+import io.circe.Json
+import org.apache.pekko.actor.typed.ActorSystem
+
+import java.nio.file.Path
+import scala.concurrent.{ExecutionContext, Future}
+
+/** Local `/` skill listing. */
+object SkillSlash:
+
+  def catalog(using system: ActorSystem[?]): AgentCatalog =
+    AgentCatalog.fromSystem(using system)
+
+  /**
+   * Project skills come from <workspace>/.agents/skills. They are gated by
+   * ProjectSkillTrust.allows(), which is read again on every call.
+   */
+  def discoveryCtx(workspaceRoot: Path): SkillDiscoveryCtx =
+    val projectSkills = workspaceRoot.resolve(".agents").resolve("skills")
+    SkillDiscoveryCtx(
+      userRoots = SkillDiscoveryCtx.defaultUserRoots,
+      projectSkillsDir = Some(projectSkills),
+      projectSkillAllowed = ProjectSkillTrust.allows()
+    )
+
+  def listAllL0(catalog: AgentCatalog, workspaceRoot: Path)(using
+      ExecutionContext
+  ): Future[List[SkillL0]] =
+    catalog.listAllSkillsL0(discoveryCtx(workspaceRoot))
+
+  def loadL1(catalog: AgentCatalog, workspaceRoot: Path, name: String)(using
+      ExecutionContext
+  ): Future[Either[String, SkillL1]] =
+    catalog
+      .loadSkillL1(name, discoveryCtx(workspaceRoot))
+      .map:
+        // The failure is reduced to its message, so callers see only text.
+        case Left(fail) => Left(fail.message)
+        case Right(l1)  => Right(l1)
+
+  /** One advertised command entry per skill, with an optional badge. */
+  def commandsAvailablePayload(skills: List[SkillL0]): List[Map[String, Json]] =
+    skills.map: s =>
+      val base = Map(
+        "name"         -> s.name.asJson,
+        "description"  -> s.description.asJson,
+        "usage"        -> s"/${s.name}".asJson,
+        "availability" -> "ready".asJson,
+        "available"    -> true.asJson
+      )
+      // The "badge" key is added only when the skill has a badge, so consumers must treat it as
+      // optional.
+      s.badge.fold(base)(b => base + ("badge" -> b.asJson))
+
+  def formatList(skills: List[SkillL0], verbose: Boolean = false): String =
+    // An empty list returns this single line, with no header or usage footer.
+    if skills.isEmpty then "No skills visible via Catalog (user/project/builtin)."
+    else
+      val lines = skills.map:
+        // Verbose mode adds each description after an em dash; otherwise only names are listed.
+        case s if verbose => s"  ${s.name}  —  ${s.description}"
+        case s            => s"  ${s.name}"
+      (
+        (s"Skills (${skills.size})" ::
+          "─" * 40 ::
+          Nil) ++
+          lines ++
+          ("" ::
+            "Run with /<skill-name> [args] (activates skill, then continues in this session)." ::
+            Nil)
+      ).mkString("\n")
