@@ -2,6 +2,12 @@ package ai.fenvatra.agent.bridge
 
 import io.circe.{DecodingFailure, HCursor, Json}
 import ai.fenvatra.agent.channel.AgentAttachProtocol.Command as ServerCommand
+import io.circe.{DecodingFailure, HCursor}
+import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
+import ai.fenvatra.agent.channel.AgentAttachProtocol._
+import ai.fenvatra.agent.channel.AgentAttachProtocol
+import io.circe.*
+import io.circe.parser.parse
 
 /**
  * Each helper receives a cursor on the command object plus an identifier the caller has already
@@ -10,7 +16,6 @@ import ai.fenvatra.agent.channel.AgentAttachProtocol.Command as ServerCommand
  * when they are missing or have the wrong type.
  */
 object StdioProtocol:
-
   /**
    * Only the failure message is kept. The cursor history of the DecodingFailure is not carried
    * into the String error.
@@ -539,4 +544,1572 @@ object StdioProtocol:
           defaultPath = defaultPath
         )
 
+  // Keeps only non-empty strings.
+  private def decodeCommandAnonfun2Anonfun2Anonfun80(value: String): Boolean = value.nonEmpty
+
+  /**
+   * Only the length is checked, so a whitespace-only string such as " " passes.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun81(value: String): Boolean = value.nonEmpty
+
+  // Turns a decoding failure into its message.
+  private def decodeCommandAnonfun2Anonfun2Anonfun82(failure: DecodingFailure): String = failure.message
+
+  // Optional CreateProject fields, read after the project type.
+  private def decodeCommandAnonfun2Anonfun2Anonfun83(cursor: HCursor, projectType: String): (String, Option[String], Option[String], Option[String], Option[String]) =
+    (
+      projectType,
+      cursor.get[String]("rootPath").toOption.filter(_.nonEmpty),
+      cursor.get[String]("displayName").toOption.filter(_.nonEmpty),
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun84(fields: (String, Option[String], Option[String], Option[String], Option[String])): Command.CreateProject =
+    // The tuple order must match the helper that builds it: type, rootPath, displayName, tenantId,
+    // appId.
+    val (projectType, rootPath, displayName, tenantId, appId) = fields
+    // The arguments are positional and four of them are Option[String]. This call must follow
+    // CreateProject's field order exactly, or values land in the wrong fields with no type error.
+    Command.CreateProject(projectType, rootPath, displayName, tenantId, appId)
+
+  /**
+   * Only the message is kept, not the cursor history, so the error text does not say which field
+   * failed.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun85(failure: DecodingFailure): String = failure.message
+
+  // Optional EnsureProject fields; the project type falls back to "coding".
+  private def decodeCommandAnonfun2Anonfun2Anonfun86(cursor: HCursor, path: String): (String, Option[String], String, Option[String], Option[String]) =
+    (
+      path,
+      cursor.get[String]("displayName").toOption.filter(_.nonEmpty),
+      cursor.get[String]("projectType").toOption.filter(_.nonEmpty).getOrElse("coding"),
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun87(fields: (String, Option[String], String, Option[String], Option[String])): Command.EnsureProject =
+    // projectType is a plain String here because the helper above already replaced a missing,
+    // empty or non-string value with "coding".
+    val (path, displayName, projectType, tenantId, appId) = fields
+    Command.EnsureProject(path, displayName, projectType, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun88(failure: DecodingFailure): String = failure.message
+
+  // Hello for an already decoded protocol version.
+  private def decodeCommandAnonfun2Anonfun2Anonfun89(cursor: HCursor, protocolVersion: Int): Either[String, Command.Hello] =
+    // clientId is checked before clientKind, so the reported error always concerns the first
+    // missing one. protocolVersion arrives already decoded and is not revalidated.
+    for
+      clientId <- cursor.get[String]("clientId").left.map(_.message)
+      clientKind <- cursor.get[String]("clientKind").left.map(_.message)
+      clientVersion = cursor.get[String]("clientVersion").toOption.filter(_.nonEmpty)
+      cwd = cursor.get[String]("cwd").toOption.filter(_.nonEmpty)
+      // An empty authToken becomes None, so it is indistinguishable from an absent token.
+      authToken = cursor.get[String]("authToken").toOption.filter(_.nonEmpty)
+    yield Command.Hello(
+      protocolVersion = protocolVersion,
+      clientId = clientId,
+      clientKind = clientKind,
+      clientVersion = clientVersion,
+      cwd = cwd,
+      authToken = authToken
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun90(failure: DecodingFailure): String = failure.message
+
+  // Optional Goodbye fields, read after the client id.
+  private def decodeCommandAnonfun2Anonfun2Anonfun91(cursor: HCursor, clientId: String): (String, Option[String]) =
+    (
+      clientId,
+      cursor.get[String]("reason").toOption.filter(_.nonEmpty)
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun92(fields: (String, Option[String])): Command.Goodbye =
+    val (clientId, reason) = fields
+    Command.Goodbye(clientId = clientId, reason = reason)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun93(failure: DecodingFailure): String = failure.message
+
+  // Heartbeat time, defaulting to now when absent or invalid.
+  private def decodeCommandAnonfun2Anonfun2Anonfun94(cursor: HCursor, clientId: String): (String, Long) =
+    (
+      clientId,
+      cursor.get[Long]("atMillis").getOrElse(System.currentTimeMillis())
+    )
+
+  /**
+   * atMillis is either the client's value or the clock read while decoding. A non-numeric
+   * "atMillis" also falls back silently, so this time can be later than when the client sent the
+   * heartbeat.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun95(fields: (String, Long)): Command.ClientHeartbeat =
+    val (clientId, atMillis) = fields
+    Command.ClientHeartbeat(clientId = clientId, atMillis = atMillis)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun97(failure: DecodingFailure): String = failure.message
+
+  // Optional CreateSession fields, read after the project id.
+  private def decodeCommandAnonfun2Anonfun2Anonfun98(
+      cursor: HCursor,
+      projectId: String
+  ): (String, Option[String], Option[String], Option[String], Option[String], Option[String], Option[String], Option[String]) =
+    (
+      projectId,
+      cursor.get[String]("title").toOption.filter(_.nonEmpty),
+      cursor.get[String]("startupMode").toOption.filter(_.nonEmpty),
+      cursor.get[String]("workspaceId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("taskId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("engineKind").toOption.filter(_.nonEmpty)
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun99(
+      fields: (String, Option[String], Option[String], Option[String], Option[String], Option[String], Option[String], Option[String])
+  ): Command.CreateSession =
+    // The destructuring order must match the eight-field tuple built by the helper above. All
+    // seven optional slots are Option[String], so a shift would still compile.
+    val (projectId, title, startupMode, workspaceId, tenantId, appId, taskId, engineKind) = fields
+    Command.CreateSession(
+      projectId = projectId,
+      title = title,
+      startupMode = startupMode,
+      workspaceId = workspaceId,
+      tenantId = tenantId,
+      appId = appId,
+      taskId = taskId,
+      engineKind = engineKind
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun100(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun101(cursor: HCursor, projectId: String): Either[String, Command.UpdateProjectStatus] =
+    for
+      // Required status takes any string, including empty. Only the optional fields drop empty
+      // values.
+      status <- cursor.get[String]("status").left.map(_.message)
+      tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    yield Command.UpdateProjectStatus(projectId, status, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun102(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun103(cursor: HCursor, projectId: String): Either[String, Command.SetProjectDisplayName] =
+    for
+      displayName <- cursor.get[String]("displayName").left.map(_.message)
+      tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    yield Command.SetProjectDisplayName(projectId, displayName, tenantId, appId)
+
+  /**
+   * These are the same length-only check, so whitespace-only values count as present.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun104(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun105(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun106(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun107(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun108(failure: DecodingFailure): String = failure.message
+
+  // Optional GetSettings fields, read after the scope.
+  private def decodeCommandAnonfun2Anonfun2Anonfun109(cursor: HCursor, scope: String): (String, Option[String], Option[String], Option[String]) =
+    (
+      scope,
+      cursor.get[String]("scopeId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    )
+
+  /**
+   * scope is the only required field. An empty scopeId becomes None rather than an empty id.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun110(fields: (String, Option[String], Option[String], Option[String])): Command.GetSettings =
+    val (scope, scopeId, tenantId, appId) = fields
+    Command.GetSettings(scope = scope, scopeId = scopeId, tenantId = tenantId, appId = appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun111(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun112(cursor: HCursor, scope: String): Either[String, Command.PatchSettings] =
+    // Required fields use <- and fail in this order. If both are missing, the error names
+    // namespace, not patchJson.
+    for
+      namespace <- cursor.get[String]("namespace").left.map(_.message)
+      patchJson <- cursor.get[String]("patchJson").left.map(_.message)
+      scopeId = cursor.get[String]("scopeId").toOption.filter(_.nonEmpty)
+      // schemaVersion must be a JSON integer. A string such as "3" or a fraction such as 2.5
+      // decodes to None rather than failing the command.
+      schemaVersion = cursor.get[Int]("schemaVersion").toOption
+      tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    yield Command.PatchSettings(scope, namespace, patchJson, scopeId, schemaVersion, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun113(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun114(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun115(failure: DecodingFailure): String = failure.message
+
+  // Optional UpsertProvider fields, read after the provider name.
+  private def decodeCommandAnonfun2Anonfun2Anonfun116(
+      cursor: HCursor,
+      name: String
+  ): (String, Option[String], Option[String], Option[String], Option[String], Option[String], Option[String], Option[String], Option[String], Option[String]) =
+    (
+      name,
+      cursor.get[String]("id").toOption.filter(_.nonEmpty),
+      cursor.get[String]("presetKey").toOption.filter(_.nonEmpty),
+      cursor.get[String]("baseUrl").toOption.filter(_.nonEmpty),
+      cursor.get[String]("kind").toOption.filter(_.nonEmpty),
+      cursor.get[String]("metaJson").toOption.filter(_.nonEmpty),
+      cursor.get[String]("credential").toOption.filter(_.nonEmpty),
+      cursor.get[String]("seedModelsJson").toOption.filter(_.nonEmpty),
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun117(
+      fields: (String, Option[String], Option[String], Option[String], Option[String], Option[String], Option[String], Option[String], Option[String], Option[String])
+  ): Command.UpsertProvider =
+    val (name, id, presetKey, baseUrl, kind, metaJson, credential, seedModelsJson, tenantId, appId) = fields
+    // Positional call with nine Option[String] arguments. Any change in UpsertProvider's field
+    // order, or in the tuple built above, misassigns values such as credential and baseUrl without
+    // a compile error.
+    Command.UpsertProvider(
+      name,
+      id,
+      presetKey,
+      baseUrl,
+      kind,
+      metaJson,
+      credential,
+      seedModelsJson,
+      tenantId,
+      appId
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun118(failure: DecodingFailure): String = failure.message
+
+  // Optional DeleteProvider fields, read after the provider id.
+  private def decodeCommandAnonfun2Anonfun2Anonfun119(cursor: HCursor, id: String): (String, Option[String], Option[String]) =
+    (
+      id,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    )
+
+  /**
+   * Named arguments guard against the id, tenantId and appId order differing from the tuple's.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun120(fields: (String, Option[String], Option[String])): Command.DeleteProvider =
+    val (id, tenantId, appId) = fields
+    Command.DeleteProvider(id = id, tenantId = tenantId, appId = appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun121(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun122(cursor: HCursor, id: String): Either[String, Command.SetProviderEnabled] =
+    for
+      // enabled must be a JSON boolean. The string "true" fails with a decoding error instead of
+      // being coerced.
+      enabled <- cursor.get[Boolean]("enabled").left.map(_.message)
+      tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    yield Command.SetProviderEnabled(id, enabled, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun123(failure: DecodingFailure): String = failure.message
+
+  // Optional TestProvider fields, read after the provider id.
+  private def decodeCommandAnonfun2Anonfun2Anonfun124(cursor: HCursor, id: String): (String, Option[String], Option[String]) =
+    (
+      id,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    )
+
+  /**
+   * This has the same tuple shape as DeleteProvider. Only the constructor chosen distinguishes the
+   * two commands.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun125(fields: (String, Option[String], Option[String])): Command.TestProvider =
+    val (id, tenantId, appId) = fields
+    Command.TestProvider(id = id, tenantId = tenantId, appId = appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun126(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun127(cursor: HCursor, id: String): Either[String, Command.PatchProviderModels] =
+    // patchJson is kept as raw text and is not parsed here, so malformed JSON inside it still
+    // decodes successfully.
+    for
+      patchJson <- cursor.get[String]("patchJson").left.map(_.message)
+      tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    yield Command.PatchProviderModels(id, patchJson, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun128(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun129(cursor: HCursor, id: String): Either[String, Command.SearchProviderModels] =
+    for
+      query <- cursor.get[String]("query").left.map(_.message)
+      tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    yield Command.SearchProviderModels(id, query, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun130(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun131(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun132(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun133(cursor: HCursor, name: String): Either[String, Command.CreateSkill] =
+    // scope is required, but template is optional, and an empty template is treated as absent.
+    for
+      scope <- cursor.get[String]("scope").left.map(_.message)
+      template = cursor.get[String]("template").toOption.filter(_.nonEmpty)
+      tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    yield Command.CreateSkill(name, scope, template, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun134(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun135(cursor: HCursor, name: String): Either[String, Command.DeleteSkill] =
+    for
+      scope <- cursor.get[String]("scope").left.map(_.message)
+      tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    yield Command.DeleteSkill(name, scope, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun136(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun137(cursor: HCursor, name: String): Either[String, Command.SetSkillEnabled] =
+    // scope is required before enabled is checked. A command missing both reports scope.
+    for
+      scope <- cursor.get[String]("scope").left.map(_.message)
+      enabled <- cursor.get[Boolean]("enabled").left.map(_.message)
+      tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    yield Command.SetSkillEnabled(name, scope, enabled, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun138(failure: DecodingFailure): String = failure.message
+
+  // Optional SearchSkillMarket fields, read after the query.
+  private def decodeCommandAnonfun2Anonfun2Anonfun139(cursor: HCursor, query: String): (String, Option[String], Option[String]) =
+    (
+      query,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun140(fields: (String, Option[String], Option[String])): Command.SearchSkillMarket =
+    val (query, tenantId, appId) = fields
+    Command.SearchSkillMarket(query = query, tenantId = tenantId, appId = appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun141(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun142(cursor: HCursor, source: String): Either[String, Command.InstallSkillFromMarket] =
+    for
+      scope <- cursor.get[String]("scope").left.map(_.message)
+      tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    yield Command.InstallSkillFromMarket(source, scope, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun143(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun144(cursor: HCursor, name: String): Either[String, Command.UninstallSkillFromMarket] =
+    for
+      scope <- cursor.get[String]("scope").left.map(_.message)
+      tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    yield Command.UninstallSkillFromMarket(name, scope, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun145(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun146(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun147(failure: DecodingFailure): String = failure.message
+
+  // Optional ExtensionStatus fields, read after the extension id.
+  private def decodeCommandAnonfun2Anonfun2Anonfun148(cursor: HCursor, id: String): (String, Option[String], Option[String]) =
+    (
+      id,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    )
+
+  /**
+   * An empty tenantId or appId has already become None, so downstream code never sees "".
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun149(fields: (String, Option[String], Option[String])): Command.ExtensionStatus =
+    val (id, tenantId, appId) = fields
+    Command.ExtensionStatus(id = id, tenantId = tenantId, appId = appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun150(failure: DecodingFailure): String = failure.message
+
+  // Optional InstallExtension fields, read after the directory.
+  private def decodeCommandAnonfun2Anonfun2Anonfun151(cursor: HCursor, dir: String): (String, Option[String], Option[String]) =
+    (
+      dir,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun152(fields: (String, Option[String], Option[String])): Command.InstallExtension =
+    val (dir, tenantId, appId) = fields
+    Command.InstallExtension(dir = dir, tenantId = tenantId, appId = appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun153(failure: DecodingFailure): String = failure.message
+
+  // Optional UninstallExtension fields, read after the extension id.
+  private def decodeCommandAnonfun2Anonfun2Anonfun154(cursor: HCursor, id: String): (String, Option[String], Option[String]) =
+    (
+      id,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun155(fields: (String, Option[String], Option[String])): Command.UninstallExtension =
+    val (id, tenantId, appId) = fields
+    Command.UninstallExtension(id = id, tenantId = tenantId, appId = appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun156(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun157(value: String): Boolean = value.nonEmpty
+
+  // Engine command constructors taking the already decoded id and scope fields.
+  private def decodeCommandAnonfun2Anonfun2Anonfun158(id: String, tenantId: Option[String], appId: Option[String]): Command.EnableEngine =
+    // Each engine helper takes the same three fields and differs only in the case class it builds.
+    // Picking the wrong helper yields a different command with no type error.
+    Command.EnableEngine(id = id, tenantId = tenantId, appId = appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun159(id: String, tenantId: Option[String], appId: Option[String]): Command.DisableEngine =
+    Command.DisableEngine(id = id, tenantId = tenantId, appId = appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun160(id: String, tenantId: Option[String], appId: Option[String]): Command.StartEngine =
+    Command.StartEngine(id = id, tenantId = tenantId, appId = appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun161(id: String, tenantId: Option[String], appId: Option[String]): Command.StopEngine =
+    Command.StopEngine(id = id, tenantId = tenantId, appId = appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun162(id: String, tenantId: Option[String], appId: Option[String]): Command.SetDefaultEngine =
+    Command.SetDefaultEngine(id = id, tenantId = tenantId, appId = appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun163(id: String, tenantId: Option[String], appId: Option[String]): Command.InstallEngine =
+    Command.InstallEngine(id = id, tenantId = tenantId, appId = appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun164(id: String, tenantId: Option[String], appId: Option[String]): Command.UninstallEngine =
+    Command.UninstallEngine(id = id, tenantId = tenantId, appId = appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun165(id: String, tenantId: Option[String], appId: Option[String]): Command.CancelEngineInstall =
+    Command.CancelEngineInstall(id = id, tenantId = tenantId, appId = appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun166(failure: DecodingFailure): String = failure.message
+
+  // Decodes the rule text and its optional fields, then builds the AddRule for the scope.
+  private def decodeCommandAnonfun2Anonfun2Anonfun167(cursor: HCursor, scope: String): Either[String, Command.AddRule] =
+    // A missing or non-string "text" short-circuits to Left with circe's message, so the optional
+    // fields below are never read. An empty "text" is accepted, since only optional fields get the
+    // nonEmpty filter.
+    cursor.get[String]("text").left.map(_.message)
+      .map { text =>
+        // Optional fields that are present but not strings become None here rather than an error,
+        // for example "projectId": 7.
+        val projectId = cursor.get[String]("projectId").toOption.filter(_.nonEmpty)
+        val tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+        val appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+        (text, projectId, tenantId, appId)
+      }
+      .map(fields => decodeCommandAnonfun2Anonfun2Anonfun167Anonfun3(scope, fields))
+
+/**
+ * Decoding of commands arriving over the stdio bridge.
+ */
+  // Steps of decodeCommand: failure messages, optional-field extraction and command construction.
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun167Anonfun3(
+    scope: String,
+    rule: (String, Option[String], Option[String], Option[String]),
+  ): Command.AddRule = {
+    // The tuple order is text, projectId, tenantId, appId, and AddRule takes them positionally
+    // after scope.
+    val (text, projectId, tenantId, appId) = rule
+    Command.AddRule(scope, text, projectId, tenantId, appId)
+  }
+
+  /**
+   * Only the failure's message is kept; the cursor history that says which field failed is not
+   * passed on.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun168(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  /**
+   * tenantId and appId are optional everywhere in this object. A missing, non-string or empty
+   * value becomes None and never fails the command.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun169(cursor: io.circe.HCursor, id: String): (String, Option[String], Option[String]) =
+    (
+      id,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun170(rule: (String, Option[String], Option[String])): Command.RemoveRule = {
+    val (id, tenantId, appId) = rule
+    Command.RemoveRule(id, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun171(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun172(cursor: io.circe.HCursor, id: String): Either[String, Command.SetRuleEnabled] =
+    for {
+      // enabled is required and must be a JSON boolean. A missing or string-typed value fails the
+      // whole command, while bad tenantId or appId values are only dropped.
+      enabled  <- cursor.get[Boolean]("enabled").left.map(_.message)
+      tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId    = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    } yield Command.SetRuleEnabled(id, enabled, tenantId, appId)
+
+  // Non-empty checks for optional string fields.
+  private def decodeCommandAnonfun2Anonfun2Anonfun173(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun174(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun175(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun176(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun177(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun178(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun179(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun180(
+    cursor: io.circe.HCursor,
+    kind: String,
+  ): Either[String, Command.CreateScheduledJob] =
+    // The for short-circuits on the first Left, so when both cronExpr and targetKind are missing
+    // only the cronExpr message is returned. Reordering these two lines changes which error the
+    // caller sees.
+    for {
+      // Required fields are not passed through nonEmpty, so an empty cronExpr or targetKind
+      // decodes as "" rather than failing. Only the optional fields turn "" into None.
+      cronExpr   <- cursor.get[String]("cronExpr").left.map(_.message)
+      targetKind <- cursor.get[String]("targetKind").left.map(_.message)
+      // A missing, non-string or empty timezone all fall back to "UTC", so the job never carries
+      // an empty zone. UpdateScheduledJobCron below has no such default and leaves timezone as
+      // None.
+      timezone      = cursor.get[String]("timezone").toOption.filter(_.nonEmpty).getOrElse("UTC")
+      // A missing or non-boolean recurring counts as true, so a one-shot job must send recurring:
+      // false explicitly.
+      recurring     = cursor.get[Boolean]("recurring").getOrElse(true)
+      targetRef     = cursor.get[String]("targetRef").toOption.filter(_.nonEmpty)
+      promptText    = cursor.get[String]("promptText").toOption.filter(_.nonEmpty)
+      // targetArgsJson must arrive as a JSON string holding the arguments. A JSON object in this
+      // field fails the String decode and silently becomes None rather than an error.
+      targetArgsJson = cursor.get[String]("targetArgsJson").toOption.filter(_.nonEmpty)
+      // A maxFires that is absent or does not decode as Int becomes None without failing the
+      // command.
+      maxFires      = cursor.get[Int]("maxFires").toOption
+      title         = cursor.get[String]("title").toOption.filter(_.nonEmpty)
+      // A missing or non-boolean fireImmediately counts as false.
+      fireImmediately = cursor.get[Boolean]("fireImmediately").getOrElse(false)
+      sessionId     = cursor.get[String]("sessionId").toOption.filter(_.nonEmpty)
+      projectId     = cursor.get[String]("projectId").toOption.filter(_.nonEmpty)
+      tenantId      = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId         = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    } yield Command.CreateScheduledJob(
+      kind            = kind,
+      cronExpr        = cronExpr,
+      timezone        = timezone,
+      recurring       = recurring,
+      targetKind      = targetKind,
+      targetRef       = targetRef,
+      promptText      = promptText,
+      targetArgsJson  = targetArgsJson,
+      maxFires        = maxFires,
+      title           = title,
+      fireImmediately = fireImmediately,
+      sessionId       = sessionId,
+      projectId       = projectId,
+      tenantId        = tenantId,
+      appId           = appId,
+    )
+
+  // Non-empty checks for optional string fields.
+  private def decodeCommandAnonfun2Anonfun2Anonfun181(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun182(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun183(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun184(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun185(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun186(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun187(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun188(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun189(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun190(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun191(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun192(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun193(value: String): Boolean = value.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun195(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun196(
+    cursor: io.circe.HCursor,
+    name: String,
+  ): Either[String, Command.CreateTeam] =
+    for {
+      // projectId is the only required field after name, and an empty string is accepted as is.
+      projectId   <- cursor.get[String]("projectId").left.map(_.message)
+      description = cursor.get[String]("description").toOption.filter(_.nonEmpty)
+      workspaceId = cursor.get[String]("workspaceId").toOption.filter(_.nonEmpty)
+      // decodeTeamMembers gets the members cursor even when the key is absent, so CreateTeam
+      // always carries a list. An absent key is not reported as an error here.
+      members     = decodeTeamMembers(cursor.downField("members"))
+      tenantId    = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId       = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    } yield Command.CreateTeam(
+      name        = name,
+      projectId   = projectId,
+      description = description,
+      workspaceId = workspaceId,
+      members     = members,
+      tenantId    = tenantId,
+      appId       = appId,
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun197(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun198(cursor: io.circe.HCursor, teamId: String): (
+    String,
+    Option[String],
+    Option[String],
+    Option[List[Command.TeamMemberInput]],
+    Option[String],
+    Option[String],
+  ) =
+    (
+      teamId,
+      cursor.get[String]("name").toOption.filter(_.nonEmpty),
+      cursor.get[String]("description").toOption,
+      if (cursor.downField("members").succeeded) Some(decodeTeamMembers(cursor.downField("members"))) else None,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun199(
+    team: (
+      String,
+      Option[String],
+      Option[String],
+      Option[List[Command.TeamMemberInput]],
+      Option[String],
+      Option[String],
+    ),
+  ): Command.UpdateTeam = {
+    // Positional as well: name and description are both Option[String], so a swap here would
+    // compile and silently exchange them.
+    val (teamId, name, description, members, tenantId, appId) = team
+    Command.UpdateTeam(teamId, name, description, members, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun200(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun201(cursor: io.circe.HCursor, teamId: String): (String, Option[String], Option[String]) =
+    (
+      teamId,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun202(team: (String, Option[String], Option[String])): Command.ArchiveTeam = {
+    val (teamId, tenantId, appId) = team
+    Command.ArchiveTeam(teamId, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun203(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun204(cursor: io.circe.HCursor, teamId: String): (String, Option[String], Option[String]) =
+    (
+      teamId,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun205(team: (String, Option[String], Option[String])): Command.UnarchiveTeam = {
+    val (teamId, tenantId, appId) = team
+    Command.UnarchiveTeam(teamId, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun206(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun207(cursor: io.circe.HCursor, teamId: String): (String, Option[String], Option[String]) =
+    (
+      teamId,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun208(team: (String, Option[String], Option[String])): Command.DeleteTeam = {
+    val (teamId, tenantId, appId) = team
+    Command.DeleteTeam(teamId, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun209(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun210(
+    cursor: io.circe.HCursor,
+    sourceTeamId: String,
+  ): (String, Option[String], Option[String], Option[String]) =
+    (
+      sourceTeamId,
+      cursor.get[String]("name").toOption.filter(_.nonEmpty),
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun211(
+    source: (String, Option[String], Option[String], Option[String]),
+  ): Command.SaveAsTeam = {
+    val (sourceTeamId, name, tenantId, appId) = source
+    Command.SaveAsTeam(sourceTeamId, name, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun212(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun213(
+    cursor: io.circe.HCursor,
+    teamId: String,
+  ): (String, Option[String], Option[String], Option[String]) =
+    (
+      teamId,
+      cursor.get[String]("name").toOption.filter(_.nonEmpty),
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun214(
+    team: (String, Option[String], Option[String], Option[String]),
+  ): Command.PromoteTeam = {
+    val (teamId, name, tenantId, appId) = team
+    Command.PromoteTeam(teamId, name, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun215(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun216(cursor: io.circe.HCursor, teamId: String): (String, Option[String], Option[String]) =
+    (
+      teamId,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun217(team: (String, Option[String], Option[String])): Command.GetTeam = {
+    val (teamId, tenantId, appId) = team
+    Command.GetTeam(teamId, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun218(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun219(
+    cursor: io.circe.HCursor,
+    name: String,
+  ): Either[String, Command.CreateAgent] =
+    for {
+      // projectId is required for CreateAgent. Every other field besides name is optional, and an
+      // empty value is dropped to None.
+      projectId <- cursor.get[String]("projectId").left.map(_.message)
+      model     = cursor.get[String]("model").toOption.filter(_.nonEmpty)
+      teamRole  = cursor.get[String]("teamRole").toOption.filter(_.nonEmpty)
+      teamId    = cursor.get[String]("teamId").toOption.filter(_.nonEmpty)
+      taskBrief = cursor.get[String]("taskBrief").toOption.filter(_.nonEmpty)
+      tenantId  = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId     = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    } yield Command.CreateAgent(
+      name      = name,
+      projectId = projectId,
+      model     = model,
+      teamRole  = teamRole,
+      teamId    = teamId,
+      taskBrief = taskBrief,
+      tenantId  = tenantId,
+      appId     = appId,
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun220(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun221(cursor: io.circe.HCursor, agentId: String): (
+    String,
+    Option[String],
+    Option[String],
+    Option[String],
+    Option[String],
+    Option[String],
+    Option[String],
+    Option[Int],
+    Option[String],
+    Option[String],
+  ) =
+    (
+      agentId,
+      cursor.get[String]("name").toOption.filter(_.nonEmpty),
+      cursor.get[String]("model").toOption.filter(_.nonEmpty),
+      cursor.get[String]("teamRole").toOption.filter(_.nonEmpty),
+      cursor.get[String]("teamId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("taskBrief").toOption,
+      cursor.get[String]("systemPrompt").toOption,
+      cursor.get[Int]("maxTurns").toOption,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun222(
+    agent: (
+      String,
+      Option[String],
+      Option[String],
+      Option[String],
+      Option[String],
+      Option[String],
+      Option[String],
+      Option[Int],
+      Option[String],
+      Option[String],
+    ),
+  ): Command.UpdateAgent = {
+    // The tuple is passed to UpdateAgent by position, and most slots are Option[String]. Swapping
+    // two of them still compiles, so this order must match both the tuple built above and
+    // UpdateAgent's parameters.
+    val (agentId, name, model, teamRole, teamId, taskBrief, systemPrompt, maxTurns, tenantId, appId) = agent
+    Command.UpdateAgent(agentId, name, model, teamRole, teamId, taskBrief, systemPrompt, maxTurns, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun223(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun224(cursor: io.circe.HCursor, agentId: String): (String, Option[String], Option[String]) =
+    (
+      agentId,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun225(agent: (String, Option[String], Option[String])): Command.ArchiveAgent = {
+    val (agentId, tenantId, appId) = agent
+    Command.ArchiveAgent(agentId, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun226(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun227(cursor: io.circe.HCursor, agentId: String): (String, Option[String], Option[String]) =
+    (
+      agentId,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun228(agent: (String, Option[String], Option[String])): Command.UnarchiveAgent = {
+    val (agentId, tenantId, appId) = agent
+    Command.UnarchiveAgent(agentId, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun229(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun230(cursor: io.circe.HCursor, agentId: String): (String, Option[String], Option[String]) =
+    (
+      agentId,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun231(agent: (String, Option[String], Option[String])): Command.DeleteAgent = {
+    val (agentId, tenantId, appId) = agent
+    Command.DeleteAgent(agentId, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun232(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun233(
+    cursor: io.circe.HCursor,
+    sourceAgentId: String,
+  ): Either[String, Command.CloneAgent] =
+    for {
+      // CloneAgent requires a target teamId, while the clone's name is optional. An empty name
+      // becomes None.
+      teamId   <- cursor.get[String]("teamId").left.map(_.message)
+      name     = cursor.get[String]("name").toOption.filter(_.nonEmpty)
+      tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId    = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    } yield Command.CloneAgent(
+      sourceAgentId = sourceAgentId,
+      teamId        = teamId,
+      name          = name,
+      tenantId      = tenantId,
+      appId         = appId,
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun234(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun235(cursor: io.circe.HCursor, agentId: String): (String, Option[String], Option[String]) =
+    (
+      agentId,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun236(agent: (String, Option[String], Option[String])): Command.GetAgent = {
+    val (agentId, tenantId, appId) = agent
+    Command.GetAgent(agentId, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun237(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun238(cursor: io.circe.HCursor, agentId: String): (String, Option[String], Option[String]) =
+    (
+      agentId,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun239(agent: (String, Option[String], Option[String])): Command.StopAgentRun = {
+    val (agentId, tenantId, appId) = agent
+    Command.StopAgentRun(agentId, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun240(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun241(cursor: io.circe.HCursor, id: String): (String, Option[String], Option[String]) =
+    (
+      id,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun242(job: (String, Option[String], Option[String])): Command.PauseScheduledJob = {
+    val (id, tenantId, appId) = job
+    Command.PauseScheduledJob(id, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun243(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun244(cursor: io.circe.HCursor, id: String): (String, Option[String], Option[String]) =
+    (
+      id,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun245(job: (String, Option[String], Option[String])): Command.ResumeScheduledJob = {
+    val (id, tenantId, appId) = job
+    Command.ResumeScheduledJob(id, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun246(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun247(cursor: io.circe.HCursor, id: String): (String, Option[String], Option[String]) =
+    (
+      id,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun248(job: (String, Option[String], Option[String])): Command.CancelScheduledJob = {
+    val (id, tenantId, appId) = job
+    Command.CancelScheduledJob(id, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun249(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun250(cursor: io.circe.HCursor, id: String): (String, Option[String], Option[String]) =
+    (
+      id,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun251(job: (String, Option[String], Option[String])): Command.FireNowScheduledJob = {
+    val (id, tenantId, appId) = job
+    Command.FireNowScheduledJob(id, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun252(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun253(
+    cursor: io.circe.HCursor,
+    id: String,
+  ): Either[String, Command.UpdateScheduledJobCron] =
+    for {
+      cronExpr <- cursor.get[String]("cronExpr").left.map(_.message)
+      // No default timezone is applied on a cron update, so None is left for the command's
+      // consumer to interpret.
+      timezone = cursor.get[String]("timezone").toOption.filter(_.nonEmpty)
+      tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId    = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    } yield Command.UpdateScheduledJobCron(id, cronExpr, timezone, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun254(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun255(cursor: io.circe.HCursor, id: String): (String, Option[String], Option[String]) =
+    (
+      id,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun256(job: (String, Option[String], Option[String])): Command.ListScheduledJobRuns = {
+    val (id, tenantId, appId) = job
+    Command.ListScheduledJobRuns(id, tenantId, appId)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun257(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  /**
+   * patchJson is optional on confirm, and an empty string is treated as absent.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun258(cursor: io.circe.HCursor, goalId: String): (String, Option[String], Option[String], Option[String]) =
+    (
+      goalId,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("patchJson").toOption.filter(_.nonEmpty),
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun259(
+    goal: (String, Option[String], Option[String], Option[String]),
+  ): Command.ConfirmGoal = {
+    val (goalId, tenantId, appId, patchJson) = goal
+    Command.ConfirmGoal(goalId, tenantId, appId, patchJson)
+  }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun260(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun261(
+    cursor: io.circe.HCursor,
+    goalId: String,
+  ): Either[String, Command.PatchGoal] =
+    for {
+      // patchJson is required here and must be a string, so {"patchJson": {...}} fails with the
+      // decoder's message. In ConfirmGoal the same field is optional.
+      patchJson <- cursor.get[String]("patchJson").left.map(_.message)
+      tenantId  = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId     = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    } yield Command.PatchGoal(goalId, patchJson, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun262(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun263(
+    cursor: io.circe.HCursor,
+    goalId: String,
+  ): Either[String, Command.SteerGoal] =
+    for {
+      // note is required. Unlike the optional fields, an empty note is kept as "".
+      note     <- cursor.get[String]("note").left.map(_.message)
+      tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      appId    = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    } yield Command.SteerGoal(goalId, note, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun264(failure: io.circe.DecodingFailure): String =
+    failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun265(
+    cursor: io.circe.HCursor,
+    sessionId: String,
+  ): Either[String, Command.FollowUpRemove] =
+    for {
+      // itemId is the only field read for FollowUpRemove. No tenantId or appId is taken from the
+      // cursor here.
+      itemId <- cursor.get[String]("itemId").left.map(_.message)
+    } yield decodeCommandAnonfun2Anonfun2Anonfun265Anonfun2(sessionId, itemId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun265Anonfun2(sessionId: String, itemId: String): AgentAttachProtocol.Command.FollowUpRemove =
+    AgentAttachProtocol.Command.FollowUpRemove(sessionId, itemId)
+
+  /**
+   * Keeps only the failure message text and drops the cursor history, so errors carry no JSON
+   * path.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun266(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun267(cursor: HCursor, sessionId: String): Either[String, AgentAttachProtocol.Command.FollowUpUpdate] =
+    for
+      // The for-comprehension stops at the first missing field. Only that field's message is
+      // reported, even when text is also missing.
+      itemId <- cursor.get[String]("itemId").left.map(_.message)
+      text <- cursor.get[String]("text").left.map(_.message)
+    yield followUpUpdate(sessionId, itemId, text)
+
+  private def followUpUpdate(sessionId: String, itemId: String, text: String) =
+    AgentAttachProtocol.Command.FollowUpUpdate(sessionId, itemId, text)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun268(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun269(cursor: HCursor, sessionId: String): Either[String, AgentAttachProtocol.Command.FollowUpReorder] =
+    for
+      // Indices are taken as given, with no range or sign check. Both must be JSON integers that
+      // fit in an Int.
+      fromIndex <- cursor.get[Int]("fromIndex").left.map(_.message)
+      toIndex <- cursor.get[Int]("toIndex").left.map(_.message)
+    yield followUpReorder(sessionId, fromIndex, toIndex)
+
+  private def followUpReorder(sessionId: String, fromIndex: Int, toIndex: Int) =
+    AgentAttachProtocol.Command.FollowUpReorder(sessionId, fromIndex, toIndex)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun270(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun271(cursor: HCursor, sessionId: String): Either[String, AgentAttachProtocol.Command.FollowUpPause] =
+    // paused must be a JSON boolean; a string such as "true" is rejected.
+    cursor.get[Boolean]("paused").left.map(_.message).map(paused => followUpPause(sessionId, paused))
+
+  private def followUpPause(sessionId: String, paused: Boolean) =
+    AgentAttachProtocol.Command.FollowUpPause(sessionId, paused)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun272(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun273(cursor: HCursor, sessionId: String): Either[String, AgentAttachProtocol.Command.InterruptWithMessage] =
+    for
+      text <- cursor.get[String]("text").left.map(_.message)
+      clientMessageId <- cursor.get[String]("clientMessageId").left.map(_.message)
+    yield interruptWithMessage(sessionId, text, interruptOptions(cursor, clientMessageId))
+
+  private def interruptOptions(cursor: HCursor, clientMessageId: String) =
+    // A missing or non-integer hardTimeoutMs falls back to 10000 ms and never fails the command. A
+    // negative or zero value passes through unchanged.
+    val hardTimeoutMs = cursor.get[Long]("hardTimeoutMs").toOption.getOrElse(10000L)
+    // An empty string is treated like an absent field, so callers can send "" to mean "not set".
+    // The same applies to useModel and effort.
+    val itemId = cursor.get[String]("itemId").toOption.filter(_.nonEmpty)
+    val useModel = cursor.get[String]("useModel").toOption.filter(_.nonEmpty)
+    val effort = cursor.get[String]("effort").toOption.filter(_.nonEmpty)
+    // Unlike the string options, thinking has no emptiness rule. A value that is not a boolean
+    // becomes None instead of an error.
+    val thinking = cursor.get[Boolean]("thinking").toOption
+    (clientMessageId, hardTimeoutMs, itemId, useModel, effort, thinking)
+
+  private def interruptWithMessage(
+      sessionId: String,
+      text: String,
+      tuple: (String, Long, Option[String], Option[String], Option[String], Option[Boolean])
+  ): AgentAttachProtocol.Command.InterruptWithMessage =
+    val (clientMessageId, hardTimeoutMs, itemId, useModel, effort, thinking) = tuple
+    AgentAttachProtocol.Command.InterruptWithMessage(
+      sessionId,
+      text,
+      clientMessageId,
+      hardTimeoutMs,
+      itemId,
+      useModel,
+      effort,
+      thinking
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun274(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun275(cursor: HCursor, sessionId: String): (String, String) =
+    // Missing or non-string reason defaults to "user_stopped", so this decoder cannot fail on the
+    // reason field.
+    val reason = cursor.get[String]("reason").getOrElse("user_stopped")
+    (sessionId, reason)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun276(args: (String, String)): AgentAttachProtocol.Command.CancelAssociated =
+    val (sessionId, reason) = args
+    AgentAttachProtocol.Command.CancelAssociated(sessionId, reason)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun277(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun278(cursor: HCursor, sessionId: String): Either[String, AgentAttachProtocol.Command.SteerMsg] =
+    // text is required and may be empty. runId and agentId are optional, and an empty value is
+    // dropped.
+    cursor.get[String]("text").left.map(_.message).map { text =>
+      AgentAttachProtocol.Command.SteerMsg(
+        sessionId,
+        text,
+        cursor.get[String]("runId").toOption.filter(_.nonEmpty),
+        cursor.get[String]("agentId").toOption.filter(_.nonEmpty)
+      )
+    }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun279(failure: DecodingFailure): String = failure.message
+
+  // Goal id plus the optional, non-empty tenant and app scope.
+  private def goalScope(cursor: HCursor, goalId: String): (String, Option[String], Option[String]) =
+    (goalId,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty))
+
+  /**
+   * Like the other goal commands below, this one only reads the optional scope. Nothing in the
+   * scope can fail.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun280(cursor: HCursor, goalId: String): (String, Option[String], Option[String]) =
+    goalScope(cursor, goalId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun281(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.GoalStatus =
+    val (id, tenantId, appId) = scope
+    AgentAttachProtocol.Command.GoalStatus(id, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun282(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun283(cursor: HCursor, goalId: String): (String, Option[String], Option[String]) =
+    goalScope(cursor, goalId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun284(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.EscalateResume =
+    val (id, tenantId, appId) = scope
+    AgentAttachProtocol.Command.EscalateResume(id, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun285(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun286(cursor: HCursor, goalId: String): (String, Option[String], Option[String]) =
+    goalScope(cursor, goalId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun287(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.EscalateFail =
+    val (id, tenantId, appId) = scope
+    AgentAttachProtocol.Command.EscalateFail(id, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun288(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun289(cursor: HCursor, goalId: String): (String, Option[String], Option[String]) =
+    goalScope(cursor, goalId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun290(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.PauseGoal =
+    val (id, tenantId, appId) = scope
+    AgentAttachProtocol.Command.PauseGoal(id, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun291(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun292(cursor: HCursor, goalId: String): (String, Option[String], Option[String]) =
+    goalScope(cursor, goalId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun293(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.ResumeGoal =
+    val (id, tenantId, appId) = scope
+    AgentAttachProtocol.Command.ResumeGoal(id, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun294(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun295(cursor: HCursor, goalId: String): (String, Option[String], Option[String]) =
+    goalScope(cursor, goalId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun296(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.CancelGoal =
+    val (id, tenantId, appId) = scope
+    AgentAttachProtocol.Command.CancelGoal(id, tenantId, appId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun297(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun298(cursor: HCursor, goalId: String): (String, Option[String], Option[String]) =
+    goalScope(cursor, goalId)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun299(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.DeleteGoal =
+    val (id, tenantId, appId) = scope
+    AgentAttachProtocol.Command.DeleteGoal(id, tenantId, appId)
+
+  /**
+   * Predicate used to reject empty strings.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun300(s: String): Boolean = s.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun301(s: String): Boolean = s.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun302(s: String): Boolean = s.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun303(s: String): Boolean = s.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun304(failure: DecodingFailure): String = failure.message
+
+  /**
+   * The id is supplied by the caller. The three scope fields never cause a failure, and empty
+   * values become None.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun305(cursor: HCursor, changeId: String): AgentAttachProtocol.Command.GetReviewChange =
+    AgentAttachProtocol.Command.GetReviewChange(
+      changeId,
+      cursor.get[String]("workspaceId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("sessionId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun306(s: String): Boolean = s.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun307(s: String): Boolean = s.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun308(s: String): Boolean = s.nonEmpty
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun309(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun310(cursor: HCursor, path: String): AgentAttachProtocol.Command.GetFileReviewDiff =
+    AgentAttachProtocol.Command.GetFileReviewDiff(
+      path,
+      cursor.get[String]("workspaceId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("sessionId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun311(failure: DecodingFailure): String = failure.message
+
+  /**
+   * The change ids arrive already decoded.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun312(cursor: HCursor, changeIds: Vector[String]): Either[String, AgentAttachProtocol.Command.KeepChanges] =
+    // The revision is required; the scope fields are optional.
+    cursor.get[Long]("revision").left.map(_.message).map { revision =>
+      AgentAttachProtocol.Command.KeepChanges(
+        changeIds,
+        revision,
+        cursor.get[String]("workspaceId").toOption.filter(_.nonEmpty),
+        cursor.get[String]("sessionId").toOption.filter(_.nonEmpty),
+        cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      )
+    }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun313(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun314(cursor: HCursor, target: String): Either[String, AgentAttachProtocol.Command.PreviewRevert] =
+    // A missing or non-numeric revision fails the command. A changeIds value that is absent, or
+    // has a non-string element, becomes an empty vector.
+    cursor.get[Long]("revision").left.map(_.message).map { revision =>
+      AgentAttachProtocol.Command.PreviewRevert(
+        target,
+        revision,
+        cursor.get[String]("checkpointId").toOption.filter(_.nonEmpty),
+        cursor.get[Vector[String]]("changeIds").getOrElse(Vector.empty),
+        cursor.get[String]("workspaceId").toOption.filter(_.nonEmpty),
+        cursor.get[String]("sessionId").toOption.filter(_.nonEmpty),
+        cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      )
+    }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun315(failure: DecodingFailure): String = failure.message
+
+  /**
+   * force defaults to false when it is absent or not a boolean.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun316(cursor: HCursor, previewId: String): AgentAttachProtocol.Command.ApplyRevert =
+    AgentAttachProtocol.Command.ApplyRevert(
+      previewId,
+      cursor.get[Boolean]("force").getOrElse(false),
+      cursor.get[String]("workspaceId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("sessionId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun317(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun318(cursor: HCursor, restoreId: String): AgentAttachProtocol.Command.RedoRevert =
+    AgentAttachProtocol.Command.RedoRevert(
+      restoreId,
+      cursor.get[String]("workspaceId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("sessionId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun319(failure: DecodingFailure): String = failure.message
+
+  /**
+   * With no path, or an empty one, the path is None.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun320(cursor: HCursor, requestId: String): AgentAttachProtocol.Command.ListHostDir =
+    AgentAttachProtocol.Command.ListHostDir(
+      requestId,
+      cursor.get[String]("path").toOption.filter(_.nonEmpty)
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun321(failure: DecodingFailure): String = failure.message
+
+  /**
+   * parent and name are required, but empty strings pass. Only presence and type are checked here.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun322(cursor: HCursor, requestId: String): Either[String, AgentAttachProtocol.Command.CreateHostDir] =
+    for
+      parent <- cursor.get[String]("parent").left.map(_.message)
+      name <- cursor.get[String]("name").left.map(_.message)
+    yield AgentAttachProtocol.Command.CreateHostDir(requestId, parent, name)
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun323(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun324(cursor: HCursor, requestId: String): Either[String, AgentAttachProtocol.Command.ListWorkspaceDir] =
+    // workspaceId is required but may be empty, whereas the optional fields below drop empty
+    // strings.
+    cursor.get[String]("workspaceId").left.map(_.message).map { workspaceId =>
+      AgentAttachProtocol.Command.ListWorkspaceDir(
+        requestId,
+        workspaceId,
+        cursor.get[String]("relativePath").toOption.filter(_.nonEmpty),
+        cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      )
+    }
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun325(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun326(cursor: HCursor, requestId: String): Either[String, AgentAttachProtocol.Command.GetWorkspaceFile] =
+    // workspaceId is checked before relativePath, so when both are missing the error names
+    // workspaceId.
+    for
+      workspaceId <- cursor.get[String]("workspaceId").left.map(_.message)
+      relativePath <- cursor.get[String]("relativePath").left.map(_.message)
+    yield AgentAttachProtocol.Command.GetWorkspaceFile(
+      requestId, workspaceId, relativePath, cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun327(failure: DecodingFailure): String = failure.message
+
+  /**
+   * mtime and bytes are optional. A non-numeric value is read as None rather than rejected.
+   */
+  private def decodeCommandAnonfun2Anonfun2Anonfun328(cursor: HCursor, requestId: String): Either[String, AgentAttachProtocol.Command.SaveWorkspaceFile] =
+    for
+      workspaceId <- cursor.get[String]("workspaceId").left.map(_.message)
+      relativePath <- cursor.get[String]("relativePath").left.map(_.message)
+      content <- cursor.get[String]("content").left.map(_.message)
+    yield AgentAttachProtocol.Command.SaveWorkspaceFile(
+      requestId,
+      workspaceId,
+      relativePath,
+      content,
+      cursor.get[Long]("mtime").toOption,
+      cursor.get[Long]("bytes").toOption,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+    )
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun329(failure: DecodingFailure): String = failure.message
+
+  private def decodeCommandAnonfun2Anonfun2Anonfun330(cursor: HCursor, requestId: String): Either[String, AgentAttachProtocol.Command.GitWorkspaceStatus] =
+    cursor.get[String]("workspaceId").left.map(_.message).map { workspaceId =>
+      AgentAttachProtocol.Command.GitWorkspaceStatus(
+        requestId,
+        workspaceId,
+        cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
+      )
+    }
+
+  /**
+   * The type key is prepended to the given fields, so it comes first in the resulting object.
+   */
+  def event(eventType: String, fields: (String, Json)*): Json =
+    Json.fromJsonObject(JsonObject.fromIterable(("type" -> Json.fromString(eventType)) +: fields))
+
+  /**
+   * The field order follows the Map's iteration order, which is not insertion order once the map
+   * has more than four entries.
+   */
+  def stringFields(fields: Map[String, String]): Json =
+    Json.fromFields(fields.toVector.map { case (key, value) => key -> Json.fromString(value) })
+
+  def bool(value: Boolean): Json = Json.fromBoolean(value)
+  def str(value: String): Json = Json.fromString(value)
+  def num(value: Long): Json = Json.fromLong(value)
+
+  /**
+   * A missing or non-array value yields Nil. An entry without a non-empty mediaType and data is
+   * silently dropped instead of failing the whole command.
+   */
+  private def decodeImages(c: ACursor): List[AgentAttachProtocol.SubmitImage] =
+    c.as[List[Json]].toOption.getOrElse(Nil).flatMap { j =>
+      val h = j.hcursor
+      for
+        mediaType <- h.get[String]("mediaType").toOption.filter(_.nonEmpty)
+        data <- h.get[String]("data").toOption.filter(_.nonEmpty)
+      yield AgentAttachProtocol.SubmitImage(mediaType, data)
+    }
+
+  /**
+   * kind and locator are required, but empty strings are accepted. The three optional fields are
+   * kept even when empty, unlike most optional strings in this file.
+   */
+  private def decodeMentionChips(c: ACursor): List[AgentAttachProtocol.MentionChip] =
+    c.as[List[Json]].toOption.getOrElse(Nil).flatMap { j =>
+      val h = j.hcursor
+      for
+        kind <- h.get[String]("kind").toOption
+        locator <- h.get[String]("locator").toOption
+      yield AgentAttachProtocol.MentionChip(
+        kind = kind,
+        locator = locator,
+        displayName = h.get[String]("displayName").toOption,
+        ref = h.get[String]("ref").toOption,
+        entity = h.get[String]("entity").toOption
+      )
+    }
+
+  /**
+   * planId is trimmed before the emptiness check, so " p1 " becomes "p1" and "   " yields None for
+   * the whole payload. A missing name becomes "".
+   */
+  private def decodePlanBuild(c: ACursor): Option[AgentAttachProtocol.PlanBuildPayload] =
+    val planId = c.get[String]("planId").toOption.map(_.trim).filter(_.nonEmpty)
+    planId.map(id =>
+      AgentAttachProtocol.PlanBuildPayload(
+        planId = id,
+        name = c.get[String]("name").toOption.map(_.trim).getOrElse("")
+      ))
+
+  /**
+   * This has the same shape as goalScope, except that a missing id turns into Left instead of
+   * being supplied by the caller.
+   */
+  private def engineCmd[A](
+    cursor: HCursor,
+    make: (String, Option[String], Option[String]) => A
+  ): Either[String, A] =
+    for id <- cursor.get[String]("id").left.map(_.message)
+    yield make(
+      id,
+      cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
+      cursor.get[String]("appId").toOption.filter(_.nonEmpty)
+    )
+
+  /**
+   * name and teamRole are trimmed and must be non-empty, or the member is dropped. taskBrief and
+   * model are not trimmed, so a whitespace-only brief is kept.
+   */
+  private def decodeTeamMembers(c: ACursor): List[AgentAttachProtocol.TeamMemberInput] =
+    c.as[List[Json]].toOption.getOrElse(Nil).flatMap { j =>
+      val h = j.hcursor
+      for
+        name <- h.get[String]("name").toOption.map(_.trim).filter(_.nonEmpty)
+        teamRole <- h.get[String]("teamRole").toOption.map(_.trim).filter(_.nonEmpty)
+      yield AgentAttachProtocol.TeamMemberInput(
+        name = name,
+        teamRole = teamRole,
+        taskBrief = h.get[String]("taskBrief").toOption.filter(_.nonEmpty),
+        model = h.get[String]("model").toOption.filter(_.nonEmpty)
+      )
+    }
 end StdioProtocol

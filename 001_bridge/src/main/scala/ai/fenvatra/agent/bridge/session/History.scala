@@ -28,7 +28,7 @@ object History:
       MessageRecord(
         role = message.role,
         content = message.content,
-        createdAt = java.time.Instant.now()
+        ts = java.time.Instant.now()
       )
     preserved ++ messageLines
 
