@@ -13,9 +13,11 @@ val MaxFileBytes   = 1 << 20
 def windows(span: LineSpan, chars: Int): Vector[LineSpan] = {
   if (span.lines <= MaxChunkLines && chars <= MaxChunkChars) Vector(span)
   else {
-    // Windows step 80 lines and are sized by lines only. Example: span 1..250 gives 1-100, 81-180,
-    // 161-250, 241-250. A span of at most 80 lines stays one window even when over MaxChunkChars.
-    val starts = Iterator.iterate(span.start)(_ + (WindowLines - OverlapLines)).takeWhile(_ <= span.end).toVector
+    // Windows step 80 lines and are sized by lines only; a window starts only while the one before
+    // ends short of span.end. Example: span 1..250 gives 1-100, 81-180, 161-250. A span of at most
+    // 100 lines stays one window even when over MaxChunkChars.
+    val starts = Iterator.iterate(span.start)(_ + (WindowLines - OverlapLines))
+      .takeWhile(s => s == span.start || s + OverlapLines <= span.end).toVector
     starts.map(s => LineSpan(s, math.min(s + WindowLines - 1, span.end)))
   }
 }

@@ -11,8 +11,10 @@ import scala.collection.mutable.ArrayBuffer
   * chunk). Names are resolved from the node's `name` field or its first identifier-like child. */
 object Heuristic {
 
-  def parse(lang: String, grammar: TSLanguage, bytes: Array[Byte]): Parsed = {
-    val src = new String(bytes, StandardCharsets.UTF_8)
+  def parse(lang: String, grammar: TSLanguage, raw: Array[Byte]): Parsed = {
+    val src = new String(raw, StandardCharsets.UTF_8)
+    // Tree offsets index the UTF-8 of src, which differs from raw where raw is not valid UTF-8.
+    val bytes = src.getBytes(StandardCharsets.UTF_8)
     val parser = new TSParser(); parser.setLanguage(grammar)
     val tree = parser.parseString(null, src)
     val root = tree.getRootNode
@@ -73,7 +75,7 @@ object Heuristic {
         // chunkNo equals the buffer size, so numbers are dense and 0-based in emission order.
         chunks += ParsedChunk(chunks.size,
           kind = if (w.start == start && w.end == end) h.kind else "fragment",
-          startLine = w.start, endLine = w.end, symbol = Some(fqn), content = body,
+          startLine = w.start, endLine = w.end, symbolFqn = Some(fqn), content = body,
           idents = chunkIdents(identifierTokens(h.node, bytes)))
       }
     }

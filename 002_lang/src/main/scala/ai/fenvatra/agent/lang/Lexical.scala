@@ -55,18 +55,18 @@ object Lexical {
         windows(LineSpan(1, srcLines.length), src.length).zipWithIndex.map { case (span, i) =>
           val body = slice(span.start, span.end)
           ParsedChunk(
-            ord = i,
+            chunkNo = i,
             kind = "fragment",
             startLine = span.start,
             endLine = span.end,
-            symbol = None,
-            body = body,
+            symbolFqn = None,
+            content = body,
             idents = chunkIdents(tokensIn(body))
           )
         }
       }
 
-    Parsed(lang, chunks, Vector.empty, Vector.empty, skippedRegions = 0)
+    Parsed(lang, chunks, Vector.empty, Vector.empty, errorNodes = 0)
   }
 
   /** 按 Java 标识符规则切出的全部 token，保持出现顺序。 */

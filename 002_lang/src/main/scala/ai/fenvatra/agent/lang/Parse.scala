@@ -12,13 +12,13 @@ def parse(path: String, bytes: Array[Byte], curated: Option[Set[String]] = None)
     // With None every language may use its curated pack; Some limits packs to the listed
     // languages.
     val preferCurated = curated.forall(_.contains(lang))
-    if preferCurated && LangPacks.hasPack(lang) then Some(parseCurated(lang, bytes))
+    if preferCurated && LangPacks.hasPack(lang) && Grammars.available(lang) then Some(parseCurated(lang, bytes))
     else Grammars.get(lang).map(g => Heuristic.parse(lang, g, bytes))
   }
     .orElse(Lexical.langOf(path).map(l => Lexical.parse(l, bytes)))
 
 /** Curated tree-sitter parse for `lang`: returns its chunks, symbols, and call and extends edges. */
-def parseCurated(lang: String, bytes: Array[Byte]): Parsed =
+def parseCurated(lang: String, raw: Array[Byte]): Parsed =
   case class Def(node: TSNode, kind: String, nameNode: TSNode)
 
   // Span plus grammar symbol tells apart nested nodes that cover the same bytes.
@@ -28,7 +28,9 @@ def parseCurated(lang: String, bytes: Array[Byte]): Parsed =
     // Walks innermost-out and stops at the root, whose parent is null or a null node.
     Iterator.iterate(n.getParent)(_.getParent).takeWhile(p => p != null && !p.isNull)
 
-  val src    = new String(bytes, StandardCharsets.UTF_8)
+  val src    = new String(raw, StandardCharsets.UTF_8)
+  // Tree offsets index the UTF-8 of src, which differs from raw where raw is not valid UTF-8.
+  val bytes  = src.getBytes(StandardCharsets.UTF_8)
   val parser = new TSParser()
   parser.setLanguage(LangPacks.grammar(lang))
   val tree = parser.parseString(null, src)
