@@ -194,6 +194,6 @@ object AttachChrome:
         recommended = o.get[Boolean]("recommended").toOption.getOrElse(false))
     }
     // allowCustom defaults to true when absent or not a boolean.
-    AskUserQuestionInput(header = c.flatMap(_.get[String]("title").toOption).filter(_.nonEmpty),
+    AskUserQuestionInput(title = c.flatMap(_.get[String]("title").toOption).filter(_.nonEmpty),
       question = question, options = options,
       allowCustom = c.flatMap(_.get[Boolean]("allowCustom").toOption).getOrElse(true))

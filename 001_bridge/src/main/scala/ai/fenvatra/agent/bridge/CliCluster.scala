@@ -53,3 +53,34 @@ class CliCluster(system: ActorSystem[_]) {
     nodeCache.remove(address)
   }
 }
+
+object CliCluster {
+  import org.apache.pekko.actor.typed.scaladsl.Behaviors
+  import org.apache.pekko.cluster.sharding.typed.scaladsl.ClusterSharding
+  import org.apache.pekko.cluster.typed.Join
+
+  import scala.concurrent.{Await, Promise}
+  import scala.concurrent.duration._
+
+  /**
+   * Starts the host's typed actor system from the bridge's `application.conf`: cluster provider,
+   * artery on 127.0.0.1 with a free port, logs through slf4j to stderr. The node joins itself and
+   * the call returns once it is Up, with Cluster Sharding started; the runtime database opens with
+   * the system. Fails (and terminates the system) when the node is not Up within `upWithin`.
+   */
+  def startSystem(name: String = "fast", upWithin: FiniteDuration = 20.seconds): ActorSystem[Nothing] = {
+    val system = ActorSystem[Nothing](Behaviors.empty[Nothing], name)
+    val up = Promise[Unit]()
+    org.apache.pekko.cluster.Cluster(system.classicSystem).registerOnMemberUp(up.trySuccess(()))
+    val cluster = Cluster(system)
+    cluster.manager ! Join(cluster.selfMember.address)
+    ClusterSharding(system)
+    try Await.result(up.future, upWithin)
+    catch {
+      case e: Exception =>
+        system.terminate()
+        throw new IllegalStateException(s"cluster node did not come up within $upWithin", e)
+    }
+    system
+  }
+}

@@ -50,8 +50,8 @@ final class SessionCommandQueue(using ec: ExecutionContext):
       catch case NonFatal(e) => Future.failed(e)
     }(runOn)
 
-  /** CAS-append onto `key`'s lane tail. Only CAS-wins mutate the tail; a losing node's
-   * freshly-built future is discarded and rebuilt on the new tail, and its work never runs.
+  /** CAS-append onto `key`'s lane tail. Only CAS-wins mutate the tail; a losing node retries on
+   * the new tail, and its work is chained only once, after its CAS has won.
    *
    * Two semantics over the same lane, split on what the next node chains onto:
    *   - `advanceAfterFail = false` (enqueue): the next node chains off the work's own
@@ -69,12 +69,15 @@ final class SessionCommandQueue(using ec: ExecutionContext):
 
     def chainOn(p: Future[Unit]): Future[Unit] = p.flatMap { _ => runWork(work, done, advanceAfterFail, advanced); next }
 
+    // The node is installed as a placeholder first and chained only once its CAS has won, so a
+    // losing attempt registers nothing on the old tail.
+    val tail = Promise[Unit]()
     var prev = slot.get()
-    var computed = chainOn(prev)
-    // The installed tail swallows a failure so a failing job does not wedge the lane.
-    while !slot.compareAndSet(prev, computed.recover { case _ => () }) do
+    while !slot.compareAndSet(prev, tail.future) do
       prev = slot.get()
-      computed = chainOn(prev)
+    val computed = chainOn(prev)
+    // The installed tail swallows a failure so a failing job does not wedge the lane.
+    tail.completeWith(computed.recover { case _ => () })
     // advanceAfterFail: return a node driven by the work's true completion (and failure), not
     // the `advanced` settle, so a failing control command is still reported to the caller.
     if advanceAfterFail then computed.flatMap(_ => done.future) else computed
@@ -102,4 +105,4 @@ object SessionCommandQueue:
    * that a real session id is not expected to collide with. */
   val HostLane = "\u0000host"
   def apply(dispatchers: RuntimeDispatchers): SessionCommandQueue =
-    new SessionCommandQueue()(using dispatchers.bridge.commands)
+    new SessionCommandQueue(using dispatchers.bridge.commands)

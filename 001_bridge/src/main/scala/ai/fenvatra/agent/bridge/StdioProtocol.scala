@@ -6,6 +6,7 @@ import io.circe.{DecodingFailure, HCursor}
 import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
 import ai.fenvatra.agent.channel.AgentAttachProtocol._
 import ai.fenvatra.agent.channel.AgentAttachProtocol
+import ai.fenvatra.agent.channel.ClientCommand
 import io.circe.*
 import io.circe.parser.parse
 
@@ -16,6 +17,358 @@ import io.circe.parser.parse
  * when they are missing or have the wrong type.
  */
 object StdioProtocol:
+
+  /**
+   * Decodes one wire line: a JSON object whose `"type"` is the command's case name. The key field
+   * each helper expects is required; an error names the command type, and the key field when that
+   * is what is missing.
+   */
+  def decodeCommand(line: String): Either[String, ClientCommand] =
+    parse(line).left.map(_.message).flatMap { json =>
+      val c = json.hcursor
+      def key[K: Decoder](name: String, failure: DecodingFailure => String): Either[String, K] =
+        c.get[K](name).left.map(f => s"$name: ${failure(f)}")
+      def opt(name: String, keep: String => Boolean): Option[String] =
+        c.get[String](name).toOption.filter(keep)
+      c.get[String]("type").left.map(_ => "missing command type").flatMap { tpe =>
+        val decoded: Either[String, ClientCommand] = tpe match
+          case "AttachSession" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun1)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun3(decodeCommandAnonfun2Anonfun2Anonfun2(c, k)))
+          case "FetchSessionHistory" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun4)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun5(c, _))
+          case "DetachSession" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun6)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun8(decodeCommandAnonfun2Anonfun2Anonfun7(c, k)))
+          case "SubmitUserMessage" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun9)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun10(c, _))
+          case "MentionSuggest" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun11)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun12(c, _))
+          case "MentionResolve" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun13)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun14(c, _))
+          case "TriggerAgent" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun15)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun16(c, _))
+          case "CancelRun" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun17)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun18(c, _))
+          case "RerunRun" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun19)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun20(c, _))
+          case "CancelSession" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun21)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun23(decodeCommandAnonfun2Anonfun2Anonfun22(c, k)))
+          case "KillProc" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun24)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun25(c, _))
+          case "AnswerQuestion" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun26)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun27(c, _))
+          case "AnswerQuestionBatch" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun28)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun29(c, _))
+          case "DecideApproval" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun30)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun31(c, _))
+          case "PauseRun" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun32)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun33(c, _))
+          case "ResumeRun" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun34)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun35(c, _))
+          case "PauseAgent" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun36)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun37(c, _))
+          case "ResumeAgent" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun38)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun39(c, _))
+          case "SetMode" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun40)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun41(c, _))
+          case "SetEngineKind" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun42)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun43(c, _))
+          case "DshCall" => key[String]("method", decodeCommandAnonfun2Anonfun2Anonfun44)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun46(decodeCommandAnonfun2Anonfun2Anonfun45(c, k)))
+          case "DshSteer" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun47)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun48(c, _))
+          case "DshQueue" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun49)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun50(c, _))
+          case "SetModelSettings" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun51)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun52(c, _))
+          case "Ack" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun53)
+            .flatMap(k => decodeCommandAnonfun2Anonfun2Anonfun55(c, decodeCommandAnonfun2Anonfun2Anonfun54(c, k)))
+          case "Heartbeat" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun56)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun58(decodeCommandAnonfun2Anonfun2Anonfun57(c, k)))
+          case "FetchAgentTimeline" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun59)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun60(c, _))
+          case "RegisterWorkspace" => key[String]("path", decodeCommandAnonfun2Anonfun2Anonfun61)
+            .map(decodeCommandAnonfun2Anonfun2Anonfun62)
+          case "UnregisterWorkspace" => key[String]("workspaceId", decodeCommandAnonfun2Anonfun2Anonfun63)
+            .map(decodeCommandAnonfun2Anonfun2Anonfun64)
+          case "BindSessionWorkspace" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun65)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun66(c, _))
+          case "NewSession" => key[String]("workspaceId", decodeCommandAnonfun2Anonfun2Anonfun67)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun69(decodeCommandAnonfun2Anonfun2Anonfun68(c, k)))
+          case "SetSessionTitle" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun70)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun71(c, _))
+          case "SetSessionSummary" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun72)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun73(c, _))
+          case "UpdateSessionStatus" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun74)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun75(c, _))
+          case "SetOpenProjectSet" => key[List[String]]("openPaths", decodeCommandAnonfun2Anonfun2Anonfun77)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun79(decodeCommandAnonfun2Anonfun2Anonfun78(c, k)))
+          case "CreateProject" => key[String]("projectType", decodeCommandAnonfun2Anonfun2Anonfun82)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun84(decodeCommandAnonfun2Anonfun2Anonfun83(c, k)))
+          case "EnsureProject" => key[String]("path", decodeCommandAnonfun2Anonfun2Anonfun85)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun87(decodeCommandAnonfun2Anonfun2Anonfun86(c, k)))
+          case "Hello" => key[Int]("protocolVersion", decodeCommandAnonfun2Anonfun2Anonfun88)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun89(c, _))
+          case "Goodbye" => key[String]("clientId", decodeCommandAnonfun2Anonfun2Anonfun90)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun92(decodeCommandAnonfun2Anonfun2Anonfun91(c, k)))
+          case "ClientHeartbeat" => key[String]("clientId", decodeCommandAnonfun2Anonfun2Anonfun93)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun95(decodeCommandAnonfun2Anonfun2Anonfun94(c, k)))
+          case "CreateSession" => key[String]("projectId", decodeCommandAnonfun2Anonfun2Anonfun97)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun99(decodeCommandAnonfun2Anonfun2Anonfun98(c, k)))
+          case "UpdateProjectStatus" => key[String]("projectId", decodeCommandAnonfun2Anonfun2Anonfun100)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun101(c, _))
+          case "SetProjectDisplayName" => key[String]("projectId", decodeCommandAnonfun2Anonfun2Anonfun102)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun103(c, _))
+          case "GetSettings" => key[String]("scope", decodeCommandAnonfun2Anonfun2Anonfun108)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun110(decodeCommandAnonfun2Anonfun2Anonfun109(c, k)))
+          case "PatchSettings" => key[String]("scope", decodeCommandAnonfun2Anonfun2Anonfun111)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun112(c, _))
+          case "UpsertProvider" => key[String]("name", decodeCommandAnonfun2Anonfun2Anonfun115)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun117(decodeCommandAnonfun2Anonfun2Anonfun116(c, k)))
+          case "DeleteProvider" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun118)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun120(decodeCommandAnonfun2Anonfun2Anonfun119(c, k)))
+          case "SetProviderEnabled" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun121)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun122(c, _))
+          case "TestProvider" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun123)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun125(decodeCommandAnonfun2Anonfun2Anonfun124(c, k)))
+          case "PatchProviderModels" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun126)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun127(c, _))
+          case "SearchProviderModels" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun128)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun129(c, _))
+          case "CreateSkill" => key[String]("name", decodeCommandAnonfun2Anonfun2Anonfun132)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun133(c, _))
+          case "DeleteSkill" => key[String]("name", decodeCommandAnonfun2Anonfun2Anonfun134)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun135(c, _))
+          case "SetSkillEnabled" => key[String]("name", decodeCommandAnonfun2Anonfun2Anonfun136)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun137(c, _))
+          case "SearchSkillMarket" => key[String]("query", decodeCommandAnonfun2Anonfun2Anonfun138)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun140(decodeCommandAnonfun2Anonfun2Anonfun139(c, k)))
+          case "InstallSkillFromMarket" => key[String]("source", decodeCommandAnonfun2Anonfun2Anonfun141)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun142(c, _))
+          case "UninstallSkillFromMarket" => key[String]("name", decodeCommandAnonfun2Anonfun2Anonfun143)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun144(c, _))
+          case "ExtensionStatus" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun147)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun149(decodeCommandAnonfun2Anonfun2Anonfun148(c, k)))
+          case "InstallExtension" => key[String]("dir", decodeCommandAnonfun2Anonfun2Anonfun150)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun152(decodeCommandAnonfun2Anonfun2Anonfun151(c, k)))
+          case "UninstallExtension" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun153)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun155(decodeCommandAnonfun2Anonfun2Anonfun154(c, k)))
+          case "AddRule" => key[String]("scope", decodeCommandAnonfun2Anonfun2Anonfun166)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun167(c, _))
+          case "RemoveRule" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun168)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun170(decodeCommandAnonfun2Anonfun2Anonfun169(c, k)))
+          case "SetRuleEnabled" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun171)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun172(c, _))
+          case "CreateScheduledJob" => key[String]("kind", decodeCommandAnonfun2Anonfun2Anonfun179)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun180(c, _))
+          case "CreateTeam" => key[String]("name", decodeCommandAnonfun2Anonfun2Anonfun195)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun196(c, _))
+          case "UpdateTeam" => key[String]("teamId", decodeCommandAnonfun2Anonfun2Anonfun197)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun199(decodeCommandAnonfun2Anonfun2Anonfun198(c, k)))
+          case "ArchiveTeam" => key[String]("teamId", decodeCommandAnonfun2Anonfun2Anonfun200)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun202(decodeCommandAnonfun2Anonfun2Anonfun201(c, k)))
+          case "UnarchiveTeam" => key[String]("teamId", decodeCommandAnonfun2Anonfun2Anonfun203)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun205(decodeCommandAnonfun2Anonfun2Anonfun204(c, k)))
+          case "DeleteTeam" => key[String]("teamId", decodeCommandAnonfun2Anonfun2Anonfun206)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun208(decodeCommandAnonfun2Anonfun2Anonfun207(c, k)))
+          case "SaveAsTeam" => key[String]("sourceTeamId", decodeCommandAnonfun2Anonfun2Anonfun209)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun211(decodeCommandAnonfun2Anonfun2Anonfun210(c, k)))
+          case "PromoteTeam" => key[String]("teamId", decodeCommandAnonfun2Anonfun2Anonfun212)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun214(decodeCommandAnonfun2Anonfun2Anonfun213(c, k)))
+          case "GetTeam" => key[String]("teamId", decodeCommandAnonfun2Anonfun2Anonfun215)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun217(decodeCommandAnonfun2Anonfun2Anonfun216(c, k)))
+          case "CreateAgent" => key[String]("name", decodeCommandAnonfun2Anonfun2Anonfun218)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun219(c, _))
+          case "UpdateAgent" => key[String]("agentId", decodeCommandAnonfun2Anonfun2Anonfun220)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun222(decodeCommandAnonfun2Anonfun2Anonfun221(c, k)))
+          case "ArchiveAgent" => key[String]("agentId", decodeCommandAnonfun2Anonfun2Anonfun223)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun225(decodeCommandAnonfun2Anonfun2Anonfun224(c, k)))
+          case "UnarchiveAgent" => key[String]("agentId", decodeCommandAnonfun2Anonfun2Anonfun226)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun228(decodeCommandAnonfun2Anonfun2Anonfun227(c, k)))
+          case "DeleteAgent" => key[String]("agentId", decodeCommandAnonfun2Anonfun2Anonfun229)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun231(decodeCommandAnonfun2Anonfun2Anonfun230(c, k)))
+          case "CloneAgent" => key[String]("sourceAgentId", decodeCommandAnonfun2Anonfun2Anonfun232)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun233(c, _))
+          case "GetAgent" => key[String]("agentId", decodeCommandAnonfun2Anonfun2Anonfun234)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun236(decodeCommandAnonfun2Anonfun2Anonfun235(c, k)))
+          case "StopAgentRun" => key[String]("agentId", decodeCommandAnonfun2Anonfun2Anonfun237)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun239(decodeCommandAnonfun2Anonfun2Anonfun238(c, k)))
+          case "PauseScheduledJob" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun240)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun242(decodeCommandAnonfun2Anonfun2Anonfun241(c, k)))
+          case "ResumeScheduledJob" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun243)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun245(decodeCommandAnonfun2Anonfun2Anonfun244(c, k)))
+          case "CancelScheduledJob" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun246)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun248(decodeCommandAnonfun2Anonfun2Anonfun247(c, k)))
+          case "FireNowScheduledJob" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun249)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun251(decodeCommandAnonfun2Anonfun2Anonfun250(c, k)))
+          case "UpdateScheduledJobCron" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun252)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun253(c, _))
+          case "ListScheduledJobRuns" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun254)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun256(decodeCommandAnonfun2Anonfun2Anonfun255(c, k)))
+          case "ConfirmGoal" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun257)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun259(decodeCommandAnonfun2Anonfun2Anonfun258(c, k)))
+          case "PatchGoal" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun260)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun261(c, _))
+          case "SteerGoal" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun262)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun263(c, _))
+          case "FollowUpRemove" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun264)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun265(c, _))
+          case "FollowUpUpdate" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun266)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun267(c, _))
+          case "FollowUpReorder" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun268)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun269(c, _))
+          case "FollowUpPause" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun270)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun271(c, _))
+          case "InterruptWithMessage" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun272)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun273(c, _))
+          case "CancelAssociated" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun274)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun276(decodeCommandAnonfun2Anonfun2Anonfun275(c, k)))
+          case "SteerMsg" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun277)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun278(c, _))
+          case "GoalStatus" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun279)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun281(decodeCommandAnonfun2Anonfun2Anonfun280(c, k)))
+          case "EscalateResume" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun282)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun284(decodeCommandAnonfun2Anonfun2Anonfun283(c, k)))
+          case "EscalateFail" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun285)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun287(decodeCommandAnonfun2Anonfun2Anonfun286(c, k)))
+          case "PauseGoal" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun288)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun290(decodeCommandAnonfun2Anonfun2Anonfun289(c, k)))
+          case "ResumeGoal" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun291)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun293(decodeCommandAnonfun2Anonfun2Anonfun292(c, k)))
+          case "CancelGoal" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun294)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun296(decodeCommandAnonfun2Anonfun2Anonfun295(c, k)))
+          case "DeleteGoal" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun297)
+            .map(k => decodeCommandAnonfun2Anonfun2Anonfun299(decodeCommandAnonfun2Anonfun2Anonfun298(c, k)))
+          case "GetReviewChange" => key[String]("changeId", decodeCommandAnonfun2Anonfun2Anonfun304)
+            .map(decodeCommandAnonfun2Anonfun2Anonfun305(c, _))
+          case "GetFileReviewDiff" => key[String]("path", decodeCommandAnonfun2Anonfun2Anonfun309)
+            .map(decodeCommandAnonfun2Anonfun2Anonfun310(c, _))
+          case "KeepChanges" => key[Vector[String]]("changeIds", decodeCommandAnonfun2Anonfun2Anonfun311)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun312(c, _))
+          case "PreviewRevert" => key[String]("target", decodeCommandAnonfun2Anonfun2Anonfun313)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun314(c, _))
+          case "ApplyRevert" => key[String]("previewId", decodeCommandAnonfun2Anonfun2Anonfun315)
+            .map(decodeCommandAnonfun2Anonfun2Anonfun316(c, _))
+          case "RedoRevert" => key[String]("restoreId", decodeCommandAnonfun2Anonfun2Anonfun317)
+            .map(decodeCommandAnonfun2Anonfun2Anonfun318(c, _))
+          case "ListHostDir" => key[String]("requestId", decodeCommandAnonfun2Anonfun2Anonfun319)
+            .map(decodeCommandAnonfun2Anonfun2Anonfun320(c, _))
+          case "CreateHostDir" => key[String]("requestId", decodeCommandAnonfun2Anonfun2Anonfun321)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun322(c, _))
+          case "ListWorkspaceDir" => key[String]("requestId", decodeCommandAnonfun2Anonfun2Anonfun323)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun324(c, _))
+          case "GetWorkspaceFile" => key[String]("requestId", decodeCommandAnonfun2Anonfun2Anonfun325)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun326(c, _))
+          case "SaveWorkspaceFile" => key[String]("requestId", decodeCommandAnonfun2Anonfun2Anonfun327)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun328(c, _))
+          case "GitWorkspaceStatus" => key[String]("requestId", decodeCommandAnonfun2Anonfun2Anonfun329)
+            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun330(c, _))
+          case "GetOpenProjectSet" =>
+            Right(ServerCommand.GetOpenProjectSet(
+              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun76)
+            ))
+          case "GetWorkspaceMeta" =>
+            Right(ServerCommand.GetWorkspaceMeta(
+              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun80),
+              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun81)
+            ))
+          case "GetDaemonStatus" => Right(ServerCommand.GetDaemonStatus())
+          case "Shutdown" =>
+            Right(ServerCommand.Shutdown(
+              c.get[Boolean]("force").getOrElse(decodeCommandAnonfun2Anonfun2Anonfun96())
+            ))
+          case "ListRules" =>
+            Right(ServerCommand.ListRules(
+              opt("scope", decodeCommandAnonfun2Anonfun2Anonfun104),
+              opt("projectId", decodeCommandAnonfun2Anonfun2Anonfun105),
+              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun106),
+              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun107)
+            ))
+          case "ListProviders" =>
+            Right(ServerCommand.ListProviders(
+              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun113),
+              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun114)
+            ))
+          case "ListSkills" =>
+            Right(ServerCommand.ListSkills(
+              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun130),
+              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun131)
+            ))
+          case "ListExtensions" =>
+            Right(ServerCommand.ListExtensions(
+              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun145),
+              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun146)
+            ))
+          case "ListEngines" =>
+            Right(ServerCommand.ListEngines(
+              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun156),
+              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun157)
+            ))
+          case "EnableEngine" => engineCmd(c, decodeCommandAnonfun2Anonfun2Anonfun158)
+          case "DisableEngine" => engineCmd(c, decodeCommandAnonfun2Anonfun2Anonfun159)
+          case "StartEngine" => engineCmd(c, decodeCommandAnonfun2Anonfun2Anonfun160)
+          case "StopEngine" => engineCmd(c, decodeCommandAnonfun2Anonfun2Anonfun161)
+          case "SetDefaultEngine" => engineCmd(c, decodeCommandAnonfun2Anonfun2Anonfun162)
+          case "InstallEngine" => engineCmd(c, decodeCommandAnonfun2Anonfun2Anonfun163)
+          case "UninstallEngine" => engineCmd(c, decodeCommandAnonfun2Anonfun2Anonfun164)
+          case "CancelEngineInstall" => engineCmd(c, decodeCommandAnonfun2Anonfun2Anonfun165)
+          case "ListScheduledJobs" =>
+            Right(ServerCommand.ListScheduledJobs(
+              opt("kind", decodeCommandAnonfun2Anonfun2Anonfun173),
+              opt("sessionId", decodeCommandAnonfun2Anonfun2Anonfun174),
+              opt("projectId", decodeCommandAnonfun2Anonfun2Anonfun175),
+              opt("status", decodeCommandAnonfun2Anonfun2Anonfun176),
+              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun177),
+              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun178)
+            ))
+          case "ListLivingTasks" =>
+            Right(ServerCommand.ListLivingTasks(
+              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun181),
+              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun182)
+            ))
+          case "ListGoals" =>
+            Right(ServerCommand.ListGoals(
+              opt("projectId", decodeCommandAnonfun2Anonfun2Anonfun183),
+              opt("status", decodeCommandAnonfun2Anonfun2Anonfun184),
+              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun185),
+              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun186)
+            ))
+          case "ListTeams" =>
+            Right(ServerCommand.ListTeams(
+              opt("projectId", decodeCommandAnonfun2Anonfun2Anonfun187),
+              opt("workspaceId", decodeCommandAnonfun2Anonfun2Anonfun188),
+              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun189),
+              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun190)
+            ))
+          case "ListAgents" =>
+            Right(ServerCommand.ListAgents(
+              opt("teamId", decodeCommandAnonfun2Anonfun2Anonfun191),
+              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun192),
+              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun193),
+              c.get[Boolean]("includeArchived").getOrElse(decodeCommandAnonfun2Anonfun2Anonfun194())
+            ))
+          case "ListReviewChanges" =>
+            Right(ServerCommand.ListReviewChanges(
+              opt("workspaceId", decodeCommandAnonfun2Anonfun2Anonfun300),
+              opt("sessionId", decodeCommandAnonfun2Anonfun2Anonfun301),
+              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun302),
+              opt("checkpointId", decodeCommandAnonfun2Anonfun2Anonfun303)
+            ))
+          case "ListReviewDiff" =>
+            Right(ServerCommand.ListReviewDiff(
+              opt("workspaceId", decodeCommandAnonfun2Anonfun2Anonfun306),
+              opt("sessionId", decodeCommandAnonfun2Anonfun2Anonfun307),
+              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun308)
+            ))
+          case other => Left(s"unknown command type: $other")
+        decoded.left.map(err => if err.startsWith("unknown command type") then err else s"$tpe: $err")
+      }
+    }
+
+  /** The `force` flag of `Shutdown` defaults to false. */
+  private def decodeCommandAnonfun2Anonfun2Anonfun96(): Boolean = false
+
+  /** `ListAgents` leaves archived agents out unless asked. */
+  private def decodeCommandAnonfun2Anonfun2Anonfun194(): Boolean = false
   /**
    * Only the failure message is kept. The cursor history of the DecodingFailure is not carried
    * into the String error.

@@ -289,7 +289,7 @@ object JsonCodec:
     yield TaskStep(id, d, s)
 
   private def encodeArtifact(a: ToolArtifact): Json =
-    Json.obj("id" -> a.id.value.asJson, "toolName" -> a.toolName.asJson, "fullContent" -> a.fullContent.asJson,
+    Json.obj("id" -> a.id.asJson, "toolName" -> a.toolName.asJson, "fullContent" -> a.fullContent.asJson,
              "preview" -> a.preview.asJson, "storedAt" -> a.storedAt.toString.asJson)
 
   private def decodeArtifact(j: Json): Option[ToolArtifact] =
@@ -299,7 +299,7 @@ object JsonCodec:
       full    <- j.hcursor.get[String]("fullContent").toOption
       preview <- j.hcursor.get[String]("preview").toOption
     yield ToolArtifact(
-      id          = ContextNodeId.wrap(id),
+      id          = id,
       toolName    = tool,
       fullContent = full,
       preview     = preview,

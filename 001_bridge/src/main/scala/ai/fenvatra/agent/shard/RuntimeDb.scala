@@ -1,0 +1,151 @@
+package ai.fenvatra.agent.shard
+
+import ai.fenvatra.agent.dispatch.RuntimeDispatchers
+import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
+import ai.fenvatra.agent.storage.rel.table.{Goal, Run, Session, SessionEvent}
+import org.apache.pekko.actor.typed.ActorSystem
+
+import java.sql.{Connection, ResultSet}
+import java.time.{Instant, OffsetDateTime, ZoneOffset}
+import scala.annotation.targetName
+import scala.concurrent.{ExecutionContext, Future}
+import scala.util.Using
+
+/**
+ * The runtime relational database of an actor system (an embedded H2 file under `~/.fast`, opened
+ * when the system starts). Queries are plain JDBC with every value bound as a parameter; they run
+ * on the DB dispatcher and answer with futures.
+ */
+object RuntimeDb:
+
+  /** True when the database of `system` is open and its schema created; false when it could not be opened. */
+  def ready(system: ActorSystem[?]): Boolean = RuntimeStore(system).isReady
+
+  /** The tables of `system`, queried on the given dispatchers' DB pool. */
+  def tables(system: ActorSystem[?])(using dispatchers: RuntimeDispatchers): Tables =
+    Tables(RuntimeStore(system), dispatchers.db)
+
+  /** The tables of `system`, queried on `dispatchers`' DB pool. */
+  @targetName("tablesOn")
+  def tables(system: ActorSystem[?], dispatchers: RuntimeDispatchers): Tables =
+    tables(system)(using dispatchers)
+
+  /** The append-only event logs of `system`, read on its DB pool. */
+  def appendLog(system: ActorSystem[?]): AppendLog =
+    AppendLog(RuntimeStore(system), AgentRuntimeDispatchers(system).db)
+
+  /**
+   * Access to the tables. `f` runs synchronously on one connection and must not keep the
+   * repositories beyond its return; `write` runs it in a transaction.
+   */
+  final class Tables private[RuntimeDb] (store: RuntimeStore, ec: ExecutionContext):
+    def read[A](f: Repos => A): Future[A] = store.withConnection(ec)(c => f(Repos(c)))
+    def write[A](f: Repos => A): Future[A] = store.inTransaction(ec)(c => f(Repos(c)))
+
+  /** The repositories of one connection. */
+  final class Repos private[RuntimeDb] (c: Connection):
+    val sessions: SessionRepo = SessionRepo(c)
+    val runs: RunRepo         = RunRepo(c)
+    val goals: GoalRepo       = GoalRepo(c)
+
+  /** Rows of `sessions`. */
+  final class SessionRepo private[RuntimeDb] (c: Connection):
+    def byId(sessionId: String): Option[Session] =
+      rows(c, "SELECT id, tenant_id, project_id, workspace_id, engine_kind FROM sessions WHERE id = ?",
+        sessionId) { rs =>
+        Session(rs.getString(1), rs.getString(2), opt(rs, 3), opt(rs, 4), opt(rs, 5))
+      }.headOption
+
+    /** Sets the engine kind of a session (`None` = the default engine); the number of rows changed. */
+    def setEngineKind(sessionId: String, engineKind: Option[String], at: Instant): Int =
+      update(c, "UPDATE sessions SET engine_kind = ?, updated_at = ? WHERE id = ?",
+        engineKind.orNull, at.atOffset(ZoneOffset.UTC), sessionId)
+
+  /** Rows of `runs`, oldest first. */
+  final class RunRepo private[RuntimeDb] (c: Connection):
+    /** Runs of the session whose status is running, paused or waiting for the user. */
+    def openBySession(sessionId: String): Vector[Run] =
+      rows(c, s"SELECT $RunColumns FROM runs WHERE session_id = ? AND status IN (?, ?, ?, ?) ORDER BY created_at, id",
+        sessionId, "running", "paused", "waiting_question", "waiting_approval")(run)
+
+    def bySession(sessionId: String): Vector[Run] =
+      rows(c, s"SELECT $RunColumns FROM runs WHERE session_id = ? ORDER BY created_at, id", sessionId)(run)
+
+    def byId(runId: String): Option[Run] =
+      rows(c, s"SELECT $RunColumns FROM runs WHERE id = ?", runId)(run).headOption
+
+  /** Rows of `goals`. */
+  final class GoalRepo private[RuntimeDb] (c: Connection):
+    def byId(goalId: String): Option[Goal] =
+      rows(c, s"SELECT $GoalColumns FROM goals WHERE id = ?", goalId)(goal).headOption
+
+    /** Goals started from the session, oldest first. */
+    def byOriginSession(sessionId: String): Seq[Goal] =
+      rows(c, s"SELECT $GoalColumns FROM goals WHERE origin_session_id = ? ORDER BY created_at, id", sessionId)(goal)
+
+  /** The append-only logs. */
+  final class AppendLog private[RuntimeDb] (store: RuntimeStore, ec: ExecutionContext):
+    val sessionEvents: SessionEventLog = SessionEventLog(store, ec)
+
+  /** The per-session event log, numbered by `seq` from 1. */
+  final class SessionEventLog private[RuntimeDb] (store: RuntimeStore, ec: ExecutionContext):
+    /** Highest seq stored for the session; 0 when it has none. */
+    def maxSeq(sessionId: String): Future[Long] =
+      store.withConnection(ec) { c =>
+        rows(c, "SELECT COALESCE(MAX(seq), 0) FROM session_events WHERE session_id = ?", sessionId)(
+          _.getLong(1)).head
+      }
+
+    /** Events of the session after `afterSeq`, in seq order, at most `MaxBatch` of them. */
+    def after(sessionId: String, afterSeq: Long): Future[Vector[SessionEvent]] =
+      store.withConnection(ec) { c =>
+        rows(c, "SELECT seq, envelope_json FROM session_events WHERE session_id = ? AND seq > ? ORDER BY seq LIMIT ?",
+          sessionId, afterSeq, MaxBatch)(rs => SessionEvent(rs.getLong(1), rs.getString(2)))
+      }
+
+  private val MaxBatch = 500
+
+  private val RunColumns =
+    "id, session_id, agent_id, parent_run_id, goal_id, step_id, status, run_mode, trigger_key, " +
+      "pending_approval_id, pending_approval_json, pending_question_id, pending_question_json"
+
+  private val GoalColumns =
+    "id, origin_session_id, team_id, name, statement, acceptance, status, workflow_snapshot, budget_json, " +
+      "loop_agent_id, result_summary, escalate_actions, reason, current_step_ids, active_run_ids, progress_json, " +
+      "updated_at"
+
+  private def run(rs: ResultSet): Run =
+    Run(rs.getString(1), rs.getString(2), opt(rs, 3), opt(rs, 4), opt(rs, 5), opt(rs, 6), opt(rs, 7),
+      opt(rs, 8), opt(rs, 9), opt(rs, 10), opt(rs, 11), opt(rs, 12), opt(rs, 13))
+
+  private def goal(rs: ResultSet): Goal =
+    Goal(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5), opt(rs, 6),
+      rs.getString(7), opt(rs, 8), opt(rs, 9), opt(rs, 10), opt(rs, 11), strings(rs, 12), opt(rs, 13),
+      strings(rs, 14), strings(rs, 15), opt(rs, 16),
+      Option(rs.getObject(17, classOf[OffsetDateTime])).map(_.toInstant))
+
+  private def opt(rs: ResultSet, col: Int): Option[String] = Option(rs.getString(col))
+
+  /** An SQL array of strings; NULL reads as empty. */
+  private def strings(rs: ResultSet, col: Int): List[String] =
+    Option(rs.getArray(col)) match
+      case None => Nil
+      case Some(a) =>
+        try a.getArray.asInstanceOf[Array[AnyRef]].toList.collect { case s: String => s }
+        finally a.free()
+
+  private def rows[A](c: Connection, sql: String, params: Any*)(read: ResultSet => A): Vector[A] =
+    Using.resource(c.prepareStatement(sql)) { ps =>
+      params.zipWithIndex.foreach((p, i) => ps.setObject(i + 1, p.asInstanceOf[AnyRef]))
+      Using.resource(ps.executeQuery()) { rs =>
+        val out = Vector.newBuilder[A]
+        while rs.next() do out += read(rs)
+        out.result()
+      }
+    }
+
+  private def update(c: Connection, sql: String, params: Any*): Int =
+    Using.resource(c.prepareStatement(sql)) { ps =>
+      params.zipWithIndex.foreach((p, i) => ps.setObject(i + 1, p.asInstanceOf[AnyRef]))
+      ps.executeUpdate()
+    }
