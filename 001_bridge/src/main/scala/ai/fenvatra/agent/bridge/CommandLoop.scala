@@ -847,9 +847,9 @@ class CommandLoop(
             // Log submits and attaches as they arrive.
             command match {
               case s: AgentAttachProtocol.Command.SubmitUserMessage =>
-                log.info(s"cmd SubmitUserMessage session=${s.sessionId()} loop=${opened.idOf(s.sessionId()).value}")
+                log.info(s"cmd SubmitUserMessage session=${s.sessionId} loop=${opened.idOf(s.sessionId).value}")
               case a: AgentAttachProtocol.Command.AttachSession =>
-                log.info(s"cmd AttachSession session=${a.sessionId()}")
+                log.info(s"cmd AttachSession session=${a.sessionId}")
               case _ => ()
             }
             enqueueProtocol(command)
@@ -1188,7 +1188,7 @@ class CommandLoop(
   private def dispatchProtocolAnonfun19(sessionId: String): Unit =
     try { sessionsFor(sessionId).flush() } catch { case NonFatal(e) => log.warn(s"session flush on detach failed: ${e.getMessage}") }
 
-  private def dispatchProtocolAnonfun20(sessionId: String, text: String, clientMessageId: String, generateTitle: Boolean, useModel: Option[String], mode: Option[String], effort: Option[String], thinking: Option[String], mentions: List[String], planBuild: Option[String], images: List[String], u: Unit): Unit =
+  private def dispatchProtocolAnonfun20(sessionId: String, text: String, clientMessageId: String, generateTitle: Boolean, useModel: Option[String], mode: Option[String], effort: Option[String], thinking: Option[Boolean], mentions: List[AgentAttachProtocol.MentionChip], planBuild: Option[AgentAttachProtocol.PlanBuildPayload], images: List[AgentAttachProtocol.SubmitImage], u: Unit): Unit =
     handleUserMessage(sessionId, text, clientMessageId, generateTitle, useModel, mode, effort, thinking, mentions, planBuild, images)
 
   private def dispatchProtocolAnonfun21(cmd: Command.DshSteer, u: Unit): Unit = sessionSteer(cmd)
@@ -1623,9 +1623,8 @@ class CommandLoop(
     switchBusy(sessionId)(using bridgeCommands).flatMap { busy =>
       ai.fenvatra.agent.engine.EngineIds.switch(kind, busy, engines.available, engines.defaultId) match
         case ai.fenvatra.agent.engine.EngineSwitch.Rejected(detail) =>
-          writer.withSessionId(
-            sessionId,
-            () => writer.commandResult("SetEngineKind", detail, "rejected")
+          writer.withSessionId(sessionId)(
+            writer.commandResult("SetEngineKind", detail, "rejected")
           )
           Future.unit
         case ai.fenvatra.agent.engine.EngineSwitch.Apply(stored) =>
@@ -1644,9 +1643,8 @@ class CommandLoop(
               pinAfterWrite(rows, stored) match
                 case Left(detail) =>
                   pinKind(sessionId, previous)
-                  writer.withSessionId(
-                    sessionId,
-                    () => writer.commandResult("SetEngineKind", detail, "rejected")
+                  writer.withSessionId(sessionId)(
+                    writer.commandResult("SetEngineKind", detail, "rejected")
                   )
                   Future.unit
                 case Right(pinned) =>
@@ -1655,9 +1653,8 @@ class CommandLoop(
                   // are all walked back to `previous` before reporting.
                   bindAfterKind(sessionId, pinned).transformWith {
                     case Success(_) =>
-                      writer.withSessionId(
-                        sessionId,
-                        () => writer.commandResult("SetEngineKind", pinned.getOrElse("fast"))
+                      writer.withSessionId(sessionId)(
+                        writer.commandResult("SetEngineKind", pinned.getOrElse("fast"))
                       )
                       Future.unit
                     case Failure(e) =>
@@ -1669,9 +1666,8 @@ class CommandLoop(
                           // The outcome of rebinding to the prior kind is ignored; the client
                           // always receives the original error.
                           bindAfterKind(sessionId, previous).transform { _ =>
-                            writer.withSessionId(
-                              sessionId,
-                              () => writer.commandResult("SetEngineKind", e.getMessage, "error")
+                            writer.withSessionId(sessionId)(
+                              writer.commandResult("SetEngineKind", e.getMessage, "error")
                             )
                             Success(())
                           }(using bridgeCommands)
@@ -1680,18 +1676,17 @@ class CommandLoop(
             }(using bridgeCommands)
             .recover { case e =>
               pinKind(sessionId, previous)
-              writer.withSessionId(
-                sessionId,
-                () => writer.commandResult("SetEngineKind", e.getMessage, "error")
+              writer.withSessionId(sessionId)(
+                writer.commandResult("SetEngineKind", e.getMessage, "error")
               )
             }(using bridgeCommands)
     }(using bridgeCommands)
 
   /** Re-sends the skills list after an engine-kind switch. */
   private def emitKindCaps(sessionId: String): Unit =
-    writer.withSessionId(
-      sessionId, { () => localCommands.handleSkillsListCommand("", sessionId); () }
-    )
+    writer.withSessionId(sessionId) {
+      localCommands.handleSkillsListCommand("", sessionId); ()
+    }
 
   private def bindAfterKind(sessionId: String, stored: Option[String]): Future[Unit] =
     opened.rebind(sessionId, stored)(using bridgeCommands).map(_ => ())(using bridgeCommands)
@@ -1949,7 +1944,7 @@ class CommandLoop(
     // and is not submitted.
     cwdBusyDetail(sessionId) match
       case Some(detail) =>
-        writer.withSessionId(sessionId, () => writer.inputRejected(Some(clientMessageId), detail))
+        writer.withSessionId(sessionId)(writer.inputRejected(Some(clientMessageId), detail))
       case None =>
         submitUserMessageChat(
           sessionId,
@@ -1977,7 +1972,7 @@ class CommandLoop(
     useModel: Option[String],
     mode: Option[String],
     effort: Option[String],
-    thinking: Option[Int],
+    thinking: Option[Boolean],
     mentions: List[AgentAttachProtocol.MentionChip],
     planBuild: Option[AgentAttachProtocol.PlanBuildPayload],
     images: List[AgentAttachProtocol.SubmitImage]): Unit = {

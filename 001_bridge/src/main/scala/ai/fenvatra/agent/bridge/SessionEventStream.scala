@@ -754,11 +754,11 @@ final class SessionEventStream(
                   true
                 case Some(child) =>
                   writer.agentCallFinished(child.agentId, success,
-                    durationMs = Some(System.currentTimeMillis() - child.startedAt),
+                    elapsedMs = Some(System.currentTimeMillis() - child.startedAt),
                     toolCalls = Some(child.toolCalls),
                     runId = Some(rid),
                     detail = detail,
-                    summary = child.finalText.flatMap(summaryLine(_)),
+                    resultSummary = child.finalText.flatMap(summaryLine(_)),
                     goalId = child.goalId,
                     stepId = child.stepId)
                   if (child.goalId.isDefined) {
@@ -805,11 +805,11 @@ final class SessionEventStream(
                       if (child.ownerGoal.contains(goalId)) {
                         childRuns.remove(openId)
                         writer.agentCallFinished(child.agentId, stepOk,
-                          durationMs = Some(System.currentTimeMillis() - child.startedAt),
+                          elapsedMs = Some(System.currentTimeMillis() - child.startedAt),
                           toolCalls = Some(child.toolCalls),
                           runId = Some(openId),
                           detail = Some("goal finished"),
-                          summary = child.finalText.flatMap(summaryLine(_)),
+                          resultSummary = child.finalText.flatMap(summaryLine(_)),
                           goalId = child.goalId,
                           stepId = child.stepId)
                         // No detail is passed, so a child with no final text writes no conclusion.
@@ -821,7 +821,7 @@ final class SessionEventStream(
                     val summary = resultSummary.map(_.trim).filter(_.nonEmpty).getOrElse("")
                     writer.withTurnId(noticeTurn)
                     writer.turnStarted(noticeTurn, Some(noticeTurn), "", Some("goal_outcome"),
-                      goalId = Some(goalId), status = Some(status))
+                      goalId = Some(goalId), goalStatus = Some(status))
                     writer.finalAnswer(summary)
                     writer.turnFinished(stepOk)
                     writer.clearTurnId(noticeTurn)

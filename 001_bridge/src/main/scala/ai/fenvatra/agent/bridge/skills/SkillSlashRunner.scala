@@ -48,9 +48,9 @@ object SkillSlashRunner:
     val submit = Command.SubmitUserMessage(
       sessionId = sessionId,
       clientMessageId = clientMessageId,
-      // `content` is what the user typed (here: just the task text); the skill body travels
+      // `text` is what the user typed (here: just the task text); the skill body travels
       // separately as the instruction.
-      content = taskText,
+      text = taskText,
       useModel = useModel,
       generateTitle = generateTitle,
       instruction = Some(payload),
