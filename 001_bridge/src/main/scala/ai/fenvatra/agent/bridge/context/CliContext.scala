@@ -168,7 +168,7 @@ class CliContext(
           }
     }
 
-  private def nodesByIds(ids: List[String]): List[ContextNode] =
+  private def nodesByIds(ids: List[ContextNodeId]): List[ContextNode] =
     val idSet = ids.toSet
     // Order follows state.nodes, not ids; ids with no matching node are dropped.
     state.nodes.filter(n => idSet.contains(n.id)).toList

@@ -24,13 +24,13 @@ class ConversationNodeProcessor extends ContextProcessor:
               id = ContextNodeId.fromContent(
                 kind = ContextNodeKind.UserPrompt,
                 content = text,
-                sourceTurnId = turnId,
-                ordinal = 0
+                turnId = turnId,
+                idx = 0
               ),
               kind = ContextNodeKind.UserPrompt,
               role = ContextRole.User,
               content = text,
-              sourceTurnId = turnId,
+              turnId = turnId,
               createdAt = Instant.now()
             )
           )
@@ -65,13 +65,13 @@ class ConversationNodeProcessor extends ContextProcessor:
                 id = ContextNodeId.fromContent(
                   kind = ContextNodeKind.AssistantThought,
                   content = content,
-                  sourceTurnId = turnId,
-                  ordinal = 0
+                  turnId = turnId,
+                  idx = 0
                 ),
                 kind = ContextNodeKind.AssistantThought,
                 role = ContextRole.Assistant,
                 content = content,
-                sourceTurnId = turnId,
+                turnId = turnId,
                 createdAt = Instant.now()
               )
             )
@@ -87,15 +87,15 @@ arguments: ${call.arguments}"""
               id = ContextNodeId.fromContent(
                 kind = ContextNodeKind.ToolCallNode,
                 content = s"$callId:$content",
-                sourceTurnId = turnId,
-                ordinal = index
+                turnId = turnId,
+                idx = index
               ),
               kind = ContextNodeKind.ToolCallNode,
               role = ContextRole.Assistant,
               content = content,
-              sourceTurnId = turnId,
+              turnId = turnId,
               createdAt = Instant.now(),
-              toolCallId = Some(callId)
+              callId = Some(callId)
             )
           )
         ))

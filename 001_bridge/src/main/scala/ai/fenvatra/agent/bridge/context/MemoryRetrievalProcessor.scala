@@ -23,7 +23,7 @@ class MemoryRetrievalProcessor(topK: Int = 5) extends ContextProcessor:
         kind = ContextNodeKind.RetrievedMemory,
         role = ContextRole.System,
         content = content,
-        sourceTurnId = "memory",
+        turnId = "memory",
         createdAt = Instant.now()
       )
     )

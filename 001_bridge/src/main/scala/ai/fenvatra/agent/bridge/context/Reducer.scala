@@ -34,7 +34,7 @@ object Reducer:
         )
 
       case ContextMutation.AbstractNodes(sourceIds, summary) =>
-        val summary0 = withTokens(summary.copy(sourceIds = sourceIds))
+        val summary0 = withTokens(summary.copy(abstractsIds = sourceIds))
         val idSet    = sourceIds.toSet
         val idx      = state.nodes.indexWhere(node => idSet.contains(node.id))
         val filtered = state.nodes.filterNot(node => idSet.contains(node.id))

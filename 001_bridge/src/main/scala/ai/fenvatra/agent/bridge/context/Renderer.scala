@@ -16,7 +16,6 @@ class Renderer extends ContextRenderer:
         content = message.content,
         turnId = request.currentTurnId,
         createdAt = Instant.now(),
-        included = true,
         approxTokens = Tokens.estimate(message.content)
       )
     }
@@ -72,11 +71,11 @@ class Renderer extends ContextRenderer:
       val err = "Context budget exceeded by core prompt and pinned constraints; narrow /pin constraints or start a new task."
       return RenderedContext(
         messages = List(CliMessage("system", err)),
-        includedNodeIds = Set.empty,
-        droppedNodeIds = visibleNodes.map(_.id).toSet,
-        maskedToolResultNodeIds = Set.empty,
-        tokenBreakdown = TokenBreakdown(prompt = p0Tokens, total = p0Tokens),
-        warning = Some(err)
+        includedIds = Set.empty,
+        droppedIds = visibleNodes.map(_.id).toSet,
+        maskedIds = Set.empty,
+        tokenBreakdown = TokenBreakdown(system = p0Tokens, total = p0Tokens),
+        recoverableError = Some(err)
       )
     val task = trimToBudget(taskNodes, budget.activeTaskBudget)
     val recent = takeRightWithinBudget(recentNodes, budget.recentBudget)
@@ -98,19 +97,19 @@ class Renderer extends ContextRenderer:
     val total = tokens(selected)
     RenderedContext(
       messages = messages,
-      includedNodeIds = selectedIds,
-      droppedNodeIds = dropped,
-      maskedToolResultNodeIds = selected.collect {
+      includedIds = selectedIds,
+      droppedIds = dropped,
+      maskedIds = selected.collect {
         case node if node.kind == ContextNodeKind.MaskedToolResult => node.id
       }.toSet,
       tokenBreakdown = TokenBreakdown(
-        prompt = tokens(p0a ++ p0c),
+        system = tokens(p0a ++ p0c),
         pinned = tokens(p0b),
-        activeTask = tokens(task),
-        recentDialogue = tokens(recent),
-        summaries = tokens(summaries),
-        memories = tokens(memories),
-        toolPreviews = tokens(tools),
+        task = tokens(task),
+        recent = tokens(recent),
+        summary = tokens(summaries),
+        memory = tokens(memories),
+        tool = tokens(tools),
         total = total,
         compressionRatio = compressionRatio(visibleNodes, selected.toVector)
       )
@@ -132,7 +131,6 @@ class Renderer extends ContextRenderer:
         content = s"Pinned goal: $g",
         turnId = "pinned",
         createdAt = Instant.now(),
-        included = true,
         approxTokens = Tokens.estimate(g)
       )
     }
@@ -145,7 +143,6 @@ class Renderer extends ContextRenderer:
         content = content,
         turnId = "pinned",
         createdAt = Instant.now(),
-        included = true,
         approxTokens = Tokens.estimate(content)
       )
     }
@@ -172,7 +169,6 @@ class Renderer extends ContextRenderer:
           content = content,
           turnId = "active_task",
           createdAt = Instant.now(),
-          included = true,
           approxTokens = Tokens.estimate(content)
         )
       )

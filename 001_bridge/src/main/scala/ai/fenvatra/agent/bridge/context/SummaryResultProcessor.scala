@@ -29,7 +29,7 @@ class SummaryResultProcessor extends ContextProcessor:
             kind = ContextNodeKind.RollingSummary,
             role = ContextRole.System,
             content = s"[Context summary]\n$summary",
-            sourceTurnId = s"summary_$atVersion",
+            turnId = s"summary_$atVersion",
             createdAt = Instant.now(),
             abstractsIds = sourceIds
           )

@@ -19,17 +19,17 @@ class ToolResultProcessor(
         val nodeId = ContextNodeId.fromContent(
           kind = ContextNodeKind.ToolResultNode,
           content = s"$callId:$content",
-          sourceTurnId = turnId,
-          ordinal = index
+          turnId = turnId,
+          idx = index
         )
         val resultNode = ContextNode(
           id = nodeId,
           kind = ContextNodeKind.ToolResultNode,
           role = ContextRole.Tool,
           content = content,
-          sourceTurnId = turnId,
+          turnId = turnId,
           createdAt = Instant.now(),
-          toolCallId = Some(callId)
+          callId = Some(callId)
         )
         // Output of at most maxInlineChars characters is appended unchanged.
         if content.length <= maxInlineChars then
@@ -39,19 +39,19 @@ class ToolResultProcessor(
           // note.
           val preview = content.take(previewChars) + "\n[... output stored as tool artifact; re-run/read source if full details are needed]"
           val artifact = ToolArtifact(
-            id = nodeId,
+            id = nodeId.value,
             toolName = call.name,
-            content = content,
+            fullContent = content,
             preview = preview,
-            createdAt = Instant.now()
+            storedAt = Instant.now()
           )
-          // The masked id comes from the preview, so it differs from nodeId. parentId keeps the
+          // The masked id comes from the preview, so it differs from nodeId. replacesId keeps the
           // link to the full result and its artifact.
           val masked = resultNode.copy(
             id = ContextNodeId.fromContent(ContextNodeKind.MaskedToolResult, s"$callId:$preview", turnId, index),
             kind = ContextNodeKind.MaskedToolResult,
             content = preview,
-            parentId = Some(nodeId)
+            replacesId = Some(nodeId)
           )
           // The append must come before ReplaceNode, because ReplaceNode targets nodeId. The
           // artifact shares that id.

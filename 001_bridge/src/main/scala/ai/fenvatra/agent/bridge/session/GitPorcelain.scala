@@ -35,9 +35,12 @@ private[session] def unescapeGitQuoted(s: String): String =
           case _ =>
             bytes += s.charAt(i).toByte
             i += 1
-      case c =>
-        bytes += c.toByte
-        i += 1
+      // Any other character is already decoded text (non-ASCII arrives unescaped), so it adds its
+      // own UTF-8 bytes.
+      case _ =>
+        val cp = s.codePointAt(i)
+        bytes ++= String(Character.toChars(cp)).getBytes(java.nio.charset.StandardCharsets.UTF_8)
+        i += Character.charCount(cp)
   String(bytes.toArray, java.nio.charset.StandardCharsets.UTF_8)
 
 private[session] def kindFromXy(xy: String): GitFileKind =

@@ -81,15 +81,16 @@ class GitWorkspaceStatus(
     try
       val pb = new ProcessBuilder(("git" :: args).asJava)
       pb.directory(cwd.toFile)
-      // Merging stderr into stdout means the single drain thread empties both streams.
-      pb.redirectErrorStream(true)
+      // Warnings on stderr are dropped, so they never reach the porcelain parser; the single drain
+      // thread then empties stdout alone.
+      pb.redirectError(ProcessBuilder.Redirect.DISCARD)
       val proc = pb.start()
-      // Git's combined output is read on a separate thread so a full pipe cannot block git and
+      // Git's output is read on a separate thread so a full pipe cannot block git and
       // turn a normal run into a timeout.
       val buf = new ByteArrayOutputStream
       val drain = new Thread(
         () =>
-          try proc.getInputStream.transferTo(buf)
+          try proc.getInputStream.transferTo(buf): Unit
           catch case _: IOException => (),
         "git-ws-drain"
       )
@@ -134,11 +135,11 @@ class GitWorkspaceStatus(
       "GitWorkspaceStatus",
       s"branch=$branch files=${files.size}",
       "success",
-      workspaceHash = Some(hash),
-      data = Some(payload),
+      pathHash = Some(hash),
+      git = Some(payload),
       requestId = Some(requestId),
-      protocolSchema = BridgeReply.current,
-      terminal = false
+      replyTo = BridgeReply.current,
+      stampSession = false
     )
 
   private def okUnavailable(requestId: String, hash: String): Unit =
@@ -147,11 +148,11 @@ class GitWorkspaceStatus(
       "GitWorkspaceStatus",
       "not a git work tree",
       "success",
-      workspaceHash = Some(hash),
-      data = Some(payload),
+      pathHash = Some(hash),
+      git = Some(payload),
       requestId = Some(requestId),
-      protocolSchema = BridgeReply.current,
-      terminal = false
+      replyTo = BridgeReply.current,
+      stampSession = false
     )
 
   private def failSoft(requestId: String, hash: String, msg: String): Unit =
@@ -159,10 +160,10 @@ class GitWorkspaceStatus(
       "GitWorkspaceStatus",
       msg,
       "error",
-      workspaceHash = Some(hash),
+      pathHash = Some(hash),
       requestId = Some(requestId),
-      protocolSchema = BridgeReply.current,
-      terminal = false
+      replyTo = BridgeReply.current,
+      stampSession = false
     )
     log.debug("[git-workspace-status] soft-fail requestId={} msg={}", requestId, msg)
 
@@ -176,10 +177,10 @@ class GitWorkspaceStatus(
       "GitWorkspaceStatus",
       wire,
       "error",
-      workspaceHash = None,
-      data = Some(payload),
+      pathHash = None,
+      git = Some(payload),
       requestId = Some(requestId),
-      protocolSchema = BridgeReply.current,
-      terminal = false
+      replyTo = BridgeReply.current,
+      stampSession = false
     )
     log.warn("[git-workspace-status] no-slot requestId={}", requestId)

@@ -17,7 +17,7 @@ import ai.fenvatra.agent.shard.MaxListEntries
   * deep and creates child folders, replying through command result
   * envelopes matched to requests by `requestId`. Filesystem work runs on
   * the given execution context. */
-private[session] def listHostDir(
+private[bridge] def listHostDir(
     writer: JsonEvents,
     cmd: Command.ListHostDir
 )(using ExecutionContext): Future[Unit] =
@@ -29,7 +29,7 @@ private[session] def listHostDir(
   }
 
 /** Create a single child folder under the given parent. */
-private[session] def createHostDir(
+private[bridge] def createHostDir(
     writer: JsonEvents,
     cmd: Command.CreateHostDir
 )(using ExecutionContext): Future[Unit] =
@@ -44,13 +44,13 @@ private[session] def createHostDir(
           "name" -> created.getFileName.toString.asJson
         )
         writer.commandResult(
-          commandName = "CreateHostDir",
+          name = "CreateHostDir",
           message = "created",
           status = "accepted",
-          payload = Some(payload),
+          fs = Some(payload),
           requestId = Some(cmd.requestId),
-          bridge = BridgeReply.current,
-          ack = false
+          replyTo = BridgeReply.current,
+          stampSession = false
         )
   }
 
@@ -135,13 +135,13 @@ private[session] def hostDirOk(
       "entries" -> buf.result().asJson
     )
     writer.commandResult(
-      commandName = "ListHostDir",
+      name = "ListHostDir",
       message = s"$n entries",
       status = "accepted",
-      payload = Some(payload),
+      fs = Some(payload),
       requestId = Some(requestId),
-      bridge = BridgeReply.current,
-      ack = false
+      replyTo = BridgeReply.current,
+      stampSession = false
     )
   }
 
@@ -157,11 +157,11 @@ private[session] def hostDirFail(
     "home" -> home.asJson
   )
   writer.commandResult(
-    commandName = name,
+    name = name,
     message = code,
     status = "error",
-    payload = Some(payload),
+    fs = Some(payload),
     requestId = Some(requestId),
-    bridge = BridgeReply.current,
-    ack = false
+    replyTo = BridgeReply.current,
+    stampSession = false
   )

@@ -96,26 +96,27 @@ class SessionIO(
             if (body.startsWith("tool_name:")) body else s"tool_name: $name\n$body"
           Some(MessageRecord(MessageRole.text(MessageRole.Tool), content, ts,
             toolCallId = row.toolCallId.filter(_.nonEmpty),
-            status = row.status.filter(_.nonEmpty),
+            toolStatus = row.status.filter(_.nonEmpty),
             id = rowId))
         case t if t == MessageType.text(MessageType.Plan) =>
           Some(MessageRecord(MessageRole.text(MessageRole.Assistant), row.content.getOrElse(""), ts,
             id = rowId, messageType = Some(MessageType.text(MessageType.Plan)),
-            structuredPayloadJson = row.payloadJson.filter(_.nonEmpty)))
+            payloadJson = row.payloadJson.filter(_.nonEmpty)))
         case t if t == MessageType.text(MessageType.PlanBuild) =>
           Some(MessageRecord(MessageRole.text(MessageRole.User), row.content.getOrElse(""), ts,
             id = rowId, origin = origin, messageType = Some(MessageType.text(MessageType.PlanBuild)),
-            structuredPayloadJson = row.payloadJson.filter(_.nonEmpty)))
+            payloadJson = row.payloadJson.filter(_.nonEmpty)))
         case t if t == MessageType.text(MessageType.GoalOutcome) ||
             t == MessageType.text(MessageType.GoalStepConclusion) =>
           Some(MessageRecord(MessageRole.text(MessageRole.Assistant), row.content.getOrElse(""), ts,
             id = rowId, origin = origin, messageType = Some(t),
-            structuredPayloadJson = row.payloadJson.filter(_.nonEmpty)))
+            payloadJson = row.payloadJson.filter(_.nonEmpty)))
         case _ =>
           row.role match {
             case r if r == MessageRole.text(MessageRole.User) =>
               row.content.filter(_.nonEmpty).map { text =>
-                MessageRecord(MessageRole.text(MessageRole.User), text, ts, id = rowId, origin = origin)
+                MessageRecord(MessageRole.text(MessageRole.User), text, ts, id = rowId, origin = origin,
+                  payloadJson = row.payloadJson.filter(_.nonEmpty))
               }
             case r if r == MessageRole.text(MessageRole.Assistant) =>
               val toolCalls = row.payloadJson.flatMap(LineCodec.parseToolCalls)
@@ -125,14 +126,14 @@ class SessionIO(
               if (text.isEmpty && !toolCalls.exists(_.nonEmpty)) None
               else Some(MessageRecord(MessageRole.text(MessageRole.Assistant), text, ts,
                 toolCalls = toolCalls, id = rowId,
-                assistantStatus = row.status.filter(_.nonEmpty)))
+                status = row.status.filter(_.nonEmpty)))
             case r if r == MessageRole.text(MessageRole.Tool) =>
               // Unlike the user and assistant branches, an empty-string body is kept here. Only an
               // absent content drops the row.
               row.content.map { body =>
                 MessageRecord(MessageRole.text(MessageRole.Tool), body, ts,
                   toolCallId = row.toolCallId.filter(_.nonEmpty),
-                  status = row.status.filter(_.nonEmpty),
+                  toolStatus = row.status.filter(_.nonEmpty),
                   id = rowId)
               }
             // Rows with any other role are silently dropped from the converted list.
@@ -157,12 +158,12 @@ class SessionIO(
           id             = i.id,
           title          = i.title,
           summary        = i.summary,
-          updatedAt      = parseInstant(i.updatedAt),
+          lastModified   = parseInstant(i.updatedAt),
           messageCount   = i.messageCount,
           cwd            = cwd,
-          current        = i.id == currentId,
+          isCurrent      = i.id == currentId,
           runMode        = i.runMode.filter(_.nonEmpty),
-          modelSettings  = i.modelSettingsJson.filter(_.nonEmpty),
+          modelSettingsJson = i.modelSettingsJson.filter(_.nonEmpty),
           engineKind     = i.engineKind.filter(_.nonEmpty)
         )
       }

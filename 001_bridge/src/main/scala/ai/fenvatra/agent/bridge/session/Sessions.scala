@@ -169,10 +169,10 @@ class Sessions(
   def listInfosAsync(limit: Int = 20): Future[List[Info]] =
     store.listInfosAsync(limit, state.get.id, Some(workspace.toString))
 
-  def currentHistory(): List[CliMessage] = state.get.messages
+  def currentHistory: List[CliMessage] = state.get.messages
   def flush(): Unit = ()
 
-  def restoreContextState(): ContextState =
+  def restoreContextState: ContextState =
     val s = state.get
     Context.restoreContextState(s.lines, s.messages)
 
@@ -207,7 +207,7 @@ class Sessions(
   def setTitleAsync(id: String, newTitle: String): Future[Unit] =
     store.setTitleAsync(id, newTitle)
 
-  def titleAsync(): Future[Option[String]] = titleAsync(state.get.id)
+  def titleAsync: Future[Option[String]] = titleAsync(state.get.id)
   def titleAsync(id: String): Future[Option[String]] = store.titleAsync(id)
 
   def restoredTurns(): List[RestoredTurn] = Turns.restoredTurns(state.get.lines)
@@ -245,19 +245,19 @@ class Sessions(
 
   private def createMetadata(): MetadataRecord =
     MetadataRecord(
-      id = state.get.id,
+      sessionId = state.get.id,
       projectHash = projectHash,
-      workspace = workspace.toString,
+      cwd = workspace.toString,
       model = state.get.modelName,
-      createdAt = java.time.Instant.now(),
-      updatedAt = java.time.Instant.now(),
+      startTime = java.time.Instant.now(),
+      lastUpdated = java.time.Instant.now(),
       messageCount = 0
     )
 
   private def updateMetadata(): Unit =
     state.get.metadata.foreach: meta =>
       val updated = meta.copy(
-        updatedAt = java.time.Instant.now(),
+        lastUpdated = java.time.Instant.now(),
         messageCount = state.get.messages.count(m => m.role == "user" || m.role == "assistant")
       )
       state.updateAndGet: s =>
@@ -272,9 +272,7 @@ object Sessions:
       workspace: Path,
       model: String = "default",
       userHome: Path = Paths.get(System.getProperty("user.home")),
-      channel: AgentChannel,
-      meta: SessionMeta,
-  )(using ec: ExecutionContext): Sessions =
+  )(using channel: AgentChannel, meta: SessionMeta, ec: ExecutionContext): Sessions =
     // Normalizing first makes different spellings of the same workspace give one project hash and
     // one sessions directory.
     val normalized = workspace.toAbsolutePath.normalize

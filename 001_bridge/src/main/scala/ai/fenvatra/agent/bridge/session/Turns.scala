@@ -177,16 +177,16 @@ object Turns:
             .map: j =>
               val c = j.hcursor
               RestoredPlan(
-                id = planId,
+                planId = planId,
                 name = c.get[String]("name").toOption.getOrElse(content),
                 overview = c.get[String]("overview").toOption.getOrElse(""),
                 todosJson =
                   c.downField("todos").focus.map(_.noSpaces).getOrElse("[]"),
                 body = c.get[String]("body").toOption.getOrElse(""),
-                rawJson = payloadRaw,
+                payloadJson = payloadRaw,
               )
             .getOrElse(
-              RestoredPlan(id = planId, name = content, rawJson = payloadRaw)
+              RestoredPlan(planId = planId, name = content, payloadJson = payloadRaw)
             )
           // A plan arriving before any user row opens a turn with empty user text, so the flush
           // keeps it instead of dropping it.
@@ -214,12 +214,12 @@ object Turns:
             None,
             if text.nonEmpty then List(RestoredStep(text = Some(text)))
             else Nil,
-            messageType = messageType,
+            assistantMessageType = messageType,
             goalId = field("goal_id"),
             goalStatus = field("goal_status"),
-            stepId = field("step_id"),
-            agentName = field("agent_name"),
-            verdict = field("verdict"),
+            goalStepId = field("step_id"),
+            goalAgentName = field("agent_name"),
+            goalVerdict = field("verdict"),
           )
           turnIndex += 1
 
@@ -288,7 +288,7 @@ object Turns:
               .filter(_.nonEmpty)
               .getOrElse(nextToolId()),
             tool = toolName,
-            arguments = Map.empty,
+            args = Map.empty,
             status = status,
             summary = Option(body).filter(_.nonEmpty),
           )

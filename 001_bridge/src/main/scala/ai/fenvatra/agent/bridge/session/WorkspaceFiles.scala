@@ -99,10 +99,10 @@ final class WorkspaceFiles(
                     .toOption.filter(Files.exists(_)).map(mtimeMs)
                   writer.commandResult(name = "SaveWorkspaceFile", message = "mtime conflict",
                     status = "rejected", pathHash = Some(hash),
-                    fsPayload = Some(Json.obj(
+                    fs = Some(Json.obj(
                       "code" -> "conflict".asJson, "relativePath" -> cmd.relativePath.asJson,
                       "mtime" -> mt.asJson)), requestId = Some(cmd.requestId),
-                    bridgeId = BridgeReply.current)
+                    replyTo = BridgeReply.current)
                 case Left(f) =>
                   // Busy reported by the write itself is "rejected", matching the lease case.
                   // Every other failure is "error".
@@ -127,8 +127,8 @@ final class WorkspaceFiles(
                 writer.commandResult(name = "SaveWorkspaceFile",
                   message = Option(e.getMessage).getOrElse("write failed"), status = "error",
                   pathHash = Some(hash),
-                  fsPayload = Some(Json.obj("relativePath" -> cmd.relativePath.asJson)),
-                  requestId = Some(cmd.requestId), bridgeId = BridgeReply.current)
+                  fs = Some(Json.obj("relativePath" -> cmd.relativePath.asJson)),
+                  requestId = Some(cmd.requestId), replyTo = BridgeReply.current)
           finally Lease.release(tenant, slotId, owner)
   }
 
@@ -180,8 +180,8 @@ final class WorkspaceFiles(
 
   private def ok(requestId: String, name: String, hash: String, fs: Json, message: String): Unit =
     writer.commandResult(name = name, message = message, status = "success",
-      pathHash = Some(hash), fsPayload = Some(fs), requestId = Some(requestId),
-      bridgeId = BridgeReply.current)
+      pathHash = Some(hash), fs = Some(fs), requestId = Some(requestId),
+      replyTo = BridgeReply.current)
 
   private def fail(
     requestId: String,
@@ -202,8 +202,8 @@ final class WorkspaceFiles(
       case DiskFail.NoSlot   => "no-slot"
     writer.commandResult(name = name, message = wire, status = status,
       pathHash = pathHash,
-      fsPayload = Some(Json.obj("code" -> wire.asJson, "relativePath" -> relativePath.asJson)),
-      requestId = Some(requestId), bridgeId = BridgeReply.current)
+      fs = Some(Json.obj("code" -> wire.asJson, "relativePath" -> relativePath.asJson)),
+      requestId = Some(requestId), replyTo = BridgeReply.current)
     // Only no-slot is logged. Other codes reach the client only through the reply.
     if code == DiskFail.NoSlot then
       log.warn("[workspace-files] {} no-slot requestId={}", name, requestId)
