@@ -96,6 +96,13 @@ object RuntimeDb:
           _.getLong(1)).head
       }
 
+    /** Stores the envelope at `seq` of the session's log. */
+    def append(sessionId: String, seq: Long, envelopeJson: String): Future[Unit] =
+      store.withConnection(ec) { c =>
+        update(c, "INSERT INTO session_events (session_id, seq, envelope_json) VALUES (?, ?, ?)", sessionId, seq, envelopeJson)
+        ()
+      }
+
     /** Events of the session after `afterSeq`, in seq order, at most `MaxBatch` of them. */
     def after(sessionId: String, afterSeq: Long): Future[Vector[SessionEvent]] =
       store.withConnection(ec) { c =>
@@ -124,17 +131,17 @@ object RuntimeDb:
       strings(rs, 14), strings(rs, 15), opt(rs, 16),
       Option(rs.getObject(17, classOf[OffsetDateTime])).map(_.toInstant))
 
-  private def opt(rs: ResultSet, col: Int): Option[String] = Option(rs.getString(col))
+  private[shard] def opt(rs: ResultSet, col: Int): Option[String] = Option(rs.getString(col))
 
   /** An SQL array of strings; NULL reads as empty. */
-  private def strings(rs: ResultSet, col: Int): List[String] =
+  private[shard] def strings(rs: ResultSet, col: Int): List[String] =
     Option(rs.getArray(col)) match
       case None => Nil
       case Some(a) =>
         try a.getArray.asInstanceOf[Array[AnyRef]].toList.collect { case s: String => s }
         finally a.free()
 
-  private def rows[A](c: Connection, sql: String, params: Any*)(read: ResultSet => A): Vector[A] =
+  private[shard] def rows[A](c: Connection, sql: String, params: Any*)(read: ResultSet => A): Vector[A] =
     Using.resource(c.prepareStatement(sql)) { ps =>
       params.zipWithIndex.foreach((p, i) => ps.setObject(i + 1, p.asInstanceOf[AnyRef]))
       Using.resource(ps.executeQuery()) { rs =>
@@ -144,7 +151,7 @@ object RuntimeDb:
       }
     }
 
-  private def update(c: Connection, sql: String, params: Any*): Int =
+  private[shard] def update(c: Connection, sql: String, params: Any*): Int =
     Using.resource(c.prepareStatement(sql)) { ps =>
       params.zipWithIndex.foreach((p, i) => ps.setObject(i + 1, p.asInstanceOf[AnyRef]))
       ps.executeUpdate()

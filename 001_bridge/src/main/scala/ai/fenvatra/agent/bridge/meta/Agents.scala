@@ -60,7 +60,7 @@ def stopAgentRunCmd(
           "StopAgentRun",
           err,
           "error",
-          failed = false
+          stampSession = false
         )
         // The lookup error has already been written.
         Future.unit
@@ -90,7 +90,7 @@ def stopAgentRunCmd(
               "StopAgentRun",
               e.getMessage,
               "error",
-              failed = false
+              stampSession = false
             )
           }
     }
@@ -101,6 +101,6 @@ def stopAgentRunCmd(
         "StopAgentRun",
         e.getMessage,
         "error",
-        failed = false
+        stampSession = false
       )
     }

@@ -46,11 +46,11 @@ def listProvidersCmd(
   // sees ask failures such as no reply within the Timeout.
   metaRef(tenantId, appId, system).ask[Either[String, Vector[MetaEntity.ProviderItem]]](
     replyTo => MetaEntity.Cmd.ListProviders(replyTo)).map {
-    case Left(err) => writer.commandResult("ListProviders", err, "error", terminal = false)
+    case Left(err) => writer.commandResult("ListProviders", err, "error", stampSession = false)
     case Right(items) =>
       writer.commandResult("ListProviders", s"${items.size} providers", "accepted",
-        result = Some(Json.fromValues(items.map(providerItemJson))), terminal = false)
-  }.recover { case e => writer.commandResult("ListProviders", e.getMessage, "error", terminal = false) }
+        providers = Some(Json.fromValues(items.map(providerItemJson))), stampSession = false)
+  }.recover { case e => writer.commandResult("ListProviders", e.getMessage, "error", stampSession = false) }
 
 def upsertProviderCmd(
     id: Option[String],
@@ -76,14 +76,14 @@ def upsertProviderCmd(
     replyTo => MetaEntity.Cmd.UpsertProvider(id, presetKey, name, baseUrl, kind,
       metaJson, credential, seedModelsJson, replyTo)).map {
     case Left(err) =>
-      writer.commandResult("UpsertProvider", err, "error", terminal = false)
+      writer.commandResult("UpsertProvider", err, "error", stampSession = false)
     case Right(item) =>
       writer.commandResult("UpsertProvider", s"upserted ${item.id}", "accepted",
-        result = Some(Json.arr(providerItemJson(item))), terminal = false)
+        providers = Some(Json.arr(providerItemJson(item))), stampSession = false)
       // Runs only after the accepted result is written, so clients see the upserted item before
       // the providersChanged event that follows the catalog refresh.
       refreshCatalog(system, item.id)(using summon[ExecutionContext], writer)
-  }.recover { case e => writer.commandResult("UpsertProvider", e.getMessage, "error", terminal = false) }
+  }.recover { case e => writer.commandResult("UpsertProvider", e.getMessage, "error", stampSession = false) }
 
 def deleteProviderCmd(
     id: String,
@@ -98,11 +98,11 @@ def deleteProviderCmd(
   given Scheduler = system.scheduler
   metaRef(tenantId, appId, system).ask[Either[String, Unit]](
     replyTo => MetaEntity.Cmd.DeleteProvider(id, replyTo)).map {
-    case Left(err) => writer.commandResult("DeleteProvider", err, "error", terminal = false)
+    case Left(err) => writer.commandResult("DeleteProvider", err, "error", stampSession = false)
     case Right(_) =>
-      writer.commandResult("DeleteProvider", s"deleted $id", "accepted", terminal = false)
+      writer.commandResult("DeleteProvider", s"deleted $id", "accepted", stampSession = false)
       refreshCatalog(system, id)(using summon[ExecutionContext], writer)
-  }.recover { case e => writer.commandResult("DeleteProvider", e.getMessage, "error", terminal = false) }
+  }.recover { case e => writer.commandResult("DeleteProvider", e.getMessage, "error", stampSession = false) }
 
 def setProviderEnabledCmd(
     id: String,
@@ -118,12 +118,12 @@ def setProviderEnabledCmd(
   given Scheduler = system.scheduler
   metaRef(tenantId, appId, system).ask[Either[String, MetaEntity.ProviderItem]](
     replyTo => MetaEntity.Cmd.SetProviderEnabled(id, enabled, replyTo)).map {
-    case Left(err) => writer.commandResult("SetProviderEnabled", err, "error", terminal = false)
+    case Left(err) => writer.commandResult("SetProviderEnabled", err, "error", stampSession = false)
     case Right(item) =>
       writer.commandResult("SetProviderEnabled", s"${item.id} enabled=${item.enabled}",
-        "accepted", result = Some(Json.arr(providerItemJson(item))), terminal = false)
+        "accepted", providers = Some(Json.arr(providerItemJson(item))), stampSession = false)
       refreshCatalog(system, item.id)(using summon[ExecutionContext], writer)
-  }.recover { case e => writer.commandResult("SetProviderEnabled", e.getMessage, "error", terminal = false) }
+  }.recover { case e => writer.commandResult("SetProviderEnabled", e.getMessage, "error", stampSession = false) }
 
 def testProviderCmd(
     id: String,
@@ -138,17 +138,17 @@ def testProviderCmd(
   given Scheduler = system.scheduler
   metaRef(tenantId, appId, system).ask[Either[String, MetaEntity.ProviderItem]](
     replyTo => MetaEntity.Cmd.TestProvider(id, replyTo)).map {
-    case Left(err) => writer.commandResult("TestProvider", err, "error", terminal = false)
+    case Left(err) => writer.commandResult("TestProvider", err, "error", stampSession = false)
     case Right(item) =>
       // Falls back to "unknown" when the provider reported no status, so the message is never
       // empty.
       val status = item.status.getOrElse("unknown")
       writer.commandResult("TestProvider", status, "accepted",
-        result = Some(Json.arr(providerItemJson(item))), terminal = false)
+        providers = Some(Json.arr(providerItemJson(item))), stampSession = false)
       // Test only updates status, so it signals providersChanged at once and skips the catalog
       // refresh that upsert, delete, enable and patch trigger.
       writer.providersChanged(item.id)
-  }.recover { case e => writer.commandResult("TestProvider", e.getMessage, "error", terminal = false) }
+  }.recover { case e => writer.commandResult("TestProvider", e.getMessage, "error", stampSession = false) }
 
 def patchProviderModelsCmd(
     id: String,
@@ -164,12 +164,12 @@ def patchProviderModelsCmd(
   given Scheduler = system.scheduler
   metaRef(tenantId, appId, system).ask[Either[String, MetaEntity.ProviderItem]](
     replyTo => MetaEntity.Cmd.PatchProviderModels(id, patchJson, replyTo)).map {
-    case Left(err) => writer.commandResult("PatchProviderModels", err, "error", terminal = false)
+    case Left(err) => writer.commandResult("PatchProviderModels", err, "error", stampSession = false)
     case Right(item) =>
       writer.commandResult("PatchProviderModels", s"patched ${item.id}", "accepted",
-        result = Some(Json.arr(providerItemJson(item))), terminal = false)
+        providers = Some(Json.arr(providerItemJson(item))), stampSession = false)
       refreshCatalog(system, item.id)(using summon[ExecutionContext], writer)
-  }.recover { case e => writer.commandResult("PatchProviderModels", e.getMessage, "error", terminal = false) }
+  }.recover { case e => writer.commandResult("PatchProviderModels", e.getMessage, "error", stampSession = false) }
 
 def searchProviderModelsCmd(
     id: String,
@@ -185,18 +185,18 @@ def searchProviderModelsCmd(
   given Scheduler = system.scheduler
   metaRef(tenantId, appId, system).ask[Either[String, Vector[MetaEntity.SearchModelItem]]](
     replyTo => MetaEntity.Cmd.SearchProviderModels(id, query, replyTo)).map {
-    case Left(err) => writer.commandResult("SearchProviderModels", err, "error", terminal = false)
+    case Left(err) => writer.commandResult("SearchProviderModels", err, "error", stampSession = false)
     case Right(items) =>
       // Matches go in the models field, not result, unlike the other provider commands.
       writer.commandResult("SearchProviderModels", s"${items.size} matches", "accepted",
-        models = Some(Json.fromValues(items.map { m =>
+        searchModels = Some(Json.fromValues(items.map { m =>
           // contextLength and vendorHint are optional and become JSON null when absent.
           Json.obj("modelId" -> Json.fromString(m.modelId),
             "displayName" -> Json.fromString(m.displayName),
             "contextLength" -> m.contextLength.fold(Json.Null)(Json.fromInt(_)),
             "vendorHint" -> m.vendorHint.fold(Json.Null)(Json.fromString))})),
-        terminal = false)
-  }.recover { case e => writer.commandResult("SearchProviderModels", e.getMessage, "error", terminal = false) }
+        stampSession = false)
+  }.recover { case e => writer.commandResult("SearchProviderModels", e.getMessage, "error", stampSession = false) }
 
 /**
  * Fire-and-forget: the refresh Future is dropped, so the caller's command Future completes before

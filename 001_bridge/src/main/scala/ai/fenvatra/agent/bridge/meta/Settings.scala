@@ -44,16 +44,16 @@ def getSettingsCmd(
   given Timeout = Timeout(15.seconds)
   given org.apache.pekko.actor.typed.Scheduler = system.scheduler
   metaRef(tenantId, appId, system).ask[Either[String, Vector[MetaEntity.SettingItem]]](replyTo => MetaEntity.Cmd.GetSettings(scope, scopeId, replyTo)).map {
-    case Left(err)    => writer.commandResult("GetSettings", err, "error", persist = false)
+    case Left(err)    => writer.commandResult("GetSettings", err, "error", stampSession = false)
     case Right(items) =>
       writer.commandResult(
         "GetSettings",
         s"${items.size} namespaces",
         "accepted",
-        data = Some(Json.fromValues(items.map(settingItemJson))),
-        persist = false
+        settings = Some(Json.fromValues(items.map(settingItemJson))),
+        stampSession = false
       )
-  }.recover { case e => writer.commandResult("GetSettings", e.getMessage, "error", persist = false) }
+  }.recover { case e => writer.commandResult("GetSettings", e.getMessage, "error", stampSession = false) }
 
 def patchSettingsCmd(
     scope: String,
@@ -78,14 +78,14 @@ def patchSettingsCmd(
     schemaVersion = schemaVersion,
     replyTo = replyTo
   )).map {
-    case Left(err) => writer.commandResult("PatchSettings", err, "error", persist = false)
+    case Left(err) => writer.commandResult("PatchSettings", err, "error", stampSession = false)
     case Right(item) =>
       writer.commandResult(
         "PatchSettings",
         s"patched ${item.namespace}",
         "accepted",
-        data = Some(Json.arr(settingItemJson(item))),
-        persist = false
+        settings = Some(Json.arr(settingItemJson(item))),
+        stampSession = false
       )
       // Cached defaults are invalidated when the agents or models namespace changes.
       item.namespace match
@@ -94,7 +94,7 @@ def patchSettingsCmd(
       // Sent only on a successful patch, after the result is written and any cached defaults are
       // dropped.
       writer.settingsChanged(item.scope, item.scopeId, item.namespace)
-  }.recover { case e => writer.commandResult("PatchSettings", e.getMessage, "error", persist = false) }
+  }.recover { case e => writer.commandResult("PatchSettings", e.getMessage, "error", stampSession = false) }
 
 // ---- shared helpers --------------------------------------------------------
 

@@ -1,0 +1,13 @@
+package ai.fenvatra.agent.shard.session
+
+import org.apache.pekko.actor.typed.ActorSystem
+import org.apache.pekko.cluster.sharding.typed.scaladsl.{ClusterSharding, Entity, EntityRef, EntityTypeKey}
+
+/** The session entities: one Cluster Sharding entity per chat session, started on a system with its first ref. */
+object SessionShard:
+  val TypeKey: EntityTypeKey[SessionEntity.Cmd] = EntityTypeKey[SessionEntity.Cmd]("session")
+
+  def ref(system: ActorSystem[?], sessionId: String): EntityRef[SessionEntity.Cmd] =
+    val sharding = ClusterSharding(system)
+    sharding.init(Entity(TypeKey)(ctx => SessionEntity(ctx.entityId)))
+    sharding.entityRefFor(TypeKey, sessionId)
