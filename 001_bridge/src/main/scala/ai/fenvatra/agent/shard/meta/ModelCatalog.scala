@@ -13,8 +13,20 @@ import scala.concurrent.{ExecutionContext, Future}
  */
 object ModelCatalog:
 
-  /** One model of a provider. */
-  final case class Entry(providerId: String, providerName: String, modelId: String, displayName: String, contextLength: Option[Int])
+  /**
+   * One model of a provider. `supportsThinking`, `supportedEfforts` and `defaultEffort` are read from
+   * the model's keys of the same names, when it has them.
+   */
+  final case class Entry(
+      providerId: String,
+      providerName: String,
+      modelId: String,
+      displayName: String,
+      contextLength: Option[Int],
+      supportsThinking: Boolean = false,
+      supportedEfforts: Seq[String] = Nil,
+      defaultEffort: Option[String] = None
+  )
 
   @volatile private var entries: Vector[Entry] = Vector.empty
 
@@ -32,7 +44,16 @@ object ModelCatalog:
           p <- providers if p.enabled
           m <- MetaStore.models(p.modelsJson) if MetaStore.modelEnabled(m)
           id <- m("id").flatMap(_.asString)
-        yield Entry(p.id, p.name, id, text(m, "displayName").getOrElse(id), m("contextLength").flatMap(_.asNumber).flatMap(_.toInt))
+        yield Entry(
+          p.id,
+          p.name,
+          id,
+          text(m, "displayName").getOrElse(id),
+          m("contextLength").flatMap(_.asNumber).flatMap(_.toInt),
+          m("supportsThinking").flatMap(_.asBoolean).getOrElse(false),
+          m("supportedEfforts").flatMap(_.asArray).map(_.flatMap(_.asString)).getOrElse(Nil),
+          text(m, "defaultEffort")
+        )
         entries = built
         Future.successful(built)
     }
