@@ -251,7 +251,7 @@ private[bridge] final class Workspaces(
                           "BindSessionWorkspace",
                           hash,
                           "accepted",
-                          bindSessionId = Some(sessionId),
+                          sessionId = Some(sessionId),
                           ownerAgentId = r.ownerAgentId
                         )
 
@@ -360,8 +360,8 @@ private[bridge] final class Workspaces(
             resultName,
             s"Started session ${created.sessionId.take(8)}.",
             status,
-            bindSessionId = Some(created.sessionId),
-            bindHash = Some(pathHash),
+            sessionId = Some(created.sessionId),
+            pathHash = Some(pathHash),
             projectId = Some(created.projectId),
             taskId = taskId,
             ownerAgentId = Some(created.ownerAgentId),
@@ -456,7 +456,7 @@ private[bridge] final class Workspaces(
       .ask[Either[String, MetaEntity.WorkspaceMeta]](reply => MetaEntity.Cmd.GetWorkspaceMeta(reply))
       .map {
         case Left(err) =>
-          commandResult("GetWorkspaceMeta", err, "error", replyTo = replyTo, broadcast = false)
+          commandResult("GetWorkspaceMeta", err, "error", replyTo = replyTo, stampSession = false)
         case Right(meta) =>
           // The metadata is sent before the "accepted" result, so the client already has it when
           // the acknowledgement arrives.
@@ -467,10 +467,10 @@ private[bridge] final class Workspaces(
             meta.sessionsByProjectId.view.mapValues(_.map(sessionSummaryJson)).toMap
           )
           commandResult("GetWorkspaceMeta", s"${meta.projects.size} projects", "accepted",
-            replyTo = replyTo, broadcast = false)
+            replyTo = replyTo, stampSession = false)
       }
       .recover { case e =>
-        commandResult("GetWorkspaceMeta", e.getMessage, "error", replyTo = replyTo, broadcast = false)
+        commandResult("GetWorkspaceMeta", e.getMessage, "error", replyTo = replyTo, stampSession = false)
       }
 
   def createProjectCmd(
@@ -529,11 +529,11 @@ private[bridge] final class Workspaces(
     // differently. The shard also receives this normalized form.
     val root = Paths.get(path).toAbsolutePath.normalize()
     if (!Files.isDirectory(root)) {
-      Future(writer.commandResult("EnsureProject", s"not a directory: $root", "error", replyTo = replyTo, terminal = false))(
+      Future(writer.commandResult("EnsureProject", s"not a directory: $root", "error", replyTo = replyTo, stampSession = false))(
         bridgeCommands
       )
     } else if (root == defaultProjectRoot) {
-      Future(writer.commandResult("EnsureProject", "DEFAULT_PROJECT_RESERVED", "error", replyTo = replyTo, terminal = false))(
+      Future(writer.commandResult("EnsureProject", "DEFAULT_PROJECT_RESERVED", "error", replyTo = replyTo, stampSession = false))(
         bridgeCommands
       )
     } else {
@@ -549,7 +549,7 @@ private[bridge] final class Workspaces(
         )
         .flatMap {
           case Left(err) =>
-            Future(writer.commandResult("EnsureProject", err, "error", replyTo = replyTo, terminal = false))(
+            Future(writer.commandResult("EnsureProject", err, "error", replyTo = replyTo, stampSession = false))(
               bridgeCommands
             )
           // The id fields are written before the workspace_meta broadcast. Reordering these steps
@@ -560,20 +560,19 @@ private[bridge] final class Workspaces(
             bindProjectWorkspace(root, r.workspaceId).flatMap {
               case Left(reason) =>
                 Future(
-                  writer.commandResult("EnsureProject", reason, "error", replyTo = replyTo, terminal = false)
+                  writer.commandResult("EnsureProject", reason, "error", replyTo = replyTo, stampSession = false)
                 )(bridgeCommands)
               case Right(_) =>
                 val verb = if (r.reused) "reused" else "created"
                 writer.commandResult(
                   "EnsureProject",
                   verb,
-                  outcome = "accepted",
-                  workspaceHash = r.pathHash.orElse(Some(Sessions.projectHash(root))).orElse(r.workspaceId),
+                  status = "accepted",
                   projectId = Some(r.projectId),
                   pathHash = r.pathHash.orElse(Some(Sessions.projectHash(root))),
                   displayName = displayName,
                   replyTo = replyTo,
-                  terminal = false
+                  stampSession = false
                 )
                 // This is chained into the ensure future, so the command completes only after the
                 // broadcast attempt. `publishWorkspaceMeta` recovers its own failures, so the
@@ -584,7 +583,7 @@ private[bridge] final class Workspaces(
         .recover { case t =>
           // This catches the 15-second ask timeout and shard failures. It also catches anything
           // thrown while writing the accepted result, which then becomes an error reply.
-          writer.commandResult("EnsureProject", s"project shard: ${t.getMessage}", "error", replyTo = replyTo, terminal = false)
+          writer.commandResult("EnsureProject", s"project shard: ${t.getMessage}", "error", replyTo = replyTo, stampSession = false)
         }
     }
   }
@@ -710,8 +709,8 @@ private[bridge] final class Workspaces(
 
 // This excerpt of the Workspaces class holds the session-facing operations: building a
 // session's JSON summary, listing sessions for a command, and sending title, summary and
-// status updates to the metadata shard. It relies on the following member declared elsewhere:
-//   def sessionsByHash(): ConcurrentHashMap[String, Sessions]
+// status updates to the metadata shard. It relies on the following member declared above:
+//   val sessionsByHash: ConcurrentHashMap[String, Sessions]
   /**
    * Build a `{id, title, status, updatedAt, workspaceId, startupMode}` Json object
    * from a MetaEntity.SessionSummary.
@@ -736,14 +735,14 @@ private[bridge] final class Workspaces(
       val hash = trimmed.stripPrefix("workspace:")
       // ConcurrentHashMap.get returns null for a missing key, hence the Option wrap. An unknown
       // hash yields an empty list rather than a failure.
-      Option(sessionsByHash().get(hash)) match
+      Option(sessionsByHash.get(hash)) match
         case Some(s) => s.listInfosAsync()
         case None => Future.successful(Nil)
     else
       given ExecutionContext = bridgeCommands
       // Future.sequence fails the whole listing if any one workspace's listing fails. Entries are
       // concatenated in the map's iteration order, which ConcurrentHashMap does not define.
-      Future.sequence(sessionsByHash().values().asScala.toList.map(_.listInfosAsync())).map(_.flatten)
+      Future.sequence(sessionsByHash.values().asScala.toList.map(_.listInfosAsync())).map(_.flatten)
 
   def setSessionTitleAsync(sessionId: String, title: String, tenantId: Option[String] = None, appId: Option[String] = None, resultName: String = "SetSessionTitle"): Future[Unit] =
     given Timeout = Timeout(15.seconds)
