@@ -1,0 +1,86 @@
+package ai.fenvatra.agent.runtime.engine
+
+import io.circe.Json
+
+/**
+ * The river payloads a run emits, as `bridge.SessionEventStream` decodes them: each is an object
+ * with its `type` and the fields that type carries. Absent values are JSON null.
+ */
+object RunEvents:
+  /** The status of a tool that did its work; `SessionEventStream` counts only this one as a success. */
+  val ToolOk: String = "success"
+  /** The status of a tool that failed. */
+  val ToolError: String = "error"
+  /** The status of a tool the user or the mode refused. */
+  val ToolDenied: String = "denied"
+
+  private def payload(kind: String, fields: (String, Json)*): Json =
+    Json.fromFields(("type" -> Json.fromString(kind)) +: fields)
+
+  private def str(s: String): Json = Json.fromString(s)
+  private def opt(s: Option[String]): Json = s.fold(Json.Null)(Json.fromString)
+
+  def runCreated(runId: String, agentId: Option[String], parentRunId: Option[String]): Json =
+    payload("RunCreated", "runId" -> str(runId), "agentId" -> opt(agentId), "parentRunId" -> opt(parentRunId))
+
+  def turnStarted(runId: String, clientMessageId: Option[String]): Json =
+    payload("TurnStarted", "runId" -> str(runId), "clientMessageId" -> opt(clientMessageId))
+
+  def assistantDelta(text: String, unitId: String): Json =
+    payload("AssistantDelta", "text" -> str(text), "unitId" -> str(unitId))
+
+  def reasoningDelta(text: String, unitId: String): Json =
+    payload("ReasoningDelta", "text" -> str(text), "unitId" -> str(unitId))
+
+  def runStateChanged(tokensUsed: Long, turn: Int): Json =
+    payload("RunStateChanged", "tokensUsed" -> Json.fromLong(tokensUsed), "turn" -> Json.fromInt(turn))
+
+  def assistantMessage(content: String): Json = payload("AssistantMessage", "content" -> str(content))
+
+  def toolStarted(toolCallId: String, name: String, args: Map[String, String]): Json =
+    payload("ToolStarted", "toolCallId" -> str(toolCallId), "name" -> str(name),
+      "args" -> Json.fromFields(args.toList.map((k, v) => k -> str(v))))
+
+  def toolOutputDelta(toolCallId: String, name: String, text: String): Json =
+    payload("ToolOutputDelta", "toolCallId" -> str(toolCallId), "name" -> str(name), "text" -> str(text))
+
+  def toolFinished(toolCallId: String, status: String, output: String): Json =
+    payload("ToolFinished", "toolCallId" -> str(toolCallId), "status" -> str(status), "output" -> str(output))
+
+  def approvalRequested(approvalId: String, tool: String, description: String, risk: String, context: String,
+                        note: String): Json =
+    payload("ApprovalRequested", "approvalId" -> str(approvalId), "tool" -> str(tool),
+      "description" -> str(description), "risk" -> str(risk), "context" -> str(context), "note" -> str(note))
+
+  def approvalResolved(approvalId: String, approved: Boolean): Json =
+    payload("ApprovalResolved", "approvalId" -> str(approvalId), "approved" -> Json.fromBoolean(approved))
+
+  /** A question with its options as (id, label). */
+  def questionRequested(questionId: String, question: String, title: String, options: Vector[(String, String)]): Json =
+    payload("QuestionRequested", "questionId" -> str(questionId), "question" -> str(question), "title" -> str(title),
+      "allowCustom" -> Json.True,
+      "options" -> Json.fromValues(options.map((id, label) => Json.obj("id" -> str(id), "label" -> str(label),
+        "description" -> str(""), "recommended" -> Json.False))))
+
+  def questionResolved(questionId: String, selectedOptionId: Option[String], customText: Option[String],
+                       cancelled: Boolean): Json =
+    payload("QuestionResolved", "questionId" -> str(questionId), "selectedOptionId" -> opt(selectedOptionId),
+      "customText" -> opt(customText), "cancelled" -> Json.fromBoolean(cancelled))
+
+  def procUpdated(procId: String, status: String, command: String, outFile: String, reason: Option[String]): Json =
+    payload("ProcUpdated", "procId" -> str(procId), "status" -> str(status), "command" -> str(command),
+      "outFile" -> str(outFile), "reason" -> opt(reason))
+
+  def backgroundTaskCompleted(procId: String, exitCode: Option[Int], outputPreview: String, outFile: String,
+                              command: String, reason: Option[String]): Json =
+    payload("BackgroundTaskCompleted", "procId" -> str(procId), "exitCode" -> exitCode.fold(Json.Null)(Json.fromInt),
+      "shouldWake" -> Json.False, "outputPreview" -> str(outputPreview), "outFile" -> str(outFile),
+      "command" -> str(command), "reason" -> opt(reason))
+
+  def runCompleted(runId: String): Json = payload("RunCompleted", "runId" -> str(runId))
+
+  def runFailed(runId: String, error: String): Json = payload("RunFailed", "runId" -> str(runId), "error" -> str(error))
+
+  def runCancelled(runId: String, reason: String): Json = payload("RunCancelled", "runId" -> str(runId), "reason" -> str(reason))
+
+  def runExhausted(runId: String, reason: String): Json = payload("RunExhausted", "runId" -> str(runId), "reason" -> str(reason))

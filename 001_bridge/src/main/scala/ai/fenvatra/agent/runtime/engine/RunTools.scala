@@ -1,0 +1,80 @@
+package ai.fenvatra.agent.runtime.engine
+
+import ai.fenvatra.agent.channel.RunMode
+import ai.fenvatra.agent.shard.DiskFail
+import io.circe.{Json, JsonObject}
+
+/** The tools the built-in engine offers the model, as OpenAI function tools with JSON schemas. */
+object RunTools:
+  val ReadFile = "read_file"
+  val WriteFile = "write_file"
+  val Shell = "shell"
+  val AskHuman = "ask_human"
+  val CallAgent = "call_agent"
+
+  /** The tools that change the workspace: not offered in `plan` and `ask` modes. */
+  val Writing: Set[String] = Set(WriteFile, Shell)
+
+  private def string(description: String): Json =
+    Json.obj("type" -> Json.fromString("string"), "description" -> Json.fromString(description))
+
+  private def function(name: String, description: String, required: List[String], properties: (String, Json)*): Json =
+    Json.obj("type" -> Json.fromString("function"), "function" -> Json.obj(
+      "name" -> Json.fromString(name),
+      "description" -> Json.fromString(description),
+      "parameters" -> Json.obj(
+        "type" -> Json.fromString("object"),
+        "properties" -> Json.fromFields(properties),
+        "required" -> Json.fromValues(required.map(Json.fromString)))))
+
+  private val All: Vector[(String, Json)] = Vector(
+    ReadFile -> function(ReadFile, "Read a UTF-8 text file of the workspace.", List("path"),
+      "path" -> string("Path of the file, relative to the workspace root.")),
+    WriteFile -> function(WriteFile, "Write a text file of the workspace, replacing its content.", List("path", "content"),
+      "path" -> string("Path of the file, relative to the workspace root."),
+      "content" -> string("The whole new content of the file.")),
+    Shell -> function(Shell, "Run a bash command in the workspace root.", List("command"),
+      "command" -> string("The command line."),
+      "background" -> Json.obj("type" -> Json.fromString("boolean"),
+        "description" -> Json.fromString("Start it in the background and answer at once with its process id."))),
+    AskHuman -> function(AskHuman, "Ask the user a question and wait for the answer.", List("question"),
+      "question" -> string("The question."),
+      "options" -> Json.obj("type" -> Json.fromString("array"), "items" -> Json.obj("type" -> Json.fromString("string")),
+        "description" -> Json.fromString("Answers the user can pick from; the user may also write their own."))),
+    CallAgent -> function(CallAgent, "Give a task to another agent and wait for its answer.", List("name", "task"),
+      "name" -> string("Name of the agent."),
+      "task" -> string("What the agent is to do.")))
+
+  /** Whether a mode lets the run change the workspace. */
+  def writes(mode: RunMode): Boolean = mode == RunMode.Agent || mode == RunMode.Yolo
+
+  /** The tools offered in a mode. */
+  def offered(mode: RunMode): Vector[Json] =
+    All.collect { case (name, schema) if writes(mode) || !Writing(name) => schema }
+
+  /** The line of the system message that tells the model what its mode allows. */
+  def modeLine(mode: RunMode): String = mode match
+    case RunMode.Agent => "Mode: agent. You may read and write files and run commands; writes and commands wait for the user's approval."
+    case RunMode.Yolo  => "Mode: yolo. You may read and write files and run commands without asking."
+    case RunMode.Plan  => "Mode: plan. Read and ask only: work out a plan and present it; do not change any file."
+    case RunMode.Ask   => "Mode: ask. Read and ask only: answer the user's question; do not change any file."
+
+  /** A tool call's arguments as a JSON object; an empty text is an empty object. */
+  def arguments(text: String): Either[String, JsonObject] =
+    if text.trim.isEmpty then Right(JsonObject.empty)
+    else io.circe.parser.parse(text).left.map(_.message).flatMap(_.asObject.toRight("the arguments are not a JSON object"))
+
+  /** The arguments as a flat map of strings: strings as they are, other values as JSON text. */
+  def flat(args: JsonObject): Map[String, String] =
+    args.toList.map((k, v) => k -> v.asString.getOrElse(v.noSpaces)).toMap
+
+  /** Why a workspace file operation on `path` was refused, in words for the model. */
+  def describe(fail: DiskFail, path: String): String = fail match
+    case DiskFail.Outside  => s"$path is outside the workspace"
+    case DiskFail.TooLarge => s"$path is larger than a text read allows (2 MiB)"
+    case DiskFail.Binary   => s"$path is not a UTF-8 text file"
+    case DiskFail.Missing  => s"$path does not exist"
+    case DiskFail.IsDir    => s"$path is a directory"
+    case DiskFail.Conflict => s"$path changed while it was being written"
+    case DiskFail.Busy     => s"the workspace is busy; $path was not touched"
+    case DiskFail.NoSlot   => s"the workspace is unknown; $path was not touched"
