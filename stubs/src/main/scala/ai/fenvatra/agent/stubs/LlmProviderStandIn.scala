@@ -26,7 +26,8 @@ import java.util.concurrent.Executors
   *     the name taken from the assistant `tool_calls` entry with the same id.
   *  2. A line of the last `user` message, trimmed, starts with one of the prefixes below and the request
   *     offers a tool of the mapped name: one call of that tool (finish_reason `tool_calls`):
-  *     `run: <command>` → `shell`; `read: <path>` → `read_file`; `write: <path>` plus the message's
+  *     `run: <command>` → `shell`; `bg: <command>` → `shell` with the second value `true` (its background
+  *     flag); `read: <path>` → `read_file`; `write: <path>` plus the message's
   *     following lines as content → `write_file`; `ask: <question>` → `ask_human`;
   *     `agent: <name> <task>` → `call_agent`; `goal: <name> | <statement>` → `goal`. The values go, in
   *     order, to the tool schema's `required` names, then its other `properties` names in their order,
@@ -60,6 +61,7 @@ object LlmProviderStandIn:
 
   private val Prefixes: List[Prefix] = List(
     Prefix("run:", "shell", List("command"), (rest, _) => one(rest)),
+    Prefix("bg:", "shell", List("command", "background"), (rest, _) => one(rest).map(_ :+ "true")),
     Prefix("read:", "read_file", List("path"), (rest, _) => one(rest)),
     Prefix("write:", "write_file", List("path", "content"),
       (rest, after) => one(rest).map(_ :+ after.mkString("\n"))),
