@@ -174,6 +174,18 @@ class RunLoopTest:
     assertEquals(RunOutcome.Cancelled("user stopped it"), outcome(waiting))
     assertEquals("RunCancelled", s1.types.last)
     assertFalse(Files.exists(ws.resolve("a.txt")))
+    // A foreground shell and a model call that never answers are cut off too.
+    val (shell, s0) = run(request("run: sleep 30", ws, mode = RunMode.Yolo))
+    waitFor(s0.types.contains("ToolStarted"))
+    shell.cancel("enough")
+    assertEquals(RunOutcome.Cancelled("enough"), Await.result(shell.outcome, 5.seconds))
+    val silent = ServerSocket(0)
+    try
+      val (hung, _) = run(request("hello", ws, to = route.copy(baseUrl = s"http://127.0.0.1:${silent.getLocalPort}/v1")))
+      Thread.sleep(200)
+      hung.cancel("no answer")
+      assertEquals(RunOutcome.Cancelled("no answer"), Await.result(hung.outcome, 5.seconds))
+    finally silent.close()
 
     val closed = ServerSocket(0)
     val port = closed.getLocalPort
