@@ -150,6 +150,13 @@ class RunLoopTest:
     assertEquals(Right("killed"), killed.map(_.status))
     assertEquals(Vector.empty, procs(active = true))
     assertEquals(Vector("killed"), procs(active = false).map(_.status))
+    // A process that ends by itself is `exited` with its code, its output in its file.
+    val (echo, s3) = run(req.copy(runId = "r-echo", userText = "bg: echo hi"))
+    outcome(echo)
+    val echoId = str(s3.first("ProcUpdated"), "procId")
+    val ended = Await.result(executor.ask[Option[ProcSummary]](WorkspaceExecutorEntity.Cmd.AwaitEnd(echoId, _)), 20.seconds)
+    assertEquals(Some(("exited", Some(0))), ended.map(p => (p.status, p.exitCode)))
+    assertEquals("hi\n", Files.readString(Path.of(ended.get.outFile)))
 
   @Test def askHumanAndCallAgentBringBackTheirAnswers(): Unit =
     val ws = workspace()
