@@ -13,6 +13,8 @@ CREATE TABLE IF NOT EXISTS sessions (
   status        VARCHAR(64) DEFAULT 'active' NOT NULL,
   startup_mode  VARCHAR(64),
   owner_agent_id VARCHAR(255),
+  run_mode      VARCHAR(64),
+  model_settings_json CHARACTER LARGE OBJECT,
   created_at    TIMESTAMP WITH TIME ZONE DEFAULT CURRENT_TIMESTAMP NOT NULL,
   updated_at    TIMESTAMP WITH TIME ZONE DEFAULT CURRENT_TIMESTAMP NOT NULL
 );
@@ -201,3 +203,43 @@ CREATE TABLE IF NOT EXISTS scheduled_job_runs (
 );
 
 CREATE INDEX IF NOT EXISTS scheduled_job_runs_job ON scheduled_job_runs (job_id, started_at);
+
+-- The channel's records of a session (channel.RuntimeAgentChannel).
+
+CREATE TABLE IF NOT EXISTS messages (
+  id             VARCHAR(255) PRIMARY KEY,
+  session_id     VARCHAR(255) NOT NULL,
+  seq            BIGINT NOT NULL,
+  run_id         VARCHAR(255),
+  role           VARCHAR(64) NOT NULL,
+  message_type   VARCHAR(64) DEFAULT 'text' NOT NULL,
+  content        CHARACTER LARGE OBJECT,
+  payload_json   CHARACTER LARGE OBJECT,
+  tool_name      VARCHAR(255),
+  tool_call_id   VARCHAR(255),
+  status         VARCHAR(64),
+  message_origin VARCHAR(64),
+  created_at     TIMESTAMP WITH TIME ZONE DEFAULT CURRENT_TIMESTAMP NOT NULL
+);
+
+CREATE INDEX IF NOT EXISTS messages_session ON messages (session_id, seq);
+
+CREATE TABLE IF NOT EXISTS session_lines (
+  session_id   VARCHAR(255) NOT NULL,
+  line_no      INT NOT NULL,
+  turn         INT NOT NULL,
+  encoded      CHARACTER LARGE OBJECT NOT NULL,
+  fields_json  CHARACTER LARGE OBJECT,
+  created_at   TIMESTAMP WITH TIME ZONE DEFAULT CURRENT_TIMESTAMP NOT NULL,
+  PRIMARY KEY (session_id, line_no)
+);
+
+CREATE TABLE IF NOT EXISTS traces (
+  id          BIGINT AUTO_INCREMENT PRIMARY KEY,
+  kind        VARCHAR(64) NOT NULL,
+  name        VARCHAR(1024) NOT NULL,
+  session_id  VARCHAR(255),
+  run_id      VARCHAR(255),
+  detail      CHARACTER LARGE OBJECT,
+  created_at  TIMESTAMP WITH TIME ZONE DEFAULT CURRENT_TIMESTAMP NOT NULL
+);

@@ -1,5 +1,6 @@
 package ai.fenvatra.agent.shard
 
+import ai.fenvatra.agent.channel.{ChannelMessage, SessionRow}
 import ai.fenvatra.agent.dispatch.RuntimeDispatchers
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
 import ai.fenvatra.agent.storage.rel.table.{Goal, Run, Session, SessionEvent}
@@ -47,6 +48,7 @@ object RuntimeDb:
     val sessions: SessionRepo = SessionRepo(c)
     val runs: RunRepo         = RunRepo(c)
     val goals: GoalRepo       = GoalRepo(c)
+    val channel: ChannelRepo  = ChannelRepo(c)
 
   /** Rows of `sessions`. */
   final class SessionRepo private[RuntimeDb] (c: Connection):
@@ -56,6 +58,15 @@ object RuntimeDb:
         Session(rs.getString(1), rs.getString(2), opt(rs, 3), opt(rs, 4), opt(rs, 5))
       }.headOption
 
+    /** The session's `run_mode` and `model_settings_json`. */
+    def runSettings(sessionId: String): (Option[String], Option[String]) =
+      rows(c, "SELECT run_mode, model_settings_json FROM sessions WHERE id = ?", sessionId)(rs => (opt(rs, 1), opt(rs, 2)))
+        .headOption.getOrElse((None, None))
+
+    /** Sets `run_mode` or `model_settings_json` of a session. */
+    def setRunSetting(sessionId: String, column: "run_mode" | "model_settings_json", value: String, at: Instant): Int =
+      update(c, s"UPDATE sessions SET $column = ?, updated_at = ? WHERE id = ?", value, at.atOffset(ZoneOffset.UTC), sessionId)
+
     /** Sets the engine kind of a session (`None` = the default engine); the number of rows changed. */
     def setEngineKind(sessionId: String, engineKind: Option[String], at: Instant): Int =
       update(c, "UPDATE sessions SET engine_kind = ?, updated_at = ? WHERE id = ?",
@@ -63,6 +74,16 @@ object RuntimeDb:
 
   /** Rows of `runs`, oldest first. */
   final class RunRepo private[RuntimeDb] (c: Connection):
+    /** Adds a run with status `running`. */
+    def start(runId: String, sessionId: String, agentId: Option[String], parentRunId: Option[String], runMode: String,
+        triggerKey: Option[String]): Unit =
+      update(c, "INSERT INTO runs (id, session_id, agent_id, parent_run_id, status, run_mode, trigger_key) VALUES (?, ?, ?, ?, 'running', ?, ?)",
+        runId, sessionId, agentId.orNull, parentRunId.orNull, runMode, triggerKey.orNull)
+
+    /** Sets the status of a run; the number of rows changed. */
+    def setStatus(runId: String, status: String, at: Instant): Int =
+      update(c, "UPDATE runs SET status = ?, updated_at = ? WHERE id = ?", status, at.atOffset(ZoneOffset.UTC), runId)
+
     /** Runs of the session whose status is running, paused or waiting for the user. */
     def openBySession(sessionId: String): Vector[Run] =
       rows(c, s"SELECT $RunColumns FROM runs WHERE session_id = ? AND status IN (?, ?, ?, ?) ORDER BY created_at, id",
@@ -82,6 +103,54 @@ object RuntimeDb:
     /** Goals started from the session, oldest first. */
     def byOriginSession(sessionId: String): Seq[Goal] =
       rows(c, s"SELECT $GoalColumns FROM goals WHERE origin_session_id = ? ORDER BY created_at, id", sessionId)(goal)
+
+  /** The channel's records: messages, session lines, traces, and the session rows it lists. */
+  final class ChannelRepo private[RuntimeDb] (c: Connection):
+    private val MessageCols =
+      "id, created_at, message_origin, role, message_type, content, payload_json, tool_name, tool_call_id, status"
+
+    def appendLine(sessionId: String, lineNo: Int, turn: Int, encoded: String, fieldsJson: String): Unit =
+      update(c, "MERGE INTO session_lines (session_id, line_no, turn, encoded, fields_json) KEY (session_id, line_no) " +
+        "VALUES (?, ?, ?, ?, ?)", sessionId, lineNo, turn, encoded, fieldsJson)
+
+    /** Stores a message at the end of the session's transcript. */
+    def appendMessage(sessionId: String, runId: Option[String], m: ChannelMessage): Unit =
+      update(c, "INSERT INTO messages (id, session_id, seq, run_id, role, message_type, content, payload_json, tool_name, " +
+        "tool_call_id, status, message_origin) VALUES (?, ?, (SELECT COALESCE(MAX(seq), 0) + 1 FROM messages WHERE session_id = ?), " +
+        "?, ?, ?, ?, ?, ?, ?, ?, ?)", m.id, sessionId, sessionId, runId.orNull, m.role, m.messageType, m.content.orNull,
+        m.payloadJson.orNull, m.toolName.orNull, m.toolCallId.orNull, m.status.orNull, m.messageOrigin.orNull)
+
+    /** The newest `limit` messages before `beforeMessageId` (all when it is not given), oldest first, and whether older ones exist. */
+    def messages(sessionId: String, limit: Int, beforeMessageId: Option[String]): (Vector[ChannelMessage], Boolean) =
+      val before = beforeMessageId.flatMap(id =>
+        rows(c, "SELECT seq FROM messages WHERE session_id = ? AND id = ?", sessionId, id)(_.getLong(1)).headOption)
+        .getOrElse(Long.MaxValue)
+      val newest = rows(c, s"SELECT $MessageCols FROM messages WHERE session_id = ? AND seq < ? ORDER BY seq DESC LIMIT ?",
+        sessionId, before, limit.toLong + 1) { rs =>
+        ChannelMessage(rs.getString(1), Option(rs.getObject(2, classOf[OffsetDateTime])).map(_.toInstant.toString), opt(rs, 3),
+          rs.getString(4), rs.getString(5), opt(rs, 6), opt(rs, 7), opt(rs, 8), opt(rs, 9), opt(rs, 10))
+      }
+      (newest.take(limit).reverse, newest.size > limit)
+
+    /** The number of user messages: one per exchange. */
+    def exchangeCount(sessionId: String): Int =
+      rows(c, "SELECT COUNT(*) FROM messages WHERE session_id = ? AND role = 'user'", sessionId)(_.getInt(1)).head
+
+    /** The sessions bound to the workspace `workspaceHash`, newest first. */
+    def sessions(workspaceHash: String, limit: Int): Vector[SessionRow] =
+      rows(c, "SELECT s.id, s.updated_at, (SELECT COUNT(*) FROM messages m WHERE m.session_id = s.id), s.title, s.summary, " +
+        "s.run_mode, s.model_settings_json, s.engine_kind FROM sessions s WHERE s.workspace_id = ? AND s.status <> 'deleted' " +
+        "ORDER BY s.updated_at DESC, s.id LIMIT ?", workspaceHash, limit) { rs =>
+        SessionRow(rs.getString(1), Option(rs.getObject(2, classOf[OffsetDateTime])).map(_.toInstant.toString), rs.getInt(3),
+          opt(rs, 4), opt(rs, 5), opt(rs, 6), opt(rs, 7), opt(rs, 8))
+      }
+
+    def title(sessionId: String): Option[String] =
+      rows(c, "SELECT title FROM sessions WHERE id = ?", sessionId)(opt(_, 1)).headOption.flatten
+
+    def trace(kind: String, name: String, sessionId: Option[String], runId: Option[String], detail: Option[String]): Unit =
+      update(c, "INSERT INTO traces (kind, name, session_id, run_id, detail) VALUES (?, ?, ?, ?, ?)",
+        kind, name, sessionId.orNull, runId.orNull, detail.orNull)
 
   /** The append-only logs. */
   final class AppendLog private[RuntimeDb] (store: RuntimeStore, ec: ExecutionContext):

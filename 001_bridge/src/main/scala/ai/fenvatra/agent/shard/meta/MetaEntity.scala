@@ -78,6 +78,11 @@ object MetaEntity:
     final case class SetScheduledJobStatus(id: String, status: String, replyTo: ActorRef[Either[String, ScheduledJobItem]]) extends Cmd
     final case class UpdateScheduledJobCron(id: String, cronExpr: String, timezone: Option[String], replyTo: ActorRef[Either[String, ScheduledJobItem]]) extends Cmd
     final case class ListScheduledJobRuns(jobId: String, replyTo: ActorRef[Either[String, Vector[ScheduledJobRunItem]]]) extends Cmd
+    /**
+     * The provider and model that serve `model`: the enabled provider that lists it, else the
+     * global `models` setting's `default`, else the first enabled model of an enabled provider.
+     */
+    final case class ResolveModel(model: Option[String], replyTo: ActorRef[Either[String, ProviderApi.Access]]) extends Cmd
     /** The outcome of a provider test, stored when the provider's API has answered. */
     private[meta] final case class ProviderTested(id: String, outcome: Try[String], replyTo: ActorRef[Either[String, ProviderItem]]) extends Cmd
 
@@ -217,6 +222,7 @@ object MetaEntity:
           case Right(access) =>
             ctx.pipeToSelf(ProviderApi.test(access)(using ctx.executionContext))(ProviderTested(id, _, r))
       case ProviderTested(id, outcome, r)           => r ! either(store.storeProviderTest(id, outcome))
+      case ResolveModel(model, r)                   => r ! either(store.resolveModel(model))
       case SearchProviderModels(id, query, r) =>
         either(store.providerAccess(id)) match
           case Left(err) => r ! Left(err)

@@ -265,6 +265,26 @@ private[meta] final class MetaStore(store: RuntimeStore, tenantId: String, appId
           MetaStore.models(models).filter(MetaStore.modelEnabled).flatMap(_("id").flatMap(_.asString)).headOption))
     }
 
+  /** The provider and model that serve `model` (see [[MetaEntity.Cmd.ResolveModel]]). */
+  def resolveModel(model: Option[String]): Either[String, ProviderApi.Access] =
+    tx { c =>
+      val offered = rows(c, "SELECT base_url, credential, models_json FROM providers WHERE tenant_id = ? AND app_id = ? AND enabled " +
+        "AND base_url IS NOT NULL ORDER BY name, id", tenantId, appId) { rs =>
+        (rs.getString(1), opt(rs, 2).filter(_.nonEmpty),
+          MetaStore.models(opt(rs, 3)).filter(MetaStore.modelEnabled).flatMap(_("id").flatMap(_.asString)))
+      }
+      val default = rows(c, "SELECT payload_json FROM settings WHERE tenant_id = ? AND app_id = ? AND scope = 'global' AND scope_id = '' " +
+        "AND namespace = 'models'", tenantId, appId)(_.getString(1)).headOption
+        .flatMap(parser.parse(_).toOption).flatMap(_.hcursor.get[String]("default").toOption)
+      def serving(id: String) = offered.collectFirst { case (url, key, ids) if ids.contains(id) => ProviderApi.Access(url, key, Some(id)) }
+      model.filter(m => m.nonEmpty && m != "default") match
+        case Some(m) => serving(m).toRight(s"no enabled provider offers model $m")
+        case None =>
+          default.flatMap(serving)
+            .orElse(offered.collectFirst { case (url, key, id +: _) => ProviderApi.Access(url, key, Some(id)) })
+            .toRight("no enabled provider with an enabled model; add one with UpsertProvider")
+    }
+
   /** Stores the outcome of a provider test as its status: `ok`, or `error` with the reason. */
   def storeProviderTest(id: String, outcome: Try[String]): Either[String, ProviderItem] =
     tx { c =>

@@ -8,8 +8,8 @@ import java.time.Duration
 import scala.concurrent.{ExecutionContext, Future}
 import scala.jdk.FutureConverters.*
 
-/** Calls to a provider's OpenAI-compatible API at its `baseUrl`: its model list and a one-line chat completion. */
-private[meta] object ProviderApi:
+/** Calls to a provider's OpenAI-compatible API at its `baseUrl`: its model list and plain chat completions. */
+object ProviderApi:
 
   /** What a call needs: the API base (e.g. `http://host/v1`), the key, and the model to test with. */
   final case class Access(baseUrl: String, credential: Option[String], model: Option[String])
@@ -26,6 +26,16 @@ private[meta] object ProviderApi:
           "max_tokens" -> Json.fromInt(8))
         call(access, "chat/completions", Some(body)).map(_ => s"ok: $model answered")
       case None => models(access).map(ms => s"ok: ${ms.size} models")
+
+  /** The text of one chat completion of `messages` (role, content) by the access's model. */
+  def chat(access: Access, messages: Seq[(String, String)], maxTokens: Int)(using ExecutionContext): Future[String] =
+    val body = Json.obj(
+      "model" -> Json.fromString(access.model.getOrElse("")),
+      "messages" -> Json.fromValues(messages.map((role, content) =>
+        Json.obj("role" -> Json.fromString(role), "content" -> Json.fromString(content)))),
+      "max_tokens" -> Json.fromInt(maxTokens))
+    call(access, "chat/completions", Some(body)).map(
+      _.hcursor.downField("choices").downN(0).downField("message").get[String]("content").getOrElse(""))
 
   /** The provider's models (`GET …/models`). */
   def models(access: Access)(using ExecutionContext): Future[Vector[MetaEntity.SearchModelItem]] =

@@ -1,11 +1,13 @@
 package ai.fenvatra.agent.shard.session
 
+import ai.fenvatra.agent.channel.{ClientCommand, RouteResult, RunMode}
 import ai.fenvatra.agent.runtime.db.{Tenancy, TenantCtx}
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
+import ai.fenvatra.agent.runtime.engine.{RunHandle, RunOutcome}
 import ai.fenvatra.agent.shard.RuntimeDb
 import io.circe.Json
 import org.apache.pekko.Done
-import org.apache.pekko.actor.typed.scaladsl.{ActorContext, Behaviors, StashBuffer}
+import org.apache.pekko.actor.typed.scaladsl.{ActorContext, Behaviors}
 import org.apache.pekko.actor.typed.{ActorRef, Behavior}
 
 import java.time.Instant
@@ -13,8 +15,10 @@ import scala.concurrent.{ExecutionContext, Future}
 import scala.util.{Failure, Success, Try}
 
 /**
- * The entity of one chat session: it owns the session's event log (`session_events`), numbering
- * each appended envelope by `seq` and storing the envelopes one after another in that order.
+ * The entity of one chat session. It owns the session's event log (`session_events`), numbering
+ * each appended envelope by `seq` and storing the envelopes one after another in that order, and
+ * the session's run: one run at a time, later messages queued as follow-ups that run in turn
+ * ([[SessionRuns]] answers the routed commands).
  */
 object SessionEntity:
 
@@ -26,12 +30,37 @@ object SessionEntity:
     final case class Close(replyTo: ActorRef[Done]) extends Cmd
     /** Appends a live event (a payload with its `type`) to the log, stamped with the run and agent it belongs to. */
     final case class Live(event: Json, runId: Option[String], agentId: Option[String], replyTo: ActorRef[AppendReply]) extends Cmd
+    /** A client command for this session, answered with what became of it. */
+    final case class Route(cmd: ClientCommand, replyTo: ActorRef[RouteResult]) extends Cmd
+    /** The session is now bound to the workspace with this hash. */
+    final case class Bind(workspaceId: String) extends Cmd
+    /** Answers, once run `runId` of this session has ended, its final text or its error. */
+    final case class AwaitRun(runId: String, replyTo: ActorRef[Either[String, String]]) extends Cmd
     private[session] final case class Loaded(state: Try[State]) extends Cmd
     private[session] final case class Stored(seq: Long, outcome: Try[Unit], replyTo: ActorRef[AppendReply]) extends Cmd
     private[session] case object Drained extends Cmd
+    private[session] final case class Prepared(runId: String, started: Try[RunHandle]) extends Cmd
+    private[session] final case class RunEnded(runId: String, outcome: Try[RunOutcome]) extends Cmd
+    private[session] final case class Reply(result: RouteResult, replyTo: ActorRef[RouteResult]) extends Cmd
+    private[session] final case class OnEntity(body: () => Unit) extends Cmd
 
-  /** The session's tenant (with its project and bound workspace) and the seq its next event gets. */
-  final case class State(sessionId: String, tenant: TenantCtx, nextSeq: Long)
+  /** A message waiting for the live run to end. */
+  final case class FollowUp(id: String, text: String, clientMessageId: Option[String], agentId: Option[String])
+
+  /** The session's live run; `handle` is set once the run has started, `cancelled` once a cancel was asked. */
+  final case class LiveRun(runId: String, agentId: Option[String], handle: Option[RunHandle], cancelled: Option[String])
+
+  /** The session's tenant (with its project and bound workspace), the seq its next event gets, its mode and model, its run and queue. */
+  final case class State(
+    sessionId: String,
+    tenant: TenantCtx,
+    nextSeq: Long,
+    mode: RunMode = RunMode.Agent,
+    model: Option[String] = None,
+    live: Option[LiveRun] = None,
+    followUps: Vector[FollowUp] = Vector.empty,
+    followUpsPaused: Boolean = false
+  )
 
   /** The seq an appended event was stored at; `error` when it could not be stored. */
   final case class AppendReply(seq: Long, error: Option[String] = None)
@@ -45,19 +74,26 @@ object SessionEntity:
       "at" -> Json.fromString(Instant.now().toString)
     ).dropNullValues
 
+  /** The mode named `text` (`agent`, `yolo`, `plan`, `ask`, any case). */
+  def parseMode(text: String): Option[RunMode] = RunMode.values.find(_.toString.equalsIgnoreCase(text.trim))
+
   def apply(sessionId: String): Behavior[Cmd] =
     Behaviors.withStash(1000) { stash =>
       Behaviors.setup { ctx =>
         given ExecutionContext = AgentRuntimeDispatchers(ctx.system).db
         val tables = RuntimeDb.tables(ctx.system, AgentRuntimeDispatchers(ctx.system))
         val loaded = for
-          row <- tables.read(_.sessions.byId(sessionId))
+          row <- tables.read(r => (r.sessions.byId(sessionId), r.sessions.runSettings(sessionId)))
           max <- RuntimeDb.appendLog(ctx.system).sessionEvents.maxSeq(sessionId)
-        yield State(sessionId, row.fold(TenantCtx(Tenancy.DefaultTenant, None, None))(r =>
-          TenantCtx(r.tenantId, r.projectId, r.workspaceId)), max + 1)
+        yield
+          val (session, (mode, modelSettings)) = row
+          State(sessionId, session.fold(TenantCtx(Tenancy.DefaultTenant, None, None))(r =>
+            TenantCtx(r.tenantId, r.projectId, r.workspaceId)), max + 1,
+            mode.flatMap(parseMode).getOrElse(RunMode.Agent),
+            modelSettings.flatMap(io.circe.parser.parse(_).toOption).flatMap(_.hcursor.get[String]("model").toOption))
         ctx.pipeToSelf(loaded)(Cmd.Loaded(_))
         Behaviors.receiveMessage {
-          case Cmd.Loaded(Success(state)) => stash.unstashAll(running(ctx, state, Future.unit))
+          case Cmd.Loaded(Success(state)) => stash.unstashAll(new SessionRuns(ctx, state).behavior)
           case Cmd.Loaded(Failure(e)) =>
             ctx.log.error("session {} could not be loaded: {}", sessionId, e.getMessage)
             Behaviors.stopped
@@ -68,36 +104,103 @@ object SessionEntity:
       }
     }
 
-  private def running(ctx: ActorContext[Cmd], state: State, lastAppend: Future[Unit]): Behavior[Cmd] =
-    given ExecutionContext = AgentRuntimeDispatchers(ctx.system).db
-    Behaviors.receiveMessage {
-      case Cmd.Snapshot(replyTo) =>
-        replyTo ! state
-        Behaviors.same
-      case Cmd.Live(event, runId, agentId, replyTo) =>
-        val seq = state.nextSeq
-        val text = envelope(event, runId, agentId).noSpaces
-        // Each append starts when the one before it is stored, so the log fills in seq order.
-        val stored = lastAppend.recover { case _ => () }.flatMap(_ =>
-          RuntimeDb.appendLog(ctx.system).sessionEvents.append(state.sessionId, seq, text))
-        ctx.pipeToSelf(stored)(Cmd.Stored(seq, _, replyTo))
-        running(ctx, state.copy(nextSeq = seq + 1), stored)
-      case Cmd.Stored(seq, outcome, replyTo) =>
-        replyTo ! AppendReply(seq, outcome.failed.toOption.map(_.getMessage))
-        Behaviors.same
-      case Cmd.Close(replyTo) =>
-        ctx.pipeToSelf(lastAppend)(_ => Cmd.Drained)
-        closing(replyTo)
-      case Cmd.Loaded(_) | Cmd.Drained => Behaviors.same
-    }
+  /** The entity once loaded: its log appends, run lifecycle and routed commands. */
+  private[session] final class SessionRuns(val ctx: ActorContext[Cmd], initial: State) extends SessionRouting:
+    var state: State = initial
+    private var lastAppend: Future[Unit] = Future.unit
+    private val waiters = scala.collection.mutable.Map.empty[String, List[ActorRef[Either[String, String]]]]
+    private val endedRuns = scala.collection.mutable.LinkedHashMap.empty[String, Either[String, String]]
+    val ec: ExecutionContext = AgentRuntimeDispatchers(ctx.system).db
+    private given ExecutionContext = ec
 
-  private def closing(replyTo: ActorRef[Done]): Behavior[Cmd] =
-    Behaviors.receiveMessage {
-      case Cmd.Drained =>
-        replyTo ! Done
-        Behaviors.stopped
-      case Cmd.Stored(seq, outcome, r) =>
-        r ! AppendReply(seq, outcome.failed.toOption.map(_.getMessage))
-        Behaviors.same
-      case _ => Behaviors.same
-    }
+    /** Appends `event` at the next seq, after every earlier append is stored. */
+    def append(event: Json, runId: Option[String], agentId: Option[String]): Future[Long] =
+      val seq = state.nextSeq
+      state = state.copy(nextSeq = seq + 1)
+      val text = envelope(event, runId, agentId).noSpaces
+      val stored = lastAppend.recover { case _ => () }.flatMap(_ =>
+        RuntimeDb.appendLog(ctx.system).sessionEvents.append(state.sessionId, seq, text))
+      lastAppend = stored
+      stored.map(_ => seq)
+
+    def behavior: Behavior[Cmd] =
+      Behaviors.receiveMessage {
+        case Cmd.Snapshot(replyTo) =>
+          replyTo ! state
+          Behaviors.same
+        case Cmd.Live(event, runId, agentId, replyTo) =>
+          val seq = state.nextSeq
+          ctx.pipeToSelf(append(event, runId, agentId))(t => Cmd.Stored(seq, t.map(_ => ()), replyTo))
+          Behaviors.same
+        case Cmd.Stored(seq, outcome, replyTo) =>
+          replyTo ! AppendReply(seq, outcome.failed.toOption.map(_.getMessage))
+          Behaviors.same
+        case Cmd.Route(cmd, replyTo) =>
+          route(cmd).onComplete {
+            case Success(r) => ctx.self ! Cmd.Reply(r, replyTo)
+            case Failure(e) => ctx.self ! Cmd.Reply(RouteResult("error", Option(e.getMessage).getOrElse(e.toString), ""), replyTo)
+          }
+          Behaviors.same
+        case Cmd.Reply(result, replyTo) =>
+          replyTo ! result
+          Behaviors.same
+        case Cmd.OnEntity(body) =>
+          body()
+          Behaviors.same
+        case Cmd.Bind(workspaceId) =>
+          state = state.copy(tenant = state.tenant.copy(workspaceId = Some(workspaceId)))
+          Behaviors.same
+        case Cmd.Prepared(runId, started) =>
+          started match
+            case Success(handle) if state.live.exists(l => l.runId == runId && l.cancelled.isEmpty) =>
+              state = state.copy(live = state.live.map(_.copy(handle = Some(handle))))
+              ctx.pipeToSelf(handle.outcome)(Cmd.RunEnded(runId, _))
+            case Success(handle) =>
+              // Cancelled while it was being prepared.
+              handle.cancel(state.live.flatMap(_.cancelled).getOrElse("cancelled"))
+              ctx.pipeToSelf(handle.outcome)(Cmd.RunEnded(runId, _))
+            case Failure(e) =>
+              val error = Option(e.getMessage).getOrElse(e.toString)
+              append(Json.obj("type" -> Json.fromString("RunFailed"), "runId" -> Json.fromString(runId),
+                "error" -> Json.fromString(error)), Some(runId), None)
+              ctx.self ! Cmd.RunEnded(runId, Success(RunOutcome.Failed(error)))
+          Behaviors.same
+        case Cmd.RunEnded(runId, outcome) =>
+          ended(runId, outcome.fold(e => RunOutcome.Failed(Option(e.getMessage).getOrElse(e.toString)), identity))
+          Behaviors.same
+        case Cmd.AwaitRun(runId, replyTo) =>
+          endedRuns.get(runId) match
+            case Some(result) => replyTo ! result
+            case None         => waiters.update(runId, replyTo :: waiters.getOrElse(runId, Nil))
+          Behaviors.same
+        case Cmd.Close(replyTo) =>
+          ctx.pipeToSelf(lastAppend)(_ => Cmd.Drained)
+          closing(replyTo)
+        case Cmd.Loaded(_) | Cmd.Drained => Behaviors.same
+      }
+
+    /** Records the end of a run, tells those waiting for it, and starts the next queued follow-up. */
+    private def ended(runId: String, outcome: RunOutcome): Unit =
+      val (status, result) = outcome match
+        case RunOutcome.Completed(text)   => ("completed", Right(text))
+        case RunOutcome.Failed(error)     => ("failed", Left(error))
+        case RunOutcome.Cancelled(reason) => ("cancelled", Left(s"cancelled: $reason"))
+        case RunOutcome.Exhausted(reason) => ("exhausted", Left(reason))
+      tables.write(_.runs.setStatus(runId, status, Instant.now()))
+      endedRuns.update(runId, result)
+      if endedRuns.size > 100 then endedRuns.remove(endedRuns.head._1)
+      waiters.remove(runId).getOrElse(Nil).foreach(_ ! result)
+      if state.live.exists(_.runId == runId) then
+        state = state.copy(live = None)
+        drainFollowUp()
+
+    private def closing(replyTo: ActorRef[Done]): Behavior[Cmd] =
+      Behaviors.receiveMessage {
+        case Cmd.Drained =>
+          replyTo ! Done
+          Behaviors.stopped
+        case Cmd.Stored(seq, outcome, r) =>
+          r ! AppendReply(seq, outcome.failed.toOption.map(_.getMessage))
+          Behaviors.same
+        case _ => Behaviors.same
+      }

@@ -1,0 +1,274 @@
+package ai.fenvatra.agent.shard.session
+
+import ai.fenvatra.agent.bridge.approval.Whitelist
+import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
+import ai.fenvatra.agent.channel.{ChannelMessage, ClientCommand, RouteResult}
+import ai.fenvatra.agent.newId
+import ai.fenvatra.agent.runtime.db.{Tenancy, defaultProjectRoot}
+import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
+import ai.fenvatra.agent.runtime.engine.{ChatMessage, ModelRoute, RunLoop, RunRequest, RunSink, ToolCall}
+import ai.fenvatra.agent.shard.meta.{AgentListItem, MetaEntity, MetaShard, ProviderApi}
+import ai.fenvatra.agent.shard.proc.{ProcessSupervisor, WorkspaceExecutorEntity, WorkspaceExecutorShard}
+import ai.fenvatra.agent.shard.{RuntimeDb, SlotRegistry, WorkspaceTools}
+import io.circe.syntax.*
+import io.circe.{Json, parser}
+import org.apache.pekko.actor.typed.scaladsl.ActorContext
+import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
+import org.apache.pekko.util.Timeout
+
+import java.nio.file.{Files, Path, Paths}
+import java.time.Instant
+import scala.concurrent.duration.*
+import scala.concurrent.{ExecutionContext, Future}
+import scala.util.Try
+
+import SessionEntity.{Cmd, FollowUp, LiveRun, State}
+
+/**
+ * The session's side of the commands routed to it: starting a run (or queueing the message
+ * behind the live one), steering and cancelling it, answering its approvals and questions,
+ * editing the follow-up queue, the mode and model, and the session's processes. Runs inside the
+ * entity: `state` is only touched on the entity's thread; futures report back through messages.
+ */
+private[session] trait SessionRouting:
+  def ctx: ActorContext[Cmd]
+  var state: State
+  def append(event: Json, runId: Option[String], agentId: Option[String]): Future[Long]
+  def ec: ExecutionContext
+
+  private given ExecutionContext = ec
+  private given Timeout = Timeout(30.seconds)
+  private given org.apache.pekko.actor.typed.Scheduler = ctx.system.scheduler
+  def tables: RuntimeDb.Tables = RuntimeDb.tables(ctx.system, AgentRuntimeDispatchers(ctx.system))
+  private def meta = MetaShard.ref(ctx.system, state.tenant.tenantId, Tenancy.DefaultAppId)
+  private def ok(detail: String, targetId: String = "") = Future.successful(RouteResult("accepted", detail, targetId))
+  private def no(detail: String) = Future.successful(RouteResult("rejected", detail, ""))
+
+  /** How many model calls one run may make. */
+  private val MaxTurns = 50
+
+  def route(cmd: ClientCommand): Future[RouteResult] =
+    cmd match
+      case s: Command.SubmitUserMessage =>
+        s.mode.flatMap(SessionEntity.parseMode).foreach(m => state = state.copy(mode = m))
+        val text = s.instruction.fold(s.text)(i => if i.taskText.nonEmpty then i.taskText else s.text)
+        submit(text, Option(s.clientMessageId).filter(_.nonEmpty), s.agentId, s.useModel, s.instruction.map(_.envelope))
+      case Command.SteerMsg(_, text, _, _) =>
+        state.live.flatMap(l => l.handle.map(h => (l, h))) match
+          case Some((live, handle)) => handle.steer(text); ok("steered", live.runId)
+          case None                 => no("no live run to steer")
+      case m: Command.InterruptWithMessage =>
+        // The message goes first in the queue, and the live run is cancelled so that it runs next.
+        state.live match
+          case Some(live) =>
+            val item = FollowUp(newId, m.text, Option(m.clientMessageId).filter(_.nonEmpty), None)
+            state = state.copy(followUps = item +: state.followUps)
+            changed()
+            cancel(live, "interrupted")
+            Future.successful(RouteResult("queued", s"interrupting run ${live.runId}", item.id))
+          case None => submit(m.text, Option(m.clientMessageId).filter(_.nonEmpty), None, None, None)
+      case Command.CancelRun(_, runId, reason) =>
+        state.live.filter(l => runId.isEmpty || l.runId == runId) match
+          case Some(live) => cancel(live, reason); ok(s"cancelling ${live.runId}", live.runId)
+          case None       => no(s"no live run $runId")
+      case Command.FailRun(_, runId, error) =>
+        state.live.filter(_.runId == runId) match
+          case Some(live) => cancel(live, error); ok(s"stopping $runId", runId)
+          case None       => no(s"no live run $runId")
+      case Command.CancelSession(_, reason) =>
+        state = state.copy(followUps = Vector.empty)
+        changed()
+        state.live.foreach(cancel(_, reason))
+        ok("session cancelled", state.live.fold("")(_.runId))
+      case Command.CancelAssociated(_, reason) =>
+        state.live.foreach(cancel(_, reason))
+        ok("cancelled", state.live.fold("")(_.runId))
+      case Command.DecideApproval(_, _, approvalId, approved, _) =>
+        withHandle(h => h.decideApproval(approvalId, approved), s"no pending approval $approvalId")
+      case Command.AnswerQuestion(_, _, questionId, selected, custom) =>
+        withHandle(h => h.answerQuestion(questionId, selected, custom, cancelled = false), s"no pending question $questionId")
+      case Command.AnswerQuestionBatch(_, rpcId, _, _) => no(s"no pending question batch $rpcId")
+      case Command.SetMode(_, mode) =>
+        SessionEntity.parseMode(mode) match
+          case Some(m) =>
+            state = state.copy(mode = m)
+            tables.write(_.sessions.setRunSetting(state.sessionId, "run_mode", m.toString.toLowerCase, Instant.now())).map(_ =>
+              RouteResult("accepted", s"mode ${m.toString.toLowerCase}", ""))
+          case None => no(s"unknown mode: $mode")
+      case Command.SetModelSettings(_, platform, model, effort, thinking) =>
+        state = state.copy(model = Some(model).filter(_.nonEmpty))
+        val json = Json.obj("platform" -> platform.asJson, "model" -> model.asJson, "effort" -> effort.asJson, "thinking" -> thinking.asJson)
+        tables.write(_.sessions.setRunSetting(state.sessionId, "model_settings_json", json.noSpaces, Instant.now())).map(_ =>
+          RouteResult("accepted", s"model $model", ""))
+      case Command.FollowUpRemove(_, itemId) =>
+        editQueue(_.exists(_.id == itemId), s"no follow-up $itemId")(_.filterNot(_.id == itemId))
+      case Command.FollowUpUpdate(_, itemId, text) =>
+        editQueue(_.exists(_.id == itemId), s"no follow-up $itemId")(_.map(f => if f.id == itemId then f.copy(text = text) else f))
+      case Command.FollowUpReorder(_, from, to) =>
+        editQueue(q => q.indices.contains(from) && q.indices.contains(to), s"no follow-up at $from or $to") { q =>
+          val item = q(from)
+          q.patch(from, Nil, 1).patch(to, Seq(item), 0)
+        }
+      case Command.FollowUpPause(_, paused) =>
+        state = state.copy(followUpsPaused = paused)
+        changed()
+        if !paused && state.live.isEmpty then drainFollowUp()
+        ok(if paused then "follow-ups paused" else "follow-ups resumed")
+      case Command.TriggerAgent(_, agentId, triggerKey) =>
+        meta.ask[Either[String, AgentListItem]](MetaEntity.Cmd.GetAgent(agentId, _)).flatMap {
+          case Left(err) => no(err)
+          case Right(agent) if agent.status != "active" => no(s"agent $agentId is ${agent.status}")
+          case Right(agent) => onEntity(submit(agent.taskBrief.getOrElse(triggerKey), None, Some(agentId), agent.model, None))
+        }
+      case Command.PauseAgent(_, agentId)  => agentStatus(agentId, "paused")
+      case Command.ResumeAgent(_, agentId) => agentStatus(agentId, "active")
+      case Command.KillProc(_, procId, _) =>
+        WorkspaceExecutorShard.ref(ctx.system, WorkspaceTools.slotId(state.tenant))
+          .ask[Either[String, ProcessSupervisor.ProcSummary]](WorkspaceExecutorEntity.Cmd.Kill(procId, _))
+          .map(_.fold(RouteResult("rejected", _, ""), p => RouteResult("accepted", s"${p.procId} ${p.status}", p.procId)))
+      case Command.FetchAgentTimeline(_, agentId) =>
+        tables.read(_.runs.bySession(state.sessionId)).map { runs =>
+          val mine = runs.filter(_.agentId.contains(agentId))
+          RouteResult("fetched", Json.fromValues(mine.map(r => Json.obj("runId" -> r.id.asJson, "status" -> r.status.asJson,
+            "parentRunId" -> r.parentRunId.asJson, "runMode" -> r.runMode.asJson))).noSpaces, agentId)
+        }
+      case other => no(s"${other.getClass.getSimpleName} is not a session command")
+
+  /**
+   * Runs `start` on the entity's thread: a routed command whose answer needed a lookup first
+   * (e.g. the agent of a trigger) comes back here to touch the state.
+   */
+  private def onEntity(start: => Future[RouteResult]): Future[RouteResult] =
+    val promise = scala.concurrent.Promise[RouteResult]()
+    ctx.self ! Cmd.OnEntity(() => promise.completeWith(start))
+    promise.future
+
+  private def agentStatus(agentId: String, status: String): Future[RouteResult] =
+    meta.ask[Either[String, AgentListItem]](MetaEntity.Cmd.SetAgentStatus(agentId, status, _))
+      .map(_.fold(RouteResult("rejected", _, ""), a => RouteResult("accepted", s"${a.name} $status", a.id)))
+
+  private def withHandle(f: ai.fenvatra.agent.runtime.engine.RunHandle => Boolean, missing: String): Future[RouteResult] =
+    state.live.flatMap(l => l.handle.map(h => (l, h))) match
+      case Some((live, handle)) if f(handle) => ok("answered", live.runId)
+      case _                                 => no(missing)
+
+  private def editQueue(valid: Vector[FollowUp] => Boolean, missing: String)(edit: Vector[FollowUp] => Vector[FollowUp]): Future[RouteResult] =
+    if !valid(state.followUps) then no(missing)
+    else
+      state = state.copy(followUps = edit(state.followUps))
+      changed()
+      ok(s"${state.followUps.size} follow-ups")
+
+  private def changed(): Unit = FollowUpHub.changed(FollowUpSurface.from(state))
+
+  private def cancel(live: LiveRun, reason: String): Unit =
+    state = state.copy(live = Some(live.copy(cancelled = Some(reason))))
+    live.handle.foreach(_.cancel(reason))
+
+  /** Starts a run of `text`, or queues it when a run is live. */
+  private def submit(text: String, clientMessageId: Option[String], agentId: Option[String], model: Option[String],
+      envelope: Option[String]): Future[RouteResult] =
+    state.live match
+      case Some(live) =>
+        val item = FollowUp(newId, text, clientMessageId, agentId)
+        state = state.copy(followUps = state.followUps :+ item)
+        changed()
+        Future.successful(RouteResult("queued", s"queued behind run ${live.runId}", item.id))
+      case None =>
+        val runId = newId
+        startRun(runId, text, clientMessageId, agentId, model, envelope)
+        ok("run started", runId)
+
+  /** Starts the first queued follow-up when no run is live and the queue is not paused. */
+  def drainFollowUp(): Unit =
+    if state.live.isEmpty && !state.followUpsPaused then
+      state.followUps.headOption.foreach { next =>
+        state = state.copy(followUps = state.followUps.tail)
+        val runId = newId
+        startRun(runId, next.text, next.clientMessageId, next.agentId, None, None)
+        changed()
+        FollowUpHub.drained(FollowUpLanded(state.sessionId, runId, next.text, next.clientMessageId))
+      }
+
+  private def startRun(runId: String, text: String, clientMessageId: Option[String], agentId: Option[String],
+      model: Option[String], envelope: Option[String]): Unit =
+    state = state.copy(live = Some(LiveRun(runId, agentId, None, None)))
+    val snapshot = state
+    val started = for
+      _ <- tables.write(_.runs.start(runId, snapshot.sessionId, agentId, None, snapshot.mode.toString.toLowerCase, None))
+      request <- prepare(snapshot, runId, text, clientMessageId, agentId, model, envelope)
+    yield RunLoop.start(request, sink(runId, agentId, snapshot))(using AgentRuntimeDispatchers(ctx.system).bridge.commands)
+    ctx.pipeToSelf(started)(Cmd.Prepared(runId, _))
+
+  /** What a run needs: the provider and model, the transcript so far, the rules and the agent's brief, the workspace. */
+  private def prepare(s: State, runId: String, text: String, clientMessageId: Option[String], agentId: Option[String],
+      model: Option[String], envelope: Option[String]): Future[RunRequest] =
+    val agent = agentId.fold(Future.successful(Option.empty[AgentListItem]))(id =>
+      meta.ask[Either[String, AgentListItem]](MetaEntity.Cmd.GetAgent(id, _)).map(_.toOption))
+    for
+      found <- agent
+      access <- meta.ask[Either[String, ProviderApi.Access]](MetaEntity.Cmd.ResolveModel(model.orElse(found.flatMap(_.model)).orElse(s.model), _))
+        .flatMap(_.fold(e => Future.failed(new IllegalStateException(e)), Future.successful))
+      rules <- meta.ask[Either[String, Vector[MetaEntity.RuleItem]]](MetaEntity.Cmd.ListRules(None, s.tenant.projectId, _))
+      history <- tables.read(_.channel.messages(s.sessionId, 200, None)._1)
+    yield
+      val workspace = SlotRegistry.slotRoot(WorkspaceTools.slotId(s.tenant)).map(Paths.get(_))
+        .getOrElse(Files.createDirectories(defaultProjectRoot))
+      val whitelist = new Whitelist(Paths.get(System.getProperty("user.home")), workspace)
+      val instructions = (Seq(s"You are a coding agent working in the folder $workspace.") ++
+        rules.getOrElse(Vector.empty).filter(_.enabled).map(r => s"Rule: ${r.text}") ++
+        found.flatMap(_.taskBrief).map(b => s"Your brief: $b") ++ envelope).mkString("\n")
+      RunRequest(s.sessionId, runId, agentId, None, clientMessageId, text, history.flatMap(SessionRouting.chatMessage),
+        instructions, s.mode, ModelRoute(access.baseUrl, access.credential, access.model.getOrElse("")), MaxTurns, workspace,
+        // A path rule names absolute paths; a write's target is relative to the workspace.
+        (tool, target) => whitelist.allows(tool, if tool == "shell" then target else workspace.resolve(target).normalize.toString),
+        ctx.system, WorkspaceTools.slotId(s.tenant))
+
+  /** Where a run writes: its events into this session's log, its messages into the transcript, its child agents into new sessions. */
+  private def sink(runId: String, agentId: Option[String], s: State): RunSink = new RunSink:
+    def emit(payload: Json): Future[Unit] =
+      ctx.self.ask[SessionEntity.AppendReply](Cmd.Live(payload, Some(runId), agentId, _)).map(_ => ())
+
+    def store(message: ChatMessage): Future[Unit] =
+      tables.write(_.channel.appendMessage(s.sessionId, Some(runId), SessionRouting.channelMessage(message)))
+
+    def callAgent(name: String, task: String): Future[Either[String, String]] =
+      val agents = meta.ask[Either[String, Vector[AgentListItem]]](MetaEntity.Cmd.ListAgents(None, false, _))
+      (for
+        found <- agents.map(_.toOption.flatMap(_.find(_.name.equalsIgnoreCase(name))))
+        created <- meta.ask[Either[String, MetaEntity.CreateSessionResult]](MetaEntity.Cmd.CreateSession(
+          s.tenant.projectId.getOrElse(Tenancy.DefaultProjectId), Some(s"$name: ${task.take(60)}"), Some("subagent"), s.tenant.workspaceId, _))
+          .flatMap(_.fold(e => Future.failed(new IllegalStateException(e)), Future.successful))
+        child = SessionShard.ref(ctx.system, created.sessionId)
+        _ <- child.ask[RouteResult](Cmd.Route(Command.SetMode(created.sessionId, s.mode.toString.toLowerCase), _))
+        routed <- child.ask[RouteResult](Cmd.Route(Command.SubmitUserMessage(created.sessionId, newId, task, agentId = found.map(_.id)), _))
+        _ <- emit(Json.obj("type" -> "SubagentStarted".asJson, "runId" -> routed.targetId.asJson,
+          "childSessionId" -> created.sessionId.asJson, "mode" -> "subagent".asJson, "label" -> name.asJson))
+        result <- child.ask[Either[String, String]](Cmd.AwaitRun(routed.targetId, _))(using Timeout(6.hours))
+        _ <- emit(Json.obj("type" -> "SubagentFinished".asJson, "childSessionId" -> created.sessionId.asJson,
+          "status" -> (if result.isRight then "completed" else "failed").asJson, "summary" -> result.merge.take(2000).asJson))
+      yield result).recover { case e => Left(Option(e.getMessage).getOrElse(e.toString)) }
+
+private[session] object SessionRouting:
+  /** A stored message as the model sees it; `None` for rows the model does not need (e.g. reasoning). */
+  def chatMessage(m: ChannelMessage): Option[ChatMessage] =
+    m.role match
+      case "user" => m.content.map(ChatMessage("user", _))
+      case "assistant" if m.messageType != "reasoning" =>
+        val calls = m.payloadJson.flatMap(parser.parse(_).toOption).flatMap(_.hcursor.downField("tool_calls").as[Vector[Json]].toOption)
+          .getOrElse(Vector.empty).flatMap { c =>
+            val h = c.hcursor
+            for id <- h.get[String]("id").toOption; name <- h.get[String]("name").toOption
+            yield ToolCall(id, name, h.downField("arguments").focus.fold("{}")(_.noSpaces))
+          }
+        Some(ChatMessage("assistant", m.content.getOrElse(""), calls))
+      case "tool" => Some(ChatMessage("tool", m.content.getOrElse(""), toolCallId = m.toolCallId, name = m.toolName))
+      case _ => None
+
+  /** A message of a run as the transcript stores it: tool calls in the payload, their arguments as objects. */
+  def channelMessage(m: ChatMessage): ChannelMessage =
+    val payload = Option.when(m.toolCalls.nonEmpty)(Json.obj("tool_calls" -> Json.fromValues(m.toolCalls.map(c =>
+      Json.obj("id" -> c.id.asJson, "name" -> c.name.asJson,
+        "arguments" -> parser.parse(c.arguments).toOption.filter(_.isObject).getOrElse(Json.obj("input" -> c.arguments.asJson)))))).noSpaces)
+    ChannelMessage(newId, None, None, m.role, if m.role == "tool" then "tool_result" else "text", Some(m.content), payload,
+      m.name, m.toolCallId, None)

@@ -1,0 +1,158 @@
+package ai.fenvatra.agent.shard.session
+
+import ai.fenvatra.agent.bridge.approval.{Rule, RuleKind, RuleScope, Whitelist}
+import ai.fenvatra.agent.bridge.{CliCluster, JsonEvents, SessionEventStream}
+import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
+import ai.fenvatra.agent.channel.{RouteResult, RuntimeAgentChannel}
+import ai.fenvatra.agent.dispatch.RuntimeDispatchers
+import ai.fenvatra.agent.runtime.db.defaultProjectRoot
+import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
+import ai.fenvatra.agent.shard.RuntimeDb
+import ai.fenvatra.agent.shard.meta.{MetaEntity, MetaShard}
+import ai.fenvatra.agent.stubs.LlmProviderStandIn
+import io.circe.parser.parse
+import io.circe.{ACursor, Json}
+import org.apache.pekko.actor.typed.ActorSystem
+import org.apache.pekko.util.Timeout
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
+
+import java.io.ByteArrayOutputStream
+import java.net.ServerSocket
+import java.nio.charset.StandardCharsets.UTF_8
+import java.nio.file.{Files, Paths}
+import scala.concurrent.duration.*
+import scala.concurrent.{Await, Future}
+
+/** The chat turn through the channel, the session entity, the run loop and the event stream, against the provider stand-in. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class ChatTurnJobsTest {
+  private var system: ActorSystem[Nothing] = null
+  private var channel: RuntimeAgentChannel = null
+  private var savedHome = ""
+  private val home = Files.createTempDirectory("fast-home").toRealPath()
+  private val server = LlmProviderStandIn.start(0)
+  private given Timeout = Timeout(20.seconds)
+  private given RuntimeDispatchers = AgentRuntimeDispatchers(system)
+
+  @BeforeAll def start(): Unit = {
+    savedHome = System.getProperty("user.home")
+    System.setProperty("user.home", home.toString)
+    system = CliCluster.startSystem("fast-turn-test")
+    channel = RuntimeAgentChannel(system, AgentRuntimeDispatchers(system))
+    provider(s"http://127.0.0.1:${server.getAddress.getPort}/v1")
+    await(MetaShard.ref(system).ask[Either[String, MetaEntity.SettingItem]](MetaEntity.Cmd.PatchSettings("global", None, "models",
+      """{"default":"standin-small"}""", None, _)))
+  }
+
+  @AfterAll def stop(): Unit = {
+    server.stop(0)
+    system.terminate()
+    Await.ready(system.whenTerminated, 20.seconds)
+    System.setProperty("user.home", savedHome)
+  }
+
+  private def await[A](f: Future[A]): A = Await.result(f, 60.seconds)
+
+  private def provider(baseUrl: String): String =
+    await(MetaShard.ref(system).ask[Either[String, MetaEntity.ProviderItem]](MetaEntity.Cmd.UpsertProvider(None, None, "stand-in",
+      Some(baseUrl), None, None, None, Some("""[{"id":"standin-small"}]"""), _))).toOption.get.id
+
+  private def newSession(mode: String): String = {
+    val id = await(MetaShard.ref(system).ask[Either[String, MetaEntity.CreateSessionResult]](
+      MetaEntity.Cmd.CreateSession("default", None, None, None, _))).toOption.get.sessionId
+    route(id, Command.SetMode(id, mode))
+    id
+  }
+
+  private def route(sessionId: String, cmd: Command): RouteResult = await(channel.route(sessionId, cmd))
+
+  /** A turn: the message routed, then the run streamed into a buffer until it ends; `during` acts on the lines seen so far. */
+  private def turn(sessionId: String, text: String)(during: (String, List[ACursor]) => Unit = (_, _) => ()): List[ACursor] = {
+    val from = await(RuntimeDb.appendLog(system).sessionEvents.maxSeq(sessionId))
+    val accepted = route(sessionId, Command.SubmitUserMessage(sessionId, "c1", text))
+    assertEquals("accepted", accepted.status)
+    val out = new ByteArrayOutputStream()
+    val done = SessionEventStream(channel, new JsonEvents(out)).streamRun(sessionId, accepted.targetId, from)
+    def lines = out.synchronized(out.toString(UTF_8)).linesIterator.flatMap(parse(_).toOption).map(_.hcursor: ACursor).toList
+    val deadline = System.nanoTime() + 60.seconds.toNanos
+    while !done.isCompleted do {
+      assertTrue(System.nanoTime() < deadline, s"the run did not end: ${types(lines)}")
+      during(accepted.targetId, lines)
+      Thread.sleep(50)
+    }
+    await(done)
+    lines
+  }
+
+  private def types(lines: List[ACursor]): List[String] = lines.flatMap(_.get[String]("type").toOption)
+  private def first(lines: List[ACursor], kind: String): ACursor = lines.find(_.get[String]("type").contains(kind)).get
+  private def str(c: ACursor, key: String): String = c.get[String](key).getOrElse("")
+
+  /** Answers the first approval the run asks with `approved`, once. */
+  private def decide(sessionId: String, approved: Boolean): (String, List[ACursor]) => Unit = {
+    var answered = false
+    (runId, lines) =>
+      lines.find(_.get[String]("type").contains("approval_requested")).filter(_ => !answered).foreach { a =>
+        answered = true
+        route(sessionId, Command.DecideApproval(sessionId, runId, str(a, "id"), approved, None))
+      }
+  }
+
+  @Test def plainTurnStreamsBackAndGetsATitle(): Unit = {
+    val sid = newSession("agent")
+    val lines = turn(sid, "hello there")()
+    assertTrue(types(lines).contains("assistant_delta"))
+    assertEquals("run_done", types(lines).last)
+    assertEquals(List("hello there", "You said: hello there"), await(channel.loadSessionMessages(sid)).flatMap(_.content))
+    assertEquals(Some("hello there"), await(channel.generateSessionTitle("hello there", "standin-small")))
+  }
+
+  @Test def writesWaitForApprovalUnlessARuleAllowsThem(): Unit = {
+    val sid = newSession("agent")
+    val approved = turn(sid, "write: a.txt\nalpha")(decide(sid, approved = true))
+    assertTrue(types(approved).containsSlice(List("approval_requested")))
+    assertEquals("alpha", Files.readString(defaultProjectRoot.resolve("a.txt")))
+    turn(sid, "write: b.txt\nbeta")(decide(sid, approved = false))
+    assertFalse(Files.exists(defaultProjectRoot.resolve("b.txt")))
+    new Whitelist(home, defaultProjectRoot).add(Rule("write_file", RuleKind.Path(defaultProjectRoot.toString), RuleScope.User, 0L))
+    val allowed = turn(sid, "write: c.txt\ngamma")()
+    assertFalse(types(allowed).contains("approval_requested"))
+    assertEquals("gamma", Files.readString(defaultProjectRoot.resolve("c.txt")))
+  }
+
+  @Test def questionsAreAnsweredAndMessagesQueueBehindTheLiveRun(): Unit = {
+    val sid = newSession("yolo")
+    var queued: Option[RouteResult] = None
+    val lines = turn(sid, "ask: which colour?") { (runId, seen) =>
+      seen.find(_.get[String]("type").contains("question_requested")).filter(_ => queued.isEmpty).foreach { q =>
+        queued = Some(route(sid, Command.SubmitUserMessage(sid, "c2", "next one")))
+        route(sid, Command.AnswerQuestion(sid, runId, str(q, "id"), None, Some("blue")))
+      }
+    }
+    assertEquals("queued", queued.get.status)
+    assertTrue(first(lines, "tool_finished").focus.get.noSpaces.contains("blue"))
+    // The queued message became the next run.
+    def answered = await(channel.loadSessionMessages(sid)).flatMap(_.content).exists(_.startsWith("You said: next one"))
+    val deadline = System.nanoTime() + 20.seconds.toNanos
+    while !answered && System.nanoTime() < deadline do Thread.sleep(100)
+    assertTrue(answered)
+  }
+
+  @Test def cancelStopsTheRunAndADownProviderFailsIt(): Unit = {
+    val sid = newSession("agent")
+    val cancelled = turn(sid, "run: echo hi") { (runId, seen) =>
+      if types(seen).contains("approval_requested") && !types(seen).contains("run_cancelled") then
+        route(sid, Command.CancelRun(sid, runId, "user stop"))
+    }
+    assertEquals("run_cancelled", types(cancelled).last)
+    val closed = { val socket = new ServerSocket(0); try socket.getLocalPort finally socket.close() }
+    await(MetaShard.ref(system).ask[Either[String, MetaEntity.ProviderItem]](MetaEntity.Cmd.UpsertProvider(None, None, "down",
+      Some(s"http://127.0.0.1:$closed/v1"), None, None, None, Some("""[{"id":"gone-model"}]"""), _)))
+    val other = newSession("agent")
+    route(other, Command.SetModelSettings(other, "", "gone-model", None, None))
+    val lines = turn(other, "hello")()
+    assertEquals("run_failed", types(lines).last)
+    assertTrue(lines.last.focus.get.noSpaces.contains(s"127.0.0.1:$closed"))
+  }
+}
