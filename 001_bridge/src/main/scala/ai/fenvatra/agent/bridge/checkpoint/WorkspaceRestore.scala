@@ -65,7 +65,7 @@ object WorkspaceRestore:
     if id.isEmpty then Future.successful(Outcome.UsageNeeded)
     else
       val slotId = s"workspace:$workspaceHash"
-      if !Backends.isEnabled(tenant, slotId) then Future.successful(Outcome.Off)
+      if !Backends.isEnabled then Future.successful(Outcome.Off)
       else
         val entity = CheckpointShard.ref(system, slotId)
         entity
