@@ -216,12 +216,13 @@ object CheckpointEntity:
                 case RevertTarget.Kept(ids) =>
                   val keptFiles = h.entries(kept.getTree)
                   selected(h, kept, head, ids).map(_.foldLeft(headFiles)((m, p) => keptFiles.get(p).fold(m - p)(e => m + (p -> e))))
-              targetFiles.map { files =>
+              // Computing the preview stores the trees it compares, so it holds the lease too.
+              targetFiles.flatMap(files => leased(tenant) {
                 val plan = preview(tenant, h, head, headFiles, files)
                 plans(plan.preview.id.value) = plan
                 while plans.size > MaxPreviews do plans.remove(plans.head._1)
                 ReviewResult.Preview(plan.preview)
-              }
+              })
           case _ => Left(ReviewResult.Denied("no checkpoints yet"))
 
       case Cmd.Apply(tenant, previewId, force, _) =>
