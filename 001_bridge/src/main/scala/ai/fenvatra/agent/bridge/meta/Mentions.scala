@@ -15,7 +15,7 @@ private[meta] lazy val mentionsLog = LoggerFactory.getLogger("ai.fenvatra.agent.
 /** Suggests mention completions for `prefix` within the resolved [[ScopeIds]], refreshing
   * the scope index and the Board directory side-feed first in the same Future chain.
   */
-private[meta] def mentionSuggestCmd(
+private[bridge] def mentionSuggestCmd(
     scope: Future[ScopeIds],
     sessionId: String,
     prefix: String,
@@ -70,7 +70,7 @@ private[meta] def mentionSuggestCmd(
     })
     writer.mentionSuggestions(requestId, json)
     writer.commandResult(
-      command = "MentionSuggest",
+      name = "MentionSuggest",
       message = s"${groups.map(_.items.size).sum} items",
       status = "accepted",
       sessionId = Some(sessionId),
@@ -81,7 +81,7 @@ private[meta] def mentionSuggestCmd(
     // The error goes out as a command result, so the returned Future still succeeds and callers
     // never see the failure.
     writer.commandResult(
-      command = "MentionSuggest",
+      name = "MentionSuggest",
       message = e.getMessage,
       status = "error",
       sessionId = Some(sessionId),
@@ -92,7 +92,7 @@ private[meta] def mentionSuggestCmd(
  * Resolves every raw ref in order, duplicates included. The reply array matches refs one to one,
  * and the command result counts the inputs.
  */
-private[meta] def mentionResolveCmd(
+private[bridge] def mentionResolveCmd(
     scope: Future[ScopeIds],
     sessionId: String,
     refs: List[String],
@@ -147,7 +147,7 @@ private[meta] def mentionResolveCmd(
     }
     writer.mentionResolved(requestId, io.circe.Json.fromValues(results))
     writer.commandResult(
-      command = "MentionResolve",
+      name = "MentionResolve",
       message = s"${refs.size} refs",
       status = "accepted",
       sessionId = Some(sessionId),
@@ -155,7 +155,7 @@ private[meta] def mentionResolveCmd(
   ).recover { case e =>
     mentionsLog.warn("MentionResolve failed: {}", e.getMessage)
     writer.commandResult(
-      command = "MentionResolve",
+      name = "MentionResolve",
       message = e.getMessage,
       status = "error",
       sessionId = Some(sessionId),

@@ -35,6 +35,13 @@ val LockFileName = ".fast-market-lock.json"
  * "recommended".
  */
 val HotQuery = "claude"
+/**
+ * Base URL of the skills market's search API: the system property `fast.skills.market-url`, else the
+ * environment variable `FAST_SKILLS_MARKET_URL`, else the public market.
+ */
+def marketBaseUrl: String =
+  sys.props.get("fast.skills.market-url").orElse(sys.env.get("FAST_SKILLS_MARKET_URL")).filter(_.trim.nonEmpty)
+    .getOrElse("https://skills.sh").trim.stripSuffix("/")
 
 def listSkillsCmd(
     workspaceRoot: Path,
@@ -48,9 +55,9 @@ def listSkillsCmd(
   disabledKeys(tenantId, appId, system, dispatchers).flatMap { disabled =>
     Future {
       val items = skillItems(workspaceRoot, disabled)
-      writer.commandResult("ListSkills", s"${items.size} skills", "accepted", payload = Some(Json.fromValues(items.map(skillItemJson))), refresh = false)
+      writer.commandResult("ListSkills", s"${items.size} skills", "accepted", skills = Some(Json.fromValues(items.map(skillItemJson))), stampSession = false)
     }
-  }.recover { case e: Throwable => writer.commandResult("ListSkills", e.getMessage, "error", refresh = false) }
+  }.recover { case e: Throwable => writer.commandResult("ListSkills", e.getMessage, "error", stampSession = false) }
 
 def createSkillCmd(
     name: String,
@@ -81,16 +88,16 @@ def createSkillCmd(
         Right(slug)
   }.flatMap {
     case Left(err) =>
-      writer.commandResult("CreateSkill", err, "error", refresh = false)
+      writer.commandResult("CreateSkill", err, "error", stampSession = false)
       Future.successful(())
     case Right(slug) =>
       disabledKeys(tenantId, appId, system, dispatchers).map { disabled =>
         // Filtered by name only, so a same-named skill in another scope is returned too.
         val items = skillItems(workspaceRoot, disabled).filter(_.name == slug)
-        writer.commandResult("CreateSkill", s"created $slug", "accepted", payload = Some(Json.fromValues(items.map(skillItemJson))), refresh = false)
+        writer.commandResult("CreateSkill", s"created $slug", "accepted", skills = Some(Json.fromValues(items.map(skillItemJson))), stampSession = false)
         writer.skillsChanged(slug)
       }
-  }.recover { case e: Throwable => writer.commandResult("CreateSkill", e.getMessage, "error", refresh = false) }
+  }.recover { case e: Throwable => writer.commandResult("CreateSkill", e.getMessage, "error", stampSession = false) }
 
 def deleteSkillCmd(
     name: String,
@@ -104,7 +111,7 @@ def deleteSkillCmd(
   Future {
     val slug = name.trim
     val root = skillsRoot(scope, workspaceRoot)
-    val entry = ExternalSkills.at(root, if scope == "project" then SkillScope.Project else SkillScope.User)
+    val entry = ExternalSkills.at(root, if normalizeScope(scope) == "project" then SkillScope.Project else SkillScope.User)
       .find(_.name.equalsIgnoreCase(slug))
     entry match
       case None => Left(s"skill not found: $slug")
@@ -117,11 +124,11 @@ def deleteSkillCmd(
         removeLockEntry(root, dir.getFileName.toString)
         Right(slug)
   }.map {
-    case Left(err) => writer.commandResult("DeleteSkill", err, "error", refresh = false)
+    case Left(err) => writer.commandResult("DeleteSkill", err, "error", stampSession = false)
     case Right(slug) =>
-      writer.commandResult("DeleteSkill", s"deleted $slug", "accepted", refresh = false)
+      writer.commandResult("DeleteSkill", s"deleted $slug", "accepted", stampSession = false)
       writer.skillsChanged(slug)
-  }.recover { case e: Throwable => writer.commandResult("DeleteSkill", e.getMessage, "error", refresh = false) }
+  }.recover { case e: Throwable => writer.commandResult("DeleteSkill", e.getMessage, "error", stampSession = false) }
 
 def setSkillEnabledCmd(
     name: String,
@@ -153,12 +160,12 @@ def setSkillEnabledCmd(
         "SetSkillEnabled",
         s"$key enabled=$enabled",
         "accepted",
-        payload = Some(Json.fromValues(items.map(skillItemJson))),
-        refresh = false
+        skills = Some(Json.fromValues(items.map(skillItemJson))),
+        stampSession = false
       )
       writer.skillsChanged(name.trim)
     }
-  }.recover { case e: Throwable => writer.commandResult("SetSkillEnabled", e.getMessage, "error", refresh = false) }
+  }.recover { case e: Throwable => writer.commandResult("SetSkillEnabled", e.getMessage, "error", stampSession = false) }
 
 def searchSkillMarketCmd(
     query: String,
@@ -172,7 +179,7 @@ def searchSkillMarketCmd(
     val q = query.trim
     val effective = if q.length >= 2 then q else HotQuery
     val recommended = q.length < 2
-    val url = URI.create(s"https://skills.sh/api/search?q=${URLEncoder.encode(effective, "UTF-8")}&limit=40")
+    val url = URI.create(s"$marketBaseUrl/api/search?q=${URLEncoder.encode(effective, "UTF-8")}&limit=40")
     // client.send is a blocking call running inside the Future: up to 10 s to connect, then 12 s
     // for the response.
     val client = HttpClient.newBuilder().connectTimeout(java.time.Duration.ofSeconds(10)).build()
@@ -204,11 +211,11 @@ def searchSkillMarketCmd(
           }
           Right((items, recommended))
   }.map {
-    case Left(err) => writer.commandResult("SearchSkillMarket", err, "error", refresh = false)
+    case Left(err) => writer.commandResult("SearchSkillMarket", err, "error", stampSession = false)
     case Right((items, recommended)) =>
       val summary = if recommended then "recommended" else s"${items.size} matches"
-      writer.commandResult("SearchSkillMarket", summary, "accepted", marketItems = Some(Json.fromValues(items.map(marketItemJson))), refresh = false)
-  }.recover { case e: Throwable => writer.commandResult("SearchSkillMarket", e.getMessage, "error", refresh = false) }
+      writer.commandResult("SearchSkillMarket", summary, "accepted", marketSkills = Some(Json.fromValues(items.map(marketItemJson))), stampSession = false)
+  }.recover { case e: Throwable => writer.commandResult("SearchSkillMarket", e.getMessage, "error", stampSession = false) }
 
 def installSkillFromMarketCmd(
     source: String,
@@ -232,12 +239,16 @@ def installSkillFromMarketCmd(
         // Merging stderr into stdout lets one read drain all output, so the child cannot stall on
         // a full stderr pipe.
         pb.redirectErrorStream(true)
+        val log = Files.createTempFile("npx-skills", ".log")
+        pb.redirectOutput(log.toFile)
         val proc = pb.start()
-        // readAllBytes returns only when the child closes its output, so the 120 s wait starts
-        // after that.
-        val out = new String(proc.getInputStream.readAllBytes(), StandardCharsets.UTF_8)
+        // The output goes to a file, so the 120 s wait holds even when the child keeps its output
+        // open; a child still running then is killed.
+        val finished = proc.waitFor(120, TimeUnit.SECONDS)
+        if !finished then proc.destroyForcibly()
+        val out = try Files.readString(log) finally Files.deleteIfExists(log)
         // && keeps exitValue from being called on a still-running process, where it would throw.
-        val exited = proc.waitFor(120, TimeUnit.SECONDS) && proc.exitValue() == 0
+        val exited = finished && proc.exitValue() == 0
         if !exited then Left(if out.nonEmpty then out.take(2000) else "npx skills add failed")
         else
           val root = skillsRoot(scope, workspaceRoot)
@@ -246,11 +257,11 @@ def installSkillFromMarketCmd(
           updateLockAfterInstall(root, src)
           Right((src, out.take(500)))
   }.map {
-    case Left(err) => writer.commandResult("InstallSkillFromMarket", err, "error", refresh = false)
+    case Left(err) => writer.commandResult("InstallSkillFromMarket", err, "error", stampSession = false)
     case Right((src, _)) =>
-      writer.commandResult("InstallSkillFromMarket", s"installed $src", "accepted", refresh = false)
+      writer.commandResult("InstallSkillFromMarket", s"installed $src", "accepted", stampSession = false)
       writer.skillsChanged(src)
-  }.recover { case e: Throwable => writer.commandResult("InstallSkillFromMarket", e.getMessage, "error", refresh = false) }
+  }.recover { case e: Throwable => writer.commandResult("InstallSkillFromMarket", e.getMessage, "error", stampSession = false) }
 
 def uninstallSkillFromMarketCmd(
     name: String,
@@ -274,11 +285,11 @@ def uninstallSkillFromMarketCmd(
         removeLockEntry(root, dir.getFileName.toString)
         Right(slug)
   }.map {
-    case Left(err) => writer.commandResult("UninstallSkillFromMarket", err, "error", refresh = false)
+    case Left(err) => writer.commandResult("UninstallSkillFromMarket", err, "error", stampSession = false)
     case Right(slug) =>
-      writer.commandResult("UninstallSkillFromMarket", s"uninstalled $slug", "accepted", refresh = false)
+      writer.commandResult("UninstallSkillFromMarket", s"uninstalled $slug", "accepted", stampSession = false)
       writer.skillsChanged(slug)
-  }.recover { case e: Throwable => writer.commandResult("UninstallSkillFromMarket", e.getMessage, "error", refresh = false) }
+  }.recover { case e: Throwable => writer.commandResult("UninstallSkillFromMarket", e.getMessage, "error", stampSession = false) }
 
 // Execution context on which bridge command replies are produced.
 def BridgeReplyEc(d: RuntimeDispatchers): ExecutionContext =
