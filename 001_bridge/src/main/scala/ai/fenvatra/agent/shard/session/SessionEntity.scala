@@ -187,6 +187,7 @@ object SessionEntity:
         case RunOutcome.Cancelled(reason) => ("cancelled", Left(s"cancelled: $reason"))
         case RunOutcome.Exhausted(reason) => ("exhausted", Left(reason))
       tables.write(_.runs.setStatus(runId, status, Instant.now()))
+      checkpoint(state, runId, "end")
       endedRuns.update(runId, result)
       if endedRuns.size > 100 then endedRuns.remove(endedRuns.head._1)
       waiters.remove(runId).getOrElse(Nil).foreach(_ ! result)

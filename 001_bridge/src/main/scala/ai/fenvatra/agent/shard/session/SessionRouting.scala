@@ -8,6 +8,7 @@ import ai.fenvatra.agent.runtime.db.{Tenancy, defaultProjectRoot}
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
 import ai.fenvatra.agent.runtime.engine.{ChatMessage, ModelRoute, RunLoop, RunRequest, RunSink, ToolCall}
 import ai.fenvatra.agent.shard.meta.{AgentListItem, MetaEntity, MetaShard, ProviderApi}
+import ai.fenvatra.agent.shard.checkpoint.{CheckpointEntity, CheckpointShard}
 import ai.fenvatra.agent.shard.proc.{ProcessSupervisor, WorkspaceExecutorEntity, WorkspaceExecutorShard}
 import ai.fenvatra.agent.shard.{RuntimeDb, SlotRegistry, WorkspaceTools}
 import io.circe.syntax.*
@@ -197,8 +198,19 @@ private[session] trait SessionRouting:
     val started = for
       _ <- tables.write(_.runs.start(runId, snapshot.sessionId, agentId, None, snapshot.mode.toString.toLowerCase, None))
       request <- prepare(snapshot, runId, text, clientMessageId, agentId, model, envelope)
+      _ <- checkpoint(snapshot, runId, "start")
     yield RunLoop.start(request, sink(runId, agentId, snapshot))(using AgentRuntimeDispatchers(ctx.system).bridge.commands)
     ctx.pipeToSelf(started)(Cmd.Prepared(runId, _))
+
+  /**
+   * Takes the workspace checkpoint anchored at the run's `phase` (`start` before its first tool
+   * call, `end` once it has ended). A workspace without checkpoints (off, or not registered) is
+   * no reason to stop the run, so every answer is accepted.
+   */
+  def checkpoint(s: State, runId: String, phase: String): Future[Unit] =
+    CheckpointShard.ref(ctx.system, WorkspaceTools.slotId(s.tenant))
+      .ask[CheckpointEntity.ReviewResult](CheckpointEntity.Cmd.Checkpoint(s.tenant.tenantId, s.sessionId, runId, phase, _))
+      .map(_ => ()).recover { case _ => () }
 
   /** What a run needs: the provider and model, the transcript so far, the rules and the agent's brief, the workspace. */
   private def prepare(s: State, runId: String, text: String, clientMessageId: Option[String], agentId: Option[String],

@@ -1,6 +1,13 @@
 package ai.fenvatra.agent.shard.session
 
 import ai.fenvatra.agent.bridge.approval.{Rule, RuleKind, RuleScope, Whitelist}
+import ai.fenvatra.agent.bridge.skills.SkillSlashRunner
+import ai.fenvatra.agent.catalog.SkillL1
+import ai.fenvatra.agent.shard.proc.{ProcessSupervisor, WorkspaceExecutorEntity, WorkspaceExecutorShard}
+import ai.fenvatra.agent.shard.WorkspaceTools
+import com.sun.net.httpserver.HttpServer
+import java.net.{InetSocketAddress, URI}
+import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import ai.fenvatra.agent.bridge.{CliCluster, JsonEvents, SessionEventStream}
 import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
 import ai.fenvatra.agent.channel.{RouteResult, RuntimeAgentChannel}
@@ -154,5 +161,50 @@ class ChatTurnJobsTest {
     val lines = turn(other, "hello")()
     assertEquals("run_failed", types(lines).last)
     assertTrue(lines.last.focus.get.noSpaces.contains(s"127.0.0.1:$closed"))
+  }
+
+  @Test def callAgentRunsAChildSessionAndBackgroundShellsAreKilled(): Unit = {
+    val sid = newSession("yolo")
+    val lines = turn(sid, "agent: helper check the build")()
+    assertTrue(types(lines).containsSlice(List("subagent_started")) && types(lines).contains("subagent_finished"), types(lines).toString)
+    assertTrue(first(lines, "tool_finished").focus.get.noSpaces.contains("You said: check the build"))
+
+    val bg = turn(sid, "bg: sleep 30")()
+    val procId = "proc-[0-9a-f]{16}".r.findFirstIn(first(bg, "tool_finished").focus.get.noSpaces).get
+    val tenant = await(SessionShard.ref(system, sid).ask[SessionEntity.State](SessionEntity.Cmd.Snapshot(_))).tenant
+    val executor = WorkspaceExecutorShard.ref(system, WorkspaceTools.slotId(tenant))
+    def procs = await(executor.ask[Vector[ProcessSupervisor.ProcSummary]](WorkspaceExecutorEntity.Cmd.ListProcs(sid, _, false)))
+    assertEquals("running", procs.find(_.procId == procId).get.status)
+    assertEquals("accepted", route(sid, Command.KillProc(sid, procId, "stop")).status)
+    assertEquals("killed", procs.find(_.procId == procId).get.status)
+  }
+
+  @Test def aSkillRunSendsTheSkillsInstructionsToTheModel(): Unit = {
+    // A recording proxy in front of the stand-in shows what the provider received.
+    val seen = java.util.concurrent.ConcurrentLinkedQueue[String]()
+    val upstream = s"http://127.0.0.1:${server.getAddress.getPort}"
+    val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    proxy.createContext("/", ex => {
+      val body = new String(ex.getRequestBody.readAllBytes(), UTF_8)
+      seen.add(body)
+      val forwarded = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(upstream + ex.getRequestURI))
+        .header("Content-Type", "application/json").method(ex.getRequestMethod, HttpRequest.BodyPublishers.ofString(body)).build(),
+        HttpResponse.BodyHandlers.ofByteArray())
+      ex.sendResponseHeaders(forwarded.statusCode(), forwarded.body().length.toLong)
+      ex.getResponseBody.write(forwarded.body())
+      ex.close()
+    })
+    proxy.start()
+    try {
+      await(MetaShard.ref(system).ask[Either[String, MetaEntity.ProviderItem]](MetaEntity.Cmd.UpsertProvider(None, None, "recorded",
+        Some(s"http://127.0.0.1:${proxy.getAddress.getPort}/v1"), None, None, None, Some("""[{"id":"recorded-model"}]"""), _)))
+      val sid = newSession("yolo")
+      val from = await(RuntimeDb.appendLog(system).sessionEvents.maxSeq(sid))
+      val started = await(SkillSlashRunner.run(channel, sid, "tidy", SkillL1("tidy", "Tidy code", "Always sort the imports.", None),
+        "clean up", useModel = Some("recorded-model"))(using system.executionContext))
+      val runId = started match { case SkillSlashRunner.Outcome.Started(id, _) => id; case other => fail(other.toString) }
+      await(SessionEventStream(channel, new JsonEvents(new ByteArrayOutputStream())).streamRun(sid, runId, from))
+      assertTrue(seen.toArray.exists(_.toString.contains("Always sort the imports.")))
+    } finally proxy.stop(0)
   }
 }
