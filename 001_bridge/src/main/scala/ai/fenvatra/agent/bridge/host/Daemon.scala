@@ -50,23 +50,20 @@ private final class Daemon(
   def listen(): Unit =
     val reg = registry.getOrElse(sys.error("startUnix requires Connections"))
     val rtr = router.getOrElse(sys.error("startUnix requires SessionRouter"))
-    val sock = config.socketPath.map(Paths.get(_)).getOrElse(BridgePaths.socketPath())
+    val sock = config.socketPath.map(Paths.get(_)).getOrElse(BridgePaths.socketPath)
     // Set before any listener starts so that every disconnect reaches onConnectionClosed.
     rtr.onDisconnect = onConnectionClosed
     def onLine(connId: String, line: String): Boolean =
-      rtr.withReplyTo(
-        connId,
-        () => {
+      rtr.withReplyTo(connId) {
           reg.touch(connId)
           handleUnixLine(connId, line)
         }
-      )
     try
       tcpListens(config.ws, config.wss).foreach {
         case TcpListen.Plain(hp) =>
           val b = WsListen.start(system, hp.host, hp.port, reg, onLine, onConnectionClosed)
           wsBinding = Some(b)
-          writeListen(WsListen.listenUrl("ws", b), BridgePaths.wsFile())
+          writeListen(WsListen.listenUrl("ws", b), BridgePaths.wsFile)
         case TcpListen.Tls(hp) =>
           bindTls(hp, reg, onLine, onConnectionClosed)
       }
@@ -90,7 +87,7 @@ private final class Daemon(
   def writePidAndToken(): Unit =
     BridgePaths.ensureRunDir()
     val pid = ProcessHandle.current().pid()
-    val pidPath = BridgePaths.pidFile()
+    val pidPath = BridgePaths.pidFile
     if Files.exists(pidPath) then
       val content = Try(Files.readString(pidPath).trim).getOrElse("")
       val old = Try(content.toLong).toOption
@@ -101,14 +98,14 @@ private final class Daemon(
     Files.writeString(pidPath, pid.toString)
     val token = UUID.randomUUID().toString.replace("-", "")
     authToken = Some(token)
-    Files.writeString(BridgePaths.tokenFile(), token)
+    Files.writeString(BridgePaths.tokenFile, token)
     // Clears read access for everyone, then gives it back to the owner only; swapping these two
     // calls would leave the owner unable to read. Failures are ignored.
-    try BridgePaths.tokenFile().toFile.setReadable(false, false)
+    try BridgePaths.tokenFile.toFile.setReadable(false, false)
     catch case _: Exception => ()
-    try BridgePaths.tokenFile().toFile.setReadable(true, true)
+    try BridgePaths.tokenFile.toFile.setReadable(true, true)
     catch case _: Exception => ()
-    try BridgePaths.tokenFile().toFile.setWritable(true, true)
+    try BridgePaths.tokenFile.toFile.setWritable(true, true)
     catch case _: Exception => ()
 
   def installAuthToken(token: String): Unit =
@@ -143,15 +140,15 @@ private final class Daemon(
     unixTransport.foreach(_.stop())
     // Clearing this ends both the wait loop in listen and the heartbeat reaper loop.
     unixTransport = None
-    try Files.deleteIfExists(BridgePaths.tokenFile())
+    try Files.deleteIfExists(BridgePaths.tokenFile)
     catch case _: Exception => ()
-    try Files.deleteIfExists(BridgePaths.wsFile())
+    try Files.deleteIfExists(BridgePaths.wsFile)
     catch case _: Exception => ()
-    try Files.deleteIfExists(BridgePaths.wssFile())
+    try Files.deleteIfExists(BridgePaths.wssFile)
     catch case _: Exception => ()
-    try Files.deleteIfExists(BridgePaths.fingerprintFile())
+    try Files.deleteIfExists(BridgePaths.fingerprintFile)
     catch case _: Exception => ()
-    try Files.deleteIfExists(config.socketPath.map(Paths.get(_)).getOrElse(BridgePaths.socketPath()))
+    try Files.deleteIfExists(config.socketPath.map(Paths.get(_)).getOrElse(BridgePaths.socketPath))
     catch case _: Exception => ()
     system.terminate()
     // The process exits only when this property is "true"; otherwise terminating the actor system
@@ -182,17 +179,17 @@ private final class Daemon(
    * Unlike shutdownHost, this also removes the pid file, and it runs only on the exit path.
    */
   private def scrubRunFiles(): Unit =
-    try Files.deleteIfExists(BridgePaths.pidFile())
+    try Files.deleteIfExists(BridgePaths.pidFile)
     catch case _: Exception => ()
-    try Files.deleteIfExists(BridgePaths.tokenFile())
+    try Files.deleteIfExists(BridgePaths.tokenFile)
     catch case _: Exception => ()
-    try Files.deleteIfExists(BridgePaths.wsFile())
+    try Files.deleteIfExists(BridgePaths.wsFile)
     catch case _: Exception => ()
-    try Files.deleteIfExists(BridgePaths.wssFile())
+    try Files.deleteIfExists(BridgePaths.wssFile)
     catch case _: Exception => ()
-    try Files.deleteIfExists(BridgePaths.fingerprintFile())
+    try Files.deleteIfExists(BridgePaths.fingerprintFile)
     catch case _: Exception => ()
-    try Files.deleteIfExists(config.socketPath.map(Paths.get(_)).getOrElse(BridgePaths.socketPath()))
+    try Files.deleteIfExists(config.socketPath.map(Paths.get(_)).getOrElse(BridgePaths.socketPath))
     catch case _: Exception => ()
 
   private def bindTls(
@@ -219,8 +216,8 @@ private final class Daemon(
     )
     // Each TLS binding is prepended so that shutdownHost unbinds all of them.
     tlsBindings = b :: tlsBindings
-    writeListen(WsListen.listenUrl("wss", b), BridgePaths.wssFile())
-    writeListen(files.fingerprint, BridgePaths.fingerprintFile())
+    writeListen(WsListen.listenUrl("wss", b), BridgePaths.wssFile)
+    writeListen(files.fingerprint, BridgePaths.fingerprintFile)
 
   def handleUnixLine(connId: String, line: String): Boolean =
     val reg = registry.getOrElse(return false)
@@ -295,7 +292,7 @@ private final class Daemon(
         // A reconnect under the same clientId replaces the older connection: its attachments are
         // dropped and it is removed before this one is marked.
         reg
-          .helloed()
+          .helloed
           .filter(c => c.id != connId && c.clientId.contains(clientId))
           .foreach { old =>
             reg.detachAll(old.id)
@@ -320,9 +317,7 @@ private final class Daemon(
           // Caches the refreshed display name so later replays reuse it; the reference check skips
           // the write when nothing changed.
           if snap ne s then ready = Some(snap)
-          rtr.withReplyTo(
-            connId,
-            () =>
+          rtr.withReplyTo(connId)(
               writer.ready(
                 snap.model,
                 snap.modelDisplay,
@@ -351,7 +346,7 @@ private final class Daemon(
 
   private def handleShutdown(connId: String, force: Boolean): Boolean =
     val reg = registry.getOrElse(return true)
-    val others = reg.helloed().filterNot(_.id == connId)
+    val others = reg.helloed.filterNot(_.id == connId)
     // The requester is not counted; e.g. two other helloed clients yield "OTHER_CLIENTS_ACTIVE: 2"
     // and the host keeps running.
     if !force && others.nonEmpty then
@@ -359,7 +354,7 @@ private final class Daemon(
       true
     else
       // Every connection is notified, including ones that never sent Hello.
-      registry.foreach(_.all().foreach(c =>
+      registry.foreach(_.all.foreach(c =>
         router.foreach(r => r.writeTo(c.id, StdioProtocol.event("daemon_shutting_down")))
       ))
       shutdownHost()
