@@ -147,7 +147,7 @@ final class LocalCommands(
     // Root is this session's workspace (fall back to the current session manager's workspace).
     val root = if sessionId.nonEmpty then sessionsFor(sessionId).workspacePath else sessionManager().workspacePath
     SkillSlash
-      .listAllL0(SkillSlash.catalog(system), root)
+      .listAllL0(SkillSlash.catalog(using system), root)
       .map: skills =>
         // The commands list is published without a session tag. On failure it is reset to empty so
         // clients drop stale skill entries.
@@ -184,7 +184,7 @@ final class LocalCommands(
       if sid.isEmpty then Future.successful(Vector.empty)
       else
         meta
-          .ask(reply =>
+          .ask[Either[String, Vector[ScheduledJobItem]]](reply =>
             MetaEntity.Cmd.ListScheduledJobs(Some("session_loop"), Some(sid), None, None, reply)
           )
           .map(_.getOrElse(Vector.empty))
@@ -192,7 +192,7 @@ final class LocalCommands(
       projectId <- projectIdF
       loops <- loopsF
       platform <- meta
-        .ask(reply =>
+        .ask[Either[String, Vector[ScheduledJobItem]]](reply =>
           MetaEntity.Cmd.ListScheduledJobs(Some("platform"), None, projectId, None, reply)
         )
         .map(_.getOrElse(Vector.empty))
@@ -238,7 +238,7 @@ final class LocalCommands(
       // A fresh id per invocation ties a later rejection to this request.
       val clientMessageId = java.util.UUID.randomUUID().toString
       val taskText = SkillSlashRun.task(skillName, args)
-      SkillSlash.loadL1(SkillSlash.catalog(system), root, skillName).flatMap:
+      SkillSlash.loadL1(SkillSlash.catalog(using system), root, skillName).flatMap:
         case Left(err) =>
           Future.successful(writer.withSessionId(sid)(writer.commandResult(name, s"Unknown command: /${name} ($err)", "error")))
         case Right(l1) =>
