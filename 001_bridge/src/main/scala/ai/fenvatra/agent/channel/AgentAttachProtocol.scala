@@ -315,3 +315,33 @@ object AgentAttachProtocol:
     case class QuestionBatchAnswer(id: String, selected: List[String], custom: Option[String])
 
     type TeamMemberInput = AgentAttachProtocol.TeamMemberInput
+
+  /** Events the host pushes to the clients of a session. */
+  sealed trait Event
+
+  object Event:
+    /**
+     * A goal's snapshot after a change, for the clients of `sessionId` (the goal's origin session).
+     * `phase` is the client's view of the status (`awaiting_confirm`, `started`, `paused`,
+     * `escalated`, `finished`); the JSON fields are text, as `JsonEvents.goalUpdated` writes them.
+     */
+    final case class GoalUpdated(
+      sessionId: String,
+      goalId: String,
+      phase: String,
+      status: String,
+      name: String,
+      statement: String,
+      acceptance: Option[String],
+      workflowJson: Option[String],
+      membersJson: Option[String],
+      budgetJson: Option[String],
+      loopAgentId: Option[String],
+      resultSummary: Option[String] = None,
+      escalateActions: List[String] = Nil,
+      reason: Option[String] = None,
+      currentStepIds: List[String] = Nil,
+      activeRunIds: List[String] = Nil,
+      progressJson: Option[String] = None,
+      escalateKind: Option[String] = None
+    ) extends Event

@@ -22,3 +22,10 @@ object GoalVerdict:
         case Line(value) if value.nonEmpty =>
           (lines.take(last).mkString("\n").trim, Some(value.toLowerCase))
         case _ => (text.trim, None)
+
+  /**
+   * Whether a declared verdict passes: its first word is `pass` or `passed` (any case), as in
+   * `passed` or `PASSED - all checks green`. Any other verdict does not pass.
+   */
+  def passes(verdict: String): Boolean =
+    verdict.trim.toLowerCase.split("[^a-z]+").find(_.nonEmpty).exists(w => w == "pass" || w == "passed")

@@ -3,6 +3,7 @@ package ai.fenvatra.agent.shard
 import ai.fenvatra.agent.channel.{ChannelMessage, SessionRow}
 import ai.fenvatra.agent.dispatch.RuntimeDispatchers
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
+import ai.fenvatra.agent.shard.meta.TeamMemberItem
 import ai.fenvatra.agent.storage.rel.table.{Goal, Run, Session, SessionEvent}
 import org.apache.pekko.actor.typed.ActorSystem
 
@@ -48,6 +49,8 @@ object RuntimeDb:
     val sessions: SessionRepo = SessionRepo(c)
     val runs: RunRepo         = RunRepo(c)
     val goals: GoalRepo       = GoalRepo(c)
+    val teams: TeamRepo       = TeamRepo(c)
+    val jobs: JobRepo         = JobRepo(c)
     val channel: ChannelRepo  = ChannelRepo(c)
 
   /** Rows of `sessions`. */
@@ -74,11 +77,12 @@ object RuntimeDb:
 
   /** Rows of `runs`, oldest first. */
   final class RunRepo private[RuntimeDb] (c: Connection):
-    /** Adds a run with status `running`. */
+    /** Adds a run with status `running`; a goal's step run names its goal and step. */
     def start(runId: String, sessionId: String, agentId: Option[String], parentRunId: Option[String], runMode: String,
-        triggerKey: Option[String]): Unit =
-      update(c, "INSERT INTO runs (id, session_id, agent_id, parent_run_id, status, run_mode, trigger_key) VALUES (?, ?, ?, ?, 'running', ?, ?)",
-        runId, sessionId, agentId.orNull, parentRunId.orNull, runMode, triggerKey.orNull)
+        triggerKey: Option[String], goalId: Option[String] = None, stepId: Option[String] = None): Unit =
+      update(c, "INSERT INTO runs (id, session_id, agent_id, parent_run_id, status, run_mode, trigger_key, goal_id, step_id) " +
+        "VALUES (?, ?, ?, ?, 'running', ?, ?, ?, ?)",
+        runId, sessionId, agentId.orNull, parentRunId.orNull, runMode, triggerKey.orNull, goalId.orNull, stepId.orNull)
 
     /** Sets the status of a run; the number of rows changed. */
     def setStatus(runId: String, status: String, at: Instant): Int =
@@ -103,6 +107,25 @@ object RuntimeDb:
     /** Goals started from the session, oldest first. */
     def byOriginSession(sessionId: String): Seq[Goal] =
       rows(c, s"SELECT $GoalColumns FROM goals WHERE origin_session_id = ? ORDER BY created_at, id", sessionId)(goal)
+
+    /** The tenant and app whose Meta entity holds the goal. */
+    def owner(goalId: String): Option[(String, String)] =
+      rows(c, "SELECT tenant_id, app_id FROM goals WHERE id = ? AND tenant_id IS NOT NULL AND app_id IS NOT NULL", goalId)(rs =>
+        (rs.getString(1), rs.getString(2))).headOption
+
+  /** The member agents of teams. */
+  final class TeamRepo private[RuntimeDb] (c: Connection):
+    /** The team's members in their order; none for an unknown team. */
+    def members(teamId: String): Vector[TeamMemberItem] =
+      rows(c, "SELECT name, team_role, id FROM agents WHERE team_id = ? ORDER BY team_position, created_at, id", teamId)(rs =>
+        TeamMemberItem(rs.getString(1), Option(rs.getString(2)).getOrElse(""), rs.getString(3)))
+
+  /** Scheduled jobs across tenants, for the scheduler. */
+  final class JobRepo private[RuntimeDb] (c: Connection):
+    /** The active jobs whose next firing is at or before `at`, as (job id, tenant id, app id), earliest first. */
+    def due(at: Instant): Vector[(String, String, String)] =
+      rows(c, "SELECT id, tenant_id, app_id FROM scheduled_jobs WHERE status = 'active' AND next_fire_at IS NOT NULL " +
+        "AND next_fire_at <= ? ORDER BY next_fire_at, id", at.atOffset(ZoneOffset.UTC))(rs => (rs.getString(1), rs.getString(2), rs.getString(3)))
 
   /** The channel's records: messages, session lines, traces, and the session rows it lists. */
   final class ChannelRepo private[RuntimeDb] (c: Connection):

@@ -51,6 +51,10 @@ object MetaEntity:
     final case class EscalateResume(goalId: String, replyTo: ActorRef[StatusResult]) extends Cmd
     final case class EscalateFail(goalId: String, replyTo: ActorRef[StatusResult]) extends Cmd
     final case class ListGoalsByOriginSession(sessionId: String, replyTo: ActorRef[Either[String, Vector[GoalItem]]]) extends Cmd
+    /** Records a goal planned in session `originSessionId`, with status `awaiting_confirm`. */
+    final case class CreateGoal(originSessionId: String, plan: GoalPlan, replyTo: ActorRef[Either[String, GoalItem]]) extends Cmd
+    /** Stores the given fields of a goal's progress; refused once the goal is passed, failed or cancelled. */
+    final case class UpdateGoal(goalId: String, update: GoalUpdate, replyTo: ActorRef[Either[String, GoalItem]]) extends Cmd
     final case class ListTeams(projectId: Option[String], status: Option[String], replyTo: ActorRef[Either[String, Seq[TeamListItem]]]) extends Cmd
     final case class GetTeam(teamId: String, replyTo: ActorRef[Either[String, TeamItem]]) extends Cmd
     final case class CreateTeam(name: String, projectId: String, description: Option[String], workspaceId: Option[String], members: List[TeamMemberPlan], replyTo: ActorRef[Either[String, TeamItem]]) extends Cmd
@@ -78,6 +82,16 @@ object MetaEntity:
     final case class SetScheduledJobStatus(id: String, status: String, replyTo: ActorRef[Either[String, ScheduledJobItem]]) extends Cmd
     final case class UpdateScheduledJobCron(id: String, cronExpr: String, timezone: Option[String], replyTo: ActorRef[Either[String, ScheduledJobItem]]) extends Cmd
     final case class ListScheduledJobRuns(jobId: String, replyTo: ActorRef[Either[String, Vector[ScheduledJobRunItem]]]) extends Cmd
+    /**
+     * Fires an active job at `at`: counts the firing, moves its next firing on (or completes the job
+     * when it does not recur or has fired `maxFires` times) and adds a `running` row to its runs.
+     * With `due`, only a job whose next firing is at or before `at` fires (the scheduler's tick);
+     * without, it fires now (FireNowScheduledJob, `fireImmediately`).
+     */
+    final case class FireScheduledJob(id: String, at: java.time.Instant, due: Boolean, replyTo: ActorRef[Either[String, ScheduledJobFire]]) extends Cmd
+    /** Records what became of a firing: its session and run, its status, and when it ended its summary or error. */
+    final case class UpdateScheduledJobRun(id: String, sessionId: Option[String], runId: Option[String], status: String,
+        summary: Option[String], error: Option[String], finished: Boolean, replyTo: ActorRef[Either[String, ScheduledJobRunItem]]) extends Cmd
     /**
      * The provider and model that serve `model`: the enabled provider that lists it, else the
      * global `models` setting's `default`, else the first enabled model of an enabled provider.
@@ -170,6 +184,26 @@ object MetaEntity:
     projectId: Option[String]
   )
 
+  /**
+   * A goal as the `goal` tool plans it: `workflowJson` is its `goal.WorkflowSnapshot` text, `team`
+   * names the team (by id or name) whose members run its steps.
+   */
+  final case class GoalPlan(name: String, statement: String, acceptance: Option[String], workflowJson: String, team: Option[String])
+
+  /** The fields of a goal to store; `None` leaves a field as it is, an empty `reason` clears it. */
+  final case class GoalUpdate(
+    status: Option[String] = None,
+    currentStepIds: Option[List[String]] = None,
+    activeRunIds: Option[List[String]] = None,
+    progressJson: Option[String] = None,
+    resultSummary: Option[String] = None,
+    escalateActions: Option[List[String]] = None,
+    reason: Option[String] = None
+  )
+
+  /** A job that fired, as it is after the firing, and the id of the run row the firing added. */
+  final case class ScheduledJobFire(job: ScheduledJobItem, runRowId: String)
+
   /** The path hash of a workspace root: the hash the Meta entity stores with the project's workspace. */
   def pathHash(root: Path): String = Projects.projectHash(root)
 
@@ -232,6 +266,8 @@ object MetaEntity:
               .onComplete(t => r ! t.toEither.left.map(e => s"search failed: ${e.getMessage}"))
       case ListGoals(projectId, st, r)              => r ! either(Right(store.goals(projectId, st, None)))
       case ListGoalsByOriginSession(sid, r)         => r ! either(Right(store.goals(None, None, Some(sid))))
+      case CreateGoal(sid, plan, r)                 => r ! either(store.createGoal(sid, plan))
+      case UpdateGoal(id, update, r)                => r ! either(store.updateGoal(id, update))
       case GoalStatus(id, r)                        => r ! either(store.goal(id))
       case ConfirmGoal(id, r, patch)                => r ! either(store.confirmGoal(id, patch))
       case PatchGoal(id, patch, r)                  => r ! either(store.patchGoal(id, patch))
@@ -262,3 +298,6 @@ object MetaEntity:
       case SetScheduledJobStatus(id, st, r)         => r ! either(store.setJobStatus(id, st))
       case UpdateScheduledJobCron(id, cron, tz, r)  => r ! either(store.updateJobCron(id, cron, tz))
       case ListScheduledJobRuns(id, r)              => r ! either(store.jobRuns(id))
+      case FireScheduledJob(id, at, due, r)         => r ! either(store.fireJob(id, at, due))
+      case UpdateScheduledJobRun(id, sid, runId, st, summary, error, finished, r) =>
+        r ! either(store.updateJobRun(id, sid, runId, st, summary, error, finished))

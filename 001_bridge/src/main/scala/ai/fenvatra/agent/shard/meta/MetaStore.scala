@@ -361,6 +361,45 @@ private[meta] final class MetaStore(store: RuntimeStore, tenantId: String, appId
       }
     }
 
+  /** Records a goal planned in `originSessionId`, in that session's project, with status `awaiting_confirm`. */
+  def createGoal(originSessionId: String, plan: GoalPlan): Either[String, GoalItem] =
+    if plan.name.trim.isEmpty || plan.statement.trim.isEmpty then Left("a goal needs a name and a statement")
+    else tx { c =>
+      val team = plan.team.map(_.trim).filter(_.nonEmpty) match
+        case None => Right("")
+        case Some(t) =>
+          rows(c, "SELECT id FROM teams WHERE tenant_id = ? AND app_id = ? AND (id = ? OR name = ?) ORDER BY created_at, id",
+            tenantId, appId, t, t)(_.getString(1)).headOption.toRight(s"team $t not found")
+      team.map { teamId =>
+        val id = newId
+        update(c, "INSERT INTO goals (id, tenant_id, app_id, origin_session_id, project_id, team_id, name, statement, acceptance, status, " +
+          "workflow_snapshot, updated_at) VALUES (?, ?, ?, ?, (SELECT project_id FROM sessions WHERE id = ?), ?, ?, ?, ?, 'awaiting_confirm', ?, ?)",
+          id, tenantId, appId, originSessionId, originSessionId, teamId, plan.name.trim, plan.statement.trim,
+          plan.acceptance.map(_.trim).filter(_.nonEmpty).orNull, plan.workflowJson, now)
+        goalRow(c, id).get
+      }
+    }
+
+  /** Stores the given fields of a goal; a goal that is passed, failed or cancelled stays as it is. */
+  def updateGoal(id: String, u: GoalUpdate): Either[String, GoalItem] =
+    tx { c =>
+      found("goal", id)(goalRow(c, id)).flatMap { g =>
+        if MetaStore.FinalGoalStatuses(g.status) then Left(s"goal $id is ${g.status}")
+        else
+          def array(ids: List[String]) = c.createArrayOf("VARCHAR", ids.toArray[AnyRef])
+          val sets: List[(String, Any)] = List(
+            u.status.map("status" -> _),
+            u.currentStepIds.map(ids => "current_step_ids" -> array(ids)),
+            u.activeRunIds.map(ids => "active_run_ids" -> array(ids)),
+            u.progressJson.map("progress_json" -> _),
+            u.resultSummary.map("result_summary" -> _),
+            u.escalateActions.map(actions => "escalate_actions" -> array(actions)),
+            u.reason.map(r => "reason" -> (if r.isEmpty then null else r))).flatten :+ ("updated_at" -> now)
+          update(c, s"UPDATE goals SET ${sets.map(_._1 + " = ?").mkString(", ")} WHERE id = ?", (sets.map(_._2) :+ id)*)
+          Right(goalRow(c, id).get)
+      }
+    }
+
   // ---- teams and agents ----------------------------------------------------------------------
 
   private val TeamCols = "id, name, kind, status, project_id, workspace_id, origin_goal_id, verifier_agent_id, default_workflow_spec, description"
@@ -580,15 +619,60 @@ private[meta] final class MetaStore(store: RuntimeStore, tenantId: String, appId
         })
     }
 
+  private val JobRunCols = "id, job_id, session_id, status, started_at, finished_at, summary, error, run_id"
+  private def jobRun(rs: ResultSet) =
+    ScheduledJobRunItem(rs.getString(1), rs.getString(2), opt(rs, 3), rs.getString(4), iso(rs, 5).getOrElse(""), iso(rs, 6),
+      opt(rs, 7), opt(rs, 8), opt(rs, 9))
+
+  /** Fires job `id` at `at` (see [[MetaEntity.Cmd.FireScheduledJob]]). */
+  def fireJob(id: String, at: Instant, due: Boolean): Either[String, ScheduledJobFire] =
+    tx { c =>
+      jobRow(c, id).flatMap { j =>
+        val (recurring, maxFires, fired, next) = rows(c, "SELECT recurring, max_fires, fire_count, next_fire_at FROM scheduled_jobs WHERE id = ?", id)(rs =>
+          (rs.getBoolean(1), Option(rs.getObject(2)).map(_ => rs.getInt(2)), rs.getInt(3), Option(rs.getObject(4, classOf[OffsetDateTime])))).head
+        if j.status != "active" then Left(s"scheduled job $id is ${j.status}")
+        else if due && !next.exists(!_.toInstant.isAfter(at)) then Left(s"scheduled job $id is not due")
+        else if j.promptText.forall(_.trim.isEmpty) then Left(s"scheduled job $id has no promptText")
+        else
+          val count = fired + 1
+          val spent = maxFires.exists(count >= _)
+          // A fire now leaves the schedule as it is; a scheduled fire moves it to the cron's next time after `at`.
+          val nextFire =
+            if spent then None
+            else if !due then next
+            else if recurring then MetaStore.nextFire(j.cronExpr, j.timezone, at).toOption.flatten
+            else None
+          val status = if nextFire.isEmpty && (spent || due) then "completed" else "active"
+          update(c, "UPDATE scheduled_jobs SET fire_count = ?, next_fire_at = ?, status = ? WHERE id = ?", count, nextFire.orNull, status, id)
+          val runRowId = newId
+          update(c, "INSERT INTO scheduled_job_runs (id, job_id, session_id, status, started_at) VALUES (?, ?, ?, 'running', ?)",
+            runRowId, id, Option(j.sessionId).filter(_.nonEmpty).orNull, now)
+          jobRow(c, id).map(ScheduledJobFire(_, runRowId))
+      }
+    }
+
+  /** Records what became of a firing; given values replace the stored ones, `finished` stamps its end. */
+  def updateJobRun(id: String, sessionId: Option[String], runId: Option[String], status: String, summary: Option[String],
+      error: Option[String], finished: Boolean): Either[String, ScheduledJobRunItem] =
+    tx { c =>
+      changed("scheduled job run", id, "")(update(c, "UPDATE scheduled_job_runs SET session_id = COALESCE(?, session_id), " +
+        "run_id = COALESCE(?, run_id), status = ?, summary = COALESCE(?, summary), error = COALESCE(?, error), " +
+        "finished_at = ? WHERE id = ?", sessionId.orNull, runId.orNull, status, summary.orNull, error.orNull,
+        if finished then now else null, id)).map(_ =>
+        rows(c, s"SELECT $JobRunCols FROM scheduled_job_runs WHERE id = ?", id)(jobRun).head)
+    }
+
 private[meta] object MetaStore:
+  /** The statuses a goal ends in. */
+  val FinalGoalStatuses: Set[String] = Set("passed", "failed", "cancelled")
   private val cronParser = CronParser(CronDefinitionBuilder.instanceDefinitionFor(CronType.UNIX))
 
-  /** The next firing of a five-field cron expression in `timezone` after now; `Left` with the reason when either is invalid. */
-  def nextFire(cronExpr: String, timezone: String): Either[String, Option[OffsetDateTime]] =
+  /** The next firing of a five-field cron expression in `timezone` after `at` (now); `Left` with the reason when either is invalid. */
+  def nextFire(cronExpr: String, timezone: String, at: Instant = Instant.now()): Either[String, Option[OffsetDateTime]] =
     for
       zone <- Try(ZoneId.of(timezone)).toEither.left.map(_ => s"invalid timezone: $timezone")
       cron <- Try(cronParser.parse(cronExpr.trim).validate()).toEither.left.map(e => s"invalid cron expression '$cronExpr': ${e.getMessage}")
-    yield ExecutionTime.forCron(cron).nextExecution(ZonedDateTime.now(zone)).toScala.map(_.toOffsetDateTime)
+    yield ExecutionTime.forCron(cron).nextExecution(at.atZone(zone)).toScala.map(_.toOffsetDateTime)
 
   /** RFC 7386 merge patch: an object patch merges key by key, `null` removes, anything else replaces. */
   def mergePatch(target: Json, patch: Json): Json =
