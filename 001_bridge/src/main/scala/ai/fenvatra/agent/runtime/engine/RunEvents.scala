@@ -1,5 +1,6 @@
 package ai.fenvatra.agent.runtime.engine
 
+import ai.fenvatra.agent.channel.AgentAttachProtocol
 import io.circe.Json
 
 /**
@@ -20,8 +21,10 @@ object RunEvents:
   private def str(s: String): Json = Json.fromString(s)
   private def opt(s: Option[String]): Json = s.fold(Json.Null)(Json.fromString)
 
-  def runCreated(runId: String, agentId: Option[String], parentRunId: Option[String]): Json =
-    payload("RunCreated", "runId" -> str(runId), "agentId" -> opt(agentId), "parentRunId" -> opt(parentRunId))
+  def runCreated(runId: String, agentId: Option[String], parentRunId: Option[String], goalId: Option[String] = None,
+                 stepId: Option[String] = None): Json =
+    payload("RunCreated", "runId" -> str(runId), "agentId" -> opt(agentId), "parentRunId" -> opt(parentRunId),
+      "goalId" -> opt(goalId), "stepId" -> opt(stepId))
 
   def turnStarted(runId: String, clientMessageId: Option[String]): Json =
     payload("TurnStarted", "runId" -> str(runId), "clientMessageId" -> opt(clientMessageId))
@@ -76,6 +79,16 @@ object RunEvents:
     payload("BackgroundTaskCompleted", "procId" -> str(procId), "exitCode" -> exitCode.fold(Json.Null)(Json.fromInt),
       "shouldWake" -> Json.False, "outputPreview" -> str(outputPreview), "outFile" -> str(outFile),
       "command" -> str(command), "reason" -> opt(reason))
+
+  /** A goal's snapshot after a change; the id lists are arrays, the JSON fields text. */
+  def goalUpdated(ev: AgentAttachProtocol.Event.GoalUpdated): Json =
+    payload("GoalUpdated", "goalId" -> str(ev.goalId), "phase" -> str(ev.phase), "status" -> str(ev.status),
+      "name" -> str(ev.name), "statement" -> str(ev.statement), "acceptance" -> opt(ev.acceptance),
+      "workflowJson" -> opt(ev.workflowJson), "membersJson" -> opt(ev.membersJson), "budgetJson" -> opt(ev.budgetJson),
+      "loopAgentId" -> opt(ev.loopAgentId), "resultSummary" -> opt(ev.resultSummary),
+      "escalateActions" -> Json.fromValues(ev.escalateActions.map(str)), "reason" -> opt(ev.reason),
+      "currentStepIds" -> Json.fromValues(ev.currentStepIds.map(str)), "activeRunIds" -> Json.fromValues(ev.activeRunIds.map(str)),
+      "progressJson" -> opt(ev.progressJson), "escalateKind" -> opt(ev.escalateKind))
 
   def runCompleted(runId: String): Json = payload("RunCompleted", "runId" -> str(runId))
 

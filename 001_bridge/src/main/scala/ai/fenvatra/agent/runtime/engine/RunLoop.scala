@@ -1,6 +1,13 @@
 package ai.fenvatra.agent.runtime.engine
 
+import ai.fenvatra.agent.bridge.goal.GoalWatch
 import ai.fenvatra.agent.channel.RunMode
+import ai.fenvatra.agent.goal.WorkflowSnapshot
+import ai.fenvatra.agent.loop.{GoalMembers, GoalNotify}
+import ai.fenvatra.agent.runtime.db.Tenancy
+import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
+import ai.fenvatra.agent.shard.RuntimeDb
+import ai.fenvatra.agent.shard.meta.{GoalItem, MetaEntity, MetaShard}
 import ai.fenvatra.agent.shard.{WriteLock, mtimeMs, readText, relativize, resolveInside, writeText}
 import ai.fenvatra.agent.shard.proc.{ProcessSupervisor, WorkspaceExecutorEntity, WorkspaceExecutorShard}
 import ai.fenvatra.agent.shard.proc.ProcessSupervisor.ProcSummary
@@ -154,7 +161,7 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
   /** Writes the start of the run and starts its thread. */
   def begin(): Unit =
     val started = Vector(
-      emit(runCreated(request.runId, request.agentId, request.parentRunId)),
+      emit(runCreated(request.runId, request.agentId, request.parentRunId, request.goalId, request.stepId)),
       emit(turnStarted(request.runId, request.clientMessageId)),
       store(ChatMessage("user", request.userText)))
     messages += ChatMessage("user", request.userText)
@@ -243,6 +250,8 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
         required(args, "question", call.name)(question => askHuman(question, options))
       case RunTools.CallAgent =>
         required(args, "name", call.name)(name => callAgent(name, text(args, "task").getOrElse("")))
+      case RunTools.Goal =>
+        required(args, "name", call.name)(name => required(args, "statement", call.name)(statement => planGoal(name, statement, args)))
       case other => ToolResult(ToolError, s"There is no tool named $other")
 
   private def readFile(path: String): ToolResult =
@@ -349,6 +358,25 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
       if answer.cancelled then ToolResult(ToolError, "The user dismissed the question without answering.")
       else ToolResult(ToolOk, (label.toList ++ answer.customText).mkString(": "))
     finally questions.remove(questionId)
+
+  /**
+   * Records the goal in the Meta entity as `awaiting_confirm`, with its steps (or the default work
+   * and verify steps) and team, and emits its `GoalUpdated` snapshot.
+   */
+  private def planGoal(name: String, statement: String, args: JsonObject): ToolResult =
+    given Timeout = Timeout(20.seconds)
+    val acceptance = text(args, "acceptance").map(_.trim).filter(_.nonEmpty)
+    val workflow = WorkflowSnapshot(RunTools.goalSteps(args("steps").flatMap(_.asArray).getOrElse(Vector.empty), statement, acceptance))
+    val plan = MetaEntity.GoalPlan(name, statement, acceptance, workflow.json, text(args, "team"))
+    await(MetaShard.ref(request.system, request.tenantId, Tenancy.DefaultAppId)
+      .ask[Either[String, GoalItem]](MetaEntity.Cmd.CreateGoal(request.sessionId, plan, _))) match
+      case Left(error) => ToolResult(ToolError, s"The goal was not planned: $error")
+      case Right(goal) =>
+        val tables = RuntimeDb.tables(request.system, AgentRuntimeDispatchers(request.system))
+        await(tables.read(_.goals.byId(goal.id))).foreach(row =>
+          emitNow(goalUpdated(GoalNotify.event(row, GoalWatch.uiPhase(row.status), await(GoalMembers.json(tables, row.teamId))))))
+        ToolResult(ToolOk, s"Goal ${goal.id} status=${goal.status}: \"${goal.name}\" in ${workflow.nodes.size} steps " +
+          s"(${workflow.nodes.map(_.use).mkString(", ")}). It starts once the user confirms it (/confirm-goal ${goal.id}).")
 
   private def callAgent(name: String, task: String): ToolResult =
     await(sink.callAgent(name, task)) match

@@ -1,6 +1,7 @@
 package ai.fenvatra.agent.runtime.engine
 
 import ai.fenvatra.agent.channel.RunMode
+import ai.fenvatra.agent.runtime.db.Tenancy
 import io.circe.Json
 import org.apache.pekko.actor.typed.ActorSystem
 
@@ -22,14 +23,16 @@ final case class ModelRoute(baseUrl: String, credential: Option[String], model: 
  * earlier conversation and the instructions, the mode, the model route, how many model calls it
  * may make, the workspace its tools work in, the approval rules (`allowed(tool, target)` is true
  * when a rule already allows the tool on that path or command), and the actor system and
- * workspace slot for background shells.
+ * workspace slot for background shells. A goal's step run names its goal and step; `tenantId` is
+ * the tenant whose Meta entity records the goals the run plans.
  */
 final case class RunRequest(
   sessionId: String, runId: String, agentId: Option[String], parentRunId: Option[String], clientMessageId: Option[String],
   userText: String, history: Vector[ChatMessage], instructions: String, mode: RunMode,
   route: ModelRoute, maxTurns: Int, workspace: Path,
   allowed: (String, String) => Boolean,
-  system: ActorSystem[?], slotId: String)
+  system: ActorSystem[?], slotId: String,
+  goalId: Option[String] = None, stepId: Option[String] = None, tenantId: String = Tenancy.DefaultTenant)
 
 /** Where a run writes what it does. */
 trait RunSink:

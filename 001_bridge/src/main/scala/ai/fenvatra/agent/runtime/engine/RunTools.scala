@@ -1,6 +1,7 @@
 package ai.fenvatra.agent.runtime.engine
 
 import ai.fenvatra.agent.channel.RunMode
+import ai.fenvatra.agent.goal.WorkflowSnapshot
 import ai.fenvatra.agent.shard.DiskFail
 import io.circe.{Json, JsonObject}
 
@@ -11,6 +12,7 @@ object RunTools:
   val Shell = "shell"
   val AskHuman = "ask_human"
   val CallAgent = "call_agent"
+  val Goal = "goal"
 
   /** The tools that change the workspace: not offered in `plan` and `ask` modes. */
   val Writing: Set[String] = Set(WriteFile, Shell)
@@ -43,7 +45,34 @@ object RunTools:
         "description" -> Json.fromString("Answers the user can pick from; the user may also write their own."))),
     CallAgent -> function(CallAgent, "Give a task to another agent and wait for its answer.", List("name", "task"),
       "name" -> string("Name of the agent."),
-      "task" -> string("What the agent is to do.")))
+      "task" -> string("What the agent is to do.")),
+    Goal -> function(Goal, "Plan a goal: an outcome, how to tell it is reached, and the steps that reach it. The goal waits " +
+      "for the user's confirmation; once confirmed, its steps run one after another in this session.", List("name", "statement"),
+      "name" -> string("A short name of the goal."),
+      "statement" -> string("What is to be achieved."),
+      "acceptance" -> string("How to tell that the goal is reached."),
+      "steps" -> Json.obj("type" -> Json.fromString("array"),
+        "items" -> Json.obj("type" -> Json.fromString("object"), "properties" -> Json.obj(
+          "title" -> string("A short name of the step."),
+          "task" -> string("What the step is to do."),
+          "agent" -> string("The team member (name or role) that does the step."))),
+        "description" -> Json.fromString("The steps in order; without them the goal is worked on, then checked.")),
+      "team" -> string("The team (id or name) whose members do the steps.")))
+
+  /**
+   * The steps the `goal` tool's `steps` give, numbered `step-1`, `step-2`, …: each a text (its task)
+   * or an object with `title`, `task` and `agent`. Without any, the goal is worked on, then checked
+   * against its acceptance (or its statement).
+   */
+  def goalSteps(steps: Vector[Json], statement: String, acceptance: Option[String]): Vector[WorkflowSnapshot.Node] =
+    def field(o: JsonObject, key: String) = o(key).flatMap(_.asString).map(_.trim).filter(_.nonEmpty)
+    val named: Vector[(Option[String], Option[String], Option[String])] =
+      steps.flatMap(s => s.asString.map(t => (None, Some(t.trim).filter(_.nonEmpty), None))
+        .orElse(s.asObject.map(o => (field(o, "title"), field(o, "task"), field(o, "agent")))))
+      .filter((title, task, _) => title.nonEmpty || task.nonEmpty)
+    val listed = if named.nonEmpty then named
+      else Vector((Some("work"), Some(statement), None), (Some("verify"), Some(s"Check that the goal is reached: ${acceptance.getOrElse(statement)}"), None))
+    listed.zipWithIndex.map { case ((title, task, agent), i) => WorkflowSnapshot.Node(s"step-${i + 1}", title.getOrElse(s"step ${i + 1}"), task, agent) }
 
   /** Whether a mode lets the run change the workspace. */
   def writes(mode: RunMode): Boolean = mode == RunMode.Agent || mode == RunMode.Yolo

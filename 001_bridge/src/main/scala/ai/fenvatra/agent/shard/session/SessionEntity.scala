@@ -36,6 +36,12 @@ object SessionEntity:
     final case class Bind(workspaceId: String) extends Cmd
     /** Answers, once run `runId` of this session has ended, its final text or its error. */
     final case class AwaitRun(runId: String, replyTo: ActorRef[Either[String, String]]) extends Cmd
+    /**
+     * Starts a run of `text` now, by `agentId`, as step `stepId` of goal `goalId` or fired by
+     * `triggerKey`: answered `accepted` with the run id, or `busy` with the id of the live run.
+     */
+    final case class StartRun(text: String, agentId: Option[String], goalId: Option[String], stepId: Option[String],
+        triggerKey: Option[String], replyTo: ActorRef[RouteResult]) extends Cmd
     private[session] final case class Loaded(state: Try[State]) extends Cmd
     private[session] final case class Stored(seq: Long, outcome: Try[Unit], replyTo: ActorRef[AppendReply]) extends Cmd
     private[session] case object Drained extends Cmd
@@ -140,6 +146,9 @@ object SessionEntity:
             case Success(r) => ctx.self ! Cmd.Reply(r, replyTo)
             case Failure(e) => ctx.self ! Cmd.Reply(RouteResult("error", Option(e.getMessage).getOrElse(e.toString), ""), replyTo)
           }
+          Behaviors.same
+        case Cmd.StartRun(text, agentId, goalId, stepId, triggerKey, replyTo) =>
+          replyTo ! startNow(text, agentId, goalId, stepId, triggerKey)
           Behaviors.same
         case Cmd.Reply(result, replyTo) =>
           replyTo ! result

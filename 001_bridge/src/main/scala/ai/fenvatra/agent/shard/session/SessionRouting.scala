@@ -179,6 +179,16 @@ private[session] trait SessionRouting:
         startRun(runId, text, clientMessageId, agentId, model, envelope)
         ok("run started", runId)
 
+  /** Starts a run of `text` unless a run is live (see [[SessionEntity.Cmd.StartRun]]). */
+  def startNow(text: String, agentId: Option[String], goalId: Option[String], stepId: Option[String],
+      triggerKey: Option[String]): RouteResult =
+    state.live match
+      case Some(live) => RouteResult("busy", s"run ${live.runId} is live", live.runId)
+      case None =>
+        val runId = newId
+        startRun(runId, text, None, agentId, None, None, goalId, stepId, triggerKey)
+        RouteResult("accepted", "run started", runId)
+
   /** Starts the first queued follow-up when no run is live and the queue is not paused. */
   def drainFollowUp(): Unit =
     if state.live.isEmpty && !state.followUpsPaused then
@@ -191,13 +201,14 @@ private[session] trait SessionRouting:
       }
 
   private def startRun(runId: String, text: String, clientMessageId: Option[String], agentId: Option[String],
-      model: Option[String], envelope: Option[String]): Unit =
+      model: Option[String], envelope: Option[String], goalId: Option[String] = None, stepId: Option[String] = None,
+      triggerKey: Option[String] = None): Unit =
     state = state.copy(live = Some(LiveRun(runId, agentId, None, None)))
     val snapshot = state
     val started = for
-      _ <- tables.write(_.runs.start(runId, snapshot.sessionId, agentId, None, snapshot.mode.toString.toLowerCase, None))
+      _ <- tables.write(_.runs.start(runId, snapshot.sessionId, agentId, None, snapshot.mode.toString.toLowerCase, triggerKey, goalId, stepId))
       request <- prepare(snapshot, runId, text, clientMessageId, agentId, model, envelope)
-    yield RunLoop.start(request, sink(runId, agentId, snapshot))(using AgentRuntimeDispatchers(ctx.system).bridge.commands)
+    yield RunLoop.start(request.copy(goalId = goalId, stepId = stepId), sink(runId, agentId, snapshot))(using AgentRuntimeDispatchers(ctx.system).bridge.commands)
     ctx.pipeToSelf(started)(Cmd.Prepared(runId, _))
 
   /** What a run needs: the provider and model, the transcript so far, the rules and the agent's brief, the workspace. */
@@ -222,7 +233,7 @@ private[session] trait SessionRouting:
         instructions, s.mode, ModelRoute(access.baseUrl, access.credential, access.model.getOrElse("")), MaxTurns, workspace,
         // A path rule names absolute paths; a write's target is relative to the workspace.
         (tool, target) => whitelist.allows(tool, if tool == "shell" then target else workspace.resolve(target).normalize.toString),
-        ctx.system, WorkspaceTools.slotId(s.tenant))
+        ctx.system, WorkspaceTools.slotId(s.tenant), tenantId = s.tenant.tenantId)
 
   /** Where a run writes: its events into this session's log, its messages into the transcript, its child agents into new sessions. */
   private def sink(runId: String, agentId: Option[String], s: State): RunSink = new RunSink:
