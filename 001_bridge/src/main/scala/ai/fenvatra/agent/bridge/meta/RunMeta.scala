@@ -6,6 +6,7 @@ import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
 import ai.fenvatra.agent.dispatch.RuntimeDispatchers
 import ai.fenvatra.agent.shard.meta.{AgentListItem, MetaEntity, ScheduledJobItem, ScheduledJobRunItem, TeamItem, TeamListItem}
 import ai.fenvatra.agent.shard.meta.MetaEntity.Cmd
+import ai.fenvatra.agent.workload.JobScheduler
 import io.circe.Json
 import org.apache.pekko.actor.typed.{ActorRef, ActorSystem, Scheduler}
 import org.apache.pekko.util.Timeout
@@ -17,7 +18,8 @@ import scala.concurrent.{ExecutionContext, Future}
  * The registry commands of rules, scheduled jobs, teams and agents: each is sent to the Meta
  * entity of its tenant and app, and its result is written as a `command_result` named after the
  * command, with the rows in the slot of their kind. Scheduled-job changes are also pushed live to
- * the job's session.
+ * the job's session; a job fired now (FireNowScheduledJob, or created with `fireImmediately`)
+ * answers with its run row once its prompt became a run.
  */
 def runMeta(c: ClientCommand)(using
     system: ActorSystem[?],
@@ -61,13 +63,21 @@ def runMeta(c: ClientCommand)(using
       writer.commandResult(name, r.detail, if r.ok then "accepted" else "error")
     }.recover { case e => writer.commandResult(name, e.getMessage, "error") }
 
-  // A changed job is written, then pushed to its session; a failed push is logged, not reported.
-  def job(tenantId: Option[String], appId: Option[String], verb: String)(cmd: ActorRef[Either[String, ScheduledJobItem]] => MetaEntity.Cmd) =
+  // A changed job is written, then pushed to its session; a failed push is logged, not reported. `fire` fires it after.
+  def job(tenantId: Option[String], appId: Option[String], verb: String, fire: Boolean = false)(cmd: ActorRef[Either[String, ScheduledJobItem]] => MetaEntity.Cmd) =
     ask(tenantId, appId)(cmd) { j =>
       result(s"$verb ${j.id}", MetaSlot.ScheduledJobs, Json.arr(scheduledJobJson(j)))
       notifyScheduledJobLive(metaRef(tenantId, appId, system), j.id, j.status)
         .recover { case e => log.error("task_updated push failed id={}: {}", j.id, e.getMessage) }
+        .flatMap(_ => if fire then fireNow(tenantId, appId, j.id) else Future.unit)
     }
+
+  // The job fires now; its run row is written once its prompt became a run in its session.
+  def fireNow(tenantId: Option[String], appId: Option[String], id: String): Future[Unit] =
+    JobScheduler.fireNow(system, metaRef(tenantId, appId, system), id).map {
+      case Left(err) => writer.commandResult(name, err, "error")
+      case Right(run) => result(s"fired $id: run ${run.runId.getOrElse("")}", MetaSlot.ScheduledJobRuns, Json.arr(scheduledJobRunJson(run)))
+    }.recover { case e => writer.commandResult(name, e.getMessage, "error") }
 
   c match
     case Command.ListRules(scope, projectId, t, a) =>
@@ -82,10 +92,11 @@ def runMeta(c: ClientCommand)(using
     case j: Command.CreateScheduledJob =>
       val spec = MetaEntity.ScheduledJobSpec(j.kind, j.cronExpr, j.timezone, j.recurring, j.targetKind, j.targetRef, j.promptText,
         j.targetArgsJson, j.maxFires, j.title, j.sessionId.filter(_.nonEmpty), j.projectId.filter(_.nonEmpty))
-      job(j.tenantId, j.appId, "created")(Cmd.CreateScheduledJob(spec, _))
+      job(j.tenantId, j.appId, "created", fire = j.fireImmediately)(Cmd.CreateScheduledJob(spec, _))
     case Command.PauseScheduledJob(id, t, a)  => job(t, a, "paused")(Cmd.SetScheduledJobStatus(id, "paused", _))
     case Command.ResumeScheduledJob(id, t, a) => job(t, a, "resumed")(Cmd.SetScheduledJobStatus(id, "active", _))
     case Command.CancelScheduledJob(id, t, a) => job(t, a, "cancelled")(Cmd.SetScheduledJobStatus(id, "cancelled", _))
+    case Command.FireNowScheduledJob(id, t, a) => fireNow(t, a, id)
     case Command.UpdateScheduledJobCron(id, cron, tz, t, a) => job(t, a, "updated")(Cmd.UpdateScheduledJobCron(id, cron, tz, _))
     case Command.ListScheduledJobRuns(id, t, a) =>
       reply[Vector[ScheduledJobRunItem]](t, a)(Cmd.ListScheduledJobRuns(id, _))(rs =>
