@@ -88,7 +88,7 @@ final class GoalControl(
             s"${rows.size} goals",
             "accepted",
             projectId = projectId,
-            json = Some(arr)
+            goals = Some(arr)
           )
       }
       .recover { case ex =>
@@ -246,12 +246,12 @@ final class GoalControl(
       .ask[Either[String, GoalItem]](rt => MetaEntity.Cmd.PatchGoal(goalId, patchJson, rt))
       .flatMap {
         case Left(err) =>
-          writer.commandResult("PatchGoal", err, "error", broadcast = false); Future.unit
+          writer.commandResult("PatchGoal", err, "error", stampSession = false); Future.unit
         case Right(g) =>
           GoalMembers.json(RuntimeDb.tables(system), g.teamId).flatMap { members =>
             writer.commandResult("PatchGoal", s"patched ${g.id}", "accepted",
               sessionId = Option(g.originSessionId).filter(_.nonEmpty), goal = Some(goalJson(g, members)),
-              broadcast = false)
+              stampSession = false)
             GoalNotify.live(system, AgentAttachProtocol.Event.GoalUpdated(
               g.originSessionId, g.id, "awaiting_confirm", g.status, g.name, g.statement, g.acceptance,
               g.workflowSnapshot, members, g.budgetJson, g.loopAgentId,
@@ -262,7 +262,7 @@ final class GoalControl(
       .recover { case e =>
         // Catches the 15-second ask timeout and failures from the members lookup or notify, and
         // reports each as an error result.
-        writer.commandResult("PatchGoal", e.getMessage, "error", broadcast = false); ()
+        writer.commandResult("PatchGoal", e.getMessage, "error", stampSession = false); ()
       }
 
   /** Routes a follow-up command for a session through the channel and reports
@@ -418,26 +418,26 @@ final class GoalControl(
       MetaEntity.Cmd.GoalStatus(goalId, _)
     ).flatMap {
       case Left(err) =>
-        writer.commandResult("SteerGoal", err, "error", persist = false); Future.unit
+        writer.commandResult("SteerGoal", err, "error", stampSession = false); Future.unit
       case Right(g) =>
         Workloads.resolve(WorkId.goal(goalId), g.originSessionId)(using WorkloadHub.wiring).flatMap {
           case Left(fail) =>
-            writer.commandResult("SteerGoal", fail.toString, "error", persist = false); Future.unit
+            writer.commandResult("SteerGoal", fail.toString, "error", stampSession = false); Future.unit
           case Right(h) =>
             h.steer match
               case None =>
-                writer.commandResult("SteerGoal", "steer unsupported", "error", persist = false); Future.unit
+                writer.commandResult("SteerGoal", "steer unsupported", "error", stampSession = false); Future.unit
               case Some(port) =>
                 port.steer(note).map {
                   case SteerAck.Accepted =>
                     // Accepted only means the note was queued; the workload reads it at its next
                     // step boundary.
-                    writer.commandResult("SteerGoal", "steer noted (digested at next step boundary)", "accepted", persist = false)
+                    writer.commandResult("SteerGoal", "steer noted (digested at next step boundary)", "accepted", stampSession = false)
                   case SteerAck.Rejected(why) =>
-                    writer.commandResult("SteerGoal", why, "error", persist = false)
+                    writer.commandResult("SteerGoal", why, "error", stampSession = false)
                 }
         }
-    }.recover { case e: Throwable => writer.commandResult("SteerGoal", e.getMessage, "error", persist = false); () }
+    }.recover { case e: Throwable => writer.commandResult("SteerGoal", e.getMessage, "error", stampSession = false); () }
 
   /** Streams a goal's events into `sessionId`, with at most one watch per goal. When the
     * stream ends, the goal is watched again after a backoff if it is still active.
@@ -452,7 +452,7 @@ final class GoalControl(
       // so the stream stops.
       def scheduleCheck(): Unit = system.scheduler.scheduleOnce(3.seconds, () => {
         if !done.get() then
-          goals().read(_.goals.byId(goalId)).onComplete {
+          goals.read(_.goals.byId(goalId)).onComplete {
             case Success(row) =>
               val st = row.map(_.status).getOrElse("")
               // A missing row reads as an empty status and counts as terminal, so the poll stops
@@ -471,9 +471,9 @@ final class GoalControl(
         case None    => currentMaxSeq(sessionId)
       fromSeqF.flatMap { seq =>
         openActiveGoalStepCalls(goalId, sessionId).flatMap { calls =>
-          stream.streamGoal(sessionId, seq)(
-            until = () => done.get(),
-            liveGoalStepCalls = calls
+          stream().streamGoal(sessionId, seq,
+            externalDone = () => done.get(),
+            openCalls = calls
           )
         }
       }.recover { case _ =>
@@ -485,7 +485,7 @@ final class GoalControl(
         done.set(true)
         goalWatches.remove(goalId)
         // Re-watch the goal after a backoff if it is still active when the stream ends.
-        goals().read(_.goals.byId(goalId)).foreach {
+        goals.read(_.goals.byId(goalId)).foreach {
           case Some(row) if GoalWatch.shouldWatch(row.status) =>
             system.scheduler.scheduleOnce(
               GoalWatch.RestartBackoff,
@@ -501,7 +501,7 @@ final class GoalControl(
       }
 
   def openActiveGoalStepCalls(goalId: String, sessionId: String): Future[Seq[OpenGoalStepCall]] =
-    goals().read { repos =>
+    goals.read { repos =>
       repos.goals.byId(goalId) match
         case None => Nil
         case Some(row) =>
@@ -534,7 +534,7 @@ final class GoalControl(
     */
   def watchGoalIfActive(goalId: String): Unit =
     given ExecutionContext = bridgeCommands
-    goals().read(_.goals.byId(goalId)).foreach {
+    goals.read(_.goals.byId(goalId)).foreach {
       case Some(row) if GoalWatch.shouldWatch(row.status) =>
         // An empty origin session id makes `watchGoal` do nothing.
         watchGoal(goalId, row.originSessionId)
@@ -549,10 +549,10 @@ final class GoalControl(
     MetaShard.ref(using system)(tid, aid).ask[Either[String, GoalItem]](
       MetaEntity.Cmd.GoalStatus(goalId, _)
     ).map {
-      case Left(err) => writer.commandResult("GoalStatus", err, "error", persist = false)
+      case Left(err) => writer.commandResult("GoalStatus", err, "error", stampSession = false)
       case Right(g) =>
-        writer.commandResult("GoalStatus", g.status, "accepted", goal = Some(goalJson(g)), persist = false)
-    }.recover { case e: Throwable => writer.commandResult("GoalStatus", e.getMessage, "error", persist = false); () }
+        writer.commandResult("GoalStatus", g.status, "accepted", goal = Some(goalJson(g)), stampSession = false)
+    }.recover { case e: Throwable => writer.commandResult("GoalStatus", e.getMessage, "error", stampSession = false); () }
 
 /** Goal control for the bridge: escalation and pause/resume/cancel. */
   /**
@@ -569,11 +569,11 @@ final class GoalControl(
       .ask[MetaEntity.StatusResult](ref => MetaEntity.Cmd.EscalateResume(goalId, ref))
       .map { r =>
         if (r.ok) {
-          writer.commandResult("EscalateResume", r.detail, "accepted", replay = false)
+          writer.commandResult("EscalateResume", r.detail, "accepted", stampSession = false)
           // The goal is watched again only when the Meta entity reports ok.
           watchGoalIfActive(goalId)
         } else {
-          writer.commandResult("EscalateResume", r.detail, "error", replay = false)
+          writer.commandResult("EscalateResume", r.detail, "error", stampSession = false)
         }
       }
       .recover {
@@ -581,7 +581,7 @@ final class GoalControl(
         // is not re-armed.
         case e: Throwable =>
           System.err.println(s"[EscalateResume] failed: ${e.getMessage}")
-          writer.commandResult("EscalateResume", e.getMessage, "error", replay = false)
+          writer.commandResult("EscalateResume", e.getMessage, "error", stampSession = false)
       }
   }
 
@@ -596,13 +596,13 @@ final class GoalControl(
     MetaShard.ref(system, tid, aid)
       .ask[MetaEntity.StatusResult](ref => MetaEntity.Cmd.EscalateFail(goalId, ref))
       .map { r =>
-        if (r.ok) writer.commandResult("EscalateFail", r.detail, "accepted", replay = false)
-        else writer.commandResult("EscalateFail", r.detail, "error", replay = false)
+        if (r.ok) writer.commandResult("EscalateFail", r.detail, "accepted", stampSession = false)
+        else writer.commandResult("EscalateFail", r.detail, "error", stampSession = false)
       }
       .recover {
         case e: Throwable =>
           System.err.println(s"[EscalateFail] failed: ${e.getMessage}")
-          writer.commandResult("EscalateFail", e.getMessage, "error", replay = false)
+          writer.commandResult("EscalateFail", e.getMessage, "error", stampSession = false)
       }
   }
 
@@ -621,27 +621,27 @@ final class GoalControl(
     MetaShard.ref(system, tid, aid).ask[Either[String, GoalItem]](ref => MetaEntity.Cmd.GoalStatus(goalId, ref))
       .flatMap {
         // If the goal status lookup fails, no work handle is resolved and no action runs.
-        case Left(err) => writer.commandResult(name, err, "error", replay = false); Future.unit
+        case Left(err) => writer.commandResult(name, err, "error", stampSession = false); Future.unit
         case Right(g) =>
           // The work handle is looked up by the goal's origin session, so the goal status must be
           // fetched first.
           Workloads.resolve(WorkId.goal(goalId), g.originSessionId)(WorkloadHub.wiring).flatMap {
             case Left(fail) =>
-              val s = fail.toString; writer.commandResult(name, s, "error", replay = false); Future.unit
+              val s = fail.toString; writer.commandResult(name, s, "error", stampSession = false); Future.unit
             case Right(h) =>
               act(h).map {
-                case ControlAck.Accepted => writer.commandResult(name, "ok", "accepted", replay = false)
-                case ControlAck.Failed(d) => writer.commandResult(name, d, "error", replay = false)
+                case ControlAck.Accepted => writer.commandResult(name, "ok", "accepted", stampSession = false)
+                case ControlAck.Failed(d) => writer.commandResult(name, d, "error", stampSession = false)
                 // Acks other than Accepted and Failed are reported as "rejected", with the ack's
                 // toString as the detail.
-                case other => writer.commandResult(name, other.toString, "rejected", replay = false)
+                case other => writer.commandResult(name, other.toString, "rejected", stampSession = false)
               }
           }
       }
       .recover {
         // This includes a missed 30-second ask timeout. The returned future always succeeds, so
         // callers learn the outcome only from the command result.
-        case e: Throwable => System.err.println(s"[$name] failed: ${e.getMessage}"); writer.commandResult(name, e.getMessage, "error", replay = false)
+        case e: Throwable => System.err.println(s"[$name] failed: ${e.getMessage}"); writer.commandResult(name, e.getMessage, "error", stampSession = false)
       }
   }
 
@@ -678,7 +678,7 @@ final class GoalControl(
       // Option(...) also turns a null projectId into None. An empty projectId is omitted as well.
       case Right(g)  => writer.commandResult("DeleteGoal", g.status, "accepted",
         projectId = Option(g.projectId).filter(_.nonEmpty), goal = Some(goalJson(g)))
-    }.recover { case e => writer.commandResult("DeleteGoal", err = e.getMessage, stage = "error") }
+    }.recover { case e => writer.commandResult("DeleteGoal", message = e.getMessage, status = "error") }
   }
 
   // --- loop control / review ------------------------------------------------
@@ -705,7 +705,7 @@ final class GoalControl(
       }
       .recover {
         case e =>
-          writer.commandResult(name, err = e.getMessage, stage = "error")
+          writer.commandResult(name, message = e.getMessage, status = "error")
           ()
       }
   }
@@ -721,7 +721,7 @@ final class GoalControl(
       else writer.commandResult(name, r.detail, "error")
     }.recover {
       case e =>
-        writer.commandResult(name, err = e.getMessage, stage = "error")
+        writer.commandResult(name, message = e.getMessage, status = "error")
         ()
     }
   }
@@ -748,7 +748,7 @@ final class GoalControl(
         }
       else Future(writer.commandResult(name, r.detail, "error"))(bridgeCommands)
     }.recover {
-      case e => writer.commandResult(name, err = e.getMessage, stage = "error")
+      case e => writer.commandResult(name, message = e.getMessage, status = "error")
     }
   }
 

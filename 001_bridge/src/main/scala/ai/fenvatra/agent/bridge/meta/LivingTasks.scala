@@ -16,6 +16,7 @@ import ai.fenvatra.agent.shard.{RuntimeDb, WorkspaceTools}
 import io.circe.Json
 import io.circe.syntax.*
 import org.apache.pekko.actor.typed.{ActorSystem, Scheduler}
+import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
 import org.apache.pekko.util.Timeout
 
 import scala.concurrent.duration.*
@@ -51,7 +52,7 @@ object LivingTasks:
       // do.
       case Left(err) => Future.failed(new RuntimeException(err))
       case Right(wm) =>
-        meta.ask(MetaEntity.Cmd.ListTeams(None, None, _)).flatMap {
+        meta.ask[Either[String, Seq[TeamListItem]]](MetaEntity.Cmd.ListTeams(None, None, _)).flatMap {
           case Left(err) => Future.failed(new RuntimeException(s"ListTeams: $err"))
           case Right(teams) =>
             val teamsById = teams.map(t => t.id -> t).toMap
@@ -104,7 +105,7 @@ object LivingTasks:
     // back to empty on error, so a failing source only drops its own part of the session.
     val goalsF: Future[Vector[GoalItem]] =
       meta
-        .ask(MetaEntity.Cmd.ListGoalsByOriginSession(sessionId, _))(using
+        .ask[Either[String, Vector[GoalItem]]](MetaEntity.Cmd.ListGoalsByOriginSession(sessionId, _))(using
           livingAskTimeout,
           summon[Scheduler],
         )
@@ -313,8 +314,8 @@ def listLivingTasksCmd(
         "ListLivingTasks",
         s"$n projects",
         "accepted",
-        result = Some(json),
-        requiresUserInput = false,
+        livingTasks = Some(json),
+        stampSession = false,
       )
     .recover:
       // getMessage can be null, so toString is used as a fallback.
@@ -323,5 +324,5 @@ def listLivingTasksCmd(
           "ListLivingTasks",
           Option(e.getMessage).getOrElse(e.toString),
           "error",
-          requiresUserInput = false,
+          stampSession = false,
         )
