@@ -1,5 +1,7 @@
 package ai.fenvatra.agent.runtime.bus
 
+import ai.fenvatra.agent.engine.Wave1Host
+
 import java.util.concurrent.{ConcurrentHashMap, CopyOnWriteArrayList}
 import scala.util.control.NonFatal
 
@@ -37,6 +39,19 @@ object Bus:
   /** The one bus that publishers and subscribers of this process share. */
   val current: Bus = new Bus
 
+  @volatile private var host: Option[Wave1Host] = None
+
+  /**
+   * Makes the host's services available to the subscribers of the bus once every one of them is
+   * set: the host is kept (see [[pinned]]) and published on [[Topics.HostPinned]].
+   */
+  def pin(host: Wave1Host): Unit =
+    this.host = Some(host)
+    current.publish(Topics.HostPinned, host)
+
+  /** The host pinned last, if one was. */
+  def pinned: Option[Wave1Host] = host
+
 /** The topics of the bus and the payloads they carry. */
 object Topics:
   /**
@@ -47,6 +62,9 @@ object Topics:
    * @param state       the binding's new state, e.g. `bound`
    */
   final case class WorkspaceBinding(slotId: String, workspaceId: String, state: String)
+
+  /** Published when the bridge pins the host whose services engines reach. */
+  val HostPinned: Topic[Wave1Host] = Topic("host.pinned")
 
   /** Published when a workspace slot is bound to a workspace. */
   val WorkspaceBound: Topic[WorkspaceBinding] = Topic("workspace.bound")
