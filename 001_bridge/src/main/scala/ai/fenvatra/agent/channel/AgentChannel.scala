@@ -36,6 +36,9 @@ trait AgentChannel:
   /** Hands `cmd` to the owner of session `sessionId`. */
   def route(sessionId: String, cmd: ClientCommand): Future[RouteResult]
 
+  /** The id of the session's live run, if it has one. */
+  def liveRun(sessionId: String): Future[Option[String]]
+
   /** The rows of the session's event log with `seq > afterSeq`, in order. */
   def events(sessionId: String, afterSeq: Long): Future[List[EventRow]]
 

@@ -29,6 +29,9 @@ final class RuntimeAgentChannel(system: ActorSystem[?], dispatchers: RuntimeDisp
   def route(sessionId: String, cmd: ClientCommand): Future[RouteResult] =
     SessionShard.ref(system, sessionId).ask[RouteResult](SessionEntity.Cmd.Route(cmd, _))
 
+  def liveRun(sessionId: String): Future[Option[String]] =
+    SessionShard.ref(system, sessionId).ask[SessionEntity.State](SessionEntity.Cmd.Snapshot(_)).map(_.live.map(_.runId))
+
   def events(sessionId: String, afterSeq: Long): Future[List[EventRow]] =
     RuntimeDb.appendLog(system).sessionEvents.after(sessionId, afterSeq).map(_.map(e => EventRow(e.seq, e.envelopeJson)).toList)
 
