@@ -39,8 +39,8 @@ def listEnginesCmd(writer: JsonEvents, dispatchers: RuntimeDispatchers): Future[
               "ListEngines",
               s"${rows.size} engines",
               "accepted",
-              data = Some(Json.fromValues(rows.map(rowJson))),
-              flag = false
+              engines = Some(Json.fromValues(rows.map(rowJson))),
+              stampSession = false
             )
           },
         writer = writer
@@ -49,7 +49,7 @@ def listEnginesCmd(writer: JsonEvents, dispatchers: RuntimeDispatchers): Future[
     .recover { case e: Throwable =>
       // This catches only thrown exceptions. A fault returned as `Left` is answered inside
       // `runEng`. `getMessage` may be null here.
-      writer.commandResult("ListEngines", e.getMessage, "error", flag = false)
+      writer.commandResult("ListEngines", e.getMessage, "error", stampSession = false)
     }
 }
 
@@ -79,9 +79,9 @@ def cancelEngineInstallCmd(id: String, writer: JsonEvents, dispatchers: RuntimeD
   * 取消收敛为 **status="cancelled"** 的 commandResult(非 error),data 只含该引擎的行。
   */
 def installEngineCmd(id: String, writer: JsonEvents, dispatchers: RuntimeDispatchers): Future[Unit] = {
-  // This uses the global pool rather than `BridgeReply.wrapping(dispatchers.bridge.commands)`, so
-  // the install runs outside the bridge command dispatcher for its whole duration.
-  given ExecutionContext = ExecutionContext.global
+  // This uses the global pool rather than `dispatchers.bridge.commands`, so the install runs outside
+  // the bridge command dispatcher for its whole duration; the wrapping carries the reply stamp over.
+  given ExecutionContext = BridgeReply.wrapping(ExecutionContext.global)
 
   Future {
     runEng(
@@ -92,7 +92,7 @@ def installEngineCmd(id: String, writer: JsonEvents, dispatchers: RuntimeDispatc
           a.install(EngHost, EngineId(id), log => writer.engineInstallLog(id, log.stream, log.text, log.seq))
             .map { rows =>
               // A successful install's message is the engine id, while ListEngines uses a count.
-              writer.commandResult("InstallEngine", id, "accepted", data = Some(Json.fromValues(rows.map(rowJson))), flag = false)
+              writer.commandResult("InstallEngine", id, "accepted", engines = Some(Json.fromValues(rows.map(rowJson))), stampSession = false)
             }
             .left
             .flatMap {
@@ -106,8 +106,8 @@ def installEngineCmd(id: String, writer: JsonEvents, dispatchers: RuntimeDispatc
                     "InstallEngine",
                     "cancelled",
                     "cancelled",
-                    data = Some(Json.fromValues(rows.map(rowJson))),
-                    flag = false
+                    engines = Some(Json.fromValues(rows.map(rowJson))),
+                    stampSession = false
                   )
                 }
               // Every fault except cancellation stays a `Left`, so `runEng` reports it with status
@@ -118,7 +118,7 @@ def installEngineCmd(id: String, writer: JsonEvents, dispatchers: RuntimeDispatc
       writer
     )
   }.recover { case e: Throwable =>
-    writer.commandResult("InstallEngine", e.getMessage, "error", flag = false)
+    writer.commandResult("InstallEngine", e.getMessage, "error", stampSession = false)
   }
   // The install runs in the background, so the caller gets an already-completed Future at once.
   // The outcome reaches the client only through `commandResult`, and the caller never sees a
@@ -141,11 +141,11 @@ def writeEng(
   Future
     .apply {
       runEng(name, id, () => engAdmin.flatMap(op).map { rows =>
-        writer.commandResult(name, id, "accepted", data = Some(Json.fromValues(rows.map(rowJson))), flag = false)
+        writer.commandResult(name, id, "accepted", engines = Some(Json.fromValues(rows.map(rowJson))), stampSession = false)
       }, writer)
     }
     .recover { case e: Throwable =>
-      writer.commandResult(name, e.getMessage, "error", flag = false)
+      writer.commandResult(name, e.getMessage, "error", stampSession = false)
     }
 }
 
@@ -167,7 +167,7 @@ def runEng(name: String, target: String = "", body: () => Either[EngineAdminFaul
     case Left(fault) =>
       val text = engNotice(fault)
       if (target.nonEmpty) engLog.warn(s"$name id=$target status=error detail=$text")
-      writer.commandResult(name, text, "error", flag = false)
+      writer.commandResult(name, text, "error", stampSession = false)
   }
 
 /** fault → 回给端的提示文本。 */

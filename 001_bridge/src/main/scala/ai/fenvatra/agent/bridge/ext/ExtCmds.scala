@@ -32,7 +32,7 @@ def run(name: String, target: String = "")(body: => Either[ExtAdminFault, Unit])
       val text = notice(f)
       if target.nonEmpty then logOp(name, target, "error", text)
       // A Left is reported here; on Right the body has already written its own accepted result.
-      writer.commandResult(name, text, "error", terminal = false)
+      writer.commandResult(name, text, "error", stampSession = false)
 
 def logOp(name: String, target: String, status: String, detail: String = ""): Unit =
   // Example: logOp("InstallExtension", "foo", "error", "denied") logs "InstallExtension id=foo
@@ -80,12 +80,12 @@ def listExtensionsCmd(using writer: JsonEvents, dispatchers: RuntimeDispatchers)
             s,
             "accepted",
             extensions = Some(Json.fromValues(statuses.map(extRowJson))),
-            notes = Some(Json.fromValues(notes.map(noteJson))),
-            terminal = false
+            ledger = Some(Json.fromValues(notes.map(noteJson))),
+            stampSession = false
           )
         }
     )
-  }.recover { case e => writer.commandResult("ListExtensions", e.getMessage, "error", terminal = false) }
+  }.recover { case e => writer.commandResult("ListExtensions", e.getMessage, "error", stampSession = false) }
 
 def extensionStatusCmd(id: String)(using writer: JsonEvents, dispatchers: RuntimeDispatchers): Future[Unit] =
   given ExecutionContext = BridgeReply.wrapping(dispatchers.bridge.commands)
@@ -99,33 +99,33 @@ def extensionStatusCmd(id: String)(using writer: JsonEvents, dispatchers: Runtim
             id,
             "accepted",
             extensions = Some(Json.fromValues(row.toList.map(extRowJson))),
-            terminal = false
+            stampSession = false
           )
         )
     )
-  }.recover { case e => writer.commandResult("ExtensionStatus", e.getMessage, "error", terminal = false) }
+  }.recover { case e => writer.commandResult("ExtensionStatus", e.getMessage, "error", stampSession = false) }
 
 def installExtensionCmd(dir: String)(using writer: JsonEvents, dispatchers: RuntimeDispatchers): Future[Unit] =
   given ExecutionContext = BridgeReply.wrapping(dispatchers.bridge.commands)
-  // The id is the last path segment, e.g. "/opt/ext/foo" gives "foo". It is computed outside the
-  // Future, so a throw here escapes recover.
-  val id = Path.of(dir).getFileName.toString
+  // The id is the last path segment, e.g. "/opt/ext/foo" gives "foo"; a dir without one (or not a
+  // path) keeps its text, and the install inside the Future then fails into recover.
+  val id = scala.util.Try(Path.of(dir).getFileName.toString).getOrElse(dir)
   Future {
     run("InstallExtension", id)(admin.flatMap(_.install(Host, Path.of(dir)))
-      .map(_ => writer.commandResult("InstallExtension", id, "accepted", terminal = false)))
+      .map(_ => writer.commandResult("InstallExtension", id, "accepted", stampSession = false)))
   }.recover { case e =>
     // run logs only a Left, so thrown exceptions are logged here to keep a log line for every
     // failed install.
     logOp("InstallExtension", id, "error", e.getMessage)
-    writer.commandResult("InstallExtension", e.getMessage, "error", terminal = false)
+    writer.commandResult("InstallExtension", e.getMessage, "error", stampSession = false)
   }
 
 def uninstallExtensionCmd(id: String)(using writer: JsonEvents, dispatchers: RuntimeDispatchers): Future[Unit] =
   given ExecutionContext = BridgeReply.wrapping(dispatchers.bridge.commands)
   Future {
     run("UninstallExtension", id)(admin.flatMap(_.uninstall(Host, id))
-      .map(_ => writer.commandResult("UninstallExtension", id, "accepted", terminal = false)))
+      .map(_ => writer.commandResult("UninstallExtension", id, "accepted", stampSession = false)))
   }.recover { case e =>
     logOp("UninstallExtension", id, "error", e.getMessage)
-    writer.commandResult("UninstallExtension", e.getMessage, "error", terminal = false)
+    writer.commandResult("UninstallExtension", e.getMessage, "error", stampSession = false)
   }
