@@ -170,12 +170,14 @@ final class EngineAdmin private (engines: EngineRegistry):
           val install = new Install
           if installs.putIfAbsent(id, install) != null then Left(EngineAdminFault.Op(s"engine $id is already being installed"))
           else
-            try runInstall(id, installer, install, onLog)
-            finally
-              installs.remove(id, install)
-              install.done.countDown()
+            val outcome =
+              try runInstall(id, installer, install, onLog)
+              finally
+                installs.remove(id, install)
+                install.done.countDown()
+            outcome.map(_ => rows())
 
-  private def runInstall(id: String, installer: Path, install: Install, onLog: EngineLog => Unit): Either[EngineAdminFault, Seq[EngineRow]] =
+  private def runInstall(id: String, installer: Path, install: Install, onLog: EngineLog => Unit): Either[EngineAdminFault, Unit] =
     val target = home(id)
     logs.put(id, Vector.empty)
     faults.remove(id)
@@ -210,7 +212,7 @@ final class EngineAdmin private (engines: EngineRegistry):
         Left(EngineAdminFault.Cancelled)
       else if code == 0 && Files.isRegularFile(program(id)) then
         EngineState.update(s => s.copy(installed = s.installed + id, disabled = s.disabled - id))
-        Right(rows())
+        Right(())
       else
         ExtAdmin.delete(target)
         val last = Option(logs.get(id)).flatMap(_.lastOption).fold("")(l => s": ${l.text}")
