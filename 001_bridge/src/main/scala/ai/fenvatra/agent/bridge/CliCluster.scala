@@ -4,6 +4,9 @@ import org.apache.pekko.actor.Address
 import org.apache.pekko.actor.typed.ActorSystem
 import org.apache.pekko.cluster.typed.Cluster
 import org.apache.pekko.cluster.typed.Leave
+import org.apache.pekko.actor.typed.scaladsl.Behaviors
+import org.apache.pekko.cluster.ClusterEvent
+import org.apache.pekko.cluster.typed.Subscribe
 
 import scala.jdk.CollectionConverters._
 import java.util.concurrent.ConcurrentHashMap
@@ -41,8 +44,19 @@ class CliCluster(system: ActorSystem[_]) {
     cluster.manager.tell(Leave(selfAddress))
   }
 
+  /** Relays the cluster's member and leader events, the current members first, to `listener`. */
   def subscribeToEvents(listener: ClusterEventListener): Unit = {
     clusterState.set("up")
+    val relay = system.systemActorOf(
+      Behaviors.receiveMessage[ClusterEvent.ClusterDomainEvent] {
+        case ClusterEvent.MemberUp(m) => listener.onMemberUp(m.address.toString, m.roles); Behaviors.same
+        case ClusterEvent.MemberRemoved(m, _) => listener.onMemberRemoved(m.address.toString); Behaviors.same
+        case ClusterEvent.LeaderChanged(leader) => listener.onLeaderChanged(leader.map(_.toString)); Behaviors.same
+        case _ => Behaviors.same
+      },
+      "cli-cluster-events"
+    )
+    cluster.subscriptions ! Subscribe(relay, classOf[ClusterEvent.ClusterDomainEvent])
   }
 
   def updateNodeInfo(address: String, info: NodeInfo): Unit = {
@@ -55,7 +69,6 @@ class CliCluster(system: ActorSystem[_]) {
 }
 
 object CliCluster {
-  import org.apache.pekko.actor.typed.scaladsl.Behaviors
   import org.apache.pekko.cluster.sharding.typed.scaladsl.ClusterSharding
   import org.apache.pekko.cluster.typed.Join
 

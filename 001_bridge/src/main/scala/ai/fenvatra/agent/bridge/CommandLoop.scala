@@ -284,8 +284,7 @@ class CommandLoop(
     config.model,
     currentModel,
     () => router.flatMap(_.currentReply),
-    () => emitSessionSwitch(),
-    dispatchers
+    () => emitSessionSwitch()
   )
 
   // Durable-session turn bookkeeping, shared with the run lifecycle below.
@@ -300,7 +299,7 @@ class CommandLoop(
   // Per-child replay cursor.
   private val subagentCursor = new java.util.concurrent.ConcurrentHashMap[String, Long]()
   // Children whose tail is still being armed.
-  private val subagentArming = new java.util.concurrent.ConcurrentHashMap[String, Boolean]()
+  private val subagentArming = new java.util.concurrent.ConcurrentHashMap[String, java.lang.Boolean]()
 
   // Make sure the in-process fast engine is registered.
   if (engines.get(EngineId.Fast).isEmpty) {
@@ -383,7 +382,7 @@ class CommandLoop(
    * The closure reaches workspaceWatch, which is declared later, only when it is invoked. Because
    * workspaceWatch is lazy, the closure still gets a built instance.
    */
-  private val workspaceFiles = new WorkspaceFiles(writer, (hash, root) => workspaceWatch.ensure(hash, root), dispatchers)
+  private val workspaceFiles: WorkspaceFiles = new WorkspaceFiles(writer, (hash, root) => workspaceWatch.ensure(hash, root), dispatchers)
   private val workspaceGit = new GitWorkspaceStatus(writer, dispatchers)
   // One SessionTurn per session, keyed by session id.
   private val turns = java.util.concurrent.ConcurrentHashMap[String, SessionTurn]()
@@ -394,8 +393,7 @@ class CommandLoop(
       (sessionId, agentId) => agentDisplayName(sessionId, agentId),
       CommandLoop.streamMaxSilent,
       CommandLoop.streamMaxWall,
-      Some((sid: String, seq: Long) => opened.session(sid).events(seq)),
-      dispatchers
+      Some((sid: String, seq: Long) => opened.session(sid).events(seq))
     )
 
     // Start watching a goal once the stream reports it for a session.
@@ -464,10 +462,10 @@ class CommandLoop(
     // Unpinned work runs without waiting on any session lane but still
     // installs its reply socket per task.
     def enqueueUnpinned(using runOn: ExecutionContext): Future[Unit] =
-      commandQueue.enqueueParallel { () =>
+      commandQueue.enqueueParallel(() => {
         origin.foreach(ai.fenvatra.agent.bridge.BridgeReply.set)
         dispatchProtocol(command).andThen { case _ => origin.foreach(ai.fenvatra.agent.bridge.BridgeReply.clear) }
-      }
+      }, runOn)
     val f = lane(command) match {
       // Filesystem-bound commands run on the fs dispatcher. HostParallel commands run on the
       // commands dispatcher.
@@ -486,10 +484,10 @@ class CommandLoop(
       case Lane.Session =>
         // Commands that share a session id run one after another. Different sessions do not wait
         // on each other.
-        commandQueue.enqueue(commandSessionId(command)) { () =>
+        commandQueue.enqueue(commandSessionId(command), () => {
           origin.foreach(ai.fenvatra.agent.bridge.BridgeReply.set)
           dispatchProtocol(command).andThen { case _ => origin.foreach(ai.fenvatra.agent.bridge.BridgeReply.clear) }(using bridgeCommands)
-        }
+        })
     }
     f.failed.foreach(e => writer.error(s"Command failed: ${e.getMessage}"))(using bridgeCommands)
   }
@@ -507,15 +505,15 @@ class CommandLoop(
     config = config,
     system = system,
     writer = writer,
-    registryOpt = registry,
-    routerOpt = router,
-    onCommands = bridgeCommands,
-    clearConnection = onConnectionClosed,
+    registry = registry,
+    router = router,
+    bridgeCommands = bridgeCommands,
+    onConnectionClosed = onConnectionClosed,
     localCommand = localCommand,
-    handleLocalCommand =
+    runLocal =
       (connId, name, args, sessionIdOpt, generateTitle) =>
         enqueueWithReply(connId)(() => handleLocalCommand(name, args, sessionIdOpt, generateTitle)),
-    enqueueProtocolCommand = enqueueProtocol
+    enqueueProtocol = enqueueProtocol
   )
 
   private lazy given SessionMeta = new MetaSessionMeta(system)
@@ -535,8 +533,7 @@ class CommandLoop(
       log,
       turnFor,
       () => stream,
-      currentMaxSeq,
-      dispatchers
+      currentMaxSeq
     )
 
   private lazy val localCommands: LocalCommands = new LocalCommands(
@@ -575,7 +572,7 @@ class CommandLoop(
       val kind  = ai.fenvatra.agent.engine.EngineIds.newSession(None, engines.defaultId)
       val pin   = (sid: String, stored: Option[String]) => pinKind(sid, stored)
       val entity: (String, Option[String]) => Future[Unit] = bindAfterKind
-      workspaces.newSessionAt(hash, title, name, engineKind = kind, pinKind = pin, bindEntity = entity)
+      workspaces.newSessionAt(hash, title, name, engineKind = kind, pinKind = pin, afterPin = entity)
     }
   )
 
@@ -659,9 +656,9 @@ class CommandLoop(
     turns.computeIfAbsent(sessionId, _ =>
       new SessionTurn(
         hardTimeout = CancelHardTimeout,
-        schedule = (delay, runnable) => system.scheduler.scheduleOnce(delay, runnable)(using bridge.commands),
-        onClearActive = () => clearActiveTurn(),
-        onCancelTimeout = () =>
+        scheduleOnce = (delay, runnable) => system.scheduler.scheduleOnce(delay, runnable)(using bridge.commands),
+        clearActiveTurn = () => clearActiveTurn(),
+        emitIdleCancelled = () =>
           writer.withSessionId(sessionId) {
             // The cancel reason is read when the timeout fires, not when the turn is created.
             turnFor(sessionId).currentRunCancelledReason match {
@@ -669,13 +666,13 @@ class CommandLoop(
               case None         => writer.turnCancelled("no active turn")
             }
           },
-        onTurnFinish = (cancelled, success, error) =>
+        emitSettled = (cancelled, success, error) =>
           writer.withSessionId(sessionId) {
             if (cancelled) writer.turnCancelled(error.getOrElse("cancelled"))
             else writer.turnFinished(success, error)
           },
-        traceWatchdog = () => channel.trace("bridge.cancel_hard_timeout"),
-        cancelReasonFor = rid => Option(runCancelledReasons.get(rid)).flatten
+        onHardTimeoutTrace = () => channel.trace("bridge.cancel_hard_timeout"),
+        runCancelledReasonFor = rid => Option(runCancelledReasons.get(rid)).flatten
       )
     )
 
@@ -818,7 +815,7 @@ class CommandLoop(
         reg.remove(connId)
         // Logs only when this was a hello'd connection and it held the last lease. The host keeps
         // running either way.
-        if (wasHelloed && reg.activeLeaseCount == 0) {
+        if (wasHelloed && reg.activeLeaseCount() == 0) {
           log.info("no bridge clients left; host stays up (machine-scoped daemon)")
         }
       }
@@ -847,7 +844,7 @@ class CommandLoop(
             // Log submits and attaches as they arrive.
             command match {
               case s: AgentAttachProtocol.Command.SubmitUserMessage =>
-                log.info(s"cmd SubmitUserMessage session=${s.sessionId} loop=${opened.idOf(s.sessionId).value}")
+                log.info(s"cmd SubmitUserMessage session=${s.sessionId} loop=${EngineId.value(opened.idOf(s.sessionId))}")
               case a: AgentAttachProtocol.Command.AttachSession =>
                 log.info(s"cmd AttachSession session=${a.sessionId}")
               case _ => ()
@@ -919,46 +916,46 @@ class CommandLoop(
         workspaces.setProjectDisplayNameCmd(pid, dn, tenantId, appId)
       case c: Command.ListRules => runMeta(c)
       case Command.GetSettings(scope, scopeId, tenantId, appId) =>
-        getSettingsCmd(scope, scopeId, tenantId, appId)(using system, writer, dispatchers)
+        getSettingsCmd(scope, scopeId, tenantId, appId, system, writer, dispatchers)
       case Command.PatchSettings(scope, ns, patchJson, scopeId, schemaVersion, tenantId, appId) =>
         // The handler takes scopeId before ns, the reverse of the pattern's order. A swap here
         // would still compile.
-        patchSettingsCmd(scope, scopeId, ns, patchJson, schemaVersion, tenantId, appId)(using system, writer, dispatchers)
-      case Command.ListProviders(tenantId, appId) => listProvidersCmd(tenantId, appId)(using system, writer, dispatchers)
+        patchSettingsCmd(scope, scopeId, ns, patchJson, schemaVersion, tenantId, appId, system, writer, dispatchers)
+      case Command.ListProviders(tenantId, appId) => listProvidersCmd(tenantId, appId, system, writer, dispatchers)
       case Command.UpsertProvider(name, id, presetKey, baseUrl, kind, metaJson, credential, seedModelsJson, tenantId, appId) =>
         // The pattern binds name first, but the handler takes id, presetKey and then name. Keep
         // this reordering in step with both signatures, because mixing up String arguments still
         // compiles.
-        upsertProviderCmd(id, presetKey, name, baseUrl, kind, metaJson, credential, seedModelsJson, tenantId, appId)(using system, writer, dispatchers)
-      case Command.DeleteProvider(id, tenantId, appId) => deleteProviderCmd(id, tenantId, appId)(using system, writer, dispatchers)
-      case Command.SetProviderEnabled(id, enabled, tenantId, appId) => setProviderEnabledCmd(id, enabled, tenantId, appId)(using system, writer, dispatchers)
-      case Command.TestProvider(id, tenantId, appId) => testProviderCmd(id, tenantId, appId)(using system, writer, dispatchers)
-      case Command.PatchProviderModels(id, patchJson, tenantId, appId) => patchProviderModelsCmd(id, patchJson, tenantId, appId)(using system, writer, dispatchers)
-      case Command.SearchProviderModels(id, query, tenantId, appId) => searchProviderModelsCmd(id, query, tenantId, appId)(using system, writer, dispatchers)
-      case Command.ListSkills(tenantId, appId) => listSkillsCmd(workspaces.hostSessions.workspacePath, tenantId, appId)(using system, writer, dispatchers)
-      case Command.CreateSkill(name, scope, template, tenantId, appId) => createSkillCmd(name, scope, template, workspaces.hostSessions.workspacePath, tenantId, appId)(using system, writer, dispatchers)
+        upsertProviderCmd(id, presetKey, name, baseUrl, kind, metaJson, credential, seedModelsJson, tenantId, appId, system, writer, dispatchers)
+      case Command.DeleteProvider(id, tenantId, appId) => deleteProviderCmd(id, tenantId, appId, system, writer, dispatchers)
+      case Command.SetProviderEnabled(id, enabled, tenantId, appId) => setProviderEnabledCmd(id, enabled, tenantId, appId, system, writer, dispatchers)
+      case Command.TestProvider(id, tenantId, appId) => testProviderCmd(id, tenantId, appId, system, writer, dispatchers)
+      case Command.PatchProviderModels(id, patchJson, tenantId, appId) => patchProviderModelsCmd(id, patchJson, tenantId, appId, system, writer, dispatchers)
+      case Command.SearchProviderModels(id, query, tenantId, appId) => searchProviderModelsCmd(id, query, tenantId, appId, system, writer, dispatchers)
+      case Command.ListSkills(tenantId, appId) => listSkillsCmd(workspaces.hostSessions.workspacePath, tenantId, appId, system, writer, dispatchers)
+      case Command.CreateSkill(name, scope, template, tenantId, appId) => createSkillCmd(name, scope, template, workspaces.hostSessions.workspacePath, tenantId, appId, system, writer, dispatchers)
       // Tenant and app ids are ignored for skill deletion and for the market commands below. Only
       // the name or query, the scope and the host workspace path are passed on.
-      case Command.DeleteSkill(name, scope, _, _) => deleteSkillCmd(name, scope, workspaces.hostSessions.workspacePath)(using system, writer, dispatchers)
-      case Command.SetSkillEnabled(name, scope, enabled, tenantId, appId) => setSkillEnabledCmd(name, scope, enabled, workspaces.hostSessions.workspacePath, tenantId, appId)(using system, writer, dispatchers)
-      case Command.SearchSkillMarket(query, _, _) => searchSkillMarketCmd(query, workspaces.hostSessions.workspacePath)(using system, writer, dispatchers)
-      case Command.InstallSkillFromMarket(source, scope, _, _) => installSkillFromMarketCmd(source, scope, workspaces.hostSessions.workspacePath)(using system, writer, dispatchers)
-      case Command.UninstallSkillFromMarket(name, scope, _, _) => uninstallSkillFromMarketCmd(name, scope, workspaces.hostSessions.workspacePath)(using system, writer, dispatchers)
+      case Command.DeleteSkill(name, scope, _, _) => deleteSkillCmd(name, scope, workspaces.hostSessions.workspacePath, system, writer, dispatchers)
+      case Command.SetSkillEnabled(name, scope, enabled, tenantId, appId) => setSkillEnabledCmd(name, scope, enabled, workspaces.hostSessions.workspacePath, tenantId, appId, system, writer, dispatchers)
+      case Command.SearchSkillMarket(query, _, _) => searchSkillMarketCmd(query, workspaces.hostSessions.workspacePath, system, writer, dispatchers)
+      case Command.InstallSkillFromMarket(source, scope, _, _) => installSkillFromMarketCmd(source, scope, workspaces.hostSessions.workspacePath, system, writer, dispatchers)
+      case Command.UninstallSkillFromMarket(name, scope, _, _) => uninstallSkillFromMarketCmd(name, scope, workspaces.hostSessions.workspacePath, system, writer, dispatchers)
       // Extension and engine commands ignore the tenant and app fields and take only writer and
       // dispatchers as context.
-      case Command.ListExtensions(_, _) => listExtensionsCmd()(using writer, dispatchers)
+      case Command.ListExtensions(_, _) => listExtensionsCmd(using writer, dispatchers)
       case Command.ExtensionStatus(id, _, _) => extensionStatusCmd(id)(using writer, dispatchers)
       case Command.InstallExtension(dir, _, _) => installExtensionCmd(dir)(using writer, dispatchers)
       case Command.UninstallExtension(id, _, _) => uninstallExtensionCmd(id)(using writer, dispatchers)
-      case Command.ListEngines(_, _) => listEnginesCmd()(using writer, dispatchers)
-      case Command.EnableEngine(id, _, _) => enableEngineCmd(id)(using writer, dispatchers)
-      case Command.DisableEngine(id, _, _) => disableEngineCmd(id)(using writer, dispatchers)
-      case Command.StartEngine(id, _, _) => startEngineCmd(id)(using writer, dispatchers)
-      case Command.StopEngine(id, _, _) => stopEngineCmd(id)(using writer, dispatchers)
-      case Command.SetDefaultEngine(id, _, _) => setDefaultEngineCmd(id)(using writer, dispatchers)
-      case Command.InstallEngine(id, _, _) => installEngineCmd(id)(using writer, dispatchers)
-      case Command.UninstallEngine(id, _, _) => uninstallEngineCmd(id)(using writer, dispatchers)
-      case Command.CancelEngineInstall(id, _, _) => cancelEngineInstallCmd(id)(using writer, dispatchers)
+      case Command.ListEngines(_, _) => listEnginesCmd(writer, dispatchers)
+      case Command.EnableEngine(id, _, _) => enableEngineCmd(id, writer, dispatchers)
+      case Command.DisableEngine(id, _, _) => disableEngineCmd(id, writer, dispatchers)
+      case Command.StartEngine(id, _, _) => startEngineCmd(id, writer, dispatchers)
+      case Command.StopEngine(id, _, _) => stopEngineCmd(id, writer, dispatchers)
+      case Command.SetDefaultEngine(id, _, _) => setDefaultEngineCmd(id, writer, dispatchers)
+      case Command.InstallEngine(id, _, _) => installEngineCmd(id, writer, dispatchers)
+      case Command.UninstallEngine(id, _, _) => uninstallEngineCmd(id, writer, dispatchers)
+      case Command.CancelEngineInstall(id, _, _) => cancelEngineInstallCmd(id, writer, dispatchers)
       case Command.MentionSuggest(sid, prefix, rid, kinds, limit) =>
         mentionSuggestCmd(mentionScopeAsync(sid), sid, prefix, rid, kinds, limit)
       case Command.MentionResolve(sid, refs, rid) =>
@@ -987,7 +984,7 @@ class CommandLoop(
       case c: Command.DeleteAgent => runMeta(c)
       case c: Command.CloneAgent => runMeta(c)
       case c: Command.GetAgent => runMeta(c)
-      case Command.StopAgentRun(aid, tenantId, appId) => stopAgentRunCmd(aid, tenantId, appId)
+      case Command.StopAgentRun(aid, tenantId, appId) => stopAgentRunCmd(aid, tenantId, appId, system, writer, channel, dispatchers)
       case c: Command.PauseScheduledJob => runMeta(c)
       case c: Command.ResumeScheduledJob => runMeta(c)
       case c: Command.CancelScheduledJob => runMeta(c)
@@ -1216,7 +1213,7 @@ class CommandLoop(
     }(using ec)
 
   private def dispatchProtocolAnonfun29(cmd: Command.KillProc): Unit =
-    routeKillProcViaHandle(cmd)
+    routeKillProc(cmd)
 
   private def dispatchProtocolAnonfun30(command: ClientCommand & java.io.Serializable): Unit = routeCommand(command)
 
@@ -1276,6 +1273,65 @@ class CommandLoop(
    * ack, and the recover branch. The channel therefore always records the cancel and the turn is
    * asked to settle, even when the run did not stop cleanly.
    */
+  /**
+   * Cancels a run that is not a workload through its session's owner; an accepted cancel is
+   * recorded and settles the turn, as the workload branches do.
+   */
+  private def sessionCancel(cmd: Command.CancelRun, name: String): Future[Unit] =
+    given ExecutionContext = bridgeCommands
+    channel.route(cmd.sessionId, cmd).map { r =>
+      writer.withSessionId(cmd.sessionId) { writer.commandResult(name, r.detail, r.status) }
+      if r.status == "accepted" then
+        channel.noteRunCancel(cmd.sessionId, cmd.runId, cmd.reason)
+        turnFor(cmd.sessionId).requestCancelSettlement()
+    }
+
+  /** Reports a failed history page on its session. */
+  private def anon11(sessionId: String, beforeTurnId: String): PartialFunction[Throwable, Unit] = {
+    case NonFatal(e) =>
+      writer.withSessionId(sessionId) {
+        writer.commandResult("FetchSessionHistory", s"history before $beforeTurnId: ${e.getMessage}", "error")
+      }
+  }
+
+  /**
+   * An engine began run `runId` of the session: the bridge opens the session's turn for it and
+   * streams the run, remembering the pending turn (run id, start seq, start time, engine).
+   */
+  private def dshTurnBegin(sessionId: String, runId: String): Future[Unit] =
+    given ExecutionContext = bridgeCommands
+    currentMaxSeq(sessionId).map { seq =>
+      dshPending.put(sessionId, (runId, seq.toString, java.time.Instant.now().toString, opened.idOf(sessionId)))
+      attachEngineRun(sessionId, runId)
+    }
+
+  /**
+   * The engine ended run `runId` (its message ids in `ids`): the pending turn is dropped, and the
+   * returned future completes once the bridge-side turn has settled on the run's last event.
+   */
+  private def dshTurnEnd(sessionId: String, runId: String, ids: Vector[String]): Future[Unit] =
+    given ExecutionContext = bridgeCommands
+    dshPending.computeIfPresent(sessionId, (_, p) => if p._1 == runId then null else p)
+    def settled(tries: Int): Future[Unit] =
+      if !turnFor(sessionId).isRouting || tries <= 0 then Future.unit
+      else bridge.delayed(100.millis).flatMap(_ => settled(tries - 1))
+    val ending = settled(600)
+    dshEnding.put(runId, ending)
+    ending.andThen { case _ => dshEnding.remove(runId) }
+
+  /** Answers GetDaemonStatus with what the daemon knows: pid, uptime, connections, sessions and listeners. */
+  private def emitDaemonStatus(): Unit =
+    val pid = ProcessHandle.current().pid()
+    val status = Json.obj(
+      "pid" -> pid.asJson,
+      "uptimeMs" -> java.lang.management.ManagementFactory.getRuntimeMXBean.getUptime.asJson,
+      "connections" -> registry.fold(0)(_.all.size).asJson,
+      "clients" -> registry.fold(0)(_.helloed.size).asJson,
+      "sessions" -> sessionBindings.size.asJson,
+      "listeners" -> daemon.listeners.asJson
+    )
+    writer.commandResult("GetDaemonStatus", s"pid $pid", "accepted", value = Some(status))
+
   private def cancelRun(cmd: Command.CancelRun, name: String): Future[Unit] =
     def settleCancel(cmd: Command.CancelRun): Unit =
       channel.noteRunCancel(cmd.sessionId, cmd.runId, cmd.reason)
@@ -1428,7 +1484,7 @@ class CommandLoop(
         sessionManager.deleteSessionAsync(id).flatMap: deleted =>
           if deleted then
             // Prune the deleted session's checkpoints in the workspace's slot when a backend is enabled.
-            if Backends.isAnyEnabled then
+            if Backends.isEnabled then
               val slotId = s"workspace:${sessionManager.projectHashValue}"
               CheckpointShard.ref(system, slotId) ! ai.fenvatra.agent.shard.checkpoint.CheckpointEntity.Cmd.PruneSession(ai.fenvatra.agent.runtime.db.Tenancy.DefaultTenant, id)
             sessionManager.listInfosAsync().map: infos =>
@@ -1448,7 +1504,7 @@ class CommandLoop(
     else
       // Sets the current session's title.
       val sessionId = sessionManager.sessionId
-      workspaces.setSessionTitleAsync(sessionId, title, field = "title")
+      workspaces.setSessionTitleAsync(sessionId, title, resultName = "title")
 
 /** Owns the slash-command handlers and their rendering helpers. */
   // ── Slash-command handlers ──────────────────────────────────────────────
@@ -1705,14 +1761,14 @@ class CommandLoop(
     ): Unit =
       writer.commandResult(
         name = "DshCall",
-        content = message,
+        message = message,
         status = status,
         sessionId = sessionId,
         requestId = requestId,
         method = Some(method),
         value = value,
         error = error,
-        sessionExists = sessionId.exists(_.nonEmpty)
+        stampSession = sessionId.exists(_.nonEmpty)
       )
 
     // A payload that is not valid JSON is answered with a bad-request result and never reaches an
@@ -2030,10 +2086,10 @@ class CommandLoop(
           case Admit.Queued(detail) =>
             writer.withSessionId(sessionId)(writer.commandResult("SubmitUserMessage", detail, "queued"))
             emitLatestFollowUpProjection(sessionId)
-            Future.successful(None -> StreamResult(success = false, runId = None))
+            Future.successful(None -> StreamResult(success = false, finalText = None))
           case Admit.Steered(runId) =>
             writer.withSessionId(sessionId)(writer.commandResult("SubmitUserMessage", runId, "steered"))
-            Future.successful(None -> StreamResult(success = false, runId = None))
+            Future.successful(None -> StreamResult(success = false, finalText = None))
           case Admit.Accepted(runId) =>
             claimTurn(turn) match {
               case Some(begun @ BegunTurn(abort, _)) =>
@@ -2049,7 +2105,7 @@ class CommandLoop(
                     planBuild.map(_ => "plan_build"), planBuild.map(_.planId), planBuild.map(_.name))
                   writer.thinkingStarted(1, config.maxTurns)
                 }
-                Future.successful(Some(begun) -> StreamResult(success = false, runId = None, cancelled = true))
+                Future.successful(Some(begun) -> StreamResult(success = false, finalText = None, cancelled = true))
               } else {
                 turn.setTurnRunId(Some(runId))
                 writer.withSessionId(sessionId) {
@@ -2073,11 +2129,11 @@ class CommandLoop(
               case None =>
                 writer.withSessionId(sessionId)(
                   writer.inputRejected(Some(clientMessageId), "A turn is already running"))
-                Future.successful(None -> StreamResult(success = false, runId = None))
+                Future.successful(None -> StreamResult(success = false, finalText = None))
             }
           case Admit.Rejected(detail) =>
             writer.withSessionId(sessionId)(writer.inputRejected(Some(clientMessageId), detail))
-            Future.successful(None -> StreamResult(success = false, runId = None))
+            Future.successful(None -> StreamResult(success = false, finalText = None))
         }
         accept.map(admit -> _)
       }
@@ -2124,7 +2180,7 @@ class CommandLoop(
         // or is already settled, is left as it is.
         if (turn.isRouting) {
           failTurnRun(sessionId, detail)
-          turn.settle(cancelled = false, success = false, detail = Some(detail))
+          turn.settle(cancelled = false, success = false, reason = Some(detail))
         }
         resolveGoalIdByStatuses(sessionId, goal.GoalWatch.WatchStatuses)
           .foreach(_.foreach(goalId => watchGoalIfActive(goalId)))
@@ -2578,7 +2634,7 @@ class CommandLoop(
         throw new IllegalArgumentException("Goal Meta commands are host-level and must not be Session-routed")
       case _: ListReviewChanges | _: GetReviewChange | _: ListReviewDiff | _: GetFileReviewDiff | _: KeepChanges | _: PreviewRevert | _: ApplyRevert | _: RedoRevert =>
         throw new IllegalArgumentException("Review commands are host-level and must not be Session-routed")
-      case _: ListWorkspaceDir | _: GetWorkspaceFile | _: SaveWorkspaceFile | _: GitWorkspaceStatus | _: ListHostDir | _: CreateHostDir =>
+      case _: ListWorkspaceDir | _: GetWorkspaceFile | _: SaveWorkspaceFile | _: Command.GitWorkspaceStatus | _: ListHostDir | _: CreateHostDir =>
         // Unlike the other rejections, this message does not call these commands host-level. It
         // only states that they must not be Session-routed.
         throw new IllegalArgumentException("Workspace FS commands must not be Session-routed")
@@ -2719,8 +2775,8 @@ object CommandLoop:
     runCancelledReason: Option[String] = None
   ): StreamResult =
     // On abort, skillOk and finalText are discarded.
-    if userAbort then StreamResult(false, None, aborted = true, cancelReason = runCancelledReason)
-    else StreamResult(skillOk, finalText, aborted = false, cancelReason = None)
+    if userAbort then StreamResult(false, None, cancelled = true, runCancelledReason = runCancelledReason)
+    else StreamResult(skillOk, finalText, cancelled = false, runCancelledReason = None)
 
   /** Stream loop limits, overridable through system properties. */
   def streamMaxIdle: FiniteDuration = durationProp("fast.bridge.stream-max-idle", 10.minutes)

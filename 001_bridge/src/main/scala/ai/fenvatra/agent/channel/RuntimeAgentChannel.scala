@@ -88,6 +88,8 @@ final class RuntimeAgentChannel(system: ActorSystem[?], dispatchers: RuntimeDisp
     record(traceType, s"line $lineNo", Some(sessionId), None, Some(content))
 
   def bindSessionWorkspace(sessionId: String, workspaceHash: String): Unit =
+    tables.write(_.sessions.bindWorkspace(sessionId, workspaceHash, java.time.Instant.now())).failed
+      .foreach(e => log.warn("binding of session {} not stored: {}", sessionId, e.getMessage))
     SessionShard.ref(system, sessionId) ! SessionEntity.Cmd.Bind(workspaceHash)
 
   /** Stores a trace row; a failure is logged, never raised to the caller. */

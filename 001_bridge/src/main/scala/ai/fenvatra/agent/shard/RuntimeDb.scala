@@ -61,6 +61,10 @@ object RuntimeDb:
         Session(rs.getString(1), rs.getString(2), opt(rs, 3), opt(rs, 4), opt(rs, 5))
       }.headOption
 
+    /** Binds the session to the workspace with hash `workspaceId`. */
+    def bindWorkspace(sessionId: String, workspaceId: String, at: Instant): Int =
+      update(c, "UPDATE sessions SET workspace_id = ?, updated_at = ? WHERE id = ?", workspaceId, at.atOffset(ZoneOffset.UTC), sessionId)
+
     /** The session's `run_mode` and `model_settings_json`. */
     def runSettings(sessionId: String): (Option[String], Option[String]) =
       rows(c, "SELECT run_mode, model_settings_json FROM sessions WHERE id = ?", sessionId)(rs => (opt(rs, 1), opt(rs, 2)))

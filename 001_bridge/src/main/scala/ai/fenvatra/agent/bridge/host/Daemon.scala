@@ -20,7 +20,7 @@ import scala.util.control.NonFatal
  */
 // ── Daemon lifecycle (owns listeners, pid/token, host shutdown) ──────────────────
 
-private final class Daemon(
+private[bridge] final class Daemon(
     config: BridgeConfig,
     system: ActorSystem[?],
     writer: JsonEvents,
@@ -46,6 +46,11 @@ private final class Daemon(
   @volatile private var shuttingDown = false
 
   @volatile var ready: Option[ReadySnapshot] = None
+
+  /** Where the daemon listens now: its Unix socket, then its WS and WSS URLs. */
+  def listeners: List[String] =
+    unixTransport.map(_ => config.socketPath.getOrElse(BridgePaths.socketPath.toString)).toList ++
+      wsBinding.map(WsListen.listenUrl("ws", _)) ++ tlsBindings.map(WsListen.listenUrl("wss", _))
 
   def listen(): Unit =
     val reg = registry.getOrElse(sys.error("startUnix requires Connections"))

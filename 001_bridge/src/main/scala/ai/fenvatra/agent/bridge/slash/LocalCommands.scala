@@ -65,7 +65,7 @@ final class LocalCommands(
     // A throwing body yields a failed future instead of escaping to the caller.
     Future(body)(using bridgeCommands)
 
-  def localCommand(line: String): Option[(String, String, Option[String], Any)] =
+  def localCommand(line: String): Option[(String, String, Option[String], Boolean)] =
     parse(line).toOption.flatMap: json =>
       CommandSession.parseLocalCommand(json)
 
