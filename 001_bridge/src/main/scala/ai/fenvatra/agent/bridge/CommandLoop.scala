@@ -300,6 +300,12 @@ class CommandLoop(
   private val subagentCursor = new java.util.concurrent.ConcurrentHashMap[String, Long]()
   // Children whose tail is still being armed.
   private val subagentArming = new java.util.concurrent.ConcurrentHashMap[String, java.lang.Boolean]()
+  // The context keeper of each session, fed by the bridge's turns; it records into the session's lines.
+  private val contexts = java.util.concurrent.ConcurrentHashMap[String, context.CliContext]()
+  private lazy val contextCallbacks = JsonCallbacks(writer, () => debugEnabled.get)
+  private def contextFor(sessionId: String): context.CliContext =
+    contexts.computeIfAbsent(sessionId, _ => context.CliContext(summarizer = context.LlmSummarizer(channel, currentModel.get)(using bridgeCommands),
+      session = Some(sessionsFor(sessionId)), callbacks = Some(contextCallbacks))(using bridgeCommands))
 
   // Make sure the in-process fast engine is registered.
   if (engines.get(EngineId.Fast).isEmpty) {
@@ -2121,6 +2127,8 @@ class CommandLoop(
                 }
                 channel.trace("bridge.stream_start", runId = Some(runId))
                 mgr.appendMessage(CliMessage("user", uiText))
+                contextFor(sessionId).ingest(context.ContextEvent.UserMessageReceived(uiText, runId))
+                contextCallbacks.onLlmRequest(1, mgr.currentHistory)
                 stream.streamRun(sessionId, runId, fromSeq, abort.future)
                   .map(sr => Some(begun) -> sr)
               }
@@ -2160,6 +2168,14 @@ class CommandLoop(
                   // true only when the stream did not already put a failure on the wire.
                   failTurnRun(sessionId, settleReason.getOrElse("stream failed"), !outcome.hasWiredFail)
                 turn.settle(cancelled, outcome.success, settleReason)
+                val ctx = contextFor(sessionId)
+                outcome.tools.zipWithIndex.foreach((t, i) => ctx.ingest(context.ContextEvent.ToolExecuted(t.id, ToolCall(t.name, t.args),
+                  if t.status == "success" then ai.fenvatra.agent.tool.ToolObservation.Success(Map.empty, t.summary.getOrElse(""))
+                  else ai.fenvatra.agent.tool.ToolObservation.Failed(t.summary.getOrElse(t.status), true, t.summary.getOrElse(t.status)), runId, i)))
+                ctx.ingest(context.ContextEvent.AssistantResponded(outcome.reasoning, outcome.finalText, Nil, runId))
+                ctx.ingest(context.ContextEvent.TurnCommitted(runId))
+                contextCallbacks.onLlmResponse(1, outcome.reasoning, outcome.finalText.getOrElse(""))
+                outcome.finalText.foreach(text => sessionsFor(sessionId).appendMessage(CliMessage("assistant", text)))
                 flushPendingFollowUpAttach(sessionId)
                 resolveGoalIdByStatuses(sessionId, goal.GoalWatch.WatchStatuses)
                   .foreach(_.foreach(gid => watchGoal(gid, sessionId, fromSeqOpt = Some(outcome.lastSeq))))

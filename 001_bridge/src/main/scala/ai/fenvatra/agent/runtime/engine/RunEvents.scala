@@ -38,7 +38,7 @@ object RunEvents:
   def runStateChanged(tokensUsed: Long, turn: Int): Json =
     payload("RunStateChanged", "tokensUsed" -> Json.fromLong(tokensUsed), "turn" -> Json.fromInt(turn))
 
-  def assistantMessage(content: String): Json = payload("AssistantMessage", "content" -> str(content))
+  def finalAnswer(text: String): Json = payload("FinalAnswer", "text" -> str(text))
 
   def toolStarted(toolCallId: String, name: String, args: Map[String, String]): Json =
     payload("ToolStarted", "toolCallId" -> str(toolCallId), "name" -> str(name),

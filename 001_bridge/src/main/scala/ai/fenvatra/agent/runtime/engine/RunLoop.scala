@@ -212,7 +212,7 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
         reply.toolCalls.foreach(runTool)
     answer match
       case Some(text) =>
-        emitNow(assistantMessage(text))
+        emitNow(finalAnswer(text))
         keep(ChatMessage("assistant", text))
         finish(RunOutcome.Completed(text), runCompleted(request.runId))
       case None =>

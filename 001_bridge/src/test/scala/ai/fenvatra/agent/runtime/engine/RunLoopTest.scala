@@ -82,7 +82,7 @@ class RunLoopTest:
     assertEquals(RunOutcome.Completed("You said: hello there, how are you today"), outcome(h))
     val types = sink.types
     assertEquals(Vector("RunCreated", "TurnStarted"), types.take(2))
-    assertEquals(Vector("RunStateChanged", "AssistantMessage", "RunCompleted"), types.takeRight(3))
+    assertEquals(Vector("RunStateChanged", "FinalAnswer", "RunCompleted"), types.takeRight(3))
     val deltas = sink.all.filter(str(_, "type") == "AssistantDelta")
     assertTrue(deltas.size > 1)
     assertEquals("You said: hello there, how are you today", deltas.map(str(_, "text")).mkString)
