@@ -68,8 +68,8 @@ object Main:
         run(config, daemon)
         sys.exit(0)
 
-  /** Builds the runtime and serves until stdin ends (stdio) or the daemon is shut down. */
-  def run(config: BridgeConfig, daemon: Boolean): Unit =
+  /** Builds the runtime and serves until stdin ends (stdio, protocol lines to `out`) or the daemon is shut down. */
+  def run(config: BridgeConfig, daemon: Boolean, out: java.io.OutputStream = System.out): Unit =
     val system = CliCluster.startSystem("fast")
     given dispatchers: RuntimeDispatchers = AgentRuntimeDispatchers(system)
     given ExecutionContext = dispatchers.bridge.commands
@@ -88,7 +88,7 @@ object Main:
       val registry = Option.when(daemon)(new Connections)
       val router = registry.map(new SessionRouter(_))
       val loop = new CommandLoop(config, system, Some(cluster), RuntimeAgentChannel(system, dispatchers),
-        new JsonEvents(System.out, router), registry, router, CommandLoop.contextSummaryFallback, engines, new Wave1Host)
+        new JsonEvents(out, router), registry, router, CommandLoop.contextSummaryFallback, engines, new Wave1Host)
       if daemon then loop.startUnix() else loop.start()
     finally
       system.terminate()

@@ -1,0 +1,109 @@
+package ai.fenvatra.agent.bridge
+
+import ai.fenvatra.agent.stubs.LlmProviderStandIn
+import io.circe.{ACursor, Json}
+import io.circe.parser.parse
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.{AfterEach, BeforeEach, Test}
+
+import java.io.{ByteArrayOutputStream, InputStream, PipedInputStream, PipedOutputStream, PrintStream}
+import java.net.UnixDomainSocketAddress
+import java.nio.channels.{Channels, SocketChannel}
+import java.nio.charset.StandardCharsets.UTF_8
+import java.nio.file.{Files, Path}
+
+/** The start as `Main` joins it: flags, stdio through piped streams, and the daemon through its socket. */
+class StartJobsTest {
+  private val home = Files.createTempDirectory("fast-home").toRealPath()
+  private var savedHome = ""
+  private var savedIn: InputStream = null
+
+  @BeforeEach def point(): Unit = { savedHome = System.getProperty("user.home"); System.setProperty("user.home", home.toString); savedIn = System.in }
+  @AfterEach def restore(): Unit = { System.setProperty("user.home", savedHome); System.setIn(savedIn) }
+
+  private def lines(out: ByteArrayOutputStream): List[ACursor] =
+    out.synchronized(out.toString(UTF_8)).linesIterator.flatMap(parse(_).toOption).map(_.hcursor: ACursor).toList
+  private def str(c: ACursor, key: String): String = c.get[String](key).getOrElse("")
+  private def waitFor(out: ByteArrayOutputStream, what: String)(p: ACursor => Boolean): ACursor = {
+    val deadline = System.nanoTime() + 60L * 1000000000L
+    var found = lines(out).find(p)
+    while found.isEmpty && System.nanoTime() < deadline do { Thread.sleep(50); found = lines(out).find(p) }
+    found.getOrElse(fail(s"no $what in ${lines(out).flatMap(_.get[String]("type").toOption)}"))
+  }
+
+  @Test def flagsBecomeTheConfigAndBadOnesAreRefused(): Unit = {
+    val Right((config, daemon)) = Main.parse(List("--resume", "s1", "--model", "m", "--max-turns", "7", "--daemon", "--ws", "127.0.0.1:9000")): @unchecked
+    assertEquals((Some("s1"), "m", 7, true, Some(HostPort("127.0.0.1", 9000))), (config.resume, config.model, config.maxTurns, daemon, config.ws))
+    assertEquals(Left("unknown flag: --bogus"), Main.parse(List("--bogus")))
+    assertEquals(Left("--ws needs HOST:PORT, got 'nowhere'"), Main.parse(List("--ws", "nowhere")))
+    assertEquals(Left("--max-turns needs a positive number, got '0'"), Main.parse(List("--max-turns", "0")))
+    assertEquals(Left("--resume needs a value"), Main.parse(List("--resume")))
+  }
+
+  @Test def stdioAnswersReadyStreamsATurnAndContinuesAfterARestart(): Unit = {
+    val provider = LlmProviderStandIn.start(0)
+    try {
+      def session(config: BridgeConfig)(steps: (PrintStream, ByteArrayOutputStream) => Unit): ByteArrayOutputStream = {
+        val feed = new PipedOutputStream()
+        System.setIn(new PipedInputStream(feed))
+        val out = new ByteArrayOutputStream()
+        val main = Thread(() => Main.run(config, daemon = false, out))
+        main.start()
+        val in = new PrintStream(feed, true, UTF_8)
+        steps(in, out)
+        in.close()
+        main.join(60000)
+        out
+      }
+      var sid = ""
+      session(BridgeConfig(newSession = true)) { (in, out) =>
+        sid = str(waitFor(out, "ready")(_.get[String]("type").contains("ready")), "sessionId")
+        in.println(s"""{"type":"UpsertProvider","name":"stand-in","baseUrl":"http://127.0.0.1:${provider.getAddress.getPort}/v1","seedModelsJson":"[{\\"id\\":\\"standin-small\\"}]"}""")
+        waitFor(out, "provider")(_.get[String]("name").contains("UpsertProvider"))
+        in.println(s"""{"type":"SubmitUserMessage","sessionId":"$sid","clientMessageId":"c1","text":"hello there"}""")
+        assertEquals(Right(true), waitFor(out, "turn end")(_.get[String]("type").contains("turn_finished")).get[Boolean]("success"))
+        assertTrue(lines(out).exists(l => str(l, "type") == "final_answer" && str(l, "text") == "You said: hello there"))
+        in.println("""{"type":"command","name":"sessions","args":""}""")
+        assertTrue(str(waitFor(out, "sessions")(_.get[String]("name").contains("sessions")), "message").contains(sid.take(8)))
+        in.println("""{"type":"SubmitUserMessage"}""")
+        assertTrue(str(waitFor(out, "error")(_.get[String]("type").contains("error")), "message").startsWith("Invalid command:"))
+      }
+      val again = session(BridgeConfig(continue_ = true)) { (_, out) =>
+        waitFor(out, "ready")(_.get[String]("type").contains("ready"))
+      }
+      val restored = lines(again).find(_.get[String]("type").contains("session_restored")).get
+      assertEquals(sid, str(restored, "sessionId"))
+      assertEquals("You said: hello there", restored.downField("turns").downN(0).get[String]("assistantText").getOrElse(""))
+    } finally provider.stop(0)
+  }
+
+  @Test def theDaemonAuthenticatesClientsReportsItsStatusAndShutsDown(): Unit = {
+    val socket = home.resolve("b.sock")
+    val main = Thread(() => Main.run(BridgeConfig(socketPath = Some(socket.toString)), daemon = true))
+    main.start()
+    val tokenFile = home.resolve(".fast/run/bridge.token")
+    val deadline = System.nanoTime() + 60L * 1000000000L
+    while !(Files.exists(socket) && Files.exists(tokenFile)) && System.nanoTime() < deadline do Thread.sleep(100)
+    val token = Files.readString(tokenFile).trim
+    def connect(): (PrintStream, java.io.BufferedReader) = {
+      val ch = SocketChannel.open(UnixDomainSocketAddress.of(socket))
+      (new PrintStream(Channels.newOutputStream(ch), true, UTF_8), java.io.BufferedReader(java.io.InputStreamReader(Channels.newInputStream(ch), UTF_8)))
+    }
+    def hello(t: String) = s"""{"type":"Hello","protocolVersion":1,"clientId":"c-$t","clientKind":"test","clientVersion":"1","authToken":"$t"}"""
+    def next(r: java.io.BufferedReader): ACursor = parse(r.readLine()).toOption.get.hcursor
+    val (badOut, badIn) = connect()
+    badOut.println(hello("wrong"))
+    assertEquals(("HelloReject", "UNAUTHORIZED"), { val r = next(badIn); (str(r, "type"), str(r, "code")) })
+    val (out, in) = connect()
+    out.println(hello(token))
+    assertEquals("HelloOk", str(next(in), "type"))
+    assertEquals("ready", str(next(in), "type"))
+    out.println("""{"type":"GetDaemonStatus"}""")
+    var status = next(in)
+    while str(status, "name") != "GetDaemonStatus" do status = next(in)
+    assertEquals(Right(List(socket.toString)), status.downField("value").get[List[String]]("listeners"))
+    out.println("""{"type":"Shutdown","force":true}""")
+    main.join(60000)
+    assertFalse(main.isAlive)
+  }
+}
