@@ -159,6 +159,11 @@ object RuntimeDb:
       }
       (newest.take(limit).reverse, newest.size > limit)
 
+    /** The user message that started run `runId` of the session. */
+    def userText(sessionId: String, runId: String): Option[String] =
+      rows(c, "SELECT content FROM messages WHERE session_id = ? AND run_id = ? AND role = 'user' ORDER BY seq LIMIT 1",
+        sessionId, runId)(opt(_, 1)).headOption.flatten
+
     /** The number of user messages: one per exchange. */
     def exchangeCount(sessionId: String): Int =
       rows(c, "SELECT COUNT(*) FROM messages WHERE session_id = ? AND role = 'user'", sessionId)(_.getInt(1)).head

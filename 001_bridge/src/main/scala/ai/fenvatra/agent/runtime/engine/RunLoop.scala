@@ -66,6 +66,12 @@ final class RunHandle private[engine] (run: Run):
   /** True while an approval or a question waits for the user. */
   def waitingForUser: Boolean = run.waitingForUser
 
+  /** Holds the run before its next model call until [[resume]]. */
+  def pause(): Unit = run.setPaused(true)
+
+  /** Lets a paused run go on. */
+  def resume(): Unit = run.setPaused(false)
+
   /** How the run ended. */
   val outcome: Future[RunOutcome] = run.outcome
 
@@ -117,6 +123,12 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
     }
 
   def steer(text: String): Unit = if text.trim.nonEmpty then notes.add(text)
+
+  /** Guards `paused`; the run's thread waits on it before a model call while the run is paused. */
+  private val pauseGate = Object()
+  private var paused = false
+
+  def setPaused(value: Boolean): Unit = pauseGate.synchronized { paused = value; pauseGate.notifyAll() }
 
   def waitingForUser: Boolean = !approvals.isEmpty || !questions.isEmpty
 
@@ -193,6 +205,7 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
     var answer = Option.empty[String]
     while answer.isEmpty && turn < request.maxTurns do
       if cancelled then throw InterruptedException("run cancelled")
+      pauseGate.synchronized { while paused do pauseGate.wait() }
       Iterator.continually(notes.poll()).takeWhile(_ != null).foreach(note => keep(ChatMessage("user", note)))
       turn += 1
       val unitId = s"${request.runId}-$turn"

@@ -84,6 +84,14 @@ private[session] trait SessionRouting:
       case Command.CancelAssociated(_, reason) =>
         state.live.foreach(cancel(_, reason))
         ok("cancelled", state.live.fold("")(_.runId))
+      case Command.PauseRun(_, runId)  => pauseRun(runId, paused = true)
+      case Command.ResumeRun(_, runId) => pauseRun(runId, paused = false)
+      case Command.RerunRun(_, runId) =>
+        // A run again with the message that started it.
+        tables.read(_.channel.userText(state.sessionId, runId)).flatMap {
+          case Some(text) => onEntity(submit(text, None, None, None, None))
+          case None       => no(s"no run $runId in this session")
+        }
       case Command.DecideApproval(_, _, approvalId, approved, _) =>
         withHandle(h => h.decideApproval(approvalId, approved), s"no pending approval $approvalId")
       case Command.AnswerQuestion(_, _, questionId, selected, custom) =>
@@ -130,8 +138,9 @@ private[session] trait SessionRouting:
       case Command.FetchAgentTimeline(_, agentId) =>
         tables.read(_.runs.bySession(state.sessionId)).map { runs =>
           val mine = runs.filter(_.agentId.contains(agentId))
-          RouteResult("fetched", Json.fromValues(mine.map(r => Json.obj("runId" -> r.id.asJson, "status" -> r.status.asJson,
-            "parentRunId" -> r.parentRunId.asJson, "runMode" -> r.runMode.asJson))).noSpaces, agentId)
+          RouteResult("fetched", Json.obj("sessionId" -> state.sessionId.asJson, "agentId" -> agentId.asJson,
+            "runs" -> Json.fromValues(mine.map(r => Json.obj("runId" -> r.id.asJson, "status" -> r.status.asJson,
+            "parentRunId" -> r.parentRunId.asJson, "runMode" -> r.runMode.asJson)))).noSpaces, agentId)
         }
       case other => no(s"${other.getClass.getSimpleName} is not a session command")
 
@@ -143,6 +152,15 @@ private[session] trait SessionRouting:
     val promise = scala.concurrent.Promise[RouteResult]()
     ctx.self ! Cmd.OnEntity(() => promise.completeWith(start))
     promise.future
+
+  /** Holds the live run before its next model call, or lets it go on; the run's row says which. */
+  private def pauseRun(runId: String, paused: Boolean): Future[RouteResult] =
+    state.live.filter(l => runId.isEmpty || l.runId == runId).flatMap(l => l.handle.map(h => (l, h))) match
+      case Some((live, handle)) =>
+        if paused then handle.pause() else handle.resume()
+        val status = if paused then "paused" else "running"
+        tables.write(_.runs.setStatus(live.runId, status, Instant.now())).map(_ => RouteResult("accepted", status, live.runId))
+      case None => no(s"no live run $runId")
 
   private def agentStatus(agentId: String, status: String): Future[RouteResult] =
     meta.ask[Either[String, AgentListItem]](MetaEntity.Cmd.SetAgentStatus(agentId, status, _))

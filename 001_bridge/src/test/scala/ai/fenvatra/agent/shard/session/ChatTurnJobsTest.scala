@@ -207,4 +207,28 @@ class ChatTurnJobsTest {
       assertTrue(seen.toArray.exists(_.toString.contains("Always sort the imports.")))
     } finally proxy.stop(0)
   }
+
+  @Test def aRunPausesBeforeItsNextModelCallAndRunsAgain(): Unit = {
+    val sid = newSession("yolo")
+    var paused = false
+    val lines = turn(sid, "ask: go on?") { (runId, seen) =>
+      seen.find(_.get[String]("type").contains("question_requested")).filter(_ => !paused).foreach { q =>
+        paused = true
+        assertEquals("accepted", route(sid, Command.PauseRun(sid, runId)).status)
+        route(sid, Command.AnswerQuestion(sid, runId, str(q, "id"), None, Some("yes")))
+        Thread.sleep(1000)
+        // Answered, but held before the model call that would end it.
+        assertFalse(types(seen).contains("run_done"))
+        assertEquals("accepted", route(sid, Command.ResumeRun(sid, runId)).status)
+      }
+    }
+    assertEquals("run_done", types(lines).last)
+    val first = await(channel.loadSessionMessages(sid)).size
+    val runId = str(lines.last, "runId")
+    assertEquals("accepted", route(sid, Command.RerunRun(sid, runId)).status)
+    val deadline = System.nanoTime() + 20.seconds.toNanos
+    while await(channel.loadSessionMessages(sid)).count(_.content.contains("ask: go on?")) < 2 && System.nanoTime() < deadline do Thread.sleep(100)
+    assertEquals(2, await(channel.loadSessionMessages(sid)).count(_.content.contains("ask: go on?")))
+    assertEquals("rejected", route(sid, Command.RerunRun(sid, "no-such-run")).status)
+  }
 }
