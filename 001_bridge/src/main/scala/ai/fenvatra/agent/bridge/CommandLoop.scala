@@ -718,7 +718,7 @@ class CommandLoop(
       else if (config.resume.isDefined) Await.result(bootSessions.resumeAsync(config.resume.get), 5.seconds).isDefined
       else bootSessions.currentHistory.nonEmpty
     if (bootEstablished) {
-      trackSession(bootSessions.sessionId, bootHash)
+      keepResumed(bootSessions)
       currentModel.set(bootSessions.model)
       // The restored window goes out before ready. emitReady is false because ready is emitted
       // once, just below.
@@ -787,7 +787,7 @@ class CommandLoop(
       else if (config.resume.isDefined) Await.result(bootSessions.resumeAsync(config.resume.get), 5.seconds).isDefined
       else bootSessions.currentHistory.nonEmpty
     if (bootEstablished) {
-      trackSession(bootSessions.sessionId, bootHash)
+      keepResumed(bootSessions)
       currentModel.set(bootSessions.model)
     }
 
@@ -1397,7 +1397,7 @@ class CommandLoop(
           case Some(_) =>
             // Tracking comes before the switch because emitSessionSwitch reads
             // sessionManager.sessionId, which resume has just changed.
-            trackSession(sessionManager.sessionId, sessionManager.projectHashValue)
+            keepResumed(sessionManager)
             emitSessionSwitch().map: _ =>
               writer.commandResult("resume", s"Resumed latest session ${sessionManager.sessionId.take(8)}.")
           case None =>
@@ -1407,12 +1407,17 @@ class CommandLoop(
         resolveSessionIdAsync(trimmed).flatMap: target =>
           sessionManager.resumeAsync(target).flatMap:
             case Some(_) =>
-              trackSession(sessionManager.sessionId, sessionManager.projectHashValue)
+              keepResumed(sessionManager)
               emitSessionSwitch().map: _ =>
                 writer.commandResult("resume", s"Resumed session ${sessionManager.sessionId.take(8)}.")
             case None =>
               writer.commandResult("resume", s"Session not found: $trimmed", "error")
               Future.successful(())
+
+  /** Makes the resumed session the active one, kept with the `Sessions` that loaded it. */
+  private def keepResumed(mgr: Sessions): Unit =
+    trackSession(mgr.sessionId, mgr.projectHashValue)
+    workspaces.sessionsById.put(mgr.sessionId, mgr)
 
   private def resolveSessionIdAsync(input: String): Future[String] =
     given ExecutionContext = bridgeCommands
