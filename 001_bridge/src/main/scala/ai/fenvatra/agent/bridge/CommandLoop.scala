@@ -449,11 +449,11 @@ class CommandLoop(
   /** Enqueue a host/config-scoped closure under side-effect reply pinning. */
   private def enqueueWithReply(connId: String)(queued: () => Future[Unit]): Unit = {
     // The reply id is set and pinned on the router inside the task, not at enqueue time. Clearing
-    // runs once the returned future completes, whether it succeeds or fails.
+    // and unpinning run once the returned future completes, whether it succeeds or fails.
     val f = commandQueue.enqueueHost { () =>
       ai.fenvatra.agent.bridge.BridgeReply.set(connId)
       router.foreach(_.pinReply(connId))
-      queued().andThen { case _ => ai.fenvatra.agent.bridge.BridgeReply.clear(connId) }(using bridgeCommands)
+      queued().andThen { case _ => ai.fenvatra.agent.bridge.BridgeReply.clear(connId); router.foreach(_.unpinReply(connId)) }(using bridgeCommands)
     }
     // Failures are only reported to the client as an error event. Nothing is rethrown, so later
     // host tasks still run.
@@ -484,7 +484,7 @@ class CommandLoop(
           // Only the host lanes pin the router reply. Session-lane and unpinned tasks only set
           // BridgeReply.
           origin.foreach(id => { ai.fenvatra.agent.bridge.BridgeReply.set(id); router.foreach(_.pinReply(id)) })
-          dispatchProtocol(command).andThen { case _ => origin.foreach(ai.fenvatra.agent.bridge.BridgeReply.clear) }(using bridgeCommands)
+          dispatchProtocol(command).andThen { case _ => origin.foreach(id => { ai.fenvatra.agent.bridge.BridgeReply.clear(id); router.foreach(_.unpinReply(id)) }) }(using bridgeCommands)
         }
       // Pinned to the command's session lane.
       case Lane.Session =>

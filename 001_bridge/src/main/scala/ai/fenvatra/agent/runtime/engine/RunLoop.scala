@@ -309,7 +309,7 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
     else foreground(call, command)
 
   private def foreground(call: ToolCall, command: String): ToolResult =
-    val process = ProcessBuilder("bash", "-lc", command).directory(root.toFile).redirectErrorStream(true).start()
+    val process = ProcessBuilder("bash", "-c", command).directory(root.toFile).redirectErrorStream(true).start()
     abort.set(() => ProcessSupervisor.destroyTree(process))
     try
       if cancelled then ProcessSupervisor.destroyTree(process)

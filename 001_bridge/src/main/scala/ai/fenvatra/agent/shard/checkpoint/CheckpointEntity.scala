@@ -20,15 +20,19 @@ import ai.fenvatra.agent.checkpoint.{
 }
 import ai.fenvatra.agent.checkpoint.git.Lease
 import ai.fenvatra.agent.shard.SlotRegistry
+import ai.fenvatra.agent.shard.proc.{ProcessSupervisor, WorkspaceExecutorEntity, WorkspaceExecutorShard}
 import org.apache.pekko.actor.typed.eventstream.EventStream
 import org.apache.pekko.actor.typed.scaladsl.{ActorContext, Behaviors}
-import org.apache.pekko.actor.typed.{ActorRef, Behavior}
+import org.apache.pekko.actor.typed.{ActorRef, ActorSystem, Behavior}
+import org.apache.pekko.util.Timeout
 import org.eclipse.jgit.lib.{FileMode, ObjectId}
 import org.eclipse.jgit.revwalk.RevCommit
 
 import java.nio.file.Paths
 import java.util.UUID
 import scala.collection.mutable
+import scala.concurrent.Await
+import scala.concurrent.duration.*
 import scala.util.{Failure, Success, Try}
 
 /**
@@ -130,7 +134,10 @@ object CheckpointEntity:
           case Cmd.Apply(t, _, _, r)         => (t, Some(r))
           case Cmd.Redo(t, _, r)             => (t, Some(r))
           case Cmd.PruneSession(t, _)        => (t, None)
-        val result = answer(tenant, cmd)(handle(slotId, _, cmd, plans, publish))
+        val shells = cmd match
+          case _: Cmd.Preview => runningShells(ctx.system, slotId)
+          case _              => Vector.empty
+        val result = answer(tenant, cmd)(handle(slotId, _, cmd, plans, publish, shells))
         replyTo.foreach(_ ! result)
         Behaviors.same
       }
@@ -141,7 +148,8 @@ object CheckpointEntity:
     h: WorkspaceHistory,
     cmd: Cmd,
     plans: mutable.LinkedHashMap[String, Plan],
-    publish: AnyRef => Unit
+    publish: AnyRef => Unit,
+    shells: Vector[String]
   ): Either[ReviewResult, ReviewResult] =
     def leased[A](tenant: String)(f: => A): Either[ReviewResult, A] = withLease(tenant, slotId)(f)
     def moved(from: RevCommit, to: RevCommit, cause: AdvanceCause): Unit =
@@ -218,7 +226,7 @@ object CheckpointEntity:
                   selected(h, kept, head, ids).map(_.foldLeft(headFiles)((m, p) => keptFiles.get(p).fold(m - p)(e => m + (p -> e))))
               // Computing the preview stores the trees it compares, so it holds the lease too.
               targetFiles.flatMap(files => leased(tenant) {
-                val plan = preview(tenant, h, head, headFiles, files)
+                val plan = preview(tenant, h, head, headFiles, files, shells)
                 plans(plan.preview.id.value) = plan
                 while plans.size > MaxPreviews do plans.remove(plans.head._1)
                 ReviewResult.Preview(plan.preview)
@@ -281,13 +289,21 @@ object CheckpointEntity:
       val chosen = if ids.isEmpty then changes else changes.filter(c => ids.contains(c.path))
       Right(chosen.flatMap(c => c.path +: c.oldPath.toVector).toSet)
 
+  /** The background shells still running in the workspace, as `procId: command`; none when the executor does not answer. */
+  private def runningShells(system: ActorSystem[?], slotId: String): Vector[String] =
+    given Timeout = Timeout(5.seconds)
+    Try(Await.result(WorkspaceExecutorShard.ref(system, slotId)
+      .ask[Vector[ProcessSupervisor.ProcSummary]](WorkspaceExecutorEntity.Cmd.ListProcs("", _, active = true)), 5.seconds))
+      .getOrElse(Vector.empty).map(p => s"${p.procId}: ${p.command}")
+
   /** The dry run of restoring the recorded files `headFiles` to `target`. */
   private def preview(
     tenant: String,
     h: WorkspaceHistory,
     head: RevCommit,
     headFiles: Map[String, (ObjectId, FileMode)],
-    target: Map[String, (ObjectId, FileMode)]
+    target: Map[String, (ObjectId, FileMode)],
+    shells: Vector[String]
   ): Plan =
     val changes = h.changes(head.getTree, h.tree(target))
     val touched = changes.flatMap(c => c.path +: c.oldPath.toVector).distinct.sorted
@@ -311,8 +327,7 @@ object CheckpointEntity:
       conflicts = conflicts,
       excludedPaths = excluded,
       mergedPaths = edited.filterNot(touched.contains),
-      // Running shells are listed once the workspace executor (`shard.proc`) is in the build.
-      activeShells = Vector.empty,
+      activeShells = shells,
       forcePaths = conflicts.map(_.path)
     )
     Plan(tenant, preview, head.getId, target, disk)

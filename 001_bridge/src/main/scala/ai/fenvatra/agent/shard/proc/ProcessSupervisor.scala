@@ -6,7 +6,7 @@ import java.util.UUID
 import scala.util.Try
 
 /**
- * Background processes of a workspace: each runs `bash -lc <command>` in the workspace, with its
+ * Background processes of a workspace: each runs `bash -c <command>` in the workspace, with its
  * standard output and error written to one file under `~/.fast/procs`.
  */
 object ProcessSupervisor:
@@ -32,14 +32,14 @@ object ProcessSupervisor:
   def newProcId(): String = "proc-" + UUID.randomUUID().toString.replace("-", "").take(16)
 
   /**
-   * Starts `bash -lc command` in `workspace`, its output (stdout and stderr together) written to
+   * Starts `bash -c command` in `workspace`, its output (stdout and stderr together) written to
    * `~/.fast/procs/<procId>.out`. Throws when the process cannot be started.
    */
   def launch(procId: String, command: String, workspace: Path): (Process, Path) =
     val dir = procsDir
     Files.createDirectories(dir)
     val out = dir.resolve(s"$procId.out")
-    val process = ProcessBuilder("bash", "-lc", command)
+    val process = ProcessBuilder("bash", "-c", command)
       .directory(workspace.toFile)
       .redirectErrorStream(true)
       .redirectOutput(out.toFile)

@@ -17,7 +17,7 @@ object WorkspaceExecutorEntity:
   object Cmd:
     /** Lists the processes of a session in start order; with `active`, only the running ones. */
     final case class ListProcs(sessionId: String, replyTo: ActorRef[Vector[ProcSummary]], active: Boolean) extends Cmd
-    /** Starts `bash -lc command` in `workspace` for a run; the summary of the new process, or why it could not start. */
+    /** Starts `bash -c command` in `workspace` for a run; the summary of the new process, or why it could not start. */
     final case class Start(sessionId: String, runId: String, command: String, workspace: Path,
                            replyTo: ActorRef[Either[String, ProcSummary]]) extends Cmd
     /** Kills a process and what it started; its summary, or an error when no such process is known. */
@@ -37,7 +37,8 @@ object WorkspaceExecutorEntity:
       procs.map(e => if e.summary.procId == procId then f(e) else e)
     Behaviors.receiveMessage[Cmd] {
       case Cmd.ListProcs(sessionId, replyTo, active) =>
-        replyTo ! procs.map(_.summary).filter(p => p.sessionId == sessionId && (!active || p.status == ProcessSupervisor.Running))
+        // An empty session id lists the processes of every session in the workspace.
+        replyTo ! procs.map(_.summary).filter(p => (sessionId.isEmpty || p.sessionId == sessionId) && (!active || p.status == ProcessSupervisor.Running))
         Behaviors.same
       case Cmd.Start(sessionId, runId, command, workspace, replyTo) =>
         val procId = ProcessSupervisor.newProcId()

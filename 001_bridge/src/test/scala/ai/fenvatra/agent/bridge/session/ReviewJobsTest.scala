@@ -9,6 +9,7 @@ import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
 import ai.fenvatra.agent.shard.SlotRegistry
 import ai.fenvatra.agent.shard.checkpoint.CheckpointEntity.{Cmd, ReviewResult}
 import ai.fenvatra.agent.shard.checkpoint.CheckpointShard
+import ai.fenvatra.agent.shard.proc.{ProcessSupervisor, WorkspaceExecutorEntity, WorkspaceExecutorShard}
 import io.circe.{ACursor, Json}
 import io.circe.parser.parse
 import org.apache.pekko.actor.typed.ActorSystem
@@ -147,9 +148,15 @@ class ReviewJobsTest {
   @Test def revertRestoresTheKeptFilesAndRedoBringsTheChangesBack(): Unit = {
     val root = workspace("rv3")
     twoTurns("rv3", root)
+    // A shell still running in the workspace is named by the preview.
+    val shell = Await.result(WorkspaceExecutorShard.ref(system, "workspace:rv3").ask[Either[String, ProcessSupervisor.ProcSummary]](
+      WorkspaceExecutorEntity.Cmd.Start("s1", "r1", "sleep 30", root, _)), 20.seconds).toOption.get
     val preview = review(_.preview(Command.PreviewRevert("kept", revision("rv3"), None, Vector.empty, Some("rv3"), None, None)))
     assertEquals("success", str(preview, "status"))
     assertTrue(list(preview, "review", "conflicts").isEmpty)
+    assertEquals(List(s"${shell.procId}: sleep 30"), list(preview, "review", "activeShells").flatMap(_.as[String].toOption))
+    Await.result(WorkspaceExecutorShard.ref(system, "workspace:rv3").ask[Either[String, ProcessSupervisor.ProcSummary]](
+      WorkspaceExecutorEntity.Cmd.Kill(shell.procId, _)), 20.seconds)
     val events = new ByteArrayOutputStream()
     new Reviews(system, new JsonEvents(events), _ => None, () => "", runtime)
     Thread.sleep(200)
