@@ -27,4 +27,14 @@ class BridgeRulesTest {
     assertEquals(None, CommandSession.parseLocalCommand(parse("""{"type":"Ack"}""").toOption.get))
     assertEquals("s1", CommandSession.resolveSessionId(Some(" "), " s1 "))
   }
+
+  @Test def commandsTakeTheirLanes(): Unit = {
+    import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
+    assertEquals(Lane.Session, lane(Command.SubmitUserMessage("s1", "c1", "hi")))
+    assertEquals(Lane.ParallelIo, lane(Command.ListHostDir("r1", None)))
+    assertEquals(Lane.HostParallel, lane(Command.DshCall("m", "{}", None, Some("r1"))))
+    assertEquals(Lane.HostSerial, lane(Command.DshCall("m", "{}", None, None)))
+    assertEquals(Lane.HostSerial, lane(Command.PreviewRevert("kept", 1L, None, Vector.empty, None, None, None)))
+    assertTrue(isHostLane(Command.ListReviewChanges(None, None, None, None)))
+  }
 }
