@@ -3,7 +3,7 @@ package ai.fenvatra.agent.channel
 import ai.fenvatra.agent.dispatch.RuntimeDispatchers
 import ai.fenvatra.agent.observe.TraceSpan
 import ai.fenvatra.agent.shard.RuntimeDb
-import ai.fenvatra.agent.shard.meta.{MetaEntity, MetaShard, ProviderApi}
+import ai.fenvatra.agent.shard.meta.{MetaEntity, MetaShard, ProviderApi, SettingsDefaults}
 import ai.fenvatra.agent.shard.session.{SessionEntity, SessionShard}
 import io.circe.syntax.*
 import org.apache.pekko.actor.typed.ActorSystem
@@ -58,7 +58,8 @@ final class RuntimeAgentChannel(system: ActorSystem[?], dispatchers: RuntimeDisp
 
   /** One completion by the provider that serves `model`; its error when the model has no provider or the call fails. */
   private def complete(model: String, maxTokens: Int, instruction: String, text: String): Future[Either[Throwable, String]] =
-    MetaShard.ref(system).ask[Either[String, ProviderApi.Access]](MetaEntity.Cmd.ResolveModel(Some(model), _)).flatMap {
+    SettingsDefaults.defaultModel(system).flatMap(default =>
+      MetaShard.ref(system).ask[Either[String, ProviderApi.Access]](MetaEntity.Cmd.ResolveModel(Some(model), default, _))).flatMap {
       case Left(err)     => Future.successful(Left(new IllegalStateException(err)))
       case Right(access) => ProviderApi.chat(access, Seq("system" -> instruction, "user" -> text), maxTokens).map(Right(_))
     }.recover { case e => Left(e) }

@@ -29,10 +29,8 @@ def runMeta(c: ClientCommand)(using
   given ExecutionContext = BridgeReply.wrapping(dispatchers.bridge.commands)
   given Timeout = Timeout(15.seconds)
   given Scheduler = system.scheduler
-  // Every command is a case class; its name is the command's name on the wire.
-  val name = c match
-    case p: Product => p.productPrefix
-    case other      => other.getClass.getSimpleName
+  // The class name of a command is its name on the wire.
+  val name = c.getClass.getSimpleName
 
   def result(message: String, slot: MetaSlot, json: Json): Unit =
     slot match

@@ -39,18 +39,11 @@ object Bus:
   /** The one bus that publishers and subscribers of this process share. */
   val current: Bus = new Bus
 
-  @volatile private var host: Option[Wave1Host] = None
-
   /**
    * Makes the host's services available to the subscribers of the bus once every one of them is
-   * set: the host is kept (see [[pinned]]) and published on [[Topics.HostPinned]].
+   * set: the host is published on [[Topics.HostPinned]].
    */
-  def pin(host: Wave1Host): Unit =
-    this.host = Some(host)
-    current.publish(Topics.HostPinned, host)
-
-  /** The host pinned last, if one was. */
-  def pinned: Option[Wave1Host] = host
+  def pin(host: Wave1Host): Unit = current.publish(Topics.HostPinned, host)
 
 /** The topics of the bus and the payloads they carry. */
 object Topics:

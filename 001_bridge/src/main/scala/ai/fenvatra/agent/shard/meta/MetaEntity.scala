@@ -93,10 +93,11 @@ object MetaEntity:
     final case class UpdateScheduledJobRun(id: String, sessionId: Option[String], runId: Option[String], status: String,
         summary: Option[String], error: Option[String], finished: Boolean, replyTo: ActorRef[Either[String, ScheduledJobRunItem]]) extends Cmd
     /**
-     * The provider and model that serve `model`: the enabled provider that lists it, else the
-     * global `models` setting's `default`, else the first enabled model of an enabled provider.
+     * The provider and model that serve `model`: the enabled provider that lists it; with no model
+     * named, the one that serves `default` (the global `models` setting's), else the first enabled
+     * model of an enabled provider.
      */
-    final case class ResolveModel(model: Option[String], replyTo: ActorRef[Either[String, ProviderApi.Access]]) extends Cmd
+    final case class ResolveModel(model: Option[String], default: Option[String], replyTo: ActorRef[Either[String, ProviderApi.Access]]) extends Cmd
     /** The outcome of a provider test, stored when the provider's API has answered. */
     private[meta] final case class ProviderTested(id: String, outcome: Try[String], replyTo: ActorRef[Either[String, ProviderItem]]) extends Cmd
 
@@ -256,7 +257,7 @@ object MetaEntity:
           case Right(access) =>
             ctx.pipeToSelf(ProviderApi.test(access)(using ctx.executionContext))(ProviderTested(id, _, r))
       case ProviderTested(id, outcome, r)           => r ! either(store.storeProviderTest(id, outcome))
-      case ResolveModel(model, r)                   => r ! either(store.resolveModel(model))
+      case ResolveModel(model, default, r)          => r ! either(store.resolveModel(model, default))
       case SearchProviderModels(id, query, r) =>
         either(store.providerAccess(id)) match
           case Left(err) => r ! Left(err)

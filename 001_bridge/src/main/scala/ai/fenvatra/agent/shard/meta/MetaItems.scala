@@ -29,22 +29,7 @@ final case class TeamMemberItem(name: String, teamRole: String, agentId: String)
 /** A member to create with a team; its declaration is the agent's `AgentDeclaration` as compact JSON. */
 final case class TeamMemberPlan(name: String, teamRole: String, taskBrief: Option[String], declarationJson: Option[String])
 
-/** A team in a listing. `kind` is `team` for a team made by a user, `goal` for one made for a goal. */
-final case class TeamListItem(
-  id: String,
-  name: String,
-  kind: String,
-  status: String,
-  projectId: Option[String],
-  workspaceId: Option[String],
-  originGoalId: Option[String],
-  verifierAgentId: Option[String],
-  defaultWorkflowSpec: Option[String],
-  description: Option[String],
-  members: Seq[TeamMemberItem]
-)
-
-/** One team with its members. */
+/** One team with its members. `kind` is `team` for a team made by a user, `goal` for one made for a goal. */
 final case class TeamItem(
   id: String,
   name: String,
@@ -58,6 +43,9 @@ final case class TeamItem(
   description: Option[String],
   members: Seq[TeamMemberItem]
 )
+
+/** A team in a listing: the same fields as a [[TeamItem]]. */
+type TeamListItem = TeamItem
 
 /** An agent (a row of `agents`) with the id of its latest run. */
 final case class AgentListItem(

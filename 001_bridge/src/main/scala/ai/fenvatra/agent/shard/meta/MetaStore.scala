@@ -266,16 +266,13 @@ private[meta] final class MetaStore(store: RuntimeStore, tenantId: String, appId
     }
 
   /** The provider and model that serve `model` (see [[MetaEntity.Cmd.ResolveModel]]). */
-  def resolveModel(model: Option[String]): Either[String, ProviderApi.Access] =
+  def resolveModel(model: Option[String], default: Option[String]): Either[String, ProviderApi.Access] =
     tx { c =>
       val offered = rows(c, "SELECT base_url, credential, models_json FROM providers WHERE tenant_id = ? AND app_id = ? AND enabled " +
         "AND base_url IS NOT NULL ORDER BY name, id", tenantId, appId) { rs =>
         (rs.getString(1), opt(rs, 2).filter(_.nonEmpty),
           MetaStore.models(opt(rs, 3)).filter(MetaStore.modelEnabled).flatMap(_("id").flatMap(_.asString)))
       }
-      val default = rows(c, "SELECT payload_json FROM settings WHERE tenant_id = ? AND app_id = ? AND scope = 'global' AND scope_id = '' " +
-        "AND namespace = 'models'", tenantId, appId)(_.getString(1)).headOption
-        .flatMap(parser.parse(_).toOption).flatMap(_.hcursor.get[String]("default").toOption)
       def serving(id: String) = offered.collectFirst { case (url, key, ids) if ids.contains(id) => ProviderApi.Access(url, key, Some(id)) }
       model.filter(m => m.nonEmpty && m != "default") match
         case Some(m) => serving(m).toRight(s"no enabled provider offers model $m")
@@ -413,9 +410,7 @@ private[meta] final class MetaStore(store: RuntimeStore, tenantId: String, appId
 
   def teams(projectId: Option[String], status: Option[String]): Seq[TeamListItem] =
     tx(c => teamRows(c, "(CAST(? AS VARCHAR) IS NULL OR project_id = ?) AND (CAST(? AS VARCHAR) IS NULL OR status = ?)",
-      projectId.orNull, projectId.orNull, status.orNull, status.orNull)).map(t =>
-      TeamListItem(t.id, t.name, t.kind, t.status, t.projectId, t.workspaceId, t.originGoalId, t.verifierAgentId,
-        t.defaultWorkflowSpec, t.description, t.members))
+      projectId.orNull, projectId.orNull, status.orNull, status.orNull))
 
   def team(id: String): Either[String, TeamItem] = tx(teamRow(_, id))
 

@@ -13,14 +13,18 @@ import scala.concurrent.{ExecutionContext, Future}
  * `models`), cached until a patch of `agents` or `models` drops them.
  */
 object SettingsDefaults:
-  private val cache = TrieMap.empty[String, Json]
+  private val cache = TrieMap.empty[(ActorSystem[?], String), Json]
 
   /** Drops every cached namespace. */
   def invalidateAll(): Unit = cache.clear()
 
+  /** The `default` of the global `models` namespace, the model a run uses when it names none. */
+  def defaultModel(system: ActorSystem[?]): Future[Option[String]] =
+    global(system, "models").map(_.hcursor.get[String]("default").toOption)(using system.executionContext)
+
   /** The payload of the global namespace, `{}` when it was never set. */
-  def global(system: ActorSystem[?], namespace: String): Future[Json] =
-    cache.get(namespace) match
+  private def global(system: ActorSystem[?], namespace: String): Future[Json] =
+    cache.get((system, namespace)) match
       case Some(payload) => Future.successful(payload)
       case None =>
         given Timeout = Timeout(15.seconds)
@@ -29,7 +33,6 @@ object SettingsDefaults:
           case Left(err) => Future.failed(new IllegalStateException(err))
           case Right(items) =>
             val payload = items.find(_.namespace == namespace).flatMap(i => parser.parse(i.payloadJson).toOption).getOrElse(Json.obj())
-            cache.put(namespace, payload)
+            cache.put((system, namespace), payload)
             Future.successful(payload)
         }
-

@@ -7,7 +7,7 @@ import ai.fenvatra.agent.newId
 import ai.fenvatra.agent.runtime.db.{Tenancy, defaultProjectRoot}
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
 import ai.fenvatra.agent.runtime.engine.{ChatMessage, ModelRoute, RunLoop, RunRequest, RunSink, ToolCall}
-import ai.fenvatra.agent.shard.meta.{AgentListItem, MetaEntity, MetaShard, ProviderApi}
+import ai.fenvatra.agent.shard.meta.{AgentListItem, MetaEntity, MetaShard, ProviderApi, SettingsDefaults}
 import ai.fenvatra.agent.shard.checkpoint.{CheckpointEntity, CheckpointShard}
 import ai.fenvatra.agent.shard.proc.{ProcessSupervisor, WorkspaceExecutorEntity, WorkspaceExecutorShard}
 import ai.fenvatra.agent.shard.{RuntimeDb, SlotRegistry, WorkspaceTools}
@@ -248,7 +248,8 @@ private[session] trait SessionRouting:
       meta.ask[Either[String, AgentListItem]](MetaEntity.Cmd.GetAgent(id, _)).map(_.toOption))
     for
       found <- agent
-      access <- meta.ask[Either[String, ProviderApi.Access]](MetaEntity.Cmd.ResolveModel(model.orElse(found.flatMap(_.model)).orElse(s.model), _))
+      default <- SettingsDefaults.defaultModel(ctx.system)
+      access <- meta.ask[Either[String, ProviderApi.Access]](MetaEntity.Cmd.ResolveModel(model.orElse(found.flatMap(_.model)).orElse(s.model), default, _))
         .flatMap(_.fold(e => Future.failed(new IllegalStateException(e)), Future.successful))
       rules <- meta.ask[Either[String, Vector[MetaEntity.RuleItem]]](MetaEntity.Cmd.ListRules(None, s.tenant.projectId, _))
       history <- tables.read(_.channel.messages(s.sessionId, 200, None)._1)

@@ -1,5 +1,7 @@
 package ai.fenvatra.agent.bridge.goal
 
+import ai.fenvatra.agent.StandInProvider
+import ai.fenvatra.agent.StandInProvider.eventually
 import ai.fenvatra.agent.bridge.meta.listLivingTasksCmd
 import ai.fenvatra.agent.bridge.{CliCluster, JsonEvents, SessionEventStream, SessionTurn}
 import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
@@ -51,10 +53,7 @@ class GoalJobsTest {
     system = CliCluster.startSystem("fast-goal-test")
     channel = RuntimeAgentChannel(system, AgentRuntimeDispatchers(system))
     WorkloadHub.start(system)
-    await(MetaShard.ref(system).ask[Either[String, MetaEntity.ProviderItem]](MetaEntity.Cmd.UpsertProvider(None, None, "stand-in",
-      Some(s"http://127.0.0.1:${server.getAddress.getPort}/v1"), None, None, None, Some("""[{"id":"standin-small"}]"""), _)))
-    await(MetaShard.ref(system).ask[Either[String, MetaEntity.SettingItem]](MetaEntity.Cmd.PatchSettings("global", None, "models",
-      """{"default":"standin-small"}""", None, _)))
+    StandInProvider.asDefault(system, server)
     val commands = AgentRuntimeDispatchers(system).bridge.commands
     val turn = new SessionTurn(10.seconds, (d, r) => system.scheduler.scheduleOnce(d, r)(using commands), () => (), () => (),
       (_, _, _) => (), () => ())
@@ -71,13 +70,6 @@ class GoalJobsTest {
 
   private def await[A](f: Future[A]): A = Await.result(f, 60.seconds)
 
-  private def eventually(what: String)(check: => Boolean): Unit = {
-    val deadline = System.nanoTime() + 60.seconds.toNanos
-    while !check do {
-      assertTrue(System.nanoTime() < deadline, s"timed out waiting for $what")
-      Thread.sleep(100)
-    }
-  }
 
   private def lines: List[ACursor] =
     out.synchronized(out.toString(UTF_8)).linesIterator.flatMap(parse(_).toOption).map(_.hcursor: ACursor).toList

@@ -1,5 +1,7 @@
 package ai.fenvatra.agent.bridge.meta
 
+import ai.fenvatra.agent.StandInProvider
+import ai.fenvatra.agent.StandInProvider.eventually
 import ai.fenvatra.agent.bridge.{CliCluster, JsonEvents}
 import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
 import ai.fenvatra.agent.dispatch.RuntimeDispatchers
@@ -42,10 +44,7 @@ class ScheduledJobFiresTest {
     savedHome = System.getProperty("user.home")
     System.setProperty("user.home", home.toString)
     system = CliCluster.startSystem("fast-jobs-test")
-    await(MetaShard.ref(system).ask[Either[String, MetaEntity.ProviderItem]](MetaEntity.Cmd.UpsertProvider(None, None, "stand-in",
-      Some(s"http://127.0.0.1:${server.getAddress.getPort}/v1"), None, None, None, Some("""[{"id":"standin-small"}]"""), _)))
-    await(MetaShard.ref(system).ask[Either[String, MetaEntity.SettingItem]](MetaEntity.Cmd.PatchSettings("global", None, "models",
-      """{"default":"standin-small"}""", None, _)))
+    StandInProvider.asDefault(system, server)
     WorkloadHub.onFireLanded(l => landed.add(l))
     WorkloadHub.start(system, Clock.offset(Clock.systemUTC(), Duration.ofMinutes(2)))
   }
@@ -59,13 +58,6 @@ class ScheduledJobFiresTest {
 
   private def await[A](f: Future[A]): A = Await.result(f, 60.seconds)
 
-  private def eventually(what: String)(check: => Boolean): Unit = {
-    val deadline = System.nanoTime() + 60.seconds.toNanos
-    while !check do {
-      assertTrue(System.nanoTime() < deadline, s"timed out waiting for $what")
-      Thread.sleep(100)
-    }
-  }
 
   /** The command results `runMeta` writes for `c`. */
   private def meta(c: Command): List[ACursor] = {

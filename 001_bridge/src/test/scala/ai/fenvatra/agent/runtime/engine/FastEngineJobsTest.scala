@@ -1,5 +1,7 @@
 package ai.fenvatra.agent.runtime.engine
 
+import ai.fenvatra.agent.StandInProvider
+import ai.fenvatra.agent.StandInProvider.eventually
 import ai.fenvatra.agent.bridge.{CliCluster, JsonEvents, OpenedSessions, SessionEventStream}
 import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
 import ai.fenvatra.agent.channel.{Admit, RuntimeAgentChannel}
@@ -44,10 +46,7 @@ class FastEngineJobsTest {
     engines = new EngineRegistry
     engines.register(await(FastEngine(channel).start(new Wave1Host)))
     opened = new OpenedSessions(engines)
-    await(MetaShard.ref(system).ask[Either[String, MetaEntity.ProviderItem]](MetaEntity.Cmd.UpsertProvider(None, None, "stand-in",
-      Some(s"http://127.0.0.1:${server.getAddress.getPort}/v1"), None, None, None, Some("""[{"id":"standin-small"}]"""), _)))
-    await(MetaShard.ref(system).ask[Either[String, MetaEntity.SettingItem]](MetaEntity.Cmd.PatchSettings("global", None, "models",
-      """{"default":"standin-small"}""", None, _)))
+    StandInProvider.asDefault(system, server)
   }
 
   @AfterAll def stop(): Unit = {
@@ -68,13 +67,6 @@ class FastEngineJobsTest {
     (id, opened.session(id))
   }
 
-  private def eventually(what: => String)(cond: => Boolean): Unit = {
-    val deadline = System.nanoTime() + 30.seconds.toNanos
-    while !cond do {
-      assertTrue(System.nanoTime() < deadline, what)
-      Thread.sleep(50)
-    }
-  }
 
   /** The payload types of the session's log, in order. */
   private def logged(s: EngineSession): List[Json] =

@@ -1,5 +1,6 @@
 package ai.fenvatra.agent.shard.session
 
+import ai.fenvatra.agent.StandInProvider
 import ai.fenvatra.agent.bridge.approval.{Rule, RuleKind, RuleScope, Whitelist}
 import ai.fenvatra.agent.bridge.skills.SkillSlashRunner
 import ai.fenvatra.agent.catalog.SkillL1
@@ -47,9 +48,7 @@ class ChatTurnJobsTest {
     System.setProperty("user.home", home.toString)
     system = CliCluster.startSystem("fast-turn-test")
     channel = RuntimeAgentChannel(system, AgentRuntimeDispatchers(system))
-    provider(s"http://127.0.0.1:${server.getAddress.getPort}/v1")
-    await(MetaShard.ref(system).ask[Either[String, MetaEntity.SettingItem]](MetaEntity.Cmd.PatchSettings("global", None, "models",
-      """{"default":"standin-small"}""", None, _)))
+    StandInProvider.asDefault(system, server)
   }
 
   @AfterAll def stop(): Unit = {
@@ -60,10 +59,6 @@ class ChatTurnJobsTest {
   }
 
   private def await[A](f: Future[A]): A = Await.result(f, 60.seconds)
-
-  private def provider(baseUrl: String): String =
-    await(MetaShard.ref(system).ask[Either[String, MetaEntity.ProviderItem]](MetaEntity.Cmd.UpsertProvider(None, None, "stand-in",
-      Some(baseUrl), None, None, None, Some("""[{"id":"standin-small"}]"""), _))).toOption.get.id
 
   private def newSession(mode: String): String = {
     val id = await(MetaShard.ref(system).ask[Either[String, MetaEntity.CreateSessionResult]](
@@ -140,10 +135,8 @@ class ChatTurnJobsTest {
     assertEquals("queued", queued.get.status)
     assertTrue(first(lines, "tool_finished").focus.get.noSpaces.contains("blue"))
     // The queued message became the next run.
-    def answered = await(channel.loadSessionMessages(sid)).flatMap(_.content).exists(_.startsWith("You said: next one"))
-    val deadline = System.nanoTime() + 20.seconds.toNanos
-    while !answered && System.nanoTime() < deadline do Thread.sleep(100)
-    assertTrue(answered)
+    StandInProvider.eventually("the queued message's run")(
+      await(channel.loadSessionMessages(sid)).flatMap(_.content).exists(_.startsWith("You said: next one")))
   }
 
   @Test def cancelStopsTheRunAndADownProviderFailsIt(): Unit = {
@@ -223,12 +216,9 @@ class ChatTurnJobsTest {
       }
     }
     assertEquals("run_done", types(lines).last)
-    val first = await(channel.loadSessionMessages(sid)).size
     val runId = str(lines.last, "runId")
     assertEquals("accepted", route(sid, Command.RerunRun(sid, runId)).status)
-    val deadline = System.nanoTime() + 20.seconds.toNanos
-    while await(channel.loadSessionMessages(sid)).count(_.content.contains("ask: go on?")) < 2 && System.nanoTime() < deadline do Thread.sleep(100)
-    assertEquals(2, await(channel.loadSessionMessages(sid)).count(_.content.contains("ask: go on?")))
+    StandInProvider.eventually("the rerun")(await(channel.loadSessionMessages(sid)).count(_.content.contains("ask: go on?")) == 2)
     assertEquals("rejected", route(sid, Command.RerunRun(sid, "no-such-run")).status)
   }
 }
