@@ -164,7 +164,9 @@ class ReviewJobsTest {
     assertEquals("success", str(applied, "status"))
     // The restore moved the workspace tree: the writer of every Reviews gets tree_advanced.
     val deadline = System.currentTimeMillis() + 5000
-    while !events.toString(UTF_8).contains("\"restoreId\":\"" + str(applied, "review", "restoreId")) && System.currentTimeMillis() < deadline do
+    def seen = events.toString(UTF_8)
+    while !(seen.contains("\"restoreId\":\"" + str(applied, "review", "restoreId")) && seen.contains("\"type\":\"review_changed\""))
+      && System.currentTimeMillis() < deadline do
       Thread.sleep(50)
     assertTrue(events.toString(UTF_8).contains("\"type\":\"tree_advanced\""), events.toString(UTF_8))
     assertTrue(events.toString(UTF_8).contains("\"type\":\"review_changed\""), events.toString(UTF_8))
