@@ -28,31 +28,20 @@ import scala.concurrent.ExecutionContext
 import scala.concurrent.Future
 import scala.concurrent.duration.*
 import scala.util.control.NonFatal
-import ai.fenvatra.agent.bridge.context.ContextState
 import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
 import ai.fenvatra.agent.channel._
 import ai.fenvatra.agent.engine._
 import io.circe._
 import io.circe.syntax._
-import scala.concurrent.duration._
-import ai.fenvatra.agent.channel.ClientCommand
 import ai.fenvatra.agent.bridge.ext.{cancelEngineInstallCmd, disableEngineCmd, enableEngineCmd, extensionStatusCmd, installEngineCmd, installExtensionCmd, listEnginesCmd, listExtensionsCmd, setDefaultEngineCmd, startEngineCmd, stopEngineCmd, uninstallEngineCmd, uninstallExtensionCmd}
 import ai.fenvatra.agent.bridge.meta.{deleteProviderCmd, getSettingsCmd, listLivingTasksCmd, listProvidersCmd, mentionResolveCmd, mentionSuggestCmd, patchProviderModelsCmd, patchSettingsCmd, runMeta, searchProviderModelsCmd, setProviderEnabledCmd, stopAgentRunCmd, testProviderCmd, upsertProviderCmd}
 import ai.fenvatra.agent.bridge.session.{createHostDir, listHostDir}
 import ai.fenvatra.agent.bridge.skills.{createSkillCmd, deleteSkillCmd, installSkillFromMarketCmd, listSkillsCmd, searchSkillMarketCmd, setSkillEnabledCmd, uninstallSkillFromMarketCmd}
-import ai.fenvatra.agent.engine.EngineIds
 import ai.fenvatra.agent.shard.SlotRegistry
-import ai.fenvatra.agent.shard.session.MessageExchangeWindows
-import ai.fenvatra.agent.channel.{ChannelMessageWindow, ClientCommand}
-import ai.fenvatra.agent.engine.*
 import ai.fenvatra.agent.workload.*
 import ai.fenvatra.agent.FaultInfo
-import io.circe.Json
-import io.circe.syntax.*
-import scala.concurrent.{ExecutionContext, Future}
 import scala.util.{Failure, Success}
 import ai.fenvatra.agent.LLMModelLookup
-import ai.fenvatra.agent.admin.AdminSecurity
 import ai.fenvatra.agent.checkpoint.Backends
 import ai.fenvatra.agent.shard.checkpoint.CheckpointShard
 import scala.jdk.CollectionConverters.*
@@ -62,24 +51,15 @@ import java.nio.file.Files
 import java.time.Instant
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
-import scala.concurrent.{ExecutionContext, Future, Promise}
+import scala.concurrent.Promise
 import scala.jdk.FutureConverters.*
-import ai.fenvatra.agent.channel.{AgentAttachProtocol, ClientCommand, pinAfterWrite}
-import ai.fenvatra.agent.shard.session.{FollowUpLanded, SessionEntity, SessionShard}
-import ai.fenvatra.agent.engine.EngineCallResult
+import ai.fenvatra.agent.shard.session.FollowUpLanded
 import ai.fenvatra.agent.mention.ScopeIds
-import ai.fenvatra.agent.shard.RuntimeDb
 import io.circe.parser.parse as parseJson
-import scala.jdk.CollectionConverters._
 import org.apache.pekko.actor.typed.Scheduler
 import ai.fenvatra.agent.actor.SessionTitle
-import ai.fenvatra.agent.channel.{Admit, RunSampling, cwdBusy}
-import ai.fenvatra.agent.channel.AgentAttachProtocol
-import ai.fenvatra.agent.engine.{EngineCallResult, EngineId, EngineUnavailable}
 import ai.fenvatra.agent.message.PlanBuild
 import ai.fenvatra.agent.bridge.goal.GoalWatch
-import scala.concurrent.{ExecutionContext, Promise}
-import ai.fenvatra.agent.channel.{AgentAttachProtocol, ClientCommand}
 
 /**
  * Map a decoded command to its lane. Specific commands are matched
@@ -1274,22 +1254,12 @@ class CommandLoop(
       }(using bridgeCommands)
     }
 
-  /**
-   * Every path that reaches a cancel control ends in settleCancel: accepted, failed, any other
-   * ack, and the recover branch. The channel therefore always records the cancel and the turn is
-   * asked to settle, even when the run did not stop cleanly.
-   */
-  /**
-   * Cancels a run that is not a workload through its session's owner; an accepted cancel is
-   * recorded and settles the turn, as the workload branches do.
-   */
+  /** Cancels a run that is not a workload through its session's owner; an accepted cancel is recorded and settles the turn. */
   private def sessionCancel(cmd: Command.CancelRun, name: String): Future[Unit] =
     given ExecutionContext = bridgeCommands
     channel.route(cmd.sessionId, cmd).map { r =>
       writer.withSessionId(cmd.sessionId) { writer.commandResult(name, r.detail, r.status) }
-      if r.status == "accepted" then
-        channel.noteRunCancel(cmd.sessionId, cmd.runId, cmd.reason)
-        turnFor(cmd.sessionId).requestCancelSettlement()
+      if r.status == "accepted" then settleCancel(cmd)
     }
 
   /** Reports a failed history page on its session. */
@@ -1300,30 +1270,13 @@ class CommandLoop(
       }
   }
 
-  /**
-   * An engine began run `runId` of the session: the bridge opens the session's turn for it and
-   * streams the run, remembering the pending turn (run id, start seq, start time, engine).
-   */
+  /** An engine began run `runId` of the session: the bridge opens the session's turn for it and streams the run. */
   private def dshTurnBegin(sessionId: String, runId: String): Future[Unit] =
-    given ExecutionContext = bridgeCommands
-    currentMaxSeq(sessionId).map { seq =>
-      dshPending.put(sessionId, (runId, seq.toString, java.time.Instant.now().toString, opened.idOf(sessionId)))
-      attachEngineRun(sessionId, runId)
-    }
+    Future.successful(attachEngineRun(sessionId, runId))
 
-  /**
-   * The engine ended run `runId` (its message ids in `ids`): the pending turn is dropped, and the
-   * returned future completes once the bridge-side turn has settled on the run's last event.
-   */
+  /** The engine ended run `runId`: the streamed run settles the bridge-side turn on its own last event. */
   private def dshTurnEnd(sessionId: String, runId: String, ids: Vector[String]): Future[Unit] =
-    given ExecutionContext = bridgeCommands
-    dshPending.computeIfPresent(sessionId, (_, p) => if p._1 == runId then null else p)
-    def settled(tries: Int): Future[Unit] =
-      if !turnFor(sessionId).isRouting || tries <= 0 then Future.unit
-      else bridge.delayed(100.millis).flatMap(_ => settled(tries - 1))
-    val ending = settled(600)
-    dshEnding.put(runId, ending)
-    ending.andThen { case _ => dshEnding.remove(runId) }
+    Future.unit
 
   /** Answers GetDaemonStatus with what the daemon knows: pid, uptime, connections, sessions and listeners. */
   private def emitDaemonStatus(): Unit =
@@ -1338,11 +1291,17 @@ class CommandLoop(
     )
     writer.commandResult("GetDaemonStatus", s"pid $pid", "accepted", value = Some(status))
 
-  private def cancelRun(cmd: Command.CancelRun, name: String): Future[Unit] =
-    def settleCancel(cmd: Command.CancelRun): Unit =
-      channel.noteRunCancel(cmd.sessionId, cmd.runId, cmd.reason)
-      turnFor(cmd.sessionId).requestCancelSettlement()
+  /** Records the cancel on the channel and asks the session's turn to settle. */
+  private def settleCancel(cmd: Command.CancelRun): Unit =
+    channel.noteRunCancel(cmd.sessionId, cmd.runId, cmd.reason)
+    turnFor(cmd.sessionId).requestCancelSettlement()
 
+  /**
+   * Every path that reaches a cancel control ends in settleCancel: accepted, failed, any other
+   * ack, and the recover branch. The channel therefore always records the cancel and the turn is
+   * asked to settle, even when the run did not stop cleanly.
+   */
+  private def cancelRun(cmd: Command.CancelRun, name: String): Future[Unit] =
     // The given context runs resolve, the ack mapping and the recover below on the command pool.
     given ExecutionContext = bridgeCommands
     Workloads.resolve(WorkId.run(cmd.runId), cmd.sessionId, WorkloadHub.wiring).flatMap {
@@ -1369,17 +1328,7 @@ class CommandLoop(
       settleCancel(cmd)
     }
 
-// This part of CommandLoop handles the session commands: resume, switch, delete and title, plus restoring a session's window.
-// Members used here and declared in other parts of the class:
-// private def hydrateKind(sessionId: String, refresh: Boolean): Future[Unit]
-// private def sessionManager: Sessions
-// private def sessionsFor(sessionId: String): Sessions
-// private def trackSession(sessionId: String, workspaceHash: String): Unit
-// private def turnFor(sessionId: String): SessionTurn
-// private def attachChrome(sessionId: String, lastEventSeq: Long): Future[Long]
-// private def childOpen(sessionId: String): Boolean
-// private def abortSubagentTail(sessionId: String): Unit
-// private def armSubagentTail(sessionId: String, immediate: Boolean): Unit
+  // The session commands: resume, switch, delete and title, plus restoring a session's window.
   // ── /resume command ─────────────────────────────────────────────
 
   private def handleResumeCommandAsync(args: String): Future[Unit] =
@@ -1417,7 +1366,7 @@ class CommandLoop(
   /** Makes the resumed session the active one, kept with the `Sessions` that loaded it. */
   private def keepResumed(mgr: Sessions): Unit =
     trackSession(mgr.sessionId, mgr.projectHashValue)
-    workspaces.sessionsById.put(mgr.sessionId, mgr)
+    sessionsById.put(mgr.sessionId, mgr)
 
   private def resolveSessionIdAsync(input: String): Future[String] =
     given ExecutionContext = bridgeCommands

@@ -20,8 +20,6 @@ import ai.fenvatra.agent.checkpoint.{
 }
 import io.circe.parser._
 import scala.jdk.CollectionConverters._
-import java.util.concurrent.ConcurrentLinkedQueue
-import io.circe.syntax.*
 
 // Random id generated once when this process loads the value.
 val engineEpoch: String = java.util.UUID.randomUUID().toString

@@ -2,7 +2,6 @@ package ai.fenvatra.agent.bridge
 
 import io.circe.{DecodingFailure, HCursor, Json}
 import ai.fenvatra.agent.channel.AgentAttachProtocol.Command as ServerCommand
-import io.circe.{DecodingFailure, HCursor}
 import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
 import ai.fenvatra.agent.channel.AgentAttachProtocol._
 import ai.fenvatra.agent.channel.AgentAttachProtocol
@@ -274,7 +273,7 @@ object StdioProtocol:
           case "GetDaemonStatus" => Right(ServerCommand.GetDaemonStatus())
           case "Shutdown" =>
             Right(ServerCommand.Shutdown(
-              c.get[Boolean]("force").getOrElse(decodeCommandAnonfun2Anonfun2Anonfun96())
+              c.get[Boolean]("force").getOrElse(false)
             ))
           case "ListRules" =>
             Right(ServerCommand.ListRules(
@@ -344,7 +343,7 @@ object StdioProtocol:
               opt("teamId", decodeCommandAnonfun2Anonfun2Anonfun191),
               opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun192),
               opt("appId", decodeCommandAnonfun2Anonfun2Anonfun193),
-              c.get[Boolean]("includeArchived").getOrElse(decodeCommandAnonfun2Anonfun2Anonfun194())
+              c.get[Boolean]("includeArchived").getOrElse(false)
             ))
           case "ListReviewChanges" =>
             Right(ServerCommand.ListReviewChanges(
@@ -364,11 +363,6 @@ object StdioProtocol:
       }
     }
 
-  /** The `force` flag of `Shutdown` defaults to false. */
-  private def decodeCommandAnonfun2Anonfun2Anonfun96(): Boolean = false
-
-  /** `ListAgents` leaves archived agents out unless asked. */
-  private def decodeCommandAnonfun2Anonfun2Anonfun194(): Boolean = false
   /**
    * Only the failure message is kept. The cursor history of the DecodingFailure is not carried
    * into the String error.
