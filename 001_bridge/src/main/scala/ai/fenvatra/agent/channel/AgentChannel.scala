@@ -6,9 +6,9 @@ import scala.concurrent.Future
 
 /** What [[AgentChannel.route]] answers for a command handed to a session's owner.
   *
-  * @param status   `accepted`, `queued`, `rejected`, `error` or `fetched`
+  * @param status   `accepted`, `queued`, `busy`, `rejected`, `error` or `fetched`
   * @param detail   a message for the client; for a `fetched` timeline, its JSON
-  * @param targetId the run id when accepted, the follow-up id when queued
+  * @param targetId the run id when accepted, the follow-up id when queued, the live run's id when busy
   */
 case class RouteResult(status: String, detail: String, targetId: String)
 

@@ -3,15 +3,13 @@ package ai.fenvatra.agent.channel
 import ai.fenvatra.agent.dispatch.RuntimeDispatchers
 import ai.fenvatra.agent.observe.TraceSpan
 import ai.fenvatra.agent.shard.RuntimeDb
-import ai.fenvatra.agent.shard.meta.{MetaEntity, MetaShard, ProviderApi, SettingsDefaults}
+import ai.fenvatra.agent.shard.meta.{AgentListItem, MetaEntity, MetaShard, ProviderApi, SettingsDefaults}
 import ai.fenvatra.agent.shard.session.{SessionEntity, SessionShard}
 import io.circe.syntax.*
 import org.apache.pekko.actor.typed.ActorSystem
 import org.apache.pekko.util.Timeout
 import org.slf4j.LoggerFactory
 
-import java.sql.ResultSet
-import java.time.OffsetDateTime
 import scala.concurrent.duration.*
 import scala.concurrent.{ExecutionContext, Future}
 
@@ -39,7 +37,7 @@ final class RuntimeAgentChannel(system: ActorSystem[?], dispatchers: RuntimeDisp
     record("event", event, None, runId, detail)
 
   def agentName(sessionId: String, agentId: String): Future[Option[String]] =
-    MetaShard.ref(system).ask[Either[String, ai.fenvatra.agent.shard.meta.AgentListItem]](MetaEntity.Cmd.GetAgent(agentId, _))
+    MetaShard.ref(system).ask[Either[String, AgentListItem]](MetaEntity.Cmd.GetAgent(agentId, _))
       .map(_.toOption.map(_.name))
 
   def noteRunCancel(sessionId: String, runId: String, reason: String): Unit =

@@ -10,8 +10,11 @@ import java.nio.charset.StandardCharsets
 import java.time.Duration
 import scala.collection.mutable
 
-/** What one model call answered: its text, its reasoning, the tool calls it asks for, and the tokens it used. */
-final case class ModelReply(content: String, reasoning: String, toolCalls: Vector[ToolCall], totalTokens: Option[Long])
+/**
+ * What one model call answered: its text, the tool calls it asks for, and the tokens it used. Its
+ * reasoning is only handed on, piece by piece, to `onReasoning`.
+ */
+final case class ModelReply(content: String, toolCalls: Vector[ToolCall], totalTokens: Option[Long])
 
 /** A model call that failed; the message says why, in words a user can act on. */
 final class ModelCallFailed(message: String) extends Exception(message)
@@ -82,7 +85,6 @@ object ChatCompletions:
   private def readStream(in: InputStream, onContent: String => Unit, onReasoning: String => Unit): ModelReply =
     val reader = BufferedReader(InputStreamReader(in, StandardCharsets.UTF_8))
     val content = StringBuilder()
-    val reasoning = StringBuilder()
     val calls = mutable.TreeMap.empty[Int, CallParts]
     var tokens = Option.empty[Long]
     var finished = false
@@ -107,10 +109,7 @@ object ChatCompletions:
           c.downField("usage").downField("total_tokens").as[Long].toOption.foreach(t => tokens = Some(t))
           val choice = c.downField("choices").downN(0)
           val delta = choice.downField("delta")
-          str(delta.downField("reasoning_content")).orElse(str(delta.downField("reasoning"))).foreach { piece =>
-            reasoning.append(piece)
-            onReasoning(piece)
-          }
+          str(delta.downField("reasoning_content")).orElse(str(delta.downField("reasoning"))).foreach(onReasoning)
           str(delta.downField("content")).foreach { piece =>
             content.append(piece)
             onContent(piece)
@@ -128,4 +127,4 @@ object ChatCompletions:
     val toolCalls = calls.toVector.map { (index, p) =>
       ToolCall(if p.id.nonEmpty then p.id else s"call_$index", p.name, p.arguments.toString)
     }
-    ModelReply(content.toString, reasoning.toString, toolCalls, tokens)
+    ModelReply(content.toString, toolCalls, tokens)

@@ -108,7 +108,10 @@ final class AgentLoopSession(channel: AgentChannel, sessionId: String) extends E
           "busy" -> live.nonEmpty.asJson, "liveRun" -> live.asJson)))
       case other => Future.successful(EngineCallResult.failed("unknown-method", s"the fast engine has no method '$other'"))
 
-  /** Questions are answered through the routed `AnswerQuestion`; a run is not rerun. */
+  /**
+   * Questions are answered and runs rerun through the routed commands (`AnswerQuestion`, `RerunRun`);
+   * `rerun` is not advertised, so the bridge routes `RerunRun` like any other command.
+   */
   val caps: EngineCaps = EngineCaps(question = true, rerun = false)
 
   /** True while a subagent started in the live run has not finished (read from the session's log). */

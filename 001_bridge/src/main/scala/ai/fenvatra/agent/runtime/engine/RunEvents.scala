@@ -70,6 +70,15 @@ object RunEvents:
     payload("QuestionResolved", "questionId" -> str(questionId), "selectedOptionId" -> opt(selectedOptionId),
       "customText" -> opt(customText), "cancelled" -> Json.fromBoolean(cancelled))
 
+  /** A child run started in session `childSessionId` for the subagent `label`. */
+  def subagentStarted(runId: String, childSessionId: String, label: String): Json =
+    payload("SubagentStarted", "runId" -> str(runId), "childSessionId" -> str(childSessionId), "mode" -> str("subagent"),
+      "label" -> str(label))
+
+  /** The end of a subagent's child run: `status` is `completed` or `failed`, `summary` its final text or the error. */
+  def subagentFinished(childSessionId: String, status: String, summary: String): Json =
+    payload("SubagentFinished", "childSessionId" -> str(childSessionId), "status" -> str(status), "summary" -> str(summary))
+
   def procUpdated(procId: String, status: String, command: String, outFile: String, reason: Option[String]): Json =
     payload("ProcUpdated", "procId" -> str(procId), "status" -> str(status), "command" -> str(command),
       "outFile" -> str(outFile), "reason" -> opt(reason))

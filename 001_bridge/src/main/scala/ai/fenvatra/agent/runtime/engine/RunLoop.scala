@@ -4,6 +4,7 @@ import ai.fenvatra.agent.bridge.goal.GoalWatch
 import ai.fenvatra.agent.channel.RunMode
 import ai.fenvatra.agent.goal.WorkflowSnapshot
 import ai.fenvatra.agent.loop.{GoalMembers, GoalNotify}
+import ai.fenvatra.agent.newId
 import ai.fenvatra.agent.runtime.db.Tenancy
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
 import ai.fenvatra.agent.shard.RuntimeDb
@@ -19,7 +20,6 @@ import org.apache.pekko.util.Timeout
 import java.io.InputStreamReader
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
-import java.util.UUID
 import java.util.concurrent.{ConcurrentHashMap, ConcurrentLinkedQueue}
 import java.util.concurrent.atomic.AtomicReference
 import scala.collection.mutable.ArrayBuffer
@@ -292,7 +292,7 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
   private def approved(tool: String, target: String, description: String, risk: String): Boolean =
     if request.mode != RunMode.Agent || request.allowed(tool, target) then true
     else
-      val approvalId = "approval-" + UUID.randomUUID().toString
+      val approvalId = "approval-" + newId
       val decision = Promise[Boolean]()
       approvals.put(approvalId, decision)
       try
@@ -360,7 +360,7 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
 
   private def askHuman(question: String, options: Vector[String]): ToolResult =
     val choices = options.zipWithIndex.map((label, i) => (s"option-${i + 1}", label))
-    val questionId = "question-" + UUID.randomUUID().toString
+    val questionId = "question-" + newId
     val pending = PendingQuestion(choices, Promise[Answer]())
     questions.put(questionId, pending)
     try

@@ -40,7 +40,7 @@ trait RunSink:
   def emit(payload: Json): Future[Unit]
   /** Stores a message of the run (the user message first, then assistant and tool messages) in the transcript. */
   def store(message: ChatMessage): Future[Unit]
-  /** Runs a child agent as a subagent of this run (the caller emits SubagentStarted/Finished); its final text or the error. */
+  /** Runs a child agent as a subagent of this run (the sink emits SubagentStarted and SubagentFinished itself); its final text or the error. */
   def callAgent(name: String, task: String): Future[Either[String, String]]
 
 /** How a run ended. */

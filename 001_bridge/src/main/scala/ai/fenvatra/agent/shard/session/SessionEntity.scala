@@ -3,7 +3,7 @@ package ai.fenvatra.agent.shard.session
 import ai.fenvatra.agent.channel.{ClientCommand, RouteResult, RunMode}
 import ai.fenvatra.agent.runtime.db.{Tenancy, TenantCtx}
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
-import ai.fenvatra.agent.runtime.engine.{RunHandle, RunOutcome}
+import ai.fenvatra.agent.runtime.engine.{RunEvents, RunHandle, RunOutcome}
 import ai.fenvatra.agent.shard.RuntimeDb
 import io.circe.Json
 import org.apache.pekko.Done
@@ -54,7 +54,7 @@ object SessionEntity:
   final case class FollowUp(id: String, text: String, clientMessageId: Option[String], agentId: Option[String])
 
   /** The session's live run; `handle` is set once the run has started, `cancelled` once a cancel was asked. */
-  final case class LiveRun(runId: String, agentId: Option[String], handle: Option[RunHandle], cancelled: Option[String])
+  final case class LiveRun(runId: String, handle: Option[RunHandle], cancelled: Option[String])
 
   /** The session's tenant (with its project and bound workspace), the seq its next event gets, its mode and model, its run and queue. */
   final case class State(
@@ -170,8 +170,7 @@ object SessionEntity:
               ctx.pipeToSelf(handle.outcome)(Cmd.RunEnded(runId, _))
             case Failure(e) =>
               val error = Option(e.getMessage).getOrElse(e.toString)
-              append(Json.obj("type" -> Json.fromString("RunFailed"), "runId" -> Json.fromString(runId),
-                "error" -> Json.fromString(error)), Some(runId), None)
+              append(RunEvents.runFailed(runId, error), Some(runId), None)
               ctx.self ! Cmd.RunEnded(runId, Success(RunOutcome.Failed(error)))
           Behaviors.same
         case Cmd.RunEnded(runId, outcome) =>

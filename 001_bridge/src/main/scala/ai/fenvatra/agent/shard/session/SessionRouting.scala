@@ -6,7 +6,7 @@ import ai.fenvatra.agent.channel.{ChannelMessage, ClientCommand, RouteResult}
 import ai.fenvatra.agent.newId
 import ai.fenvatra.agent.runtime.db.{Tenancy, defaultProjectRoot}
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
-import ai.fenvatra.agent.runtime.engine.{ChatMessage, ModelRoute, RunLoop, RunRequest, RunSink, ToolCall}
+import ai.fenvatra.agent.runtime.engine.{ChatMessage, ModelRoute, RunEvents, RunHandle, RunLoop, RunRequest, RunSink, ToolCall}
 import ai.fenvatra.agent.shard.meta.{AgentListItem, MetaEntity, MetaShard, ProviderApi, SettingsDefaults}
 import ai.fenvatra.agent.shard.checkpoint.{CheckpointEntity, CheckpointShard}
 import ai.fenvatra.agent.shard.proc.{ProcessSupervisor, WorkspaceExecutorEntity, WorkspaceExecutorShard}
@@ -17,11 +17,10 @@ import org.apache.pekko.actor.typed.scaladsl.ActorContext
 import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
 import org.apache.pekko.util.Timeout
 
-import java.nio.file.{Files, Path, Paths}
+import java.nio.file.{Files, Paths}
 import java.time.Instant
 import scala.concurrent.duration.*
 import scala.concurrent.{ExecutionContext, Future}
-import scala.util.Try
 
 import SessionEntity.{Cmd, FollowUp, LiveRun, State}
 
@@ -166,7 +165,7 @@ private[session] trait SessionRouting:
     meta.ask[Either[String, AgentListItem]](MetaEntity.Cmd.SetAgentStatus(agentId, status, _))
       .map(_.fold(RouteResult("rejected", _, ""), a => RouteResult("accepted", s"${a.name} $status", a.id)))
 
-  private def withHandle(f: ai.fenvatra.agent.runtime.engine.RunHandle => Boolean, missing: String): Future[RouteResult] =
+  private def withHandle(f: RunHandle => Boolean, missing: String): Future[RouteResult] =
     state.live.flatMap(l => l.handle.map(h => (l, h))) match
       case Some((live, handle)) if f(handle) => ok("answered", live.runId)
       case _                                 => no(missing)
@@ -222,7 +221,7 @@ private[session] trait SessionRouting:
   private def startRun(runId: String, text: String, clientMessageId: Option[String], agentId: Option[String],
       model: Option[String], envelope: Option[String], goalId: Option[String] = None, stepId: Option[String] = None,
       triggerKey: Option[String] = None): Unit =
-    state = state.copy(live = Some(LiveRun(runId, agentId, None, None)))
+    state = state.copy(live = Some(LiveRun(runId, None, None)))
     val snapshot = state
     val started = for
       _ <- tables.write(_.runs.start(runId, snapshot.sessionId, agentId, None, snapshot.mode.toString.toLowerCase, triggerKey, goalId, stepId))
@@ -284,11 +283,10 @@ private[session] trait SessionRouting:
         child = SessionShard.ref(ctx.system, created.sessionId)
         _ <- child.ask[RouteResult](Cmd.Route(Command.SetMode(created.sessionId, s.mode.toString.toLowerCase), _))
         routed <- child.ask[RouteResult](Cmd.Route(Command.SubmitUserMessage(created.sessionId, newId, task, agentId = found.map(_.id)), _))
-        _ <- emit(Json.obj("type" -> "SubagentStarted".asJson, "runId" -> routed.targetId.asJson,
-          "childSessionId" -> created.sessionId.asJson, "mode" -> "subagent".asJson, "label" -> name.asJson))
+        _ <- emit(RunEvents.subagentStarted(routed.targetId, created.sessionId, name))
         result <- child.ask[Either[String, String]](Cmd.AwaitRun(routed.targetId, _))(using Timeout(6.hours))
-        _ <- emit(Json.obj("type" -> "SubagentFinished".asJson, "childSessionId" -> created.sessionId.asJson,
-          "status" -> (if result.isRight then "completed" else "failed").asJson, "summary" -> result.merge.take(2000).asJson))
+        _ <- emit(RunEvents.subagentFinished(created.sessionId, if result.isRight then "completed" else "failed",
+          result.merge.take(2000)))
       yield result).recover { case e => Left(Option(e.getMessage).getOrElse(e.toString)) }
 
 private[session] object SessionRouting:
