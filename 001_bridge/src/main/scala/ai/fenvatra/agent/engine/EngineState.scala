@@ -13,7 +13,7 @@ import java.nio.file.{Files, Path, Paths, StandardCopyOption}
  */
 final case class EngineState(default: Option[String] = None, disabled: Set[String] = Set.empty, installed: Set[String] = Set.empty):
   /** The default engine's id. */
-  def defaultId: String = default.map(_.trim).filter(_.nonEmpty).getOrElse(EngineId.Fast)
+  def defaultId: String = EngineIds.read(default)
 
   /** True unless engine `id` was disabled. */
   def enabled(id: String): Boolean = !disabled.contains(id)

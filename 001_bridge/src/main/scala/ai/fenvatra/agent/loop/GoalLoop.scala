@@ -38,7 +38,7 @@ private[loop] object GoalLoop:
   case object Begin extends Msg
   case object Stop extends Msg
   private final case class Landed(index: Int, result: Try[RouteResult]) extends Msg
-  private final case class Freed(index: Int) extends Msg
+  private case object Freed extends Msg
   private final case class Ended(runId: String, result: Try[Either[String, String]]) extends Msg
   private case object Poll extends Msg
   private final case class Polled(status: Try[Either[String, GoalItem]]) extends Msg
@@ -73,7 +73,6 @@ private[loop] object GoalLoop:
     private val log = LoggerFactory.getLogger("ai.fenvatra.agent.loop.GoalLoop")
     private given ExecutionContext = ctx.executionContext
     private given Timeout = Timeout(20.seconds)
-    private given org.apache.pekko.actor.typed.Scheduler = ctx.system.scheduler
     private val self = ctx.self
     private val goalId = goal.id
     private val sessionId = goal.originSessionId
@@ -112,13 +111,13 @@ private[loop] object GoalLoop:
             child(r.targetId, "running", None)
             ctx.pipeToSelf(session.ask[Either[String, String]](SessionEntity.Cmd.AwaitRun(r.targetId, _))(using RunWait))(Ended(r.targetId, _))
           Behaviors.same
-        case Landed(i, Success(r)) if r.status == "busy" =>
-          ctx.pipeToSelf(session.ask[Either[String, String]](SessionEntity.Cmd.AwaitRun(r.targetId, _))(using RunWait))(_ => Freed(i))
+        case Landed(_, Success(r)) if r.status == "busy" =>
+          ctx.pipeToSelf(session.ask[Either[String, String]](SessionEntity.Cmd.AwaitRun(r.targetId, _))(using RunWait))(_ => Freed)
           Behaviors.same
         case Landed(i, outcome) =>
           block("run_failed", s"step ${steps(i).id} did not start: ${outcome.fold(_.toString, _.detail)}")
           Behaviors.same
-        case Freed(_) =>
+        case Freed =>
           next()
           Behaviors.same
         case Ended(runId, result) =>

@@ -25,7 +25,6 @@ object LoopHub:
    */
   def startGoalAsk(goalId: String)(using system: ActorSystem[?], timeout: Timeout, ec: ExecutionContext): Future[Loop.StatusReply] =
     def no(detail: String) = Future.successful(Loop.StatusReply(false, detail))
-    WorkloadHub.bind(system)
     val tables = RuntimeDb.tables(system, AgentRuntimeDispatchers(system))
     tables.read(r => (r.goals.byId(goalId), r.goals.owner(goalId))).flatMap {
       case (None, _) => no(s"goal $goalId not found")

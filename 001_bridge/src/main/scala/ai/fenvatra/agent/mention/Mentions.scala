@@ -40,10 +40,10 @@ object Mentions:
 
   /** Reads the workspace's files and folders and the skills visible in the scope into the index. */
   def refreshForScope(s: ScopeIds): Unit =
-    val root    = s.workspaceRoot.map(_.toAbsolutePath.normalize)
-    val files   = root.filter(Files.isDirectory(_)).toVector.flatMap(walk)
+    val dir     = root(s)
+    val files   = dir.filter(Files.isDirectory(_)).toVector.flatMap(walk)
     val trusted = ProjectSkillTrust.allows()
-    val ctx     = SkillDiscoveryCtx(SkillDiscoveryCtx.defaultUserRoots, root.map(_.resolve(".agents").resolve("skills")), true)
+    val ctx     = SkillDiscoveryCtx(SkillDiscoveryCtx.defaultUserRoots, dir.map(_.resolve(".agents").resolve("skills")), true)
     val skills  = AgentCatalog.skillIndex(ctx).distinctBy(e => (e.scope, e.name.toLowerCase)).map { e =>
       val tier = e.scope match
         case SkillScope.Project => Tier.Project
@@ -52,7 +52,7 @@ object Mentions:
       e.scope -> MentionEntry(RefKind.Skill, e.name, e.name, e.description, tier, None)
     }
     val (untrusted, usable) = skills.partition((scope, _) => scope == SkillScope.Project && !trusted)
-    disk.put(root, DiskIndex(files ++ usable.map(_._2), untrusted.map(_._2)))
+    disk.put(dir, DiskIndex(files ++ usable.map(_._2), untrusted.map(_._2)))
 
   /** The entries of the scope that match `prefix`, best first, at most `limit`, grouped by kind and tier.
     * `kinds` keeps only those kinds; a prefix `<kind>:` keeps only that one.
@@ -80,10 +80,9 @@ object Mentions:
         answer(ResolveStatus.Unsupported, hint = s"unknown mention kind in $raw")
       case (kind, rest0) =>
         val rest = rest0.getOrElse("")
-        val root = s.workspaceRoot.map(_.toAbsolutePath.normalize)
         val asPath =
           if kind.exists(k => k == RefKind.File || k == RefKind.Folder) || (kind.isEmpty && pathLike(rest)) then
-            Some(onDisk(root, rest, kind))
+            Some(onDisk(root(s), rest, kind))
           else None
         asPath.flatten.getOrElse(byName(s, kind, rest, raw, crossScope))
 

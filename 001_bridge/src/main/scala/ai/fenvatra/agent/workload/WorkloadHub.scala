@@ -63,7 +63,7 @@ object WorkloadHub:
   def onChildWork(f: ChildWork => Unit): Unit = childListeners.add(f)
 
   /** Binds the workloads to `system` (the latest bound system serves run handles). */
-  private[agent] def bind(system: ActorSystem[?]): Unit = bound.set(Some(system))
+  private def bind(system: ActorSystem[?]): Unit = bound.set(Some(system))
 
   /** Registers the handle of a live work item; false when one is already registered under `id`. */
   private[agent] def claim(id: WorkId, handle: WorkHandle): Boolean = handles.putIfAbsent(WorkId.value(id), handle) == null

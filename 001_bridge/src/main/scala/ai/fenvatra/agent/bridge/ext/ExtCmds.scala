@@ -108,7 +108,8 @@ def extensionStatusCmd(id: String)(using writer: JsonEvents, dispatchers: Runtim
 def installExtensionCmd(dir: String)(using writer: JsonEvents, dispatchers: RuntimeDispatchers): Future[Unit] =
   given ExecutionContext = BridgeReply.wrapping(dispatchers.bridge.commands)
   // The id is the last path segment, e.g. "/opt/ext/foo" gives "foo"; a dir without one (or not a
-  // path) keeps its text, and the install inside the Future then fails into recover.
+  // path) keeps its text. For a dir without one, such as "/", install answers a Left that run
+  // reports; only text that is not a path throws inside the Future and fails into recover.
   val id = scala.util.Try(Path.of(dir).getFileName.toString).getOrElse(dir)
   Future {
     run("InstallExtension", id)(admin.flatMap(_.install(Host, Path.of(dir)))

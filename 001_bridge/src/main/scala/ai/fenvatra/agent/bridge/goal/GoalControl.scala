@@ -1,34 +1,26 @@
 package ai.fenvatra.agent.bridge.goal
 
-import ai.fenvatra.agent.bridge.{JsonEvents, SessionEventStream, SessionTurn}
+import ai.fenvatra.agent.bridge.{BegunTurn, JsonEvents, OpenGoalStepCall, SessionEventStream, SessionTurn}
+import ai.fenvatra.agent.channel.{AgentAttachProtocol, ClientCommand}
+import ai.fenvatra.agent.goal.{GoalStatus, WorkflowSnapshot}
+import ai.fenvatra.agent.loop.{GoalMembers, GoalNotify, Loop}
 import ai.fenvatra.agent.runtime.db.Tenancy
 import ai.fenvatra.agent.shard.RuntimeDb
 import ai.fenvatra.agent.shard.meta.{GoalItem, MetaEntity, MetaShard}
-import org.apache.pekko.actor.typed.ActorSystem
+import ai.fenvatra.agent.shard.session.{FollowUpLanded, FollowUpSurface, SessionEntity, SessionShard}
+import ai.fenvatra.agent.workload.{ControlAck, SteerAck, WorkId, WorkloadHub, Workloads}
 import io.circe.Json
 import io.circe.syntax.*
-import java.util.concurrent.ConcurrentHashMap
+import org.apache.pekko.actor.typed.{ActorRef, ActorSystem, Scheduler}
+import org.apache.pekko.util.Timeout
 import org.slf4j.Logger
+
+import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import scala.concurrent.duration.*
 import scala.concurrent.{ExecutionContext, Future}
-import ai.fenvatra.agent.bridge.BegunTurn
-import ai.fenvatra.agent.channel.{AgentAttachProtocol, ClientCommand}
-import ai.fenvatra.agent.loop.{GoalMembers, GoalNotify}
-import ai.fenvatra.agent.shard.session.{FollowUpLanded, FollowUpSurface, SessionEntity, SessionShard}
-import org.apache.pekko.actor.typed.Scheduler
-import org.apache.pekko.util.Timeout
 import scala.util.{Failure, Success}
-import ai.fenvatra.agent.bridge.OpenGoalStepCall
-import ai.fenvatra.agent.goal.WorkflowSnapshot
-import ai.fenvatra.agent.workload.{SteerAck, WorkId, WorkloadHub, Workloads}
-import java.util.concurrent.atomic.AtomicBoolean
-import ai.fenvatra.agent.workload.{ControlAck, WorkId, WorkloadHub, Workloads}
-import scala.concurrent.duration._
-import ai.fenvatra.agent.goal.GoalStatus
-import io.circe.syntax._
-import org.apache.pekko.actor.typed.{ActorRef, ActorSystem, Scheduler}
-import ai.fenvatra.agent.loop.Loop
-import java.time.Instant
 
 /**
  * The pause-drain "attach" decision: should we send a control.attach for

@@ -236,8 +236,7 @@ def installSkillFromMarketCmd(
         val args = List("skills", "add", src, "-y") ++ (if global then List("-g") else Nil)
         val pb = new ProcessBuilder(("npx" :: args)*)
         if !global then pb.directory(workspaceRoot.toFile)
-        // Merging stderr into stdout lets one read drain all output, so the child cannot stall on
-        // a full stderr pipe.
+        // Merging stderr into stdout puts all the output in the one log file.
         pb.redirectErrorStream(true)
         val log = Files.createTempFile("npx-skills", ".log")
         pb.redirectOutput(log.toFile)

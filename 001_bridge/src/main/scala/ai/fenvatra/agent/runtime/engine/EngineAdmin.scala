@@ -85,7 +85,7 @@ final class EngineAdmin private (engines: EngineRegistry):
       if !state.enabled(id) then Left(EngineAdminFault.Op(s"engine $id is disabled"))
       else if engines.get(id).isEmpty then Left(EngineAdminFault.Op(s"engine $id has no runtime in this host, so no session can run on it"))
       else
-        EngineState.update(_.copy(default = Some(id).filter(_ != EngineId.Fast)))
+        EngineState.update(_.copy(default = EngineIds.persist(id)))
         Right(())
     }
 

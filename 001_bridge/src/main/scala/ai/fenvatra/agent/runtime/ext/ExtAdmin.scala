@@ -87,10 +87,8 @@ final class ExtAdmin private (root: Path):
     else extensions.get(id).filter(_.phase != Phase.Uninstalled) match
       case None => Left(ExtAdminFault.Op(s"no extension $id"))
       case Some(current) =>
-        extensions = extensions.updated(id, current.copy(phase = Phase.Stopping))
         Try(ExtAdmin.delete(root.resolve(id))).toEither match
           case Left(e) =>
-            extensions = extensions.updated(id, current)
             Left(ExtAdminFault.Op(s"uninstall of $id failed: ${e.getMessage}"))
           case Right(_) =>
             val removed = current.copy(phase = Phase.Uninstalled)
