@@ -121,8 +121,7 @@ object RuntimeDb:
   final class TeamRepo private[RuntimeDb] (c: Connection):
     /** The team's members in their order; none for an unknown team. */
     def members(teamId: String): Vector[TeamMemberItem] =
-      rows(c, "SELECT name, team_role, id FROM agents WHERE team_id = ? ORDER BY team_position, created_at, id", teamId)(rs =>
-        TeamMemberItem(rs.getString(1), Option(rs.getString(2)).getOrElse(""), rs.getString(3)))
+      teamMembers(c, teamId)
 
   /** Scheduled jobs across tenants, for the scheduler. */
   final class JobRepo private[RuntimeDb] (c: Connection):
@@ -233,6 +232,11 @@ object RuntimeDb:
       Option(rs.getObject(17, classOf[OffsetDateTime])).map(_.toInstant))
 
   private[shard] def opt(rs: ResultSet, col: Int): Option[String] = Option(rs.getString(col))
+
+  /** The member agents of the team in their order; none for an unknown team. */
+  private[shard] def teamMembers(c: Connection, teamId: String): Vector[TeamMemberItem] =
+    rows(c, "SELECT name, team_role, id FROM agents WHERE team_id = ? ORDER BY team_position, created_at, id", teamId)(rs =>
+      TeamMemberItem(rs.getString(1), Option(rs.getString(2)).getOrElse(""), rs.getString(3)))
 
   /** An SQL array of strings; NULL reads as empty. */
   private[shard] def strings(rs: ResultSet, col: Int): List[String] =

@@ -187,7 +187,7 @@ def searchProviderModelsCmd(
     replyTo => MetaEntity.Cmd.SearchProviderModels(id, query, replyTo)).map {
     case Left(err) => writer.commandResult("SearchProviderModels", err, "error", stampSession = false)
     case Right(items) =>
-      // Matches go in the models field, not result, unlike the other provider commands.
+      // Matches go in the searchModels field, not in providers where the other provider commands put their items.
       writer.commandResult("SearchProviderModels", s"${items.size} matches", "accepted",
         searchModels = Some(Json.fromValues(items.map { m =>
           // contextLength and vendorHint are optional and become JSON null when absent.

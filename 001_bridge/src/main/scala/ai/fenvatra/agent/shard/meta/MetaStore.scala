@@ -1,9 +1,10 @@
 package ai.fenvatra.agent.shard.meta
 
+import ai.fenvatra.agent.bridge.goal.GoalWatch
 import ai.fenvatra.agent.newId
 import ai.fenvatra.agent.ops.AgentDeclaration
 import ai.fenvatra.agent.runtime.db.{Tenancy, defaultProjectRoot}
-import ai.fenvatra.agent.shard.RuntimeDb.{opt, rows, strings, update}
+import ai.fenvatra.agent.shard.RuntimeDb.{opt, rows, strings, teamMembers, update}
 import ai.fenvatra.agent.shard.RuntimeStore
 import com.cronutils.model.CronType
 import com.cronutils.model.definition.CronDefinitionBuilder
@@ -261,8 +262,7 @@ private[meta] final class MetaStore(store: RuntimeStore, tenantId: String, appId
     }.flatMap {
       case (None, _, _) => Left(s"provider $id has no baseUrl")
       case (Some(url), credential, models) =>
-        Right(ProviderApi.Access(url, credential.filter(_.nonEmpty),
-          MetaStore.models(models).filter(MetaStore.modelEnabled).flatMap(_("id").flatMap(_.asString)).headOption))
+        Right(ProviderApi.Access(url, credential.filter(_.nonEmpty), MetaStore.enabledModelIds(models).headOption))
     }
 
   /** The provider and model that serve `model` (see [[MetaEntity.Cmd.ResolveModel]]). */
@@ -270,8 +270,7 @@ private[meta] final class MetaStore(store: RuntimeStore, tenantId: String, appId
     tx { c =>
       val offered = rows(c, "SELECT base_url, credential, models_json FROM providers WHERE tenant_id = ? AND app_id = ? AND enabled " +
         "AND base_url IS NOT NULL ORDER BY name, id", tenantId, appId) { rs =>
-        (rs.getString(1), opt(rs, 2).filter(_.nonEmpty),
-          MetaStore.models(opt(rs, 3)).filter(MetaStore.modelEnabled).flatMap(_("id").flatMap(_.asString)))
+        (rs.getString(1), opt(rs, 2).filter(_.nonEmpty), MetaStore.enabledModelIds(opt(rs, 3)))
       }
       def serving(id: String) = offered.collectFirst { case (url, key, ids) if ids.contains(id) => ProviderApi.Access(url, key, Some(id)) }
       model.filter(m => m.nonEmpty && m != "default") match
@@ -332,7 +331,7 @@ private[meta] final class MetaStore(store: RuntimeStore, tenantId: String, appId
   def confirmGoal(id: String, patchJson: Option[String]): Either[String, GoalItem] =
     tx { c =>
       found("goal", id)(goalRow(c, id))
-        .filterOrElse(_.status == "awaiting_confirm", s"goal $id is ${goalRow(c, id).fold("")(_.status)}, not awaiting_confirm")
+        .flatMap(g => Either.cond(g.status == "awaiting_confirm", (), s"goal $id is ${g.status}, not awaiting_confirm"))
         .flatMap(_ => patchJson.fold(Right(()))(applyGoalPatch(c, id, _)))
         .map { _ =>
           update(c, "UPDATE goals SET status = 'confirmed', confirmed_at = ?, updated_at = ? WHERE id = ?", now, now, id)
@@ -381,7 +380,7 @@ private[meta] final class MetaStore(store: RuntimeStore, tenantId: String, appId
   def updateGoal(id: String, u: GoalUpdate): Either[String, GoalItem] =
     tx { c =>
       found("goal", id)(goalRow(c, id)).flatMap { g =>
-        if MetaStore.FinalGoalStatuses(g.status) then Left(s"goal $id is ${g.status}")
+        if GoalWatch.isTerminal(g.status) then Left(s"goal $id is ${g.status}")
         else
           def array(ids: List[String]) = c.createArrayOf("VARCHAR", ids.toArray[AnyRef])
           val sets: List[(String, Any)] = List(
@@ -404,8 +403,7 @@ private[meta] final class MetaStore(store: RuntimeStore, tenantId: String, appId
     rows(c, s"SELECT $TeamCols FROM teams WHERE tenant_id = ? AND app_id = ? AND $where ORDER BY created_at, id", (Seq(tenantId, appId) ++ params)*) { rs =>
       TeamItem(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), opt(rs, 5), opt(rs, 6), opt(rs, 7), opt(rs, 8),
         opt(rs, 9), opt(rs, 10), Nil)
-    }.map(t => t.copy(members = rows(c, "SELECT name, team_role, id FROM agents WHERE team_id = ? ORDER BY team_position, created_at, id", t.id)(rs =>
-      TeamMemberItem(rs.getString(1), Option(rs.getString(2)).getOrElse(""), rs.getString(3)))))
+    }.map(t => t.copy(members = teamMembers(c, t.id)))
   private def teamRow(c: Connection, id: String): Either[String, TeamItem] = found("team", id)(teamRows(c, "id = ?", id).headOption)
 
   def teams(projectId: Option[String], status: Option[String]): Seq[TeamListItem] =
@@ -607,11 +605,7 @@ private[meta] final class MetaStore(store: RuntimeStore, tenantId: String, appId
   def jobRuns(jobId: String): Either[String, Vector[ScheduledJobRunItem]] =
     tx { c =>
       jobRow(c, jobId).map(_ =>
-        rows(c, "SELECT id, job_id, session_id, status, started_at, finished_at, summary, error, run_id FROM scheduled_job_runs " +
-          "WHERE job_id = ? ORDER BY started_at DESC, id", jobId) { rs =>
-          ScheduledJobRunItem(rs.getString(1), rs.getString(2), opt(rs, 3), rs.getString(4), iso(rs, 5).getOrElse(""), iso(rs, 6),
-            opt(rs, 7), opt(rs, 8), opt(rs, 9))
-        })
+        rows(c, s"SELECT $JobRunCols FROM scheduled_job_runs WHERE job_id = ? ORDER BY started_at DESC, id", jobId)(jobRun))
     }
 
   private val JobRunCols = "id, job_id, session_id, status, started_at, finished_at, summary, error, run_id"
@@ -658,8 +652,6 @@ private[meta] final class MetaStore(store: RuntimeStore, tenantId: String, appId
     }
 
 private[meta] object MetaStore:
-  /** The statuses a goal ends in. */
-  val FinalGoalStatuses: Set[String] = Set("passed", "failed", "cancelled")
   private val cronParser = CronParser(CronDefinitionBuilder.instanceDefinitionFor(CronType.UNIX))
 
   /** The next firing of a five-field cron expression in `timezone` after `at` (now); `Left` with the reason when either is invalid. */
@@ -684,3 +676,7 @@ private[meta] object MetaStore:
     modelsJson.flatMap(parser.parse(_).toOption).flatMap(_.asArray).getOrElse(Vector.empty).flatMap(_.asObject)
 
   def modelEnabled(m: JsonObject): Boolean = !m("enabled").flatMap(_.asBoolean).contains(false)
+
+  /** The ids of the enabled models of a provider's model list, in its order. */
+  def enabledModelIds(modelsJson: Option[String]): Vector[String] =
+    models(modelsJson).filter(modelEnabled).flatMap(_("id").flatMap(_.asString))

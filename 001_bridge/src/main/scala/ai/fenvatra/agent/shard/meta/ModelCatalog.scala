@@ -18,11 +18,8 @@ object ModelCatalog:
    * the model's keys of the same names, when it has them.
    */
   final case class Entry(
-      providerId: String,
-      providerName: String,
       modelId: String,
       displayName: String,
-      contextLength: Option[Int],
       supportsThinking: Boolean = false,
       supportedEfforts: Seq[String] = Nil,
       defaultEffort: Option[String] = None
@@ -45,11 +42,8 @@ object ModelCatalog:
           m <- MetaStore.models(p.modelsJson) if MetaStore.modelEnabled(m)
           id <- m("id").flatMap(_.asString)
         yield Entry(
-          p.id,
-          p.name,
           id,
           text(m, "displayName").getOrElse(id),
-          m("contextLength").flatMap(_.asNumber).flatMap(_.toInt),
           m("supportsThinking").flatMap(_.asBoolean).getOrElse(false),
           m("supportedEfforts").flatMap(_.asArray).map(_.flatMap(_.asString)).getOrElse(Nil),
           text(m, "defaultEffort")

@@ -11,7 +11,7 @@ import scala.jdk.FutureConverters.*
 /** Calls to a provider's OpenAI-compatible API at its `baseUrl`: its model list and plain chat completions. */
 object ProviderApi:
 
-  /** What a call needs: the API base (e.g. `http://host/v1`), the key, and the model to test with. */
+  /** What a call needs: the API base (e.g. `http://host/v1`), the key, and the model to call. */
   final case class Access(baseUrl: String, credential: Option[String], model: Option[String])
 
   private lazy val client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build()
