@@ -3,7 +3,7 @@ package ai.fenvatra.agent.sandbox
 import ai.fenvatra.agent.guardrail.ExternalDirs
 import io.circe.Json
 
-import java.nio.file.{Files, Path, Paths}
+import java.nio.file.{Path, Paths}
 import scala.util.Try
 
 /** The extra paths sandboxed commands may write, saved as `allowWrite` in `~/.fast/policies/sandbox.json`. */

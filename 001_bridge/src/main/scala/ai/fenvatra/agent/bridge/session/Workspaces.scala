@@ -2,38 +2,26 @@ package ai.fenvatra.agent.bridge.session
 
 import ai.fenvatra.agent.bridge.{JsonEvents, slotAliasIds}
 import ai.fenvatra.agent.bridge.meta.MetaSessionMeta
-import ai.fenvatra.agent.channel.AgentChannel
+import ai.fenvatra.agent.channel.{AgentChannel, pinAfterWrite}
 import ai.fenvatra.agent.dispatch.RuntimeDispatchers
 import ai.fenvatra.agent.runtime.bus.{Bus, Topics}
-import ai.fenvatra.agent.shard.SlotRegistry
-import org.apache.pekko.actor.typed.ActorSystem
-import java.nio.file.{Files, Path, Paths}
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicReference
-import scala.concurrent.{ExecutionContext, Future}
-import scala.jdk.CollectionConverters.*
-import ai.fenvatra.agent.channel.pinAfterWrite
-import ai.fenvatra.agent.runtime.bus.*
-import ai.fenvatra.agent.runtime.db.*
-import ai.fenvatra.agent.runtime.hook.settleWorkspaceBind
-import ai.fenvatra.agent.shard.RuntimeDb
-import ai.fenvatra.agent.shard.meta.{MetaEntity, MetaShard}
-import org.apache.pekko.util.Timeout
-import java.nio.file.{Path, Paths}
-import java.time.Instant
-import scala.concurrent.{Await, ExecutionContext, Future}
-import scala.concurrent.duration.*
 import ai.fenvatra.agent.runtime.db
 import ai.fenvatra.agent.runtime.db.Tenancy
-import java.nio.file.Path
+import ai.fenvatra.agent.runtime.hook.settleWorkspaceBind
+import ai.fenvatra.agent.shard.{RuntimeDb, SlotRegistry}
+import ai.fenvatra.agent.shard.meta.{MetaEntity, MetaShard}
 import io.circe.Json
 import io.circe.syntax.*
-import java.nio.file.{Files, Paths}
-import org.apache.pekko.actor.typed.Scheduler
-import io.circe._
-import io.circe.syntax._
-import scala.concurrent.duration._
-import scala.jdk.CollectionConverters._
+import org.apache.pekko.actor.typed.{ActorSystem, Scheduler}
+import org.apache.pekko.util.Timeout
+
+import java.nio.file.{Files, Path, Paths}
+import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicReference
+import scala.concurrent.{Await, ExecutionContext, Future}
+import scala.concurrent.duration.*
+import scala.jdk.CollectionConverters.*
 
 /**
  * Workspace + session tracking: per-workspace [[Sessions]] indexes, slot binding,
@@ -204,7 +192,7 @@ private[bridge] final class Workspaces(
     }
     writer.commandResult("UnregisterWorkspace", hash, "accepted")
 
-// Workspace binding and session creation for the host agent process.
+  // Workspace binding and session creation for the host agent process.
   /** Binds a session to a workspace hosted by this process (the `workspace:` prefix is optional). */
   def bindSessionWorkspaceAsync(sessionId: String, workspaceId: String): Future[Unit] =
     given ExecutionContext = bridgeCommands
@@ -392,7 +380,7 @@ private[bridge] final class Workspaces(
             val root = p.flatMap(_.workspace.flatMap(_.rootPath)).map(Paths.get(_)).getOrElse(bootWorkspace)
             finish(ph, root)
 
-/** Workspace lifecycle handlers. */
+  // Workspace lifecycle handlers.
   import writer.{commandResult, workspaceMeta}
 
   def newSessionAt(
@@ -506,9 +494,9 @@ private[bridge] final class Workspaces(
 
   def defaultProjectRoot: Path = db.defaultProjectRoot
 
-/** Project and workspace commands of the bridge: ensureProject create-or-reuse, the project-metadata
-  * mutators, and the workspace_meta listing those operations publish. Every project read goes through
-  * the [[MetaShard]] entity. */
+  // Project and workspace commands of the bridge: ensureProject create-or-reuse, the project-metadata
+  // mutators, and the workspace_meta listing those operations publish. Every project read goes through
+  // the [[MetaShard]] entity.
   // ---- EnsureProject --------------------------------------------------------
 
   /** Create-or-reuse the project at `path` via the tenant's [[MetaShard]]. Paths that are not directories
@@ -707,10 +695,9 @@ private[bridge] final class Workspaces(
       }.asJson
     )
 
-// This excerpt of the Workspaces class holds the session-facing operations: building a
-// session's JSON summary, listing sessions for a command, and sending title, summary and
-// status updates to the metadata shard. It relies on the following member declared above:
-//   val sessionsByHash: ConcurrentHashMap[String, Sessions]
+  // This excerpt of the Workspaces class holds the session-facing operations: building a
+  // session's JSON summary, listing sessions for a command, and sending title, summary and
+  // status updates to the metadata shard.
   /**
    * Build a `{id, title, status, updatedAt, workspaceId, startupMode}` Json object
    * from a MetaEntity.SessionSummary.

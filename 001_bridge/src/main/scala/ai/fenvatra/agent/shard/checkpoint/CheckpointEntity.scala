@@ -22,7 +22,7 @@ import ai.fenvatra.agent.checkpoint.git.Lease
 import ai.fenvatra.agent.shard.SlotRegistry
 import ai.fenvatra.agent.shard.proc.{ProcessSupervisor, WorkspaceExecutorEntity, WorkspaceExecutorShard}
 import org.apache.pekko.actor.typed.eventstream.EventStream
-import org.apache.pekko.actor.typed.scaladsl.{ActorContext, Behaviors}
+import org.apache.pekko.actor.typed.scaladsl.Behaviors
 import org.apache.pekko.actor.typed.{ActorRef, ActorSystem, Behavior}
 import org.apache.pekko.util.Timeout
 import org.eclipse.jgit.lib.{FileMode, ObjectId}
@@ -158,25 +158,23 @@ object CheckpointEntity:
       publish(ReviewChanged(slotId, h.revisionOf(to)))
     cmd match
       case Cmd.Checkpoint(tenant, sessionId, turn, phase, _) =>
-        if phase != "start" && phase != "end" then Left(ReviewResult.Denied(s"phase must be start or end, not $phase"))
-        else
-          leased(tenant) {
-            val tree = h.snapshot()
-            val trailers = Seq("Session" -> sessionId, "Turn" -> turn, "Phase" -> phase)
-            val c = h.head match
-              case None =>
-                // The first checkpoint is the baseline: the kept point starts there.
-                h.keep(tree)
-                h.append(tree, Revision(1), s"checkpoint $phase", trailers*)
-              case Some(prev) if prev.getTree.getId == tree =>
-                h.append(tree, h.revisionOf(prev), s"checkpoint $phase", trailers*)
-              case Some(prev) =>
-                val next = h.append(tree, Revision(h.revisionOf(prev).value + 1), s"checkpoint $phase", trailers*)
-                moved(prev, next, AdvanceCause.Mutation(CheckpointId(next.name)))
-                next
-            h.anchor(sessionId, turn, phase, c.getId)
-            ReviewResult.Checkpointed(CheckpointId(c.name), h.revisionOf(c))
-          }
+        leased(tenant) {
+          val tree = h.snapshot()
+          val trailers = Seq("Session" -> sessionId, "Turn" -> turn, "Phase" -> phase)
+          val c = h.head match
+            case None =>
+              // The first checkpoint is the baseline: the kept point starts there.
+              h.keep(tree)
+              h.append(tree, Revision(1), s"checkpoint $phase", trailers*)
+            case Some(prev) if prev.getTree.getId == tree =>
+              h.append(tree, h.revisionOf(prev), s"checkpoint $phase", trailers*)
+            case Some(prev) =>
+              val next = h.append(tree, Revision(h.revisionOf(prev).value + 1), s"checkpoint $phase", trailers*)
+              moved(prev, next, AdvanceCause.Mutation(CheckpointId(next.name)))
+              next
+          h.anchor(sessionId, turn, phase, c.getId)
+          ReviewResult.Checkpointed(CheckpointId(c.name), h.revisionOf(c))
+        }
 
       case Cmd.Changes(_, sessionId, since, _) =>
         val anchors = h.anchors.filter(a => sessionId.forall(_ == a.sessionId))
@@ -201,7 +199,7 @@ object CheckpointEntity:
               selected(h, kept, head, changeIds).flatMap { paths =>
                 val headFiles = h.entries(head.getTree)
                 val keptFiles = h.entries(kept.getTree)
-                val next = paths.foldLeft(keptFiles)((m, p) => headFiles.get(p).fold(m - p)(e => m + (p -> e)))
+                val next = overlay(keptFiles, headFiles, paths)
                 leased(tenant) {
                   h.keep(h.tree(next))
                   val c = h.append(head.getTree, Revision(revision.value + 1), "keep")
@@ -219,11 +217,10 @@ object CheckpointEntity:
               val headFiles = h.entries(head.getTree)
               val targetFiles: Either[ReviewResult, Map[String, (ObjectId, FileMode)]] = target match
                 case RevertTarget.Timeline(id) =>
-                  h.anchors.find(_.id == id).flatMap(a => h.commit(a.id.value))
-                    .map(c => h.entries(c.getTree)).toRight(ReviewResult.Denied(s"unknown checkpoint ${id.value}"))
+                  anchored(h, id).map(c => h.entries(c.getTree))
                 case RevertTarget.Kept(ids) =>
                   val keptFiles = h.entries(kept.getTree)
-                  selected(h, kept, head, ids).map(_.foldLeft(headFiles)((m, p) => keptFiles.get(p).fold(m - p)(e => m + (p -> e))))
+                  selected(h, kept, head, ids).map(overlay(headFiles, keptFiles, _))
               // Computing the preview stores the trees it compares, so it holds the lease too.
               targetFiles.flatMap(files => leased(tenant) {
                 val plan = preview(tenant, h, head, headFiles, files, shells)
@@ -270,15 +267,26 @@ object CheckpointEntity:
             else leased(tenant)(restore(h, head, before, paths, moved))
 
       case Cmd.PruneSession(tenant, sessionId) =>
-        // Nobody is answered; the result names the anchors left.
-        leased(tenant)(h.dropAnchors(sessionId)).map(_ => ReviewResult.Changes(Vector.empty, h.revision, h.anchors))
+        // Nobody is answered, so the result carries no changes and no anchors.
+        leased(tenant)(h.dropAnchors(sessionId)).map(_ => ReviewResult.Changes(Vector.empty, h.revision, Vector.empty))
 
   /** The commit changes are counted from: checkpoint `since` when given, else the kept point. */
   private def base(h: WorkspaceHistory, since: Option[CheckpointId], kept: RevCommit): Either[ReviewResult, RevCommit] =
     since match
       case None => Right(kept)
-      case Some(id) =>
-        h.anchors.find(_.id == id).flatMap(a => h.commit(a.id.value)).toRight(ReviewResult.Denied(s"unknown checkpoint ${id.value}"))
+      case Some(id) => anchored(h, id)
+
+  /** The commit of checkpoint `id`; `Denied` when no anchor has that id. */
+  private def anchored(h: WorkspaceHistory, id: CheckpointId): Either[ReviewResult, RevCommit] =
+    h.anchors.find(_.id == id).flatMap(a => h.commit(a.id.value)).toRight(ReviewResult.Denied(s"unknown checkpoint ${id.value}"))
+
+  /** The files of `base` with those at `paths` taken from `src` (removed where `src` has none). */
+  private def overlay(
+    base: Map[String, (ObjectId, FileMode)],
+    src: Map[String, (ObjectId, FileMode)],
+    paths: Iterable[String]
+  ): Map[String, (ObjectId, FileMode)] =
+    paths.foldLeft(base)((m, p) => src.get(p).fold(m - p)(e => m + (p -> e)))
 
   /** The paths of the review changes with these ids (every change when empty); `Denied` for an unknown id. */
   private def selected(h: WorkspaceHistory, kept: RevCommit, head: RevCommit, ids: Vector[String]): Either[ReviewResult, Set[String]] =
@@ -344,7 +352,7 @@ object CheckpointEntity:
     moved: (RevCommit, RevCommit, AdvanceCause) => Unit
   ): ReviewResult =
     h.write(target, paths)
-    val files = paths.foldLeft(h.entries(head.getTree))((m, p) => target.get(p).fold(m - p)(e => m + (p -> e)))
+    val files = overlay(h.entries(head.getTree), target, paths)
     val c = h.append(h.tree(files), Revision(h.revisionOf(head).value + 1), "restore", "Restored-From" -> head.name)
     val id = RestoreId(c.name)
     moved(head, c, AdvanceCause.Restore(id))

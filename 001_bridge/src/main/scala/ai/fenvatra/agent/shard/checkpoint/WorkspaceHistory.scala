@@ -1,8 +1,8 @@
 package ai.fenvatra.agent.shard.checkpoint
 
-import ai.fenvatra.agent.bridge.session.WorkspaceIgnore
+import ai.fenvatra.agent.bridge.session.{WorkspaceIgnore, WorkspaceWatchPolicy}
 import ai.fenvatra.agent.checkpoint.{Anchor, ChangeKind, CheckpointId, FileChange, FileDiff, Revision}
-import ai.fenvatra.agent.shard.{SkipDirs, resolveInside}
+import ai.fenvatra.agent.shard.{relativize, resolveInside}
 import org.eclipse.jgit.diff.{DiffEntry, DiffFormatter}
 import org.eclipse.jgit.dircache.{DirCache, DirCacheEntry}
 import org.eclipse.jgit.lib.{CommitBuilder, Constants, FileMode, ObjectId, ObjectInserter, PersonIdent, RefUpdate, Repository}
@@ -60,12 +60,12 @@ private[checkpoint] final class WorkspaceHistory(repo: Repository, val root: Pat
     val files = Vector.newBuilder[(String, Path)]
     Files.walkFileTree(root, new SimpleFileVisitor[Path]:
       override def preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult =
-        val rel = relative(dir)
+        val rel = relativize(root, dir)
         val name = dir.getFileName.toString
-        if rel.nonEmpty && (name == ".git" || SkipDirs(name) || ignore.ignored(rel)) then FileVisitResult.SKIP_SUBTREE
+        if rel.nonEmpty && (WorkspaceWatchPolicy.skipWatchName(name) || ignore.ignored(rel)) then FileVisitResult.SKIP_SUBTREE
         else FileVisitResult.CONTINUE
       override def visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult =
-        val rel = relative(file)
+        val rel = relativize(root, file)
         if attrs.isRegularFile && !ignore.ignored(rel) then files += rel -> file
         FileVisitResult.CONTINUE
       override def visitFileFailed(file: Path, exc: IOException): FileVisitResult = FileVisitResult.CONTINUE
@@ -157,19 +157,18 @@ private[checkpoint] final class WorkspaceHistory(repo: Repository, val root: Pat
       }
       .sortBy(a => (a.createdAt, a.id.value))
 
-  /** Drops the anchors of a session; returns how many. */
-  def dropAnchors(sessionId: String): Int =
+  /** Drops the anchors of a session. */
+  def dropAnchors(sessionId: String): Unit =
     val refs = repo.getRefDatabase.getRefsByPrefix(s"$AnchorsPrefix${hashed(sessionId)}/").asScala.toVector
     refs.foreach { r =>
       val u = repo.updateRef(r.getName)
       u.setForceUpdate(true)
       u.delete()
     }
-    refs.size
 
-  /** Writes the files of `target` at these paths to disk (deleting those it lacks); returns the paths written. */
-  def write(target: Entries, paths: Iterable[String]): Vector[String] =
-    paths.toVector.sorted.map { p =>
+  /** Writes the files of `target` at these paths to disk (deleting those it lacks). */
+  def write(target: Entries, paths: Iterable[String]): Unit =
+    paths.toVector.sorted.foreach { p =>
       val file = root.resolve(p)
       target.get(p) match
         case Some((blob, mode)) =>
@@ -179,7 +178,6 @@ private[checkpoint] final class WorkspaceHistory(repo: Repository, val root: Pat
         case None =>
           Files.deleteIfExists(file)
           pruneEmptyParents(file.getParent)
-      p
     }
 
   /** Why a restore cannot write `path` (a directory, a link, or a file where a folder must be), if so. */
@@ -243,8 +241,6 @@ private[checkpoint] final class WorkspaceHistory(repo: Repository, val root: Pat
     u.update() match
       case RefUpdate.Result.NEW | RefUpdate.Result.FORCED | RefUpdate.Result.FAST_FORWARD | RefUpdate.Result.NO_CHANGE => ()
       case other => throw new IOException(s"checkpoint ref $ref not moved: $other")
-
-  private def relative(p: Path): String = root.relativize(p).toString.replace('\\', '/')
 
 private[checkpoint] object WorkspaceHistory:
   private val HeadRef = "refs/fast/head"
