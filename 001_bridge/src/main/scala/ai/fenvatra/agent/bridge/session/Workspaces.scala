@@ -695,9 +695,8 @@ private[bridge] final class Workspaces(
       }.asJson
     )
 
-  // This excerpt of the Workspaces class holds the session-facing operations: building a
-  // session's JSON summary, listing sessions for a command, and sending title, summary and
-  // status updates to the metadata shard.
+  // The session-facing operations: building a session's JSON summary, listing sessions for a
+  // command, and sending title, summary and status updates to the metadata shard.
   /**
    * Build a `{id, title, status, updatedAt, workspaceId, startupMode}` Json object
    * from a MetaEntity.SessionSummary.
