@@ -50,24 +50,25 @@ object RunEvents:
   def toolFinished(toolCallId: String, status: String, output: String): Json =
     payload("ToolFinished", "toolCallId" -> str(toolCallId), "status" -> str(status), "output" -> str(output))
 
-  def approvalRequested(approvalId: String, tool: String, description: String, risk: String, context: String,
+  /** The HITL payloads name their run, so the stream can put the approval or question on the run's turn. */
+  def approvalRequested(runId: String, approvalId: String, tool: String, description: String, risk: String, context: String,
                         note: String): Json =
-    payload("ApprovalRequested", "approvalId" -> str(approvalId), "tool" -> str(tool),
+    payload("ApprovalRequested", "runId" -> str(runId), "approvalId" -> str(approvalId), "tool" -> str(tool),
       "description" -> str(description), "risk" -> str(risk), "context" -> str(context), "note" -> str(note))
 
-  def approvalResolved(approvalId: String, approved: Boolean): Json =
-    payload("ApprovalResolved", "approvalId" -> str(approvalId), "approved" -> Json.fromBoolean(approved))
+  def approvalResolved(runId: String, approvalId: String, approved: Boolean): Json =
+    payload("ApprovalResolved", "runId" -> str(runId), "approvalId" -> str(approvalId), "approved" -> Json.fromBoolean(approved))
 
   /** A question with its options as (id, label). */
-  def questionRequested(questionId: String, question: String, title: String, options: Vector[(String, String)]): Json =
-    payload("QuestionRequested", "questionId" -> str(questionId), "question" -> str(question), "title" -> str(title),
+  def questionRequested(runId: String, questionId: String, question: String, title: String, options: Vector[(String, String)]): Json =
+    payload("QuestionRequested", "runId" -> str(runId), "questionId" -> str(questionId), "question" -> str(question), "title" -> str(title),
       "allowCustom" -> Json.True,
       "options" -> Json.fromValues(options.map((id, label) => Json.obj("id" -> str(id), "label" -> str(label),
         "description" -> str(""), "recommended" -> Json.False))))
 
-  def questionResolved(questionId: String, selectedOptionId: Option[String], customText: Option[String],
+  def questionResolved(runId: String, questionId: String, selectedOptionId: Option[String], customText: Option[String],
                        cancelled: Boolean): Json =
-    payload("QuestionResolved", "questionId" -> str(questionId), "selectedOptionId" -> opt(selectedOptionId),
+    payload("QuestionResolved", "runId" -> str(runId), "questionId" -> str(questionId), "selectedOptionId" -> opt(selectedOptionId),
       "customText" -> opt(customText), "cancelled" -> Json.fromBoolean(cancelled))
 
   /** A child run started in session `childSessionId` for the subagent `label`. */

@@ -296,9 +296,9 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
       val decision = Promise[Boolean]()
       approvals.put(approvalId, decision)
       try
-        emitNow(approvalRequested(approvalId, tool, description, risk, target, "Allow this once, or refuse it."))
+        emitNow(approvalRequested(request.runId, approvalId, tool, description, risk, target, "Allow this once, or refuse it."))
         val yes = await(decision.future)
-        emitNow(approvalResolved(approvalId, yes))
+        emitNow(approvalResolved(request.runId, approvalId, yes))
         yes
       finally approvals.remove(approvalId)
 
@@ -364,9 +364,9 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
     val pending = PendingQuestion(choices, Promise[Answer]())
     questions.put(questionId, pending)
     try
-      emitNow(questionRequested(questionId, question, "Question", choices))
+      emitNow(questionRequested(request.runId, questionId, question, "Question", choices))
       val answer = await(pending.answer.future)
-      emitNow(questionResolved(questionId, answer.selectedOptionId, answer.customText, answer.cancelled))
+      emitNow(questionResolved(request.runId, questionId, answer.selectedOptionId, answer.customText, answer.cancelled))
       val label = answer.selectedOptionId.flatMap(id => choices.find(_._1 == id)).map(_._2)
       if answer.cancelled then ToolResult(ToolError, "The user dismissed the question without answering.")
       else ToolResult(ToolOk, (label.toList ++ answer.customText).mkString(": "))

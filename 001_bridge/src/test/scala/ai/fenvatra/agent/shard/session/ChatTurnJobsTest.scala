@@ -97,6 +97,8 @@ class ChatTurnJobsTest {
     (runId, lines) =>
       lines.find(_.get[String]("type").contains("approval_requested")).filter(_ => !answered).foreach { a =>
         answered = true
+        // The approval names its run, as a client needs it for DecideApproval.
+        assertEquals(runId, str(a, "runId"))
         route(sessionId, Command.DecideApproval(sessionId, runId, str(a, "id"), approved, None))
       }
   }
