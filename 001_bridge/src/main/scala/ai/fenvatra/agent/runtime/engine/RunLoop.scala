@@ -63,9 +63,6 @@ final class RunHandle private[engine] (run: Run):
   /** Stops the run at once: a pending model call, approval, question or foreground shell is cut off; `RunCancelled`. */
   def cancel(reason: String): Unit = run.cancel(reason)
 
-  /** True while an approval or a question waits for the user. */
-  def waitingForUser: Boolean = run.waitingForUser
-
   /** Holds the run before its next model call until [[resume]]. */
   def pause(): Unit = run.setPaused(true)
 
@@ -129,8 +126,6 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
   private var paused = false
 
   def setPaused(value: Boolean): Unit = pauseGate.synchronized { paused = value; pauseGate.notifyAll() }
-
-  def waitingForUser: Boolean = !approvals.isEmpty || !questions.isEmpty
 
   def cancel(reason: String): Unit =
     cancelled = true

@@ -93,7 +93,7 @@ class RunLoopTest:
     val ws = workspace()
     // Approved by the user.
     val (yes, s1) = run(request("write: notes/a.txt\nfirst line", ws))
-    waitFor(yes.waitingForUser)
+    waitFor(s1.types.contains("ApprovalRequested"))
     val approval = s1.first("ApprovalRequested")
     assertEquals("write_file", str(approval, "tool"))
     assertFalse(yes.decideApproval("no-such-approval", true))
@@ -103,7 +103,7 @@ class RunLoopTest:
     assertEquals(RunEvents.ToolOk, str(s1.first("ToolFinished"), "status"))
     // Refused by the user.
     val (no, s2) = run(request("write: b.txt\nnever", ws))
-    waitFor(no.waitingForUser)
+    waitFor(s2.types.contains("ApprovalRequested"))
     assertTrue(no.decideApproval(str(s2.first("ApprovalRequested"), "approvalId"), false))
     outcome(no)
     assertEquals(RunEvents.ToolDenied, str(s2.first("ToolFinished"), "status"))
@@ -161,7 +161,7 @@ class RunLoopTest:
   @Test def askHumanAndCallAgentBringBackTheirAnswers(): Unit =
     val ws = workspace()
     val (ask, s1) = run(request("ask: Which colour?", ws))
-    waitFor(ask.waitingForUser)
+    waitFor(s1.types.contains("QuestionRequested"))
     val question = s1.first("QuestionRequested")
     assertEquals("Which colour?", str(question, "question"))
     assertFalse(ask.answerQuestion("no-such-question", None, Some("blue"), cancelled = false))
@@ -176,7 +176,7 @@ class RunLoopTest:
   @Test def aRunEndsWhenCancelledWhenTheProviderFailsAndWhenItsTurnsRunOut(): Unit =
     val ws = workspace()
     val (waiting, s1) = run(request("write: a.txt\nx", ws))
-    waitFor(waiting.waitingForUser)
+    waitFor(s1.types.contains("ApprovalRequested"))
     waiting.cancel("user stopped it")
     assertEquals(RunOutcome.Cancelled("user stopped it"), outcome(waiting))
     assertEquals("RunCancelled", s1.types.last)
