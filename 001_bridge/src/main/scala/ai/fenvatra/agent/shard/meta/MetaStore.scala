@@ -469,11 +469,11 @@ private[meta] final class MetaStore(store: RuntimeStore, tenantId: String, appId
 
   private val AgentCols = "a.id, a.name, a.status, a.project_id, a.team_id, a.team_role, a.model, a.task_brief, a.declaration_json, " +
     "(SELECT r.id FROM runs r WHERE r.agent_id = a.id ORDER BY r.created_at DESC, r.id DESC LIMIT 1), a.created_at"
+  private def agentItem(rs: ResultSet): AgentListItem =
+    AgentListItem(rs.getString(1), rs.getString(2), rs.getString(3), opt(rs, 4), opt(rs, 5), opt(rs, 6), opt(rs, 7), opt(rs, 8),
+      opt(rs, 9), opt(rs, 10), iso(rs, 11).getOrElse(""))
   private def agentRow(c: Connection, id: String): Either[String, AgentListItem] =
-    found("agent", id)(rows(c, s"SELECT $AgentCols FROM agents a WHERE a.id = ? AND a.tenant_id = ? AND a.app_id = ?", id, tenantId, appId) { rs =>
-      AgentListItem(rs.getString(1), rs.getString(2), rs.getString(3), opt(rs, 4), opt(rs, 5), opt(rs, 6), opt(rs, 7), opt(rs, 8),
-        opt(rs, 9), opt(rs, 10), iso(rs, 11).getOrElse(""))
-    }.headOption)
+    found("agent", id)(rows(c, s"SELECT $AgentCols FROM agents a WHERE a.id = ? AND a.tenant_id = ? AND a.app_id = ?", id, tenantId, appId)(agentItem).headOption)
 
   private def insertAgent(c: Connection, name: String, projectId: Option[String], model: Option[String], teamRole: Option[String],
       teamId: Option[String], taskBrief: Option[String], declarationJson: Option[String], position: Int = 0): String =
@@ -495,9 +495,9 @@ private[meta] final class MetaStore(store: RuntimeStore, tenantId: String, appId
 
   def agents(teamId: Option[String], includeArchived: Boolean): Vector[AgentListItem] =
     tx { c =>
-      rows(c, "SELECT id FROM agents WHERE tenant_id = ? AND app_id = ? AND (CAST(? AS VARCHAR) IS NULL OR team_id = ?) AND (CAST(? AS BOOLEAN) OR status <> 'archived') " +
-        "ORDER BY created_at, id", tenantId, appId, teamId.orNull, teamId.orNull, includeArchived)(_.getString(1))
-        .flatMap(agentRow(c, _).toOption)
+      rows(c, s"SELECT $AgentCols FROM agents a WHERE a.tenant_id = ? AND a.app_id = ? AND (CAST(? AS VARCHAR) IS NULL OR a.team_id = ?) " +
+        "AND (CAST(? AS BOOLEAN) OR a.status <> 'archived') ORDER BY a.created_at, a.id", tenantId, appId, teamId.orNull, teamId.orNull,
+        includeArchived)(agentItem)
     }
 
   def agent(id: String): Either[String, AgentListItem] = tx(agentRow(_, id))
