@@ -16,8 +16,10 @@ class SessionCommandQueueTest {
   @Test def sameSessionWaitsOtherSessionDoesNot(): Unit = {
     val order = new ConcurrentLinkedQueue[String]()
     val gate = Promise[Unit]()
-    val first = queue.enqueue("s1", () => { order.add("s1-a"); gate.future })
+    val started = Promise[Unit]()
+    val first = queue.enqueue("s1", () => { order.add("s1-a"); started.success(()); gate.future })
     val second = queue.enqueue("s1", () => Future(order.add("s1-b")).map(_ => ()))
+    Await.result(started.future, 5.seconds)
     Await.result(queue.enqueue("s2", () => Future(order.add("s2")).map(_ => ())), 5.seconds)
     assertFalse(second.isCompleted)
     gate.success(())
