@@ -125,8 +125,9 @@ class EngineJobsTest {
     val pid = str(started, "processDetail").toLong
     assertTrue(ProcessHandle.of(pid).map(_.isAlive).orElse(false))
     val deadline = System.nanoTime() + 10.seconds.toNanos
-    while !Files.exists(engineDir.resolve("dsh.pid")) && System.nanoTime() < deadline do Thread.sleep(20)
-    assertEquals(pid.toString, Files.readString(engineDir.resolve("dsh.pid")).trim)
+    def pidFile = if Files.exists(engineDir.resolve("dsh.pid")) then Files.readString(engineDir.resolve("dsh.pid")).trim else ""
+    while pidFile.isEmpty && System.nanoTime() < deadline do Thread.sleep(20)
+    assertEquals(pid.toString, pidFile)
 
     admin.attachBusy(_ == "dsh")
     assertEquals("Busy", str(result(w => stopEngineCmd("dsh", w, dispatchers))._1, "message"))
@@ -149,6 +150,16 @@ class EngineJobsTest {
   }
 
   @Test def aCancelledInstallLeavesNothing(): Unit = {
+    // A registry whose installer starts writing, then waits, so the cancel always finds it running.
+    val registry = Files.createTempDirectory("fast-registry")
+    Files.createDirectories(registry.resolve("dsh"))
+    Files.writeString(registry.resolve("dsh/install"), "mkdir -p \"$1/bin\"\necho \"dsh: installing\"\nsleep 60\n")
+    System.setProperty(EngineAdmin.RegistryProperty, registry.toString)
+    try cancelledInstall()
+    finally System.setProperty(EngineAdmin.RegistryProperty, Paths.get("../stubs/engines").toAbsolutePath.normalize.toString)
+  }
+
+  private def cancelledInstall(): Unit = {
     val out = new ByteArrayOutputStream()
     Await.result(installEngineCmd("dsh", new JsonEvents(out), dispatchers), 5.seconds)
     waitFor(out, _.exists(str(_, "type") == "engine_install_log"))

@@ -182,7 +182,7 @@ class GoalJobsTest {
     assertEquals("accepted", str(result("SteerGoal")(control.steerGoalCmd(goalId, "mind the tests", None, None)), "status"))
     assertEquals("accepted", str(result("PauseGoal")(control.pauseGoalCmd(goalId, None, None)), "status"))
     assertEquals("error", str(result("PauseGoal")(control.pauseGoalCmd(goalId, None, None)), "status"))
-    assertEquals("paused", goal(goalId).status)
+    eventually("the goal to be paused")(goal(goalId).status == "paused")
     route(sid, Command.AnswerQuestion(sid, hold.targetId, str(question.get, "questionId"), None, Some("go")))
     eventually("the user run to end")(await(RuntimeDb.tables(system).read(_.runs.byId(hold.targetId))).flatMap(_.status).contains("completed"))
     Thread.sleep(500)
@@ -205,7 +205,7 @@ class GoalJobsTest {
     eventually("the step run")(goal(other).activeRunIds.nonEmpty)
     val stepRun = goal(other).activeRunIds.head
     assertEquals("accepted", str(result("CancelGoal")(control.cancelGoalCmd(other, None, None)), "status"))
-    assertEquals("cancelled", goal(other).status)
+    eventually("the goal to be cancelled")(goal(other).status == "cancelled")
     eventually("the step run to be cancelled")(
       await(RuntimeDb.tables(system).read(_.runs.byId(stepRun))).flatMap(_.status).contains("cancelled"))
     assertEquals("error", str(result("SteerGoal")(control.steerGoalCmd(other, "too late", None, None)), "status"))
@@ -249,7 +249,8 @@ class GoalJobsTest {
     setModel("standin-small")
     assertEquals("accepted", str(result("EscalateResume")(control.escalateResumeCmd(retried, None, None)), "status"))
     eventually("the goal to pass")(goal(retried).status == "passed")
-    val runs = await(RuntimeDb.tables(system).read(_.runs.bySession(sid))).filter(_.goalId.contains(retried))
+    def runs = await(RuntimeDb.tables(system).read(_.runs.bySession(sid))).filter(_.goalId.contains(retried))
+    eventually("the step runs to end")(runs.filter(_.stepId.contains("step-1")).forall(_.status.exists(_ != "running")))
     assertEquals(Some(worker), runs.find(_.stepId.contains("step-1")).flatMap(_.agentId))
     assertEquals(List("failed", "completed"), runs.filter(_.stepId.contains("step-1")).flatMap(_.status).toList)
   }

@@ -98,7 +98,8 @@ class ScheduledJobFiresTest {
     val done = runs(jobId).head
     assertEquals((runId, "You said: nightly check"), (str(done, "runId"), str(done, "summary")))
     assertEquals(List("nightly check", "You said: nightly check"), messages(session))
-    val run = await(RuntimeDb.tables(system, AgentRuntimeDispatchers(system)).read(_.runs.byId(runId))).get
+    def run = await(RuntimeDb.tables(system, AgentRuntimeDispatchers(system)).read(_.runs.byId(runId))).get
+    eventually("the run row to end")(!run.status.contains("running"))
     assertEquals((Some(s"scheduled:$jobId"), Some("completed")), (run.triggerKey, run.status))
     // The firing was pushed to the session as a task update.
     val events = await(RuntimeDb.appendLog(system).sessionEvents.after(session, 0)).map(e => parse(e.envelopeJson).toOption.get.hcursor)

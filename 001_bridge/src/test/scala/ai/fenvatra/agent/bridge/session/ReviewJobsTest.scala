@@ -1,8 +1,10 @@
 package ai.fenvatra.agent.bridge.session
 
+import ai.fenvatra.agent.StandInProvider.eventually
 import ai.fenvatra.agent.bridge.{CliCluster, JsonEvents}
 import ai.fenvatra.agent.bridge.checkpoint.WorkspaceRestore
 import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
+import ai.fenvatra.agent.checkpoint.{ReviewChanged, Revision}
 import ai.fenvatra.agent.dispatch.RuntimeDispatchers
 import ai.fenvatra.agent.runtime.db.Tenancy
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
@@ -13,6 +15,7 @@ import ai.fenvatra.agent.shard.proc.{ProcessSupervisor, WorkspaceExecutorEntity,
 import io.circe.{ACursor, Json}
 import io.circe.parser.parse
 import org.apache.pekko.actor.typed.ActorSystem
+import org.apache.pekko.actor.typed.eventstream.EventStream
 import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
 import org.apache.pekko.util.Timeout
 import org.junit.jupiter.api.Assertions.*
@@ -159,17 +162,16 @@ class ReviewJobsTest {
       WorkspaceExecutorEntity.Cmd.Kill(shell.procId, _)), 20.seconds)
     val events = new ByteArrayOutputStream()
     new Reviews(system, new JsonEvents(events), _ => None, () => "", runtime)
-    Thread.sleep(200)
+    // A probe event shows the new Reviews has subscribed; its lines are left out below.
+    def seen = events.toString(UTF_8).linesIterator.filterNot(_.contains("\"pathHash\":\"probe\"")).mkString("\n")
+    eventually("the review subscription") {
+      system.eventStream ! EventStream.Publish(ReviewChanged("workspace:probe", Revision(0)))
+      events.toString(UTF_8).contains("\"pathHash\":\"probe\"")
+    }
     val applied = review(_.applyRevert(Command.ApplyRevert(str(preview, "review", "previewId"), false, Some("rv3"), None, None)))
     assertEquals("success", str(applied, "status"))
     // The restore moved the workspace tree: the writer of every Reviews gets tree_advanced.
-    val deadline = System.currentTimeMillis() + 5000
-    def seen = events.toString(UTF_8)
-    while !(seen.contains("\"restoreId\":\"" + str(applied, "review", "restoreId")) && seen.contains("\"type\":\"review_changed\""))
-      && System.currentTimeMillis() < deadline do
-      Thread.sleep(50)
-    assertTrue(events.toString(UTF_8).contains("\"type\":\"tree_advanced\""), events.toString(UTF_8))
-    assertTrue(events.toString(UTF_8).contains("\"type\":\"review_changed\""), events.toString(UTF_8))
+    eventually("tree_advanced and review_changed")(seen.contains("\"type\":\"tree_advanced\"") && seen.contains("\"type\":\"review_changed\""))
     assertEquals((Some("one\ntwo\n"), Some("bee\n"), None), (read(root, "a.txt"), read(root, "b.txt"), read(root, "c.txt")))
     assertEquals((true, false), (Files.exists(root.resolve("docs/old.md")), Files.exists(root.resolve("docs/new.md"))))
     val again = review(_.applyRevert(Command.ApplyRevert(str(preview, "review", "previewId"), false, Some("rv3"), None, None)))

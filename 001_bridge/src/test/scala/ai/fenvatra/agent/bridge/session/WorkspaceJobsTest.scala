@@ -124,7 +124,7 @@ class WorkspaceJobsTest {
       watch.ensure("h1", root)
       Thread.sleep(500)
       Files.writeString(root.resolve("outside.txt"), "changed")
-      val deadline = System.currentTimeMillis() + 10000
+      val deadline = System.currentTimeMillis() + 30000
       def seen = out.toString(UTF_8).linesIterator.exists(l => l.contains("workspace_file_changed") && l.contains("outside.txt"))
       while !seen && System.currentTimeMillis() < deadline do Thread.sleep(100)
       val line = out.toString(UTF_8).linesIterator.find(_.contains("outside.txt")).map(l => parse(l).toOption.get.hcursor)

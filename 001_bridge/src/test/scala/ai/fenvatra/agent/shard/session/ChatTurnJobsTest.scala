@@ -213,7 +213,7 @@ class ChatTurnJobsTest {
         route(sid, Command.AnswerQuestion(sid, runId, str(q, "id"), None, Some("yes")))
         Thread.sleep(1000)
         // Answered, but held before the model call that would end it.
-        assertFalse(types(seen).contains("run_done"))
+        assertEquals(Some("paused"), await(RuntimeDb.tables(system).read(_.runs.byId(runId))).flatMap(_.status))
         assertEquals("accepted", route(sid, Command.ResumeRun(sid, runId)).status)
       }
     }
