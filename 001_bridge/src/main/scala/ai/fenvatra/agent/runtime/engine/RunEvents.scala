@@ -5,7 +5,8 @@ import io.circe.Json
 
 /**
  * The river payloads a run emits, as `bridge.SessionEventStream` decodes them: each is an object
- * with its `type` and the fields that type carries. Absent values are JSON null.
+ * with its `type` and the fields that type carries; those of a run name it in `runId`, the key the
+ * stream tracks turns and child runs by. Absent values are JSON null.
  */
 object RunEvents:
   /** The status of a tool that did its work; `SessionEventStream` counts only this one as a success. */
@@ -29,28 +30,27 @@ object RunEvents:
   def turnStarted(runId: String, clientMessageId: Option[String]): Json =
     payload("TurnStarted", "runId" -> str(runId), "clientMessageId" -> opt(clientMessageId))
 
-  def assistantDelta(text: String, unitId: String): Json =
-    payload("AssistantDelta", "text" -> str(text), "unitId" -> str(unitId))
+  def assistantDelta(runId: String, text: String, unitId: String): Json =
+    payload("AssistantDelta", "runId" -> str(runId), "text" -> str(text), "unitId" -> str(unitId))
 
-  def reasoningDelta(text: String, unitId: String): Json =
-    payload("ReasoningDelta", "text" -> str(text), "unitId" -> str(unitId))
+  def reasoningDelta(runId: String, text: String, unitId: String): Json =
+    payload("ReasoningDelta", "runId" -> str(runId), "text" -> str(text), "unitId" -> str(unitId))
 
-  def runStateChanged(tokensUsed: Long, turn: Int): Json =
-    payload("RunStateChanged", "tokensUsed" -> Json.fromLong(tokensUsed), "turn" -> Json.fromInt(turn))
+  def runStateChanged(runId: String, tokensUsed: Long, turn: Int): Json =
+    payload("RunStateChanged", "runId" -> str(runId), "tokensUsed" -> Json.fromLong(tokensUsed), "turn" -> Json.fromInt(turn))
 
-  def finalAnswer(text: String): Json = payload("FinalAnswer", "text" -> str(text))
+  def finalAnswer(runId: String, text: String): Json = payload("FinalAnswer", "runId" -> str(runId), "text" -> str(text))
 
-  def toolStarted(toolCallId: String, name: String, args: Map[String, String]): Json =
-    payload("ToolStarted", "toolCallId" -> str(toolCallId), "name" -> str(name),
+  def toolStarted(runId: String, toolCallId: String, name: String, args: Map[String, String]): Json =
+    payload("ToolStarted", "runId" -> str(runId), "toolCallId" -> str(toolCallId), "name" -> str(name),
       "args" -> Json.fromFields(args.toList.map((k, v) => k -> str(v))))
 
-  def toolOutputDelta(toolCallId: String, name: String, text: String): Json =
-    payload("ToolOutputDelta", "toolCallId" -> str(toolCallId), "name" -> str(name), "text" -> str(text))
+  def toolOutputDelta(runId: String, toolCallId: String, name: String, text: String): Json =
+    payload("ToolOutputDelta", "runId" -> str(runId), "toolCallId" -> str(toolCallId), "name" -> str(name), "text" -> str(text))
 
-  def toolFinished(toolCallId: String, status: String, output: String): Json =
-    payload("ToolFinished", "toolCallId" -> str(toolCallId), "status" -> str(status), "output" -> str(output))
+  def toolFinished(runId: String, toolCallId: String, status: String, output: String): Json =
+    payload("ToolFinished", "runId" -> str(runId), "toolCallId" -> str(toolCallId), "status" -> str(status), "output" -> str(output))
 
-  /** The HITL payloads name their run, so the stream can put the approval or question on the run's turn. */
   def approvalRequested(runId: String, approvalId: String, tool: String, description: String, risk: String, context: String,
                         note: String): Json =
     payload("ApprovalRequested", "runId" -> str(runId), "approvalId" -> str(approvalId), "tool" -> str(tool),
@@ -80,13 +80,13 @@ object RunEvents:
   def subagentFinished(childSessionId: String, status: String, summary: String): Json =
     payload("SubagentFinished", "childSessionId" -> str(childSessionId), "status" -> str(status), "summary" -> str(summary))
 
-  def procUpdated(procId: String, status: String, command: String, outFile: String, reason: Option[String]): Json =
-    payload("ProcUpdated", "procId" -> str(procId), "status" -> str(status), "command" -> str(command),
+  def procUpdated(runId: String, procId: String, status: String, command: String, outFile: String, reason: Option[String]): Json =
+    payload("ProcUpdated", "runId" -> str(runId), "procId" -> str(procId), "status" -> str(status), "command" -> str(command),
       "outFile" -> str(outFile), "reason" -> opt(reason))
 
-  def backgroundTaskCompleted(procId: String, exitCode: Option[Int], outputPreview: String, outFile: String,
+  def backgroundTaskCompleted(runId: String, procId: String, exitCode: Option[Int], outputPreview: String, outFile: String,
                               command: String, reason: Option[String]): Json =
-    payload("BackgroundTaskCompleted", "procId" -> str(procId), "exitCode" -> exitCode.fold(Json.Null)(Json.fromInt),
+    payload("BackgroundTaskCompleted", "runId" -> str(runId), "procId" -> str(procId), "exitCode" -> exitCode.fold(Json.Null)(Json.fromInt),
       "shouldWake" -> Json.False, "outputPreview" -> str(outputPreview), "outFile" -> str(outFile),
       "command" -> str(command), "reason" -> opt(reason))
 

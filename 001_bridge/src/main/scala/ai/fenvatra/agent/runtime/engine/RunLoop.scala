@@ -206,21 +206,21 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
       val unitId = s"${request.runId}-$turn"
       val reply =
         try ChatCompletions.call(request.route, conversation, RunTools.offered(request.mode),
-          piece => emitNow(assistantDelta(piece, unitId)),
-          piece => emitNow(reasoningDelta(piece, unitId)),
+          piece => emitNow(assistantDelta(request.runId, piece, unitId)),
+          piece => emitNow(reasoningDelta(request.runId, piece, unitId)),
           in =>
             abort.set(() => in.close())
             if cancelled then in.close())
         finally abort.set(() => ())
       tokensUsed += reply.totalTokens.getOrElse(0L)
-      emitNow(runStateChanged(tokensUsed, turn))
+      emitNow(runStateChanged(request.runId, tokensUsed, turn))
       if reply.toolCalls.isEmpty then answer = Some(reply.content)
       else
         keep(ChatMessage("assistant", reply.content, reply.toolCalls))
         reply.toolCalls.foreach(runTool)
     answer match
       case Some(text) =>
-        emitNow(finalAnswer(text))
+        emitNow(finalAnswer(request.runId, text))
         keep(ChatMessage("assistant", text))
         finish(RunOutcome.Completed(text), runCompleted(request.runId))
       case None =>
@@ -231,11 +231,11 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
 
   private def runTool(call: ToolCall): Unit =
     val args = RunTools.arguments(call.arguments)
-    emitNow(toolStarted(call.id, call.name, args.fold(_ => Map("arguments" -> call.arguments), RunTools.flat)))
+    emitNow(toolStarted(request.runId, call.id, call.name, args.fold(_ => Map("arguments" -> call.arguments), RunTools.flat)))
     val result = args match
       case Left(error) => ToolResult(ToolError, s"The arguments of ${call.name} could not be read: $error")
       case Right(obj)  => dispatch(call, obj)
-    emitNow(toolFinished(call.id, result.status, result.output))
+    emitNow(toolFinished(request.runId, call.id, result.status, result.output))
     keep(ChatMessage("tool", result.output, toolCallId = Some(call.id), name = Some(call.name)))
 
   private def text(args: JsonObject, key: String): Option[String] =
@@ -317,7 +317,7 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
         if n > 0 && out.length < RunLoop.MaxShellOutput then
           val piece = String(buffer, 0, math.min(n, RunLoop.MaxShellOutput - out.length))
           out.append(piece)
-          emitNow(toolOutputDelta(call.id, call.name, piece))
+          emitNow(toolOutputDelta(request.runId, call.id, call.name, piece))
         n = reader.read(buffer)
       val code = process.waitFor()
       if cancelled then throw InterruptedException("run cancelled")
@@ -336,7 +336,7 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
     started match
       case Left(error) => ToolResult(ToolError, error)
       case Right(proc) =>
-        emitNow(procUpdated(proc.procId, proc.status, proc.command, proc.outFile, None))
+        emitNow(procUpdated(request.runId, proc.procId, proc.status, proc.command, proc.outFile, None))
         watchEnd(proc)
         ToolResult(ToolOk, Json.obj("procId" -> Json.fromString(proc.procId), "status" -> Json.fromString(proc.status),
           "outFile" -> Json.fromString(proc.outFile)).noSpaces)
@@ -348,7 +348,7 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
       case Some(ended) if ended.status != ProcessSupervisor.Running =>
         val killed = ended.status == ProcessSupervisor.Killed
         // A killed process has no exit code of its own: the reader shows it as killed.
-        emit(backgroundTaskCompleted(ended.procId, if killed then None else ended.exitCode,
+        emit(backgroundTaskCompleted(request.runId, ended.procId, if killed then None else ended.exitCode,
           ProcessSupervisor.tail(ended.outFile, 2000), ended.outFile, ended.command, Option.when(killed)("killed")))
       case _ => ()
     }

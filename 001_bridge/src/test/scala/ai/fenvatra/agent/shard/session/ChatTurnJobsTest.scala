@@ -106,8 +106,9 @@ class ChatTurnJobsTest {
   @Test def plainTurnStreamsBackAndGetsATitle(): Unit = {
     val sid = newSession("agent")
     val lines = turn(sid, "hello there")()
-    assertTrue(types(lines).contains("assistant_delta"))
     assertEquals("run_done", types(lines).last)
+    // The deltas are put on the run's turn.
+    assertEquals(str(lines.last, "runId"), str(first(lines, "assistant_delta"), "turnId"))
     assertEquals(List("hello there", "You said: hello there"), await(channel.loadSessionMessages(sid)).flatMap(_.content))
     assertEquals(Some("hello there"), await(channel.generateSessionTitle("hello there", "standin-small")))
   }
