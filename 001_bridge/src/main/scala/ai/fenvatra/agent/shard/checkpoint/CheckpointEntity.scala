@@ -18,6 +18,7 @@ import ai.fenvatra.agent.checkpoint.{
   TreeAdvanced,
   TreeId
 }
+import ai.fenvatra.agent.newId
 import ai.fenvatra.agent.checkpoint.git.Lease
 import ai.fenvatra.agent.shard.SlotRegistry
 import ai.fenvatra.agent.shard.proc.{ProcessSupervisor, WorkspaceExecutorEntity, WorkspaceExecutorShard}
@@ -29,7 +30,6 @@ import org.eclipse.jgit.lib.{FileMode, ObjectId}
 import org.eclipse.jgit.revwalk.RevCommit
 
 import java.nio.file.Paths
-import java.util.UUID
 import scala.collection.mutable
 import scala.concurrent.Await
 import scala.concurrent.duration.*
@@ -134,10 +134,7 @@ object CheckpointEntity:
           case Cmd.Apply(t, _, _, r)         => (t, Some(r))
           case Cmd.Redo(t, _, r)             => (t, Some(r))
           case Cmd.PruneSession(t, _)        => (t, None)
-        val shells = cmd match
-          case _: Cmd.Preview => runningShells(ctx.system, slotId)
-          case _              => Vector.empty
-        val result = answer(tenant, cmd)(handle(slotId, _, cmd, plans, publish, shells))
+        val result = answer(tenant, cmd)(handle(slotId, _, cmd, plans, publish, runningShells(ctx.system, slotId)))
         replyTo.foreach(_ ! result)
         Behaviors.same
       }
@@ -149,7 +146,7 @@ object CheckpointEntity:
     cmd: Cmd,
     plans: mutable.LinkedHashMap[String, Plan],
     publish: AnyRef => Unit,
-    shells: Vector[String]
+    shells: => Vector[String]
   ): Either[ReviewResult, ReviewResult] =
     def leased[A](tenant: String)(f: => A): Either[ReviewResult, A] = withLease(tenant, slotId)(f)
     def moved(from: RevCommit, to: RevCommit, cause: AdvanceCause): Unit =
@@ -241,8 +238,10 @@ object CheckpointEntity:
               if movedPaths.nonEmpty then Left(ReviewResult.Moved(movedPaths))
               else if plan.preview.conflicts.nonEmpty && !force then Left(ReviewResult.Conflicts(plan.preview.conflicts))
               else
-                plans.remove(previewId.value)
-                leased(tenant)(restore(h, head.get, plan.target, plan.disk.keySet, moved))
+                leased(tenant) {
+                  plans.remove(previewId.value)
+                  restore(h, head.get, plan.target, plan.disk.keySet, moved)
+                }
 
       case Cmd.Redo(tenant, restoreId, _) =>
         val undone = for
@@ -329,7 +328,7 @@ object CheckpointEntity:
     // Paths edited since the last checkpoint that the restore does not touch stay as they are.
     val edited = h.changes(head.getTree, h.snapshot()).flatMap(c => c.path +: c.oldPath.toVector).distinct.sorted
     val preview = RestorePreview(
-      id = PreviewId(UUID.randomUUID().toString),
+      id = PreviewId(newId),
       revision = h.revisionOf(head),
       changes = changes,
       conflicts = conflicts,
