@@ -11,23 +11,19 @@ enum Tier:
   *
   * @param locator     what names it within its kind: a path relative to the workspace (`/`-separated) for
   *                    files and folders, the Meta id for sessions, teams and agents, the name for skills
-  * @param canonical   the mention text that resolves to it: `@<kind>:<locator>`
   * @param summary     one line about it; may be empty
   * @param entityId    its Meta id, for sessions, teams and agents
   */
 final case class MentionEntry(
     kind: RefKind,
     locator: String,
-    canonical: String,
     displayName: String,
     summary: String,
     tier: Tier,
     entityId: Option[String]
-)
-
-object MentionEntry:
-  def apply(kind: RefKind, locator: String, displayName: String, summary: String, tier: Tier, entityId: Option[String]): MentionEntry =
-    MentionEntry(kind, locator, s"@${RefKind.wire(kind)}:$locator", displayName, summary, tier, entityId)
+):
+  /** The mention text that resolves to it: `@<kind>:<locator>`. */
+  def canonical: String = s"@${RefKind.wire(kind)}:$locator"
 
 /** A suggestion and how well it matches the prefix (1 = exactly). */
 final case class MentionItem(entry: MentionEntry, score: Double)

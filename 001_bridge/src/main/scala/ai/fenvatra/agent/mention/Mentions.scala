@@ -1,6 +1,7 @@
 package ai.fenvatra.agent.mention
 
 import ai.fenvatra.agent.catalog.{AgentCatalog, ProjectSkillTrust, SkillDiscoveryCtx, SkillScope}
+import ai.fenvatra.agent.shard.{relativize, resolveInside}
 import io.circe.Json
 import io.circe.syntax.*
 
@@ -127,17 +128,17 @@ object Mentions:
       case (None, Some(p)) if p.isAbsolute => Some(answer(ResolveStatus.OutOfScope, hint = "the session has no workspace"))
       case (None, Some(_)) => None
       case (Some(r), Some(p)) =>
-        val abs = r.resolve(p).normalize
-        if !abs.startsWith(r) then Some(answer(ResolveStatus.OutOfScope, hint = s"$rest is outside the workspace $r"))
-        else
-          val found =
-            if Files.isRegularFile(abs) then Some(RefKind.File)
-            else if Files.isDirectory(abs) then Some(RefKind.Folder)
-            else None
-          found.filter(f => kind.forall(_ == f)).map { k =>
-            val e = diskEntry(r, abs, k)
-            Resolution(ResolveStatus.Ok, Some(e), Some(e.summary).filter(_.nonEmpty), RefKind.actions(k), None, Nil)
-          }.orElse(kind.map(k => answer(ResolveStatus.NotFound, hint = s"no ${RefKind.wire(k)} $rest in the workspace")))
+        resolveInside(r, p.toString, mustExist = false) match
+          case Left(_) => Some(answer(ResolveStatus.OutOfScope, hint = s"$rest is outside the workspace $r"))
+          case Right(abs) =>
+            val found =
+              if Files.isRegularFile(abs) then Some(RefKind.File)
+              else if Files.isDirectory(abs) then Some(RefKind.Folder)
+              else None
+            found.filter(f => kind.forall(_ == f)).map { k =>
+              val e = diskEntry(r, abs, k)
+              Resolution(ResolveStatus.Ok, Some(e), Some(e.summary).filter(_.nonEmpty), RefKind.actions(k), None, Nil)
+            }.orElse(kind.map(k => answer(ResolveStatus.NotFound, hint = s"no ${RefKind.wire(k)} $rest in the workspace")))
 
   private def byName(s: ScopeIds, kind: Option[RefKind], rest: String, raw: String, crossScope: Boolean): Resolution =
     val (inside, outside) = entries(s)
@@ -197,7 +198,7 @@ object Mentions:
     else 0.0
 
   private def diskEntry(root: Path, p: Path, kind: RefKind): MentionEntry =
-    val rel = root.relativize(p).toString.replace('\\', '/')
+    val rel = relativize(root, p)
     val locator = if rel.isEmpty then "." else rel
     val name = Option(p.getFileName).map(_.toString).getOrElse(locator)
     MentionEntry(kind, locator, name, if kind == RefKind.Folder then s"$locator/" else locator, Tier.Workspace, None)
