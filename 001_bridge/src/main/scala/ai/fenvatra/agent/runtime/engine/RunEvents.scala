@@ -71,7 +71,7 @@ object RunEvents:
     payload("QuestionResolved", "runId" -> str(runId), "questionId" -> str(questionId), "selectedOptionId" -> opt(selectedOptionId),
       "customText" -> opt(customText), "cancelled" -> Json.fromBoolean(cancelled))
 
-  /** A child run started in session `childSessionId` for the subagent `label`. */
+  /** Run `runId` started a child run in session `childSessionId` for the subagent `label`. */
   def subagentStarted(runId: String, childSessionId: String, label: String): Json =
     payload("SubagentStarted", "runId" -> str(runId), "childSessionId" -> str(childSessionId), "mode" -> str("subagent"),
       "label" -> str(label))

@@ -63,6 +63,9 @@ final class RunHandle private[engine] (run: Run):
   /** Stops the run at once: a pending model call, approval, question or foreground shell is cut off; `RunCancelled`. */
   def cancel(reason: String): Unit = run.cancel(reason)
 
+  /** Stops the run at once like [[cancel]], as failed with `error`; `RunFailed`. */
+  def fail(error: String): Unit = run.fail(error)
+
   /** Holds the run before its next model call until [[resume]]. */
   def pause(): Unit = run.setPaused(true)
 
@@ -127,9 +130,14 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
 
   def setPaused(value: Boolean): Unit = pauseGate.synchronized { paused = value; pauseGate.notifyAll() }
 
-  def cancel(reason: String): Unit =
+  def cancel(reason: String): Unit = stop(RunOutcome.Cancelled(reason), runCancelled(request.runId, reason))
+
+  def fail(error: String): Unit = stop(RunOutcome.Failed(error), runFailed(request.runId, error))
+
+  /** Ends the run at once with `end` and its terminal `payload`, cutting off what the run waits on. */
+  private def stop(end: RunOutcome, payload: Json): Unit =
     cancelled = true
-    finish(RunOutcome.Cancelled(reason), runCancelled(request.runId, reason))
+    finish(end, payload)
     abort.get()()
     approvals.values.asScala.foreach(_.tryFailure(InterruptedException("run cancelled")))
     questions.values.asScala.foreach(_.answer.tryFailure(InterruptedException("run cancelled")))

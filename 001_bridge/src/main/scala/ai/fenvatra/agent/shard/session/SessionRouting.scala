@@ -73,7 +73,7 @@ private[session] trait SessionRouting:
           case None       => no(s"no live run $runId")
       case Command.FailRun(_, runId, error) =>
         state.live.filter(_.runId == runId) match
-          case Some(live) => cancel(live, error); ok(s"stopping $runId", runId)
+          case Some(live) => cancel(live, error, failed = true); ok(s"stopping $runId", runId)
           case None       => no(s"no live run $runId")
       case Command.CancelSession(_, reason) =>
         state = state.copy(followUps = Vector.empty)
@@ -179,9 +179,10 @@ private[session] trait SessionRouting:
 
   private def changed(): Unit = FollowUpHub.changed(FollowUpSurface.from(state))
 
-  private def cancel(live: LiveRun, reason: String): Unit =
+  /** Stops the live run: cancelled, or failed with `reason` when `failed`. */
+  private def cancel(live: LiveRun, reason: String, failed: Boolean = false): Unit =
     state = state.copy(live = Some(live.copy(cancelled = Some(reason))))
-    live.handle.foreach(_.cancel(reason))
+    live.handle.foreach(h => if failed then h.fail(reason) else h.cancel(reason))
 
   /** Starts a run of `text`, or queues it when a run is live. */
   private def submit(text: String, clientMessageId: Option[String], agentId: Option[String], model: Option[String],
@@ -283,7 +284,7 @@ private[session] trait SessionRouting:
         child = SessionShard.ref(ctx.system, created.sessionId)
         _ <- child.ask[RouteResult](Cmd.Route(Command.SetMode(created.sessionId, s.mode.toString.toLowerCase), _))
         routed <- child.ask[RouteResult](Cmd.Route(Command.SubmitUserMessage(created.sessionId, newId, task, agentId = found.map(_.id)), _))
-        _ <- emit(RunEvents.subagentStarted(routed.targetId, created.sessionId, name))
+        _ <- emit(RunEvents.subagentStarted(runId, created.sessionId, name))
         result <- child.ask[Either[String, String]](Cmd.AwaitRun(routed.targetId, _))(using Timeout(6.hours))
         _ <- emit(RunEvents.subagentFinished(created.sessionId, if result.isRight then "completed" else "failed",
           result.merge.take(2000)))

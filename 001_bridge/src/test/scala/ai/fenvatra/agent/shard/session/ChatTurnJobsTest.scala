@@ -149,6 +149,11 @@ class ChatTurnJobsTest {
         route(sid, Command.CancelRun(sid, runId, "user stop"))
     }
     assertEquals("run_cancelled", types(cancelled).last)
+    val failed = turn(sid, "run: echo hi") { (runId, seen) =>
+      if types(seen).contains("approval_requested") && !types(seen).contains("run_failed") then
+        route(sid, Command.FailRun(sid, runId, "the client gave up"))
+    }
+    assertEquals("run_failed", types(failed).last)
     val closed = { val socket = new ServerSocket(0); try socket.getLocalPort finally socket.close() }
     await(MetaShard.ref(system).ask[Either[String, MetaEntity.ProviderItem]](MetaEntity.Cmd.UpsertProvider(None, None, "down",
       Some(s"http://127.0.0.1:$closed/v1"), None, None, None, Some("""[{"id":"gone-model"}]"""), _)))
@@ -164,6 +169,8 @@ class ChatTurnJobsTest {
     val lines = turn(sid, "agent: helper check the build")()
     assertTrue(types(lines).containsSlice(List("subagent_started")) && types(lines).contains("subagent_finished"), types(lines).toString)
     assertTrue(first(lines, "tool_finished").focus.get.noSpaces.contains("You said: check the build"))
+    // The subagent card names the run that called it.
+    assertEquals(str(lines.last, "runId"), str(first(lines, "subagent_started"), "runId"))
 
     val bg = turn(sid, "bg: sleep 30")()
     val procId = "proc-[0-9a-f]{16}".r.findFirstIn(first(bg, "tool_finished").focus.get.noSpaces).get
