@@ -66,10 +66,9 @@ object RunEvents:
       "options" -> Json.fromValues(options.map((id, label) => Json.obj("id" -> str(id), "label" -> str(label),
         "description" -> str(""), "recommended" -> Json.False))))
 
-  def questionResolved(runId: String, questionId: String, selectedOptionId: Option[String], customText: Option[String],
-                       cancelled: Boolean): Json =
+  def questionResolved(runId: String, questionId: String, selectedOptionId: Option[String], customText: Option[String]): Json =
     payload("QuestionResolved", "runId" -> str(runId), "questionId" -> str(questionId), "selectedOptionId" -> opt(selectedOptionId),
-      "customText" -> opt(customText), "cancelled" -> Json.fromBoolean(cancelled))
+      "customText" -> opt(customText))
 
   /** Run `runId` started a child run in session `childSessionId` for the subagent `label`. */
   def subagentStarted(runId: String, childSessionId: String, label: String): Json =

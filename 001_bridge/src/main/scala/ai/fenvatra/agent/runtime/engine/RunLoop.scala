@@ -50,12 +50,11 @@ final class RunHandle private[engine] (run: Run):
   def decideApproval(approvalId: String, approved: Boolean): Boolean = run.decideApproval(approvalId, approved)
 
   /**
-   * Answers a pending question with one of its options, a text of the user's own, or a dismissal;
-   * false when no such question is pending or the answer names an option the question lacks.
+   * Answers a pending question with one of its options or a text of the user's own; false when no
+   * such question is pending or the answer names an option the question lacks.
    */
-  def answerQuestion(questionId: String, selectedOptionId: Option[String], customText: Option[String],
-                     cancelled: Boolean): Boolean =
-    run.answerQuestion(questionId, selectedOptionId, customText, cancelled)
+  def answerQuestion(questionId: String, selectedOptionId: Option[String], customText: Option[String]): Boolean =
+    run.answerQuestion(questionId, selectedOptionId, customText)
 
   /** A user note added to the conversation before the next model call. */
   def steer(text: String): Unit = run.steer(text)
@@ -82,7 +81,7 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
   /** A tool's status and output. */
   private final case class ToolResult(status: String, output: String)
   /** What the user answered to a question. */
-  private final case class Answer(selectedOptionId: Option[String], customText: Option[String], cancelled: Boolean)
+  private final case class Answer(selectedOptionId: Option[String], customText: Option[String])
   /** A question that waits for its answer, with its options as (id, label). */
   private final case class PendingQuestion(options: Vector[(String, String)], answer: Promise[Answer])
 
@@ -112,14 +111,13 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
   def decideApproval(approvalId: String, approved: Boolean): Boolean =
     Option(approvals.get(approvalId)).exists(_.trySuccess(approved))
 
-  def answerQuestion(questionId: String, selectedOptionId: Option[String], customText: Option[String],
-                     cancelled: Boolean): Boolean =
+  def answerQuestion(questionId: String, selectedOptionId: Option[String], customText: Option[String]): Boolean =
     Option(questions.get(questionId)).exists { q =>
       val custom = customText.filter(_.trim.nonEmpty)
-      val valid = cancelled || (selectedOptionId match
+      val valid = selectedOptionId match
         case Some(id) => q.options.exists(_._1 == id)
-        case None     => custom.nonEmpty)
-      valid && q.answer.trySuccess(Answer(if cancelled then None else selectedOptionId, if cancelled then None else custom, cancelled))
+        case None     => custom.nonEmpty
+      valid && q.answer.trySuccess(Answer(selectedOptionId, custom))
     }
 
   def steer(text: String): Unit = if text.trim.nonEmpty then notes.add(text)
@@ -369,10 +367,9 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
     try
       emitNow(questionRequested(request.runId, questionId, question, "Question", choices))
       val answer = await(pending.answer.future)
-      emitNow(questionResolved(request.runId, questionId, answer.selectedOptionId, answer.customText, answer.cancelled))
+      emitNow(questionResolved(request.runId, questionId, answer.selectedOptionId, answer.customText))
       val label = answer.selectedOptionId.flatMap(id => choices.find(_._1 == id)).map(_._2)
-      if answer.cancelled then ToolResult(ToolError, "The user dismissed the question without answering.")
-      else ToolResult(ToolOk, (label.toList ++ answer.customText).mkString(": "))
+      ToolResult(ToolOk, (label.toList ++ answer.customText).mkString(": "))
     finally questions.remove(questionId)
 
   /**

@@ -94,7 +94,7 @@ private[session] trait SessionRouting:
       case Command.DecideApproval(_, _, approvalId, approved, _) =>
         withHandle(h => h.decideApproval(approvalId, approved), s"no pending approval $approvalId")
       case Command.AnswerQuestion(_, _, questionId, selected, custom) =>
-        withHandle(h => h.answerQuestion(questionId, selected, custom, cancelled = false), s"no pending question $questionId")
+        withHandle(h => h.answerQuestion(questionId, selected, custom), s"no pending question $questionId")
       case Command.AnswerQuestionBatch(_, rpcId, _, _) => no(s"no pending question batch $rpcId")
       case Command.SetMode(_, mode) =>
         SessionEntity.parseMode(mode) match

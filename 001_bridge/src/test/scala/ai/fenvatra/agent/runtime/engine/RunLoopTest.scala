@@ -164,8 +164,8 @@ class RunLoopTest:
     waitFor(s1.types.contains("QuestionRequested"))
     val question = s1.first("QuestionRequested")
     assertEquals("Which colour?", str(question, "question"))
-    assertFalse(ask.answerQuestion("no-such-question", None, Some("blue"), cancelled = false))
-    assertTrue(ask.answerQuestion(str(question, "questionId"), None, Some("blue"), cancelled = false))
+    assertFalse(ask.answerQuestion("no-such-question", None, Some("blue")))
+    assertTrue(ask.answerQuestion(str(question, "questionId"), None, Some("blue")))
     assertEquals(RunOutcome.Completed("Tool ask_human returned: blue"), outcome(ask))
     assertEquals("blue", str(s1.first("QuestionResolved"), "customText"))
 
