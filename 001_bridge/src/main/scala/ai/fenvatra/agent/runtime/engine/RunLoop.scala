@@ -1,7 +1,7 @@
 package ai.fenvatra.agent.runtime.engine
 
+import ai.fenvatra.agent.bridge.approval.ApprovalMode
 import ai.fenvatra.agent.bridge.goal.GoalWatch
-import ai.fenvatra.agent.channel.RunMode
 import ai.fenvatra.agent.goal.WorkflowSnapshot
 import ai.fenvatra.agent.loop.{GoalMembers, GoalNotify}
 import ai.fenvatra.agent.newId
@@ -291,7 +291,7 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
    * allows it or the user approves it now.
    */
   private def approved(tool: String, target: String, description: String, risk: String): Boolean =
-    if request.mode != RunMode.Agent || request.allowed(tool, target) then true
+    if !ApprovalMode.from(request.mode).contains(ApprovalMode.Normal) || request.allowed(tool, target) then true
     else
       val approvalId = "approval-" + newId
       val decision = Promise[Boolean]()

@@ -1,5 +1,6 @@
 package ai.fenvatra.agent.runtime.engine
 
+import ai.fenvatra.agent.bridge.approval.ApprovalMode
 import ai.fenvatra.agent.channel.RunMode
 import ai.fenvatra.agent.goal.WorkflowSnapshot
 import ai.fenvatra.agent.shard.DiskFail
@@ -75,7 +76,7 @@ object RunTools:
     listed.zipWithIndex.map { case ((title, task, agent), i) => WorkflowSnapshot.Node(s"step-${i + 1}", title.getOrElse(s"step ${i + 1}"), task, agent) }
 
   /** Whether a mode lets the run change the workspace. */
-  def writes(mode: RunMode): Boolean = mode == RunMode.Agent || mode == RunMode.Yolo
+  def writes(mode: RunMode): Boolean = ApprovalMode.from(mode).isDefined
 
   /** The tools offered in a mode. */
   def offered(mode: RunMode): Vector[Json] =
