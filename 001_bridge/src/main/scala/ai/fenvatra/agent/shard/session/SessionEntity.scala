@@ -43,7 +43,6 @@ object SessionEntity:
     final case class StartRun(text: String, agentId: Option[String], goalId: Option[String], stepId: Option[String],
         triggerKey: Option[String], replyTo: ActorRef[RouteResult]) extends Cmd
     private[session] final case class Loaded(state: Try[State]) extends Cmd
-    private[session] final case class Stored(seq: Long, outcome: Try[Unit], replyTo: ActorRef[AppendReply]) extends Cmd
     private[session] case object Drained extends Cmd
     private[session] final case class Prepared(runId: String, started: Try[RunHandle]) extends Cmd
     private[session] final case class RunEnded(runId: String, outcome: Try[RunOutcome]) extends Cmd
@@ -136,10 +135,7 @@ object SessionEntity:
           Behaviors.same
         case Cmd.Live(event, runId, agentId, replyTo) =>
           val seq = state.nextSeq
-          ctx.pipeToSelf(append(event, runId, agentId))(t => Cmd.Stored(seq, t.map(_ => ()), replyTo))
-          Behaviors.same
-        case Cmd.Stored(seq, outcome, replyTo) =>
-          replyTo ! AppendReply(seq, outcome.failed.toOption.map(_.getMessage))
+          append(event, runId, agentId).onComplete(t => replyTo ! AppendReply(seq, t.failed.toOption.map(_.getMessage)))
           Behaviors.same
         case Cmd.Route(cmd, replyTo) =>
           route(cmd).onComplete {
@@ -208,8 +204,5 @@ object SessionEntity:
         case Cmd.Drained =>
           replyTo ! Done
           Behaviors.stopped
-        case Cmd.Stored(seq, outcome, r) =>
-          r ! AppendReply(seq, outcome.failed.toOption.map(_.getMessage))
-          Behaviors.same
         case _ => Behaviors.same
       }
