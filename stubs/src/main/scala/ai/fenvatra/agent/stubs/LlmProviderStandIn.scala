@@ -261,10 +261,15 @@ object LlmProviderStandIn:
         p.values(line.drop(p.prefix.length).trim, lines.drop(i + 1)).map { values =>
           val schema = tools(p.tool)
           val required = schema.flatMap(_("required")).flatMap(_.asArray).getOrElse(Vector.empty).flatMap(_.asString)
-          val properties = schema.flatMap(_("properties")).flatMap(_.asObject).map(_.keys.toVector).getOrElse(Vector.empty)
-          val named = (required ++ properties).distinct
+          val properties = schema.flatMap(_("properties")).flatMap(_.asObject)
+          val named = (required ++ properties.map(_.keys.toVector).getOrElse(Vector.empty)).distinct
           val names = values.indices.map(k => named.lift(k).getOrElse(p.defaults(k)))
-          val arguments = Json.fromFields(names.zip(values.map(Json.fromString))).noSpaces
+          // A value goes out as the type its property declares: a boolean or a string.
+          def typed(name: String, value: String): Json =
+            if properties.flatMap(_(name)).flatMap(_.hcursor.get[String]("type").toOption).contains("boolean") then
+              Json.fromBoolean(value == "true")
+            else Json.fromString(value)
+          val arguments = Json.fromFields(names.zip(values).map((n, v) => n -> typed(n, v))).noSpaces
           Answer.Call("call_" + UUID.randomUUID().toString.replace("-", "").take(24), p.tool, arguments)
         }
       }

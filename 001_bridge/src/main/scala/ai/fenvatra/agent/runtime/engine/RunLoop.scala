@@ -257,7 +257,7 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
       case RunTools.ReadFile  => required(args, "path", call.name)(readFile)
       case RunTools.WriteFile => required(args, "path", call.name)(path => writeFile(path, text(args, "content").getOrElse("")))
       case RunTools.Shell =>
-        val background = args("background").exists(v => v.asBoolean.contains(true) || v.asString.contains("true"))
+        val background = args("background").exists(_.asBoolean.contains(true))
         required(args, "command", call.name)(command => shell(call, command, background))
       case RunTools.AskHuman =>
         val options = args("options").flatMap(_.asArray).getOrElse(Vector.empty).flatMap(_.asString).filter(_.trim.nonEmpty)
