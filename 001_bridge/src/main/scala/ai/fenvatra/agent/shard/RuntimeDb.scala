@@ -1,5 +1,6 @@
 package ai.fenvatra.agent.shard
 
+import ai.fenvatra.agent.bridge.OpenRun
 import ai.fenvatra.agent.channel.{ChannelMessage, SessionRow}
 import ai.fenvatra.agent.dispatch.RuntimeDispatchers
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
@@ -94,8 +95,8 @@ object RuntimeDb:
 
     /** Runs of the session whose status is running, paused or waiting for the user. */
     def openBySession(sessionId: String): Vector[Run] =
-      rows(c, s"SELECT $RunColumns FROM runs WHERE session_id = ? AND status IN (?, ?, ?, ?) ORDER BY created_at, id",
-        sessionId, "running", "paused", "waiting_question", "waiting_approval")(run)
+      rows(c, s"SELECT $RunColumns FROM runs WHERE session_id = ? AND status IN $OpenRunIn ORDER BY created_at, id",
+        (sessionId +: OpenRunStatuses)*)(run)
 
     def bySession(sessionId: String): Vector[Run] =
       rows(c, s"SELECT $RunColumns FROM runs WHERE session_id = ? ORDER BY created_at, id", sessionId)(run)
@@ -245,6 +246,10 @@ object RuntimeDb:
       case Some(a) =>
         try a.getArray.asInstanceOf[Array[AnyRef]].toList.collect { case s: String => s }
         finally a.free()
+
+  /** The open run statuses ([[ai.fenvatra.agent.bridge.OpenRun]]) as query parameters, and their `IN` placeholders. */
+  private[shard] val OpenRunStatuses: Seq[String] = OpenRun.toSeq
+  private[shard] val OpenRunIn: String = OpenRunStatuses.map(_ => "?").mkString("(", ", ", ")")
 
   private[shard] def rows[A](c: Connection, sql: String, params: Any*)(read: ResultSet => A): Vector[A] =
     Using.resource(c.prepareStatement(sql)) { ps =>

@@ -4,7 +4,7 @@ import ai.fenvatra.agent.bridge.goal.GoalWatch
 import ai.fenvatra.agent.newId
 import ai.fenvatra.agent.ops.AgentDeclaration
 import ai.fenvatra.agent.runtime.db.{Tenancy, defaultProjectRoot}
-import ai.fenvatra.agent.shard.RuntimeDb.{opt, rows, strings, teamMembers, update}
+import ai.fenvatra.agent.shard.RuntimeDb.{OpenRunIn, OpenRunStatuses, opt, rows, strings, teamMembers, update}
 import ai.fenvatra.agent.shard.RuntimeStore
 import com.cronutils.model.CronType
 import com.cronutils.model.definition.CronDefinitionBuilder
@@ -535,8 +535,8 @@ private[meta] final class MetaStore(store: RuntimeStore, tenantId: String, appId
   def agentRun(agentId: String): Either[String, AgentRunTarget] =
     tx { c =>
       agentRow(c, agentId).flatMap(_ =>
-        rows(c, "SELECT session_id, id FROM runs WHERE agent_id = ? AND status IN ('running', 'paused', 'waiting_question', 'waiting_approval') " +
-          "ORDER BY created_at DESC, id DESC LIMIT 1", agentId)(rs => AgentRunTarget(rs.getString(1), rs.getString(2)))
+        rows(c, s"SELECT session_id, id FROM runs WHERE agent_id = ? AND status IN $OpenRunIn " +
+          "ORDER BY created_at DESC, id DESC LIMIT 1", (agentId +: OpenRunStatuses)*)(rs => AgentRunTarget(rs.getString(1), rs.getString(2)))
           .headOption.toRight(s"agent $agentId has no open run"))
     }
 

@@ -19,12 +19,7 @@ object ProviderApi:
   /** Tests the provider: one small chat completion with its first enabled model, else a model listing. */
   def test(access: Access)(using ExecutionContext): Future[String] =
     access.model match
-      case Some(model) =>
-        val body = Json.obj(
-          "model" -> Json.fromString(model),
-          "messages" -> Json.arr(Json.obj("role" -> Json.fromString("user"), "content" -> Json.fromString("Reply with: ok"))),
-          "max_tokens" -> Json.fromInt(8))
-        call(access, "chat/completions", Some(body)).map(_ => s"ok: $model answered")
+      case Some(model) => chat(access, Seq("user" -> "Reply with: ok"), 8).map(_ => s"ok: $model answered")
       case None => models(access).map(ms => s"ok: ${ms.size} models")
 
   /** The text of one chat completion of `messages` (role, content) by the access's model. */
