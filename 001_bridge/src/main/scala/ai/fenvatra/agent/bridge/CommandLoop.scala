@@ -688,11 +688,12 @@ class CommandLoop(
     * Returns once stdin ends. */
   def start(): Unit = {
     bootSessions.init()
+    val bootProject = workspaces.hostWorkspacesAtStart()
     // Precedence: a new session first, then continue, then resume, then existing history. Each
     // await throws if it takes longer than 5 seconds.
     val bootEstablished =
       if (config.newSession) {
-        workspaces.mintBootSession()
+        workspaces.mintBootSession(bootProject)
         true
       } else if (config.continue_) Await.result(bootSessions.continueLatestAsync(), 5.seconds).isDefined
       else if (config.resume.isDefined) Await.result(bootSessions.resumeAsync(config.resume.get), 5.seconds).isDefined
@@ -759,9 +760,10 @@ class CommandLoop(
     daemon.writePidAndToken()
 
     bootSessions.init()
+    val bootProject = workspaces.hostWorkspacesAtStart()
     val bootEstablished =
       if (config.newSession) {
-        workspaces.mintBootSession()
+        workspaces.mintBootSession(bootProject)
         true
       } else if (config.continue_) Await.result(bootSessions.continueLatestAsync(), 5.seconds).isDefined
       else if (config.resume.isDefined) Await.result(bootSessions.resumeAsync(config.resume.get), 5.seconds).isDefined

@@ -1,5 +1,6 @@
 package ai.fenvatra.agent.bridge
 
+import ai.fenvatra.agent.bridge.session.Sessions
 import ai.fenvatra.agent.stubs.LlmProviderStandIn
 import io.circe.{ACursor, Json}
 import io.circe.parser.parse
@@ -40,26 +41,33 @@ class StartJobsTest {
     assertEquals(Left("--resume needs a value"), Main.parse(List("--resume")))
   }
 
+  /** Runs `Main` in stdio mode with `config` while `steps` talk to it; answers its output once stdin is closed and it ended. */
+  private def session(config: BridgeConfig)(steps: (PrintStream, ByteArrayOutputStream) => Unit): ByteArrayOutputStream = {
+    val feed = new PipedOutputStream()
+    System.setIn(new PipedInputStream(feed))
+    val out = new ByteArrayOutputStream()
+    val main = Thread(() => Main.run(config, daemon = false, out))
+    main.start()
+    val in = new PrintStream(feed, true, UTF_8)
+    steps(in, out)
+    in.close()
+    main.join(60000)
+    out
+  }
+  /** Waits for ready, adds the provider stand-in and answers the boot session's id. */
+  private def readyWithProvider(provider: com.sun.net.httpserver.HttpServer, in: PrintStream, out: ByteArrayOutputStream): String = {
+    val sid = str(waitFor(out, "ready")(_.get[String]("type").contains("ready")), "sessionId")
+    in.println(s"""{"type":"UpsertProvider","name":"stand-in","baseUrl":"http://127.0.0.1:${provider.getAddress.getPort}/v1","seedModelsJson":"[{\\"id\\":\\"standin-small\\"}]"}""")
+    waitFor(out, "provider")(_.get[String]("name").contains("UpsertProvider"))
+    sid
+  }
+
   @Test def stdioAnswersReadyStreamsATurnAndContinuesAfterARestart(): Unit = {
     val provider = LlmProviderStandIn.start(0)
     try {
-      def session(config: BridgeConfig)(steps: (PrintStream, ByteArrayOutputStream) => Unit): ByteArrayOutputStream = {
-        val feed = new PipedOutputStream()
-        System.setIn(new PipedInputStream(feed))
-        val out = new ByteArrayOutputStream()
-        val main = Thread(() => Main.run(config, daemon = false, out))
-        main.start()
-        val in = new PrintStream(feed, true, UTF_8)
-        steps(in, out)
-        in.close()
-        main.join(60000)
-        out
-      }
       var sid = ""
       session(BridgeConfig(newSession = true)) { (in, out) =>
-        sid = str(waitFor(out, "ready")(_.get[String]("type").contains("ready")), "sessionId")
-        in.println(s"""{"type":"UpsertProvider","name":"stand-in","baseUrl":"http://127.0.0.1:${provider.getAddress.getPort}/v1","seedModelsJson":"[{\\"id\\":\\"standin-small\\"}]"}""")
-        waitFor(out, "provider")(_.get[String]("name").contains("UpsertProvider"))
+        sid = readyWithProvider(provider, in, out)
         in.println(s"""{"type":"SubmitUserMessage","sessionId":"$sid","clientMessageId":"c1","text":"hello there"}""")
         assertEquals(Right(true), waitFor(out, "turn end")(_.get[String]("type").contains("turn_finished")).get[Boolean]("success"))
         assertTrue(lines(out).exists(l => str(l, "type") == "final_answer" && str(l, "text") == "You said: hello there"))
@@ -75,6 +83,30 @@ class StartJobsTest {
       assertEquals(sid, str(restored, "sessionId"))
       assertEquals("You said: hello there", restored.downField("turns").downN(0).get[String]("assistantText").getOrElse(""))
     } finally provider.stop(0)
+  }
+
+  @Test def theStartFolderIsTheBootSessionsWorkspaceAndStaysHostedAfterARestart(): Unit = {
+    val provider = LlmProviderStandIn.start(0)
+    val project = Files.createTempDirectory("fast-project").toRealPath()
+    Files.writeString(project.resolve("notes.txt"), "kept in the start folder")
+    val savedDir = System.getProperty("user.dir")
+    def readNotes(sid: String, in: PrintStream, out: ByteArrayOutputStream): Unit = {
+      in.println(s"""{"type":"SubmitUserMessage","sessionId":"$sid","clientMessageId":"r","text":"read: notes.txt"}""")
+      assertTrue(str(waitFor(out, "answer")(_.get[String]("type").contains("final_answer")), "text").contains("kept in the start folder"))
+    }
+    try {
+      System.setProperty("user.dir", project.toString)
+      session(BridgeConfig(newSession = true)) { (in, out) => readNotes(readyWithProvider(provider, in, out), in, out) }
+      // Started elsewhere, the host still hosts the start folder's workspace, and a new session there runs in it.
+      System.setProperty("user.dir", home.toString)
+      session(BridgeConfig()) { (in, out) =>
+        waitFor(out, "ready")(_.get[String]("type").contains("ready"))
+        in.println(s"""{"type":"NewSession","workspaceId":"${Sessions.projectHash(project)}"}""")
+        val created = waitFor(out, "new session")(_.get[String]("name").contains("NewSession"))
+        assertEquals("accepted", str(created, "status"))
+        readNotes(str(created, "sessionId"), in, out)
+      }
+    } finally { System.setProperty("user.dir", savedDir); provider.stop(0) }
   }
 
   @Test def theDaemonAuthenticatesClientsReportsItsStatusAndShutsDown(): Unit = {

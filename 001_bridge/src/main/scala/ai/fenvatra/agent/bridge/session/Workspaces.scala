@@ -283,14 +283,37 @@ private[bridge] final class Workspaces(
       case Right(created) =>
         adoptCreatedSession(created, resultName, bindHash, taskId, replyTo, engineKind, pinKind, afterPin)
 
-  /** Creates the boot session synchronously and binds it to the boot workspace. */
-  def mintBootSession(): Unit =
+  /**
+   * Hosts again each workspace the Meta keeps whose root folder still exists, then registers the
+   * start folder as its coding project and binds it, as RegisterWorkspace does. Answers that
+   * project's id, or None when the start folder cannot be one (the default project's folder, or a
+   * refused bind).
+   */
+  def hostWorkspacesAtStart(): Option[String] =
+    given Timeout = Timeout(15.seconds)
+    Await.result(MetaShard.ref(system).ask[Either[String, MetaEntity.WorkspaceMeta]](MetaEntity.Cmd.GetWorkspaceMeta(_)), 15.seconds)
+      .foreach(_.projects.flatMap(_.workspace).foreach { w =>
+        for root <- w.rootPath.map(Paths.get(_)) if Files.isDirectory(root); hash <- w.pathHash do
+          registerSlotAliases(hash, root, Some(w.id))
+      })
+    val bound = ensureCodingProjectFull(bootWorkspace).flatMap {
+      case Left(err) => Future.successful(Left(err))
+      case Right(created) => bindProjectWorkspace(bootWorkspace, created.workspaceId).map(_.map(_ => created.projectId))
+    }
+    Await.result(bound, 15.seconds) match
+      case Left(err) =>
+        log.warn(s"start folder $bootWorkspace not registered: $err")
+        None
+      case Right(projectId) => Some(projectId)
+
+  /** Creates the boot session synchronously in `projectId` (else the default project) and binds it to the boot workspace. */
+  def mintBootSession(projectId: Option[String]): Unit =
     given Timeout = Timeout(15.seconds)
     // Blocks the calling thread for up to 15 seconds; a timeout or a Left aborts boot with an
     // exception.
     val created = Await.result(
       MetaShard.ref(system).ask[Either[String, MetaEntity.CreateSessionResult]] { r =>
-        MetaEntity.Cmd.CreateSession(Tenancy.DefaultProjectId, None, None, None, r)
+        MetaEntity.Cmd.CreateSession(projectId.getOrElse(Tenancy.DefaultProjectId), None, None, None, r)
       },
       15.seconds
     ) match
