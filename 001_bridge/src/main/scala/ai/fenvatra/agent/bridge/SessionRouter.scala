@@ -39,7 +39,8 @@ final class SessionRouter(registry: Connections):
         case None     => BridgeReply.clear(connectionId)
 
   def pinReply(connectionId: String): Unit = hostPin.set(Some(connectionId))
-  def unpinReply(connectionId: String): Unit = hostPin.compareAndSet(Some(connectionId), None)
+  /** Clears the pin if it still names `connectionId`. */
+  def unpinReply(connectionId: String): Unit = hostPin.updateAndGet(_.filterNot(_ == connectionId))
   def currentReply: Option[String] = BridgeReply.current.orElse(hostPin.get())
 
   def dispatch(json: Json, replyTo: Option[String] = None): Unit =
