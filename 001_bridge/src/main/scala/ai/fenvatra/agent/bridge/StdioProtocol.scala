@@ -334,7 +334,7 @@ object StdioProtocol:
           case "ListTeams" =>
             Right(ServerCommand.ListTeams(
               opt("projectId", decodeCommandAnonfun2Anonfun2Anonfun187),
-              opt("workspaceId", decodeCommandAnonfun2Anonfun2Anonfun188),
+              opt("status", decodeCommandAnonfun2Anonfun2Anonfun188),
               opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun189),
               opt("appId", decodeCommandAnonfun2Anonfun2Anonfun190)
             ))

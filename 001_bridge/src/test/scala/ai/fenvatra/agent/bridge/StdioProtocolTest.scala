@@ -38,6 +38,7 @@ class StdioProtocolTest {
 
   @Test def hostAndMetaCommands(): Unit = {
     assertEquals(Right(ListGoals(Some("p1"), None, None, None)), decode("""{"type":"ListGoals","projectId":"p1","status":""}"""))
+    assertEquals(Right(ListTeams(None, Some("archived"), None, None)), decode("""{"type":"ListTeams","status":"archived","workspaceId":"w1"}"""))
     assertEquals(Right(CreateScheduledJob("platform", "0 * * * *", "UTC", true, "prompt", None, Some("go"), None, None,
       None, false, None, None, None, None)),
       decode("""{"type":"CreateScheduledJob","kind":"platform","cronExpr":"0 * * * *","targetKind":"prompt","promptText":"go"}"""))
