@@ -316,12 +316,14 @@ private[bridge] final class Workspaces(
     given Timeout = Timeout(15.seconds)
 
     def finish(pathHash: String, root: Path): Future[Unit] =
-      sessionsForHash(pathHash, root)
+      val workspaceSessions = sessionsForHash(pathHash, root)
       registerSlotAliases(pathHash, root, created.workspaceId)
       channel.bindSessionWorkspace(created.sessionId, pathHash)
       // Overwritten by every adopted session, so the most recent adoption decides the host hash.
       hostWorkspaceHash.set(pathHash)
       trackSession(created.sessionId, pathHash)
+      // A session switched to becomes the current one of its workspace's Sessions, as a resumed one does.
+      if taskId.isEmpty then sessionsById.put(created.sessionId, workspaceSessions)
       sessionsFor(created.sessionId).ensureAsync(created.sessionId).flatMap { _ =>
         // If the pin check after the write fails, the future fails, so pinKind, afterPin and the
         // result line are all skipped.
