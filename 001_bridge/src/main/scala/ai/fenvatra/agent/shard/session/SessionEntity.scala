@@ -37,11 +37,12 @@ object SessionEntity:
     /** Answers, once run `runId` of this session has ended, its final text or its error. */
     final case class AwaitRun(runId: String, replyTo: ActorRef[Either[String, String]]) extends Cmd
     /**
-     * Starts a run of `text` now, by `agentId`, as step `stepId` of goal `goalId` or fired by
-     * `triggerKey`: answered `accepted` with the run id, or `busy` with the id of the live run.
+     * Starts a run of `text` now, by `agentId`, as step `stepId` of goal `goalId`, fired by
+     * `triggerKey` or called by run `parentRunId`: answered `accepted` with the run id, or `busy`
+     * with the id of the live run.
      */
     final case class StartRun(text: String, agentId: Option[String], goalId: Option[String], stepId: Option[String],
-        triggerKey: Option[String], replyTo: ActorRef[RouteResult]) extends Cmd
+        triggerKey: Option[String], replyTo: ActorRef[RouteResult], parentRunId: Option[String] = None) extends Cmd
     private[session] final case class Loaded(state: Try[State]) extends Cmd
     private[session] case object Drained extends Cmd
     private[session] final case class Prepared(runId: String, started: Try[RunHandle]) extends Cmd
@@ -143,8 +144,8 @@ object SessionEntity:
             case Failure(e) => ctx.self ! Cmd.Reply(RouteResult("error", Option(e.getMessage).getOrElse(e.toString), ""), replyTo)
           }
           Behaviors.same
-        case Cmd.StartRun(text, agentId, goalId, stepId, triggerKey, replyTo) =>
-          replyTo ! startNow(text, agentId, goalId, stepId, triggerKey)
+        case Cmd.StartRun(text, agentId, goalId, stepId, triggerKey, replyTo, parentRunId) =>
+          replyTo ! startNow(text, agentId, goalId, stepId, triggerKey, parentRunId)
           Behaviors.same
         case Cmd.Reply(result, replyTo) =>
           replyTo ! result

@@ -200,12 +200,12 @@ private[session] trait SessionRouting:
 
   /** Starts a run of `text` unless a run is live (see [[SessionEntity.Cmd.StartRun]]). */
   def startNow(text: String, agentId: Option[String], goalId: Option[String], stepId: Option[String],
-      triggerKey: Option[String]): RouteResult =
+      triggerKey: Option[String], parentRunId: Option[String] = None): RouteResult =
     state.live match
       case Some(live) => RouteResult("busy", s"run ${live.runId} is live", live.runId)
       case None =>
         val runId = newId
-        startRun(runId, text, None, agentId, None, None, goalId, stepId, triggerKey)
+        startRun(runId, text, None, agentId, None, None, goalId, stepId, triggerKey, parentRunId)
         RouteResult("accepted", "run started", runId)
 
   /** Starts the first queued follow-up when no run is live and the queue is not paused. */
@@ -221,11 +221,11 @@ private[session] trait SessionRouting:
 
   private def startRun(runId: String, text: String, clientMessageId: Option[String], agentId: Option[String],
       model: Option[String], envelope: Option[String], goalId: Option[String] = None, stepId: Option[String] = None,
-      triggerKey: Option[String] = None): Unit =
+      triggerKey: Option[String] = None, parentRunId: Option[String] = None): Unit =
     state = state.copy(live = Some(LiveRun(runId, None, None)))
     val snapshot = state
     val started = for
-      _ <- tables.write(_.runs.start(runId, snapshot.sessionId, agentId, None, snapshot.mode.toString.toLowerCase, triggerKey, goalId, stepId))
+      _ <- tables.write(_.runs.start(runId, snapshot.sessionId, agentId, parentRunId, snapshot.mode.toString.toLowerCase, triggerKey, goalId, stepId))
       request <- prepare(snapshot, runId, text, clientMessageId, agentId, model, envelope)
       _ <- checkpoint(snapshot, runId, "start")
     yield RunLoop.start(request.copy(goalId = goalId, stepId = stepId), sink(runId, agentId, snapshot))(using AgentRuntimeDispatchers(ctx.system).bridge.commands)
@@ -283,7 +283,7 @@ private[session] trait SessionRouting:
           .flatMap(_.fold(e => Future.failed(new IllegalStateException(e)), Future.successful))
         child = SessionShard.ref(ctx.system, created.sessionId)
         _ <- child.ask[RouteResult](Cmd.Route(Command.SetMode(created.sessionId, s.mode.toString.toLowerCase), _))
-        routed <- child.ask[RouteResult](Cmd.Route(Command.SubmitUserMessage(created.sessionId, newId, task, agentId = found.map(_.id)), _))
+        routed <- child.ask[RouteResult](Cmd.StartRun(task, found.map(_.id), None, None, None, _, Some(runId)))
         _ <- emit(RunEvents.subagentStarted(runId, created.sessionId, name))
         result <- child.ask[Either[String, String]](Cmd.AwaitRun(routed.targetId, _))(using Timeout(6.hours))
         _ <- emit(RunEvents.subagentFinished(created.sessionId, if result.isRight then "completed" else "failed",
