@@ -45,6 +45,7 @@ private[loop] object GoalLoop:
   private final case class Gone(error: String) extends Msg
   private final case class Control(op: Op, replyTo: ActorRef[ControlAck]) extends Msg
   private final case class Steer(note: String, replyTo: ActorRef[SteerAck]) extends Msg
+  private final case class Fail(replyTo: ActorRef[MetaEntity.StatusResult]) extends Msg
 
   private enum Op:
     case Pause, Resume
@@ -63,6 +64,9 @@ private[loop] object GoalLoop:
       def pause(): Future[ControlAck] = ref.ask[ControlAck](Control(Op.Pause, _))
       def resume(): Future[ControlAck] = ref.ask[ControlAck](Control(Op.Resume, _))
       def cancel(reason: String): Future[ControlAck] = ref.ask[ControlAck](Control(Op.Cancel(reason), _))
+
+    /** Ends the blocked goal as `failed` (its escalation answered `fail`); answered once that change is stored and pushed. */
+    def fail(): Future[MetaEntity.StatusResult] = ref.ask[MetaEntity.StatusResult](Fail(_))
 
   def apply(goal: Goal, tenantId: String, appId: String, steps: Vector[WorkflowSnapshot.Node], members: Vector[TeamMemberItem],
       started: Promise[Loop.StatusReply]): Behavior[Msg] =
@@ -140,6 +144,14 @@ private[loop] object GoalLoop:
             else
               notes = notes :+ note.trim
               SteerAck.Accepted)
+          Behaviors.same
+        case Fail(replyTo) =>
+          if !blocked || ended then replyTo ! MetaEntity.StatusResult(false, s"goal $goalId is not blocked")
+          else
+            ended = true
+            save(GoalUpdate(status = Some(GoalStatus.Failed.text), escalateActions = Some(Nil)))
+            writes.foreach(_ => replyTo ! MetaEntity.StatusResult(true, s"goal $goalId failed"))
+            stop()
           Behaviors.same
         case Gone(error) =>
           // The goal was deleted, or ended by someone else: the loop ends with it.

@@ -3,6 +3,7 @@ package ai.fenvatra.agent.loop
 import ai.fenvatra.agent.goal.WorkflowSnapshot
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
 import ai.fenvatra.agent.shard.RuntimeDb
+import ai.fenvatra.agent.shard.meta.MetaEntity
 import ai.fenvatra.agent.workload.{FireLanded, WorkId, WorkloadHub}
 import org.apache.pekko.actor.typed.ActorSystem
 import org.apache.pekko.util.Timeout
@@ -15,6 +16,13 @@ import scala.concurrent.{ExecutionContext, Future, Promise}
 object LoopHub:
   /** How often a blocked goal's loop looks whether its escalation was answered. */
   private[loop] val EscalationPoll: FiniteDuration = 1.second
+
+  /**
+   * Answers the escalation of blocked goal `goalId` with `fail` through the goal's loop, which ends
+   * the goal as `failed` and pushes that last change to its session; `None` when no loop runs it.
+   */
+  def failEscalated(goalId: String): Option[Future[MetaEntity.StatusResult]] =
+    WorkloadHub.live(WorkId.goal(goalId)).collect { case loop: GoalLoop.Handle => loop.fail() }
 
   /**
    * Starts the loop of confirmed goal `goalId`: it runs the goal's workflow steps in order in the

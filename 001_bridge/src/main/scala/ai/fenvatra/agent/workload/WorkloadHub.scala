@@ -71,7 +71,7 @@ object WorkloadHub:
   /** Forgets the handle of a work item that ended. */
   private[agent] def release(id: WorkId): Unit = handles.remove(WorkId.value(id))
 
-  private[workload] def live(id: WorkId): Option[WorkHandle] = Option(handles.get(WorkId.value(id)))
+  private[agent] def live(id: WorkId): Option[WorkHandle] = Option(handles.get(WorkId.value(id)))
 
   private[agent] def landed(l: FireLanded): Unit = tell(landedListeners.asScala, l)
 

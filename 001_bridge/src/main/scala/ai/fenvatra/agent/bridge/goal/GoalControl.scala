@@ -585,8 +585,10 @@ final class GoalControl(
     val aid = appId.filter(_.nonEmpty).getOrElse(Tenancy.DefaultAppId)
     implicit val timeout: Timeout = Timeout(30.seconds)
     implicit val ec: ExecutionContext = bridgeCommands
-    MetaShard.ref(system, tid, aid)
-      .ask[MetaEntity.StatusResult](ref => MetaEntity.Cmd.EscalateFail(goalId, ref))
+    // A goal whose loop runs is ended by its loop, which stores and pushes the goal's last update
+    // together; without a loop the Meta entity ends it.
+    ai.fenvatra.agent.loop.LoopHub.failEscalated(goalId).getOrElse(MetaShard.ref(system, tid, aid)
+      .ask[MetaEntity.StatusResult](ref => MetaEntity.Cmd.EscalateFail(goalId, ref)))
       .map { r =>
         if (r.ok) writer.commandResult("EscalateFail", r.detail, "accepted", stampSession = false)
         else writer.commandResult("EscalateFail", r.detail, "error", stampSession = false)

@@ -238,7 +238,7 @@ class GoalJobsTest {
     assertEquals(("escalated", "run_failed"), (str(branch, "phase"), str(branch, "escalateKind")))
     assertEquals("worker", branch.downField("team").downField("members").downArray.get[String]("name").getOrElse(""))
     assertEquals("accepted", str(result("EscalateFail")(control.escalateFailCmd(failing, None, None)), "status"))
-    eventually("the failed goal's last update")(loggedStatuses(sid, failing).lastOption.contains("failed"))
+    // The goal's loop ends it, so its last update is in the log by the time the answer comes.
     assertEquals(List("awaiting_confirm", "running", "blocked", "failed"), loggedStatuses(sid, failing))
 
     val retried = plan(sid, "Retried", "Works once fixed")
