@@ -1,5 +1,6 @@
 package ai.fenvatra.agent.catalog
 
+import ai.fenvatra.agent.bridge.skills.scopeWire
 import org.apache.pekko.actor.typed.{ActorSystem, Extension, ExtensionId}
 
 import scala.concurrent.{ExecutionContext, Future}
@@ -14,7 +15,7 @@ final case class SkillLoadError(message: String)
 final class AgentCatalog private () extends Extension:
 
   /** The skills a user can run, each name once: a project skill hides a user skill of the same name, and both
-    * hide a built-in one.
+    * hide a built-in one; a disabled skill is left out.
     */
   def listAllSkillsL0(ctx: SkillDiscoveryCtx)(using ExecutionContext): Future[List[SkillL0]] =
     Future(AgentCatalog.runnable(ctx).map(e => SkillL0(e.name, e.description, badge(e.scope))).toList)
@@ -53,6 +54,6 @@ object AgentCatalog extends ExtensionId[AgentCatalog]:
     val user = ctx.userRoots.toVector.flatMap(ExternalSkills.at(_, SkillScope.User))
     project ++ user ++ ExternalSkills.at(ctx.builtinRoot, SkillScope.Builtin)
 
-  /** The first skill of each name (any case) in [[skillIndex]] order. */
+  /** The first skill of each name (any case) in [[skillIndex]] order, of those not disabled. */
   private def runnable(ctx: SkillDiscoveryCtx): Vector[SkillEntry] =
-    skillIndex(ctx).distinctBy(_.name.toLowerCase)
+    skillIndex(ctx).filterNot(e => ctx.disabled(s"${scopeWire(e.scope)}:${e.name}")).distinctBy(_.name.toLowerCase)

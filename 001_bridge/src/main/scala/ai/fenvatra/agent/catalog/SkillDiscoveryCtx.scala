@@ -8,12 +8,14 @@ import java.nio.file.Path
   * @param projectSkillsDir    the project's `<workspace>/.agents/skills`, if there is a workspace
   * @param projectSkillAllowed whether the project's skills are included
   * @param builtinRoot         the root of the projected built-in skills
+  * @param disabled            the skills turned off (`plugins.skills.disabled`), as `<scope>:<name>` keys
   */
 final case class SkillDiscoveryCtx(
     userRoots: List[Path],
     projectSkillsDir: Option[Path],
     projectSkillAllowed: Boolean,
-    builtinRoot: Path = BuiltinSkillProjection.current
+    builtinRoot: Path = BuiltinSkillProjection.current,
+    disabled: Set[String] = Set.empty
 )
 
 object SkillDiscoveryCtx:

@@ -7,6 +7,7 @@ import ai.fenvatra.agent.catalog.{
   SkillL0,
   SkillL1
 }
+import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
 import io.circe.syntax.*
 import io.circe.Json
 import org.apache.pekko.actor.typed.ActorSystem
@@ -22,26 +23,31 @@ object SkillSlash:
 
   /**
    * Project skills come from <workspace>/.agents/skills. They are gated by
-   * ProjectSkillTrust.allows(), which is read again on every call.
+   * ProjectSkillTrust.allows(), which is read again on every call. The `disabled` skills are left out.
    */
-  def discoveryCtx(workspaceRoot: Path): SkillDiscoveryCtx =
+  def discoveryCtx(workspaceRoot: Path, disabled: Set[String] = Set.empty): SkillDiscoveryCtx =
     val projectSkills = workspaceRoot.resolve(".agents").resolve("skills")
     SkillDiscoveryCtx(
       userRoots = SkillDiscoveryCtx.defaultUserRoots,
       projectSkillsDir = Some(projectSkills),
-      projectSkillAllowed = ProjectSkillTrust.allows()
+      projectSkillAllowed = ProjectSkillTrust.allows(),
+      disabled = disabled
     )
 
-  def listAllL0(catalog: AgentCatalog, workspaceRoot: Path)(using
+  /** The skills turned off in the settings (`plugins.skills.disabled`), read anew on every call. */
+  def disabled(system: ActorSystem[?])(using ExecutionContext): Future[Set[String]] =
+    disabledKeys(None, None, system, AgentRuntimeDispatchers(system))
+
+  def listAllL0(catalog: AgentCatalog, workspaceRoot: Path, disabled: Set[String] = Set.empty)(using
       ExecutionContext
   ): Future[List[SkillL0]] =
-    catalog.listAllSkillsL0(discoveryCtx(workspaceRoot))
+    catalog.listAllSkillsL0(discoveryCtx(workspaceRoot, disabled))
 
-  def loadL1(catalog: AgentCatalog, workspaceRoot: Path, name: String)(using
+  def loadL1(catalog: AgentCatalog, workspaceRoot: Path, name: String, disabled: Set[String] = Set.empty)(using
       ExecutionContext
   ): Future[Either[String, SkillL1]] =
     catalog
-      .loadSkillL1(name, discoveryCtx(workspaceRoot))
+      .loadSkillL1(name, discoveryCtx(workspaceRoot, disabled))
       .map:
         // The failure is reduced to its message, so callers see only text.
         case Left(fail) => Left(fail.message)

@@ -146,8 +146,8 @@ final class LocalCommands(
     val verbose = args.trim.equalsIgnoreCase("--verbose") || args.trim.equalsIgnoreCase("-v")
     // Root is this session's workspace (fall back to the current session manager's workspace).
     val root = if sessionId.nonEmpty then sessionsFor(sessionId).workspacePath else sessionManager().workspacePath
-    SkillSlash
-      .listAllL0(SkillSlash.catalog(using system), root)
+    SkillSlash.disabled(system)
+      .flatMap(SkillSlash.listAllL0(SkillSlash.catalog(using system), root, _))
       .map: skills =>
         // The commands list is published without a session tag. On failure it is reset to empty so
         // clients drop stale skill entries.
@@ -238,7 +238,7 @@ final class LocalCommands(
       // A fresh id per invocation ties a later rejection to this request.
       val clientMessageId = java.util.UUID.randomUUID().toString
       val taskText = SkillSlashRun.task(skillName, args)
-      SkillSlash.loadL1(SkillSlash.catalog(using system), root, skillName).flatMap:
+      SkillSlash.disabled(system).flatMap(SkillSlash.loadL1(SkillSlash.catalog(using system), root, skillName, _)).flatMap:
         case Left(err) =>
           Future.successful(writer.withSessionId(sid)(writer.commandResult(name, s"Unknown command: /${name} ($err)", "error")))
         case Right(l1) =>

@@ -14,7 +14,7 @@ import java.io.ByteArrayOutputStream
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Path}
 import scala.concurrent.duration.*
-import scala.concurrent.{Await, Future}
+import scala.concurrent.{Await, ExecutionContext, Future}
 
 /** The skill jobs, each through its handler with a real writer, the actor system and the market stand-ins
   * (the search server, and `stubs/npx` first on PATH as the build sets it for tests).
@@ -70,6 +70,15 @@ class SkillJobsTest {
     assertEquals(List(("my-skill", "project", "local", false), ("helper", "global", "local", true)), listed())
     run(w => setSkillEnabledCmd("my-skill", "project", true, ws, None, None, s, w, dispatchers))
     assertEquals(true, listed().head._4)
+    // A disabled skill is neither listed by `/skills` nor run as `/<name>`, until it is enabled again.
+    given ExecutionContext = ExecutionContext.global
+    val catalog = SkillSlash.catalog(using s)
+    def runnable = Await.result(SkillSlash.disabled(s).flatMap(SkillSlash.listAllL0(catalog, ws, _)), 60.seconds).map(_.name)
+    run(w => setSkillEnabledCmd("helper", "global", false, ws, None, None, s, w, dispatchers))
+    assertFalse(runnable.contains("helper"))
+    assertEquals(Left("Unknown skill: helper"), Await.result(SkillSlash.disabled(s).flatMap(SkillSlash.loadL1(catalog, ws, "/helper", _)), 60.seconds))
+    run(w => setSkillEnabledCmd("helper", "global", true, ws, None, None, s, w, dispatchers))
+    assertTrue(runnable.contains("helper"))
 
     assertEquals("deleted my-skill", str(run(w => deleteSkillCmd("my-skill", " Project", ws, s, w, dispatchers)).head, "message"))
     assertEquals("deleted helper", str(run(w => deleteSkillCmd("helper", "global", ws, s, w, dispatchers)).head, "message"))
