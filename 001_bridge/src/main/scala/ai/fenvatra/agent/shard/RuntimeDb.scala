@@ -1,7 +1,7 @@
 package ai.fenvatra.agent.shard
 
 import ai.fenvatra.agent.bridge.OpenRun
-import ai.fenvatra.agent.channel.{ChannelMessage, SessionRow}
+import ai.fenvatra.agent.channel.{ChannelMessage, MessageType, SessionRow}
 import ai.fenvatra.agent.dispatch.RuntimeDispatchers
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
 import ai.fenvatra.agent.shard.meta.TeamMemberItem
@@ -163,6 +163,16 @@ object RuntimeDb:
     def userText(sessionId: String, runId: String): Option[String] =
       rows(c, "SELECT content FROM messages WHERE session_id = ? AND run_id = ? AND role = 'user' ORDER BY seq LIMIT 1",
         sessionId, runId)(opt(_, 1)).headOption.flatten
+
+    /** The body of the session's plan `planId`: the content of its `plan` message. */
+    def planBody(sessionId: String, planId: String): Option[String] =
+      rows(c, "SELECT content FROM messages WHERE session_id = ? AND id = ? AND message_type = ?",
+        sessionId, planId, MessageType.text(MessageType.Plan))(opt(_, 1)).headOption.flatten
+
+    /** Replaces the content and payload of the session's plan `planId`; false when the session has no such plan. */
+    def updatePlan(sessionId: String, planId: String, content: String, payloadJson: String): Boolean =
+      update(c, "UPDATE messages SET content = ?, payload_json = ? WHERE session_id = ? AND id = ? AND message_type = ?",
+        content, payloadJson, sessionId, planId, MessageType.text(MessageType.Plan)) > 0
 
     /** The number of user messages: one per exchange. */
     def exchangeCount(sessionId: String): Int =

@@ -99,6 +99,16 @@ object RunEvents:
       "currentStepIds" -> Json.fromValues(ev.currentStepIds.map(str)), "activeRunIds" -> Json.fromValues(ev.activeRunIds.map(str)),
       "progressJson" -> opt(ev.progressJson), "escalateKind" -> opt(ev.escalateKind))
 
+  /** Run `runId` wrote plan `planId` (`action` `created` or `updated`); `payloadJson` holds its name, overview, body and todos. */
+  def messagePatched(runId: String, planId: String, action: String, payloadJson: String, name: String, overview: String): Json =
+    payload("MessagePatched", "runId" -> str(runId), "planId" -> str(planId), "action" -> str(action),
+      "payloadJson" -> str(payloadJson), "name" -> str(name), "overview" -> str(overview))
+
+  /** Run `runId` builds plan `planId`; its user message `messageId` reads `content`. */
+  def planBuildSubmitted(runId: String, messageId: String, planId: String, content: String, name: String): Json =
+    payload("PlanBuildSubmitted", "runId" -> str(runId), "messageId" -> str(messageId), "planId" -> str(planId),
+      "content" -> str(content), "name" -> str(name))
+
   def runCompleted(runId: String): Json = payload("RunCompleted", "runId" -> str(runId))
 
   def runFailed(runId: String, error: String): Json = payload("RunFailed", "runId" -> str(runId), "error" -> str(error))

@@ -2,8 +2,11 @@ package ai.fenvatra.agent.runtime.engine
 
 import ai.fenvatra.agent.bridge.approval.ApprovalMode
 import ai.fenvatra.agent.bridge.goal.GoalWatch
+import ai.fenvatra.agent.channel.AgentAttachProtocol.PlanBuildPayload
+import ai.fenvatra.agent.channel.{ChannelMessage, MessageType, RunMode}
 import ai.fenvatra.agent.goal.WorkflowSnapshot
 import ai.fenvatra.agent.loop.{GoalMembers, GoalNotify}
+import ai.fenvatra.agent.message.PlanBuild
 import ai.fenvatra.agent.newId
 import ai.fenvatra.agent.runtime.db.Tenancy
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
@@ -176,7 +179,7 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
     val started = Vector(
       emit(runCreated(request.runId, request.agentId, request.parentRunId, request.goalId, request.stepId)),
       emit(turnStarted(request.runId, request.clientMessageId)),
-      store(ChatMessage("user", request.userText)))
+      request.planBuild.fold(store(ChatMessage("user", request.userText)))(submitPlanBuild))
     messages += ChatMessage("user", request.userText)
     val t = Thread(() => body(started), s"run-${request.runId}")
     t.setDaemon(true)
@@ -266,6 +269,8 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
         required(args, "name", call.name)(name => callAgent(name, text(args, "task").getOrElse("")))
       case RunTools.Goal =>
         required(args, "name", call.name)(name => required(args, "statement", call.name)(statement => planGoal(name, statement, args)))
+      case RunTools.Plan if request.mode == RunMode.Plan =>
+        required(args, "name", call.name)(name => required(args, "body", call.name)(body => writePlan(name, body, args)))
       case other => ToolResult(ToolError, s"There is no tool named $other")
 
   private def readFile(path: String): ToolResult =
@@ -395,3 +400,38 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
     await(sink.callAgent(name, task)) match
       case Right(answer) => ToolResult(ToolOk, answer)
       case Left(error)   => ToolResult(ToolError, s"Agent $name failed: $error")
+
+  // ── Plans ────────────────────────────────────────────────────────────────
+
+  private def tables = RuntimeDb.tables(request.system, AgentRuntimeDispatchers(request.system))
+
+  /**
+   * Writes the session's plan as a `plan` message whose payload holds its name, overview, body and
+   * todos: a new plan, or with `planId` a new version of that plan; emits `MessagePatched`.
+   */
+  private def writePlan(name: String, body: String, args: JsonObject): ToolResult =
+    val overview = text(args, "overview").getOrElse("")
+    val payload = Json.obj("name" -> Json.fromString(name), "overview" -> Json.fromString(overview), "body" -> Json.fromString(body),
+      "todos" -> args("todos").filter(_.isArray).getOrElse(Json.arr())).noSpaces
+    val written = text(args, "planId").filter(_.nonEmpty) match
+      case Some(planId) =>
+        Option.when(await(tables.write(_.channel.updatePlan(request.sessionId, planId, body, payload))))((planId, "updated"))
+      case None =>
+        val planId = newId
+        await(tables.write(_.channel.appendMessage(request.sessionId, Some(request.runId),
+          ChannelMessage(planId, None, None, "assistant", MessageType.text(MessageType.Plan), Some(body), Some(payload), None, None, None))))
+        Some((planId, "created"))
+    written match
+      case None => ToolResult(ToolError, s"This session has no plan ${text(args, "planId").getOrElse("")}")
+      case Some((planId, action)) =>
+        emitNow(messagePatched(request.runId, planId, action, payload, name, overview))
+        ToolResult(ToolOk, s"Plan $planId $action: \"$name\". The user builds it once it is ready.")
+
+  /** Stores the user message of a plan build as a `plan_build` message naming its plan, and emits `PlanBuildSubmitted`. */
+  private def submitPlanBuild(build: PlanBuildPayload): Future[Unit] =
+    val messageId = newId
+    val content = PlanBuild.displayContent(build.name, build.planId)
+    val payload = Json.obj("plan_id" -> Json.fromString(build.planId), "name" -> Json.fromString(build.name)).noSpaces
+    tables.write(_.channel.appendMessage(request.sessionId, Some(request.runId), ChannelMessage(messageId, None, None, "user",
+      MessageType.text(MessageType.PlanBuild), Some(content), Some(payload), None, None, None)))
+      .flatMap(_ => emit(planBuildSubmitted(request.runId, messageId, build.planId, content, build.name)))

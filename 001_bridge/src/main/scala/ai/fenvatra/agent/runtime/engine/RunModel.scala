@@ -1,5 +1,6 @@
 package ai.fenvatra.agent.runtime.engine
 
+import ai.fenvatra.agent.channel.AgentAttachProtocol.PlanBuildPayload
 import ai.fenvatra.agent.channel.RunMode
 import ai.fenvatra.agent.runtime.db.Tenancy
 import io.circe.Json
@@ -24,7 +25,8 @@ final case class ModelRoute(baseUrl: String, credential: Option[String], model: 
  * may make, the workspace its tools work in, the approval rules (`allowed(tool, target)` is true
  * when a rule already allows the tool on that path or command), and the actor system and
  * workspace slot for background shells. A goal's step run names its goal and step; `tenantId` is
- * the tenant whose Meta entity records the goals the run plans.
+ * the tenant whose Meta entity records the goals the run plans. A plan build names the plan whose
+ * body is `userText`.
  */
 final case class RunRequest(
   sessionId: String, runId: String, agentId: Option[String], parentRunId: Option[String], clientMessageId: Option[String],
@@ -32,7 +34,8 @@ final case class RunRequest(
   route: ModelRoute, maxTurns: Int, workspace: Path,
   allowed: (String, String) => Boolean,
   system: ActorSystem[?], slotId: String,
-  goalId: Option[String] = None, stepId: Option[String] = None, tenantId: String = Tenancy.DefaultTenant)
+  goalId: Option[String] = None, stepId: Option[String] = None, tenantId: String = Tenancy.DefaultTenant,
+  planBuild: Option[PlanBuildPayload] = None)
 
 /** Where a run writes what it does. */
 trait RunSink:

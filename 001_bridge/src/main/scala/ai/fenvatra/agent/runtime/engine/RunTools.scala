@@ -14,6 +14,8 @@ object RunTools:
   val AskHuman = "ask_human"
   val CallAgent = "call_agent"
   val Goal = "goal"
+  /** Writes the session's plan: offered in `plan` mode only. */
+  val Plan = "plan"
 
   /** The tools that change the workspace: not offered in `plan` and `ask` modes. */
   val Writing: Set[String] = Set(WriteFile, Shell)
@@ -58,7 +60,15 @@ object RunTools:
           "task" -> string("What the step is to do."),
           "agent" -> string("The team member (name or role) that does the step."))),
         "description" -> Json.fromString("The steps in order; without them the goal is worked on, then checked.")),
-      "team" -> string("The team (id or name) whose members do the steps.")))
+      "team" -> string("The team (id or name) whose members do the steps.")),
+    Plan -> function(Plan, "Write the plan of this session: a new plan, or with `planId` a new version of that plan. The user " +
+      "builds it once it is ready.", List("name", "body"),
+      "name" -> string("A short name of the plan."),
+      "body" -> string("The whole plan: what is to be done, step by step, as the run that builds it is to do it."),
+      "overview" -> string("The plan in one or two sentences."),
+      "todos" -> Json.obj("type" -> Json.fromString("array"), "items" -> Json.obj("type" -> Json.fromString("string")),
+        "description" -> Json.fromString("The plan's steps as short items, in order.")),
+      "planId" -> string("The id of the plan to update; without it a new plan is made.")))
 
   /**
    * The steps the `goal` tool's `steps` give, numbered `step-1`, `step-2`, …: each a text (its task)
@@ -80,13 +90,13 @@ object RunTools:
 
   /** The tools offered in a mode. */
   def offered(mode: RunMode): Vector[Json] =
-    All.collect { case (name, schema) if writes(mode) || !Writing(name) => schema }
+    All.collect { case (name, schema) if (writes(mode) || !Writing(name)) && (name != Plan || mode == RunMode.Plan) => schema }
 
   /** The line of the system message that tells the model what its mode allows. */
   def modeLine(mode: RunMode): String = mode match
     case RunMode.Agent => "Mode: agent. You may read and write files and run commands; writes and commands wait for the user's approval."
     case RunMode.Yolo  => "Mode: yolo. You may read and write files and run commands without asking."
-    case RunMode.Plan  => "Mode: plan. Read and ask only: work out a plan and present it; do not change any file."
+    case RunMode.Plan  => "Mode: plan. Read and ask only: work out a plan and write it with the plan tool; do not change any file."
     case RunMode.Ask   => "Mode: ask. Read and ask only: answer the user's question; do not change any file."
 
   /** A tool call's arguments as a JSON object; an empty text is an empty object. */

@@ -1,12 +1,12 @@
 package ai.fenvatra.agent.shard.session
 
 import ai.fenvatra.agent.bridge.approval.Whitelist
-import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
-import ai.fenvatra.agent.channel.{ChannelMessage, ClientCommand, RouteResult}
+import ai.fenvatra.agent.channel.AgentAttachProtocol.{Command, PlanBuildPayload}
+import ai.fenvatra.agent.channel.{ChannelMessage, ClientCommand, MessageType, RouteResult, RunMode}
 import ai.fenvatra.agent.newId
 import ai.fenvatra.agent.runtime.db.{Tenancy, defaultProjectRoot}
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
-import ai.fenvatra.agent.runtime.engine.{ChatMessage, ModelRoute, RunEvents, RunHandle, RunLoop, RunRequest, RunSink, ToolCall}
+import ai.fenvatra.agent.runtime.engine.{ChatMessage, ModelRoute, RunEvents, RunHandle, RunLoop, RunRequest, RunSink, RunTools, ToolCall}
 import ai.fenvatra.agent.shard.meta.{AgentListItem, MetaEntity, MetaShard, ProviderApi, SettingsDefaults}
 import ai.fenvatra.agent.shard.checkpoint.{CheckpointEntity, CheckpointShard}
 import ai.fenvatra.agent.shard.proc.{ProcessSupervisor, WorkspaceExecutorEntity, WorkspaceExecutorShard}
@@ -52,7 +52,14 @@ private[session] trait SessionRouting:
       case s: Command.SubmitUserMessage =>
         s.mode.flatMap(SessionEntity.parseMode).foreach(m => state = state.copy(mode = m))
         val text = s.instruction.fold(s.text)(i => if i.taskText.nonEmpty then i.taskText else s.text)
-        submit(text, Option(s.clientMessageId).filter(_.nonEmpty), s.agentId, s.useModel, s.instruction.map(_.envelope))
+        s.planBuild match
+          case None => submit(text, Option(s.clientMessageId).filter(_.nonEmpty), s.agentId, s.useModel, s.instruction.map(_.envelope))
+          case Some(build) =>
+            // The run's task is the plan's body.
+            tables.read(_.channel.planBody(state.sessionId, build.planId)).flatMap {
+              case Some(body) => onEntity(submit(body, Option(s.clientMessageId).filter(_.nonEmpty), s.agentId, s.useModel, None, Some(build)))
+              case None       => no(s"no plan ${build.planId} in this session")
+            }
       case Command.SteerMsg(_, text, _, _) =>
         state.live.flatMap(l => l.handle.map(h => (l, h))) match
           case Some((live, handle)) => handle.steer(text); ok("steered", live.runId)
@@ -184,18 +191,18 @@ private[session] trait SessionRouting:
     state = state.copy(live = Some(live.copy(cancelled = Some(reason))))
     live.handle.foreach(h => if failed then h.fail(reason) else h.cancel(reason))
 
-  /** Starts a run of `text`, or queues it when a run is live. */
+  /** Starts a run of `text` (the body of the plan `planBuild` builds, if any), or queues it when a run is live. */
   private def submit(text: String, clientMessageId: Option[String], agentId: Option[String], model: Option[String],
-      envelope: Option[String]): Future[RouteResult] =
+      envelope: Option[String], planBuild: Option[PlanBuildPayload] = None): Future[RouteResult] =
     state.live match
       case Some(live) =>
-        val item = FollowUp(newId, text, clientMessageId, agentId)
+        val item = FollowUp(newId, text, clientMessageId, agentId, planBuild)
         state = state.copy(followUps = state.followUps :+ item)
         changed()
         Future.successful(RouteResult("queued", s"queued behind run ${live.runId}", item.id))
       case None =>
         val runId = newId
-        startRun(runId, text, clientMessageId, agentId, model, envelope)
+        startRun(runId, text, clientMessageId, agentId, model, envelope, planBuild = planBuild)
         ok("run started", runId)
 
   /** Starts a run of `text` unless a run is live (see [[SessionEntity.Cmd.StartRun]]). */
@@ -214,21 +221,22 @@ private[session] trait SessionRouting:
       state.followUps.headOption.foreach { next =>
         state = state.copy(followUps = state.followUps.tail)
         val runId = newId
-        startRun(runId, next.text, next.clientMessageId, next.agentId, None, None)
+        startRun(runId, next.text, next.clientMessageId, next.agentId, None, None, planBuild = next.planBuild)
         changed()
         FollowUpHub.drained(FollowUpLanded(state.sessionId, runId, next.text, next.clientMessageId))
       }
 
   private def startRun(runId: String, text: String, clientMessageId: Option[String], agentId: Option[String],
       model: Option[String], envelope: Option[String], goalId: Option[String] = None, stepId: Option[String] = None,
-      triggerKey: Option[String] = None): Unit =
+      triggerKey: Option[String] = None, planBuild: Option[PlanBuildPayload] = None): Unit =
     state = state.copy(live = Some(LiveRun(runId, None, None)))
-    val snapshot = state
+    // A plan build writes: in a mode that may not, it runs in agent mode.
+    val snapshot = if planBuild.nonEmpty && !RunTools.writes(state.mode) then state.copy(mode = RunMode.Agent) else state
     val started = for
       _ <- tables.write(_.runs.start(runId, snapshot.sessionId, agentId, None, snapshot.mode.toString.toLowerCase, triggerKey, goalId, stepId))
       request <- prepare(snapshot, runId, text, clientMessageId, agentId, model, envelope)
       _ <- checkpoint(snapshot, runId, "start")
-    yield RunLoop.start(request.copy(goalId = goalId, stepId = stepId), sink(runId, agentId, snapshot))(using AgentRuntimeDispatchers(ctx.system).bridge.commands)
+    yield RunLoop.start(request.copy(goalId = goalId, stepId = stepId, planBuild = planBuild), sink(runId, agentId, snapshot))(using AgentRuntimeDispatchers(ctx.system).bridge.commands)
     ctx.pipeToSelf(started)(Cmd.Prepared(runId, _))
 
   /**
@@ -295,7 +303,8 @@ private[session] object SessionRouting:
   def chatMessage(m: ChannelMessage): Option[ChatMessage] =
     m.role match
       case "user" => m.content.map(ChatMessage("user", _))
-      case "assistant" if m.messageType != "reasoning" =>
+      // A plan is written by a tool call, whose arguments carry it.
+      case "assistant" if m.messageType != "reasoning" && m.messageType != MessageType.text(MessageType.Plan) =>
         val calls = m.payloadJson.flatMap(parser.parse(_).toOption).flatMap(_.hcursor.downField("tool_calls").as[Vector[Json]].toOption)
           .getOrElse(Vector.empty).flatMap { c =>
             val h = c.hcursor

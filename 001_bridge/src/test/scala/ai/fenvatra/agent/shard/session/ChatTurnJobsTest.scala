@@ -10,7 +10,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.{InetSocketAddress, URI}
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import ai.fenvatra.agent.bridge.{CliCluster, JsonEvents, SessionEventStream}
-import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
+import ai.fenvatra.agent.channel.AgentAttachProtocol.{Command, PlanBuildPayload}
 import ai.fenvatra.agent.channel.{RouteResult, RuntimeAgentChannel}
 import ai.fenvatra.agent.dispatch.RuntimeDispatchers
 import ai.fenvatra.agent.runtime.db.defaultProjectRoot
@@ -70,9 +70,10 @@ class ChatTurnJobsTest {
   private def route(sessionId: String, cmd: Command): RouteResult = await(channel.route(sessionId, cmd))
 
   /** A turn: the message routed, then the run streamed into a buffer until it ends; `during` acts on the lines seen so far. */
-  private def turn(sessionId: String, text: String)(during: (String, List[ACursor]) => Unit = (_, _) => ()): List[ACursor] = {
+  private def turn(sessionId: String, text: String, planBuild: Option[PlanBuildPayload] = None)(
+      during: (String, List[ACursor]) => Unit = (_, _) => ()): List[ACursor] = {
     val from = await(RuntimeDb.appendLog(system).sessionEvents.maxSeq(sessionId))
-    val accepted = route(sessionId, Command.SubmitUserMessage(sessionId, "c1", text))
+    val accepted = route(sessionId, Command.SubmitUserMessage(sessionId, "c1", text, planBuild = planBuild))
     assertEquals("accepted", accepted.status)
     val out = new ByteArrayOutputStream()
     val done = SessionEventStream(channel, new JsonEvents(out)).streamRun(sessionId, accepted.targetId, from)
@@ -230,5 +231,22 @@ class ChatTurnJobsTest {
     assertEquals("accepted", route(sid, Command.RerunRun(sid, runId)).status)
     StandInProvider.eventually("the rerun")(await(channel.loadSessionMessages(sid)).count(_.content.contains("ask: go on?")) == 2)
     assertEquals("rejected", route(sid, Command.RerunRun(sid, "no-such-run")).status)
+  }
+
+  @Test def aPlanWrittenInPlanModeIsBuiltByARunThatMayWrite(): Unit = {
+    val sid = newSession("plan")
+    val patched = first(turn(sid, "plan: tidy | sort the imports of every file")(), "message_patched")
+    assertEquals(("created", "sort the imports of every file"), (str(patched, "action"), str(patched, "body")))
+    val planId = str(patched, "planId")
+    assertEquals("rejected", route(sid, Command.SubmitUserMessage(sid, "c0", "go", planBuild = Some(PlanBuildPayload("no-plan", "x")))).status)
+    val built = turn(sid, "go", Some(PlanBuildPayload(planId, "tidy")))()
+    val submitted = first(built, "plan_build_submitted")
+    assertEquals((planId, "Build plan: tidy"), (str(submitted, "planId"), str(submitted, "content")))
+    // The run's task was the plan's body, in agent mode; the transcript keeps the plan and its build.
+    val runId = str(built.last, "runId")
+    assertEquals(Some("agent"), await(RuntimeDb.tables(system).read(_.runs.byId(runId))).flatMap(_.runMode))
+    val rows = await(channel.loadSessionMessages(sid))
+    assertTrue(rows.last.content.exists(_.startsWith("You said: sort the imports of every file")), rows.toString)
+    assertEquals(List("plan", "plan_build"), rows.map(_.messageType).filter(_.startsWith("plan")))
   }
 }
