@@ -34,7 +34,7 @@ import ai.fenvatra.agent.engine._
 import io.circe._
 import io.circe.syntax._
 import ai.fenvatra.agent.bridge.ext.{cancelEngineInstallCmd, disableEngineCmd, enableEngineCmd, extensionStatusCmd, installEngineCmd, installExtensionCmd, listEnginesCmd, listExtensionsCmd, setDefaultEngineCmd, startEngineCmd, stopEngineCmd, uninstallEngineCmd, uninstallExtensionCmd}
-import ai.fenvatra.agent.bridge.meta.{deleteProviderCmd, getSettingsCmd, listLivingTasksCmd, listProvidersCmd, mentionResolveCmd, mentionSuggestCmd, patchProviderModelsCmd, patchSettingsCmd, runMeta, searchProviderModelsCmd, setProviderEnabledCmd, stopAgentRunCmd, testProviderCmd, upsertProviderCmd}
+import ai.fenvatra.agent.bridge.meta.{deleteProviderCmd, getSettingsCmd, listLivingTasksCmd, listProvidersCmd, mentionResolveCmd, mentionSuggestCmd, mentionedText, patchProviderModelsCmd, patchSettingsCmd, runMeta, searchProviderModelsCmd, setProviderEnabledCmd, stopAgentRunCmd, testProviderCmd, upsertProviderCmd}
 import ai.fenvatra.agent.bridge.session.{createHostDir, listHostDir}
 import ai.fenvatra.agent.bridge.skills.{createSkillCmd, deleteSkillCmd, installSkillFromMarketCmd, listSkillsCmd, searchSkillMarketCmd, setSkillEnabledCmd, uninstallSkillFromMarketCmd}
 import ai.fenvatra.agent.shard.SlotRegistry
@@ -2039,9 +2039,9 @@ class CommandLoop(
 
     // The sequence cursor is read before the submit is sent, so the stream starts from the log
     // position just before this run. Events the run appends after admission are then streamed
-    // rather than skipped.
-    val pipeline = currentMaxSeq(sessionId).flatMap { fromSeq =>
-      session.submit(submit).map { admit => channel.trace("bridge.route", Some(s"status=${admit.status} targetId=${admit.targetId}")); (admit, ()) }.flatMap { case (admit, _) =>
+    // rather than skipped. What the mention chips refer to goes to the model after the text.
+    val pipeline = currentMaxSeq(sessionId).zip(mentionedText(mentionScopeAsync(sessionId), sessionId, mentions)).flatMap { (fromSeq, mentioned) =>
+      session.submit(submit.copy(text = text + mentioned)).map { admit => channel.trace("bridge.route", Some(s"status=${admit.status} targetId=${admit.targetId}")); (admit, ()) }.flatMap { case (admit, _) =>
         val accept: Future[(Option[BegunTurn], StreamResult)] = admit match {
           case Admit.Queued(detail) =>
             writer.withSessionId(sessionId)(writer.commandResult("SubmitUserMessage", detail, "queued"))

@@ -1,5 +1,6 @@
 package ai.fenvatra.agent.bridge
 
+import ai.fenvatra.agent.StandInProvider
 import ai.fenvatra.agent.stubs.LlmProviderStandIn
 import io.circe.{ACursor, Json}
 import io.circe.parser.parse
@@ -40,21 +41,23 @@ class StartJobsTest {
     assertEquals(Left("--resume needs a value"), Main.parse(List("--resume")))
   }
 
+  /** A stdio run of `Main`: `steps` write its input lines and read its output until the input closes. */
+  private def session(config: BridgeConfig)(steps: (PrintStream, ByteArrayOutputStream) => Unit): ByteArrayOutputStream = {
+    val feed = new PipedOutputStream()
+    System.setIn(new PipedInputStream(feed))
+    val out = new ByteArrayOutputStream()
+    val main = Thread(() => Main.run(config, daemon = false, out))
+    main.start()
+    val in = new PrintStream(feed, true, UTF_8)
+    steps(in, out)
+    in.close()
+    main.join(60000)
+    out
+  }
+
   @Test def stdioAnswersReadyStreamsATurnAndContinuesAfterARestart(): Unit = {
     val provider = LlmProviderStandIn.start(0)
     try {
-      def session(config: BridgeConfig)(steps: (PrintStream, ByteArrayOutputStream) => Unit): ByteArrayOutputStream = {
-        val feed = new PipedOutputStream()
-        System.setIn(new PipedInputStream(feed))
-        val out = new ByteArrayOutputStream()
-        val main = Thread(() => Main.run(config, daemon = false, out))
-        main.start()
-        val in = new PrintStream(feed, true, UTF_8)
-        steps(in, out)
-        in.close()
-        main.join(60000)
-        out
-      }
       var sid = ""
       session(BridgeConfig(newSession = true)) { (in, out) =>
         sid = str(waitFor(out, "ready")(_.get[String]("type").contains("ready")), "sessionId")
@@ -75,6 +78,31 @@ class StartJobsTest {
       assertEquals(sid, str(restored, "sessionId"))
       assertEquals("You said: hello there", restored.downField("turns").downN(0).get[String]("assistantText").getOrElse(""))
     } finally provider.stop(0)
+  }
+
+  @Test def aMessagesMentionedFileAndTheSessionsModelReachTheProvider(): Unit = {
+    val provider = LlmProviderStandIn.start(0)
+    val (proxy, seen) = StandInProvider.recording(provider)
+    val ws = Files.createDirectories(home.resolve("ws")).toRealPath()
+    Files.writeString(ws.resolve("notes_alpha.md"), "the sky is green")
+    try session(BridgeConfig(newSession = true)) { (in, out) =>
+      def result(name: String) = waitFor(out, name)(_.get[String]("name").contains(name))
+      val sid = str(waitFor(out, "ready")(_.get[String]("type").contains("ready")), "sessionId")
+      in.println(s"""{"type":"UpsertProvider","name":"stand-in","baseUrl":"http://127.0.0.1:${proxy.getAddress.getPort}/v1","seedModelsJson":"[{\\"id\\":\\"standin-small\\"},{\\"id\\":\\"standin-large\\"}]"}""")
+      result("UpsertProvider")
+      in.println(s"""{"type":"RegisterWorkspace","path":"$ws"}""")
+      in.println(s"""{"type":"BindSessionWorkspace","sessionId":"$sid","workspaceId":"workspace:${str(result("RegisterWorkspace"), "message")}"}""")
+      result("BindSessionWorkspace")
+      in.println(s"""{"type":"SetModelSettings","sessionId":"$sid","platform":"","model":"standin-large"}""")
+      result("SetModelSettings")
+      in.println(s"""{"type":"SubmitUserMessage","sessionId":"$sid","clientMessageId":"c1","text":"what is in this file?","mentions":[{"kind":"file","locator":"notes_alpha.md"}]}""")
+      waitFor(out, "turn end")(_.get[String]("type").contains("turn_finished"))
+      val request = parse(seen.toArray.map(_.toString).filter(_.contains("what is in this file?")).last).toOption.get.hcursor
+      assertEquals(Right("standin-large"), request.get[String]("model"))
+      val messages = request.downField("messages").focus.get.noSpaces
+      assertTrue(messages.contains("the sky is green"), messages)
+    }
+    finally { proxy.stop(0); provider.stop(0) }
   }
 
   @Test def theDaemonAuthenticatesClientsReportsItsStatusAndShutsDown(): Unit = {

@@ -1,8 +1,11 @@
 package ai.fenvatra.agent.bridge.meta
 
 import ai.fenvatra.agent.bridge.{BridgeReply, JsonEvents}
+import ai.fenvatra.agent.channel.AgentAttachProtocol.MentionChip
 import ai.fenvatra.agent.dispatch.RuntimeDispatchers
 import ai.fenvatra.agent.mention.{Mentions, RefKind, ResolveStatus, ScopeIds, refreshBD}
+import ai.fenvatra.agent.runtime.engine.RunTools
+import ai.fenvatra.agent.shard.readText
 import io.circe.Json
 import io.circe.syntax.*
 import org.apache.pekko.actor.typed.ActorSystem
@@ -161,6 +164,37 @@ private[bridge] def mentionResolveCmd(
       sessionId = Some(sessionId),
     )
   }
+
+/**
+ * What the mention chips of a chat message refer to, as text for the model after the message: each chip
+ * (`@<kind>:<locator>`) resolved in the scope as [[mentionResolveCmd]] resolves a ref, after the same
+ * refreshes, one paragraph per chip: `Mentioned <canonical> (<name>)` with the summary, a file with its
+ * content below; a chip that does not resolve, with its status and hint. Empty without chips.
+ */
+private[bridge] def mentionedText(
+    scope: => Future[ScopeIds],
+    sessionId: String,
+    chips: List[MentionChip],
+)(using system: ActorSystem[?], dispatchers: RuntimeDispatchers): Future[String] =
+  given ExecutionContext = dispatchers.bridge.commands
+  if chips.isEmpty then Future.successful("")
+  else
+    for
+      scopeIds <- scope
+      _ <- {
+        Mentions.refreshForScope(scopeIds)
+        refreshBD(sessionId, scopeIds)
+      }
+    yield chips.map { chip =>
+      val raw = s"@${chip.kind}:${chip.locator}"
+      val r   = Mentions.resolve(scopeIds, raw, false)
+      r.entry.filter(_ => r.status == ResolveStatus.Ok) match
+        case Some(e) if e.kind == RefKind.File =>
+          val content = scopeIds.workspaceRoot.map(readText(_, e.locator).fold(RunTools.describe(_, e.locator), _.content))
+          s"Mentioned ${e.canonical} (${e.displayName}):\n${content.getOrElse("")}"
+        case Some(e) => s"Mentioned ${e.canonical} (${e.displayName})" + r.summary.fold("")(": " + _)
+        case None    => s"Mentioned $raw: ${mentionResolveStatus(r.status)}" + r.hint.fold("")(" (" + _ + ")")
+    }.mkString("\n\n", "\n\n", "")
 
 /**
  * Maps to the status strings clients receive. Keep the match exhaustive so a new ResolveStatus

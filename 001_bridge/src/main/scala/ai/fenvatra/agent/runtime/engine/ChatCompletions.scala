@@ -35,9 +35,19 @@ object ChatCompletions:
     val calls = Option.when(m.toolCalls.nonEmpty)("tool_calls" -> Json.fromValues(m.toolCalls.map(c => Json.obj(
       "id" -> Json.fromString(c.id), "type" -> Json.fromString("function"),
       "function" -> Json.obj("name" -> Json.fromString(c.name), "arguments" -> Json.fromString(c.arguments))))))
-    val content = if m.content.isEmpty && m.toolCalls.nonEmpty then Json.Null else Json.fromString(m.content)
+    val content =
+      if m.content.isEmpty && m.toolCalls.nonEmpty then Json.Null
+      else if m.parts.nonEmpty then Json.fromValues(textPart(m.content) +: m.parts)
+      else Json.fromString(m.content)
     Json.fromFields(List("role" -> Json.fromString(m.role), "content" -> content) ++ calls ++
       m.toolCallId.map("tool_call_id" -> Json.fromString(_)) ++ m.name.map("name" -> Json.fromString(_)))
+
+  /** A `text` content part. */
+  def textPart(text: String): Json = Json.obj("type" -> Json.fromString("text"), "text" -> Json.fromString(text))
+
+  /** An `image_url` content part holding the image as a base64 data URL. */
+  def imagePart(mediaType: String, data: String): Json =
+    Json.obj("type" -> Json.fromString("image_url"), "image_url" -> Json.obj("url" -> Json.fromString(s"data:$mediaType;base64,$data")))
 
   /**
    * Makes one streamed call. `onContent` and `onReasoning` get each piece as it arrives; `onStream`

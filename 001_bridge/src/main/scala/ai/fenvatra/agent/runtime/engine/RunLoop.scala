@@ -176,8 +176,8 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
     val started = Vector(
       emit(runCreated(request.runId, request.agentId, request.parentRunId, request.goalId, request.stepId)),
       emit(turnStarted(request.runId, request.clientMessageId)),
-      store(ChatMessage("user", request.userText)))
-    messages += ChatMessage("user", request.userText)
+      store(ChatMessage("user", request.userText, parts = request.userParts)))
+    messages += ChatMessage("user", request.userText, parts = request.userParts)
     val t = Thread(() => body(started), s"run-${request.runId}")
     t.setDaemon(true)
     thread = t

@@ -8,9 +8,13 @@ import org.apache.pekko.actor.typed.ActorSystem
 import java.nio.file.Path
 import scala.concurrent.Future
 
-/** One message of a conversation as the model sees it. */
+/**
+ * One message of a conversation as the model sees it. `parts` are further content parts of a user
+ * message after its text, in the chat-completions format (`text` and `image_url` parts): what its
+ * mentions refer to and its images.
+ */
 final case class ChatMessage(role: String, content: String, toolCalls: Vector[ToolCall] = Vector.empty,
-                             toolCallId: Option[String] = None, name: Option[String] = None)
+                             toolCallId: Option[String] = None, name: Option[String] = None, parts: Vector[Json] = Vector.empty)
 
 /** A call of a tool that the model asked for; `arguments` is the JSON text the model wrote. */
 final case class ToolCall(id: String, name: String, arguments: String)
@@ -24,7 +28,8 @@ final case class ModelRoute(baseUrl: String, credential: Option[String], model: 
  * may make, the workspace its tools work in, the approval rules (`allowed(tool, target)` is true
  * when a rule already allows the tool on that path or command), and the actor system and
  * workspace slot for background shells. A goal's step run names its goal and step; `tenantId` is
- * the tenant whose Meta entity records the goals the run plans.
+ * the tenant whose Meta entity records the goals the run plans. `userParts` are the user message's
+ * further content parts (see [[ChatMessage]]).
  */
 final case class RunRequest(
   sessionId: String, runId: String, agentId: Option[String], parentRunId: Option[String], clientMessageId: Option[String],
@@ -32,7 +37,8 @@ final case class RunRequest(
   route: ModelRoute, maxTurns: Int, workspace: Path,
   allowed: (String, String) => Boolean,
   system: ActorSystem[?], slotId: String,
-  goalId: Option[String] = None, stepId: Option[String] = None, tenantId: String = Tenancy.DefaultTenant)
+  goalId: Option[String] = None, stepId: Option[String] = None, tenantId: String = Tenancy.DefaultTenant,
+  userParts: Vector[Json] = Vector.empty)
 
 /** Where a run writes what it does. */
 trait RunSink:

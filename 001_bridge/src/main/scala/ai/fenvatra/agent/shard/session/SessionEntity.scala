@@ -1,5 +1,6 @@
 package ai.fenvatra.agent.shard.session
 
+import ai.fenvatra.agent.channel.AgentAttachProtocol.SubmitImage
 import ai.fenvatra.agent.channel.{ClientCommand, RouteResult, RunMode}
 import ai.fenvatra.agent.runtime.db.{Tenancy, TenantCtx}
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
@@ -49,8 +50,9 @@ object SessionEntity:
     private[session] final case class Reply(result: RouteResult, replyTo: ActorRef[RouteResult]) extends Cmd
     private[session] final case class OnEntity(body: () => Unit) extends Cmd
 
-  /** A message waiting for the live run to end. */
-  final case class FollowUp(id: String, text: String, clientMessageId: Option[String], agentId: Option[String])
+  /** A message waiting for the live run to end, with its images. */
+  final case class FollowUp(id: String, text: String, clientMessageId: Option[String], agentId: Option[String],
+      images: List[SubmitImage] = Nil)
 
   /** The session's live run; `handle` is set once the run has started, `cancelled` once a cancel was asked. */
   final case class LiveRun(runId: String, handle: Option[RunHandle], cancelled: Option[String])

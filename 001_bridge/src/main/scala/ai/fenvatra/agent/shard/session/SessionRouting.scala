@@ -1,12 +1,12 @@
 package ai.fenvatra.agent.shard.session
 
 import ai.fenvatra.agent.bridge.approval.Whitelist
-import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
+import ai.fenvatra.agent.channel.AgentAttachProtocol.{Command, SubmitImage}
 import ai.fenvatra.agent.channel.{ChannelMessage, ClientCommand, RouteResult}
 import ai.fenvatra.agent.newId
 import ai.fenvatra.agent.runtime.db.{Tenancy, defaultProjectRoot}
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
-import ai.fenvatra.agent.runtime.engine.{ChatMessage, ModelRoute, RunEvents, RunHandle, RunLoop, RunRequest, RunSink, ToolCall}
+import ai.fenvatra.agent.runtime.engine.{ChatCompletions, ChatMessage, ModelRoute, RunEvents, RunHandle, RunLoop, RunRequest, RunSink, ToolCall}
 import ai.fenvatra.agent.shard.meta.{AgentListItem, MetaEntity, MetaShard, ProviderApi, SettingsDefaults}
 import ai.fenvatra.agent.shard.checkpoint.{CheckpointEntity, CheckpointShard}
 import ai.fenvatra.agent.shard.proc.{ProcessSupervisor, WorkspaceExecutorEntity, WorkspaceExecutorShard}
@@ -52,7 +52,7 @@ private[session] trait SessionRouting:
       case s: Command.SubmitUserMessage =>
         s.mode.flatMap(SessionEntity.parseMode).foreach(m => state = state.copy(mode = m))
         val text = s.instruction.fold(s.text)(i => if i.taskText.nonEmpty then i.taskText else s.text)
-        submit(text, Option(s.clientMessageId).filter(_.nonEmpty), s.agentId, s.useModel, s.instruction.map(_.envelope))
+        submit(text, Option(s.clientMessageId).filter(_.nonEmpty), s.agentId, s.useModel, s.instruction.map(_.envelope), s.images)
       case Command.SteerMsg(_, text, _, _) =>
         state.live.flatMap(l => l.handle.map(h => (l, h))) match
           case Some((live, handle)) => handle.steer(text); ok("steered", live.runId)
@@ -184,18 +184,18 @@ private[session] trait SessionRouting:
     state = state.copy(live = Some(live.copy(cancelled = Some(reason))))
     live.handle.foreach(h => if failed then h.fail(reason) else h.cancel(reason))
 
-  /** Starts a run of `text`, or queues it when a run is live. */
+  /** Starts a run of `text` with its images, or queues it when a run is live. */
   private def submit(text: String, clientMessageId: Option[String], agentId: Option[String], model: Option[String],
-      envelope: Option[String]): Future[RouteResult] =
+      envelope: Option[String], images: List[SubmitImage] = Nil): Future[RouteResult] =
     state.live match
       case Some(live) =>
-        val item = FollowUp(newId, text, clientMessageId, agentId)
+        val item = FollowUp(newId, text, clientMessageId, agentId, images)
         state = state.copy(followUps = state.followUps :+ item)
         changed()
         Future.successful(RouteResult("queued", s"queued behind run ${live.runId}", item.id))
       case None =>
         val runId = newId
-        startRun(runId, text, clientMessageId, agentId, model, envelope)
+        startRun(runId, text, clientMessageId, agentId, model, envelope, images = images)
         ok("run started", runId)
 
   /** Starts a run of `text` unless a run is live (see [[SessionEntity.Cmd.StartRun]]). */
@@ -214,21 +214,22 @@ private[session] trait SessionRouting:
       state.followUps.headOption.foreach { next =>
         state = state.copy(followUps = state.followUps.tail)
         val runId = newId
-        startRun(runId, next.text, next.clientMessageId, next.agentId, None, None)
+        startRun(runId, next.text, next.clientMessageId, next.agentId, None, None, images = next.images)
         changed()
         FollowUpHub.drained(FollowUpLanded(state.sessionId, runId, next.text, next.clientMessageId))
       }
 
   private def startRun(runId: String, text: String, clientMessageId: Option[String], agentId: Option[String],
       model: Option[String], envelope: Option[String], goalId: Option[String] = None, stepId: Option[String] = None,
-      triggerKey: Option[String] = None): Unit =
+      triggerKey: Option[String] = None, images: List[SubmitImage] = Nil): Unit =
     state = state.copy(live = Some(LiveRun(runId, None, None)))
     val snapshot = state
     val started = for
       _ <- tables.write(_.runs.start(runId, snapshot.sessionId, agentId, None, snapshot.mode.toString.toLowerCase, triggerKey, goalId, stepId))
       request <- prepare(snapshot, runId, text, clientMessageId, agentId, model, envelope)
       _ <- checkpoint(snapshot, runId, "start")
-    yield RunLoop.start(request.copy(goalId = goalId, stepId = stepId), sink(runId, agentId, snapshot))(using AgentRuntimeDispatchers(ctx.system).bridge.commands)
+    yield RunLoop.start(request.copy(goalId = goalId, stepId = stepId,
+      userParts = images.toVector.map(i => ChatCompletions.imagePart(i.mediaType, i.data))), sink(runId, agentId, snapshot))(using AgentRuntimeDispatchers(ctx.system).bridge.commands)
     ctx.pipeToSelf(started)(Cmd.Prepared(runId, _))
 
   /**
@@ -294,7 +295,8 @@ private[session] object SessionRouting:
   /** A stored message as the model sees it; `None` for rows the model does not need (e.g. reasoning). */
   def chatMessage(m: ChannelMessage): Option[ChatMessage] =
     m.role match
-      case "user" => m.content.map(ChatMessage("user", _))
+      case "user" => m.content.map(ChatMessage("user", _, parts = m.payloadJson.flatMap(parser.parse(_).toOption)
+        .flatMap(_.hcursor.downField("parts").as[Vector[Json]].toOption).getOrElse(Vector.empty)))
       case "assistant" if m.messageType != "reasoning" =>
         val calls = m.payloadJson.flatMap(parser.parse(_).toOption).flatMap(_.hcursor.downField("tool_calls").as[Vector[Json]].toOption)
           .getOrElse(Vector.empty).flatMap { c =>
@@ -306,10 +308,11 @@ private[session] object SessionRouting:
       case "tool" => Some(ChatMessage("tool", m.content.getOrElse(""), toolCallId = m.toolCallId, name = m.toolName))
       case _ => None
 
-  /** A message of a run as the transcript stores it: tool calls in the payload, their arguments as objects. */
+  /** A message of a run as the transcript stores it: tool calls in the payload, their arguments as objects, or its further parts. */
   def channelMessage(m: ChatMessage): ChannelMessage =
     val payload = Option.when(m.toolCalls.nonEmpty)(Json.obj("tool_calls" -> Json.fromValues(m.toolCalls.map(c =>
       Json.obj("id" -> c.id.asJson, "name" -> c.name.asJson,
         "arguments" -> parser.parse(c.arguments).toOption.filter(_.isObject).getOrElse(Json.obj("input" -> c.arguments.asJson)))))).noSpaces)
+      .orElse(Option.when(m.parts.nonEmpty)(Json.obj("parts" -> Json.fromValues(m.parts)).noSpaces))
     ChannelMessage(newId, None, None, m.role, if m.role == "tool" then "tool_result" else "text", Some(m.content), payload,
       m.name, m.toolCallId, None)

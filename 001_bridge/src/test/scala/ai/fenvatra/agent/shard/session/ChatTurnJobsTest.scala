@@ -6,9 +6,6 @@ import ai.fenvatra.agent.bridge.skills.SkillSlashRunner
 import ai.fenvatra.agent.catalog.SkillL1
 import ai.fenvatra.agent.shard.proc.{ProcessSupervisor, WorkspaceExecutorEntity, WorkspaceExecutorShard}
 import ai.fenvatra.agent.shard.WorkspaceTools
-import com.sun.net.httpserver.HttpServer
-import java.net.{InetSocketAddress, URI}
-import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import ai.fenvatra.agent.bridge.{CliCluster, JsonEvents, SessionEventStream}
 import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
 import ai.fenvatra.agent.channel.{RouteResult, RuntimeAgentChannel}
@@ -184,20 +181,7 @@ class ChatTurnJobsTest {
 
   @Test def aSkillRunSendsTheSkillsInstructionsToTheModel(): Unit = {
     // A recording proxy in front of the stand-in shows what the provider received.
-    val seen = java.util.concurrent.ConcurrentLinkedQueue[String]()
-    val upstream = s"http://127.0.0.1:${server.getAddress.getPort}"
-    val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    proxy.createContext("/", ex => {
-      val body = new String(ex.getRequestBody.readAllBytes(), UTF_8)
-      seen.add(body)
-      val forwarded = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(upstream + ex.getRequestURI))
-        .header("Content-Type", "application/json").method(ex.getRequestMethod, HttpRequest.BodyPublishers.ofString(body)).build(),
-        HttpResponse.BodyHandlers.ofByteArray())
-      ex.sendResponseHeaders(forwarded.statusCode(), forwarded.body().length.toLong)
-      ex.getResponseBody.write(forwarded.body())
-      ex.close()
-    })
-    proxy.start()
+    val (proxy, seen) = StandInProvider.recording(server)
     try {
       await(MetaShard.ref(system).ask[Either[String, MetaEntity.ProviderItem]](MetaEntity.Cmd.UpsertProvider(None, None, "recorded",
         Some(s"http://127.0.0.1:${proxy.getAddress.getPort}/v1"), None, None, None, Some("""[{"id":"recorded-model"}]"""), _)))
