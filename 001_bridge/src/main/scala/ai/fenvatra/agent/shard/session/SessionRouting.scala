@@ -1,8 +1,9 @@
 package ai.fenvatra.agent.shard.session
 
 import ai.fenvatra.agent.bridge.approval.Whitelist
+import ai.fenvatra.agent.bridge.skills.SkillSlashRun
 import ai.fenvatra.agent.channel.AgentAttachProtocol.{Command, SubmitImage}
-import ai.fenvatra.agent.channel.{ChannelMessage, ClientCommand, RouteResult}
+import ai.fenvatra.agent.channel.{ChannelMessage, ClientCommand, RouteResult, RunSampling}
 import ai.fenvatra.agent.newId
 import ai.fenvatra.agent.runtime.db.{Tenancy, defaultProjectRoot}
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
@@ -51,8 +52,9 @@ private[session] trait SessionRouting:
     cmd match
       case s: Command.SubmitUserMessage =>
         s.mode.flatMap(SessionEntity.parseMode).foreach(m => state = state.copy(mode = m))
-        val text = s.instruction.fold(s.text)(i => if i.taskText.nonEmpty then i.taskText else s.text)
-        submit(text, Option(s.clientMessageId).filter(_.nonEmpty), s.agentId, s.useModel, s.instruction.map(_.envelope), s.images)
+        val text = s.instruction.fold(s.text)(i => SkillSlashRun.postSubmitPrompt(i.skillName, if i.taskText.nonEmpty then i.taskText else s.text))
+        submit(text, Option(s.clientMessageId).filter(_.nonEmpty), s.agentId, RunSampling.explicitModel(s.useModel),
+          s.instruction.map(_.envelope), s.images)
       case Command.SteerMsg(_, text, _, _) =>
         state.live.flatMap(l => l.handle.map(h => (l, h))) match
           case Some((live, handle)) => handle.steer(text); ok("steered", live.runId)

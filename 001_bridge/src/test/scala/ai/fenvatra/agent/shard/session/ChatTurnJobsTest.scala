@@ -188,10 +188,12 @@ class ChatTurnJobsTest {
       val sid = newSession("yolo")
       val from = await(RuntimeDb.appendLog(system).sessionEvents.maxSeq(sid))
       val started = await(SkillSlashRunner.run(channel, sid, "tidy", SkillL1("tidy", "Tidy code", "Always sort the imports.", None),
-        "clean up", useModel = Some("recorded-model"))(using system.executionContext))
+        "/tidy clean up", useModel = Some("recorded-model"))(using system.executionContext))
       val runId = started match { case SkillSlashRunner.Outcome.Started(id, _) => id; case other => fail(other.toString) }
       await(SessionEventStream(channel, new JsonEvents(new ByteArrayOutputStream())).streamRun(sid, runId, from))
       assertTrue(seen.toArray.exists(_.toString.contains("Always sort the imports.")))
+      // The model is asked the task without its slash command.
+      assertTrue(seen.toArray.exists(_.toString.contains(""""role":"user","content":"clean up"""")))
     } finally proxy.stop(0)
   }
 
