@@ -29,9 +29,11 @@ import java.util.concurrent.Executors
   *     `run: <command>` → `shell`; `bg: <command>` → `shell` with the second value `true` (its background
   *     flag); `read: <path>` → `read_file`; `write: <path>` plus the message's
   *     following lines as content → `write_file`; `ask: <question>` → `ask_human`;
-  *     `agent: <name> <task>` → `call_agent`; `goal: <name> | <statement>` → `goal`. The values go, in
+  *     `agent: <name> <task>` → `call_agent`; `goal: <name> | <statement>` → `goal`;
+  *     `loop: <cron> | <prompt>` → `schedule`. The values go, in
   *     order, to the tool schema's `required` names, then its other `properties` names in their order,
-  *     then to the default names `command`, `path`/`content`, `question`, `name`/`task`, `name`/`statement`.
+  *     then to the default names `command`, `path`/`content`, `question`, `name`/`task`, `name`/`statement`,
+  *     `cron`/`prompt`.
   *  3. The system messages or the last user message contain "title" (any case): a title made of the first
   *     up to 6 words, trimmed of punctuation, of the last user message's lines that do not ask for the
   *     title. Else, if they contain "summar": `Summary: ` plus the first sentence (at most 200 chars) of
@@ -73,6 +75,10 @@ object LlmProviderStandIn:
     Prefix("goal:", "goal", List("name", "statement"), (rest, _) =>
       rest.split("\\|", 2).map(_.trim) match
         case Array(name, statement) if name.nonEmpty && statement.nonEmpty => Some(List(name, statement))
+        case _ => None),
+    Prefix("loop:", "schedule", List("cron", "prompt"), (rest, _) =>
+      rest.split("\\|", 2).map(_.trim) match
+        case Array(cron, prompt) if cron.nonEmpty && prompt.nonEmpty => Some(List(cron, prompt))
         case _ => None)
   )
 

@@ -1,19 +1,21 @@
 package ai.fenvatra.agent.runtime.engine
 
+import ai.fenvatra.agent.actor.SessionTitle
 import ai.fenvatra.agent.bridge.approval.ApprovalMode
 import ai.fenvatra.agent.bridge.goal.GoalWatch
+import ai.fenvatra.agent.bridge.meta.notifyScheduledJobLive
 import ai.fenvatra.agent.goal.WorkflowSnapshot
 import ai.fenvatra.agent.loop.{GoalMembers, GoalNotify}
 import ai.fenvatra.agent.newId
 import ai.fenvatra.agent.runtime.db.Tenancy
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
 import ai.fenvatra.agent.shard.RuntimeDb
-import ai.fenvatra.agent.shard.meta.{GoalItem, MetaEntity, MetaShard}
+import ai.fenvatra.agent.shard.meta.{GoalItem, MetaEntity, MetaShard, ScheduledJobItem, TeamItem, TeamMemberPlan}
 import ai.fenvatra.agent.shard.{WriteLock, mtimeMs, readText, relativize, resolveInside, writeText}
 import ai.fenvatra.agent.shard.proc.{ProcessSupervisor, WorkspaceExecutorEntity, WorkspaceExecutorShard}
 import ai.fenvatra.agent.shard.proc.ProcessSupervisor.ProcSummary
 import io.circe.{Json, JsonObject}
-import org.apache.pekko.actor.typed.Scheduler
+import org.apache.pekko.actor.typed.{ActorSystem, Scheduler}
 import org.apache.pekko.actor.typed.scaladsl.AskPattern.*
 import org.apache.pekko.util.Timeout
 
@@ -264,8 +266,14 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
         required(args, "question", call.name)(question => askHuman(question, options))
       case RunTools.CallAgent =>
         required(args, "name", call.name)(name => callAgent(name, text(args, "task").getOrElse("")))
+      case RunTools.Goal if text(args, "action").exists(_ != "plan") =>
+        ToolResult(ToolError, s"${call.name} has no action ${text(args, "action").getOrElse("")}; it plans goals (action=plan)")
       case RunTools.Goal =>
-        required(args, "name", call.name)(name => required(args, "statement", call.name)(statement => planGoal(name, statement, args)))
+        // Without a name (as the goal skill's directive asks for it), the goal is named after its statement.
+        required(args, "statement", call.name)(statement =>
+          planGoal(text(args, "name").filter(_.trim.nonEmpty).getOrElse(SessionTitle.fallbackFromUserText(statement)), statement, args))
+      case RunTools.Schedule =>
+        required(args, "cron", call.name)(cron => required(args, "prompt", call.name)(prompt => schedule(cron, prompt, args)))
       case other => ToolResult(ToolError, s"There is no tool named $other")
 
   private def readFile(path: String): ToolResult =
@@ -374,18 +382,20 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
 
   /**
    * Records the goal in the Meta entity as `awaiting_confirm`, with its steps (or the default work
-   * and verify steps) and team, and emits its `GoalUpdated` snapshot.
+   * and verify steps) and team (or a team of the members `members_json` names), and emits its
+   * `GoalUpdated` snapshot.
    */
   private def planGoal(name: String, statement: String, args: JsonObject): ToolResult =
     given Timeout = Timeout(20.seconds)
     val acceptance = text(args, "acceptance").map(_.trim).filter(_.nonEmpty)
     val workflow = WorkflowSnapshot(RunTools.goalSteps(args("steps").flatMap(_.asArray).getOrElse(Vector.empty), statement, acceptance))
-    val plan = MetaEntity.GoalPlan(name, statement, acceptance, workflow.json, text(args, "team"))
-    await(MetaShard.ref(request.system, request.tenantId, Tenancy.DefaultAppId)
-      .ask[Either[String, GoalItem]](MetaEntity.Cmd.CreateGoal(request.sessionId, plan, _))) match
+    val tables = RuntimeDb.tables(request.system, AgentRuntimeDispatchers(request.system))
+    val team = text(args, "team").filter(_.trim.nonEmpty).fold(membersTeam(name, args, tables).map(_.map(_.id)))(t => Right(Some(t)))
+    val planned = team.flatMap(team => await(MetaShard.ref(request.system, request.tenantId, Tenancy.DefaultAppId)
+      .ask[Either[String, GoalItem]](MetaEntity.Cmd.CreateGoal(request.sessionId, MetaEntity.GoalPlan(name, statement, acceptance, workflow.json, team), _))))
+    planned match
       case Left(error) => ToolResult(ToolError, s"The goal was not planned: $error")
       case Right(goal) =>
-        val tables = RuntimeDb.tables(request.system, AgentRuntimeDispatchers(request.system))
         await(tables.read(_.goals.byId(goal.id))).foreach(row =>
           emitNow(goalUpdated(GoalNotify.event(row, GoalWatch.uiPhase(row.status), await(GoalMembers.json(tables, row.teamId))))))
         ToolResult(ToolOk, s"Goal ${goal.id} status=${goal.status}: \"${goal.name}\" in ${workflow.nodes.size} steps " +
@@ -395,3 +405,40 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
     await(sink.callAgent(name, task)) match
       case Right(answer) => ToolResult(ToolOk, answer)
       case Left(error)   => ToolResult(ToolError, s"Agent $name failed: $error")
+
+  /**
+   * A team of the goal's members that `members_json` names (a JSON array, or its text, of
+   * `{name, role, brief}`), created in the session's project; none when it names no member.
+   */
+  private def membersTeam(goal: String, args: JsonObject, tables: RuntimeDb.Tables)(using Timeout): Either[String, Option[TeamItem]] =
+    val members = args("members_json").flatMap(v => v.asString.flatMap(io.circe.parser.parse(_).toOption).orElse(Some(v)))
+      .flatMap(_.asArray).getOrElse(Vector.empty).flatMap(_.asObject).flatMap { m =>
+        def field(key: String) = m(key).flatMap(_.asString).map(_.trim).filter(_.nonEmpty)
+        field("role").orElse(field("name")).map(role => TeamMemberPlan(field("name").getOrElse(role), role, field("brief"), None))
+      }
+    if members.isEmpty then Right(None)
+    else
+      val project = await(tables.read(_.sessions.byId(request.sessionId))).flatMap(_.projectId).getOrElse(Tenancy.DefaultProjectId)
+      await(MetaShard.ref(request.system, request.tenantId, Tenancy.DefaultAppId).ask[Either[String, TeamItem]](
+        MetaEntity.Cmd.CreateTeam(s"$goal team", project, Some(s"The members of the goal \"$goal\""), None, members.toList, _))).map(Some(_))
+
+  /**
+   * Creates a loop in this session (`action` create, `kind` session_loop): a scheduled job of kind
+   * `session_loop` whose prompt runs in this session at each time `cron` gives (in `timezone`, UTC
+   * without it), pushed to the session as a task update.
+   */
+  private def schedule(cron: String, prompt: String, args: JsonObject): ToolResult =
+    given Timeout = Timeout(20.seconds)
+    given ActorSystem[?] = request.system
+    (text(args, "action").getOrElse("create"), text(args, "kind").getOrElse("session_loop")) match
+      case ("create", "session_loop") =>
+        val meta = MetaShard.ref(request.system, request.tenantId, Tenancy.DefaultAppId)
+        val spec = MetaEntity.ScheduledJobSpec("session_loop", cron, text(args, "timezone").filter(_.trim.nonEmpty).getOrElse("UTC"),
+          true, "prompt", None, Some(prompt), None, None, None, Some(request.sessionId), None)
+        await(meta.ask[Either[String, ScheduledJobItem]](MetaEntity.Cmd.CreateScheduledJob(spec, _))) match
+          case Left(error) => ToolResult(ToolError, s"The loop was not created: $error")
+          case Right(job) =>
+            await(notifyScheduledJobLive(meta, job.id, job.status).recover { case NonFatal(_) => () })
+            ToolResult(ToolOk, s"Loop ${job.id} created: \"$prompt\" runs in this session at \"${job.cronExpr}\" (${job.timezone}), " +
+              s"next at ${job.nextFireAt.getOrElse("no time")}.")
+      case (action, kind) => ToolResult(ToolError, s"${RunTools.Schedule} creates session loops only (action=create, kind=session_loop), not action=$action kind=$kind")

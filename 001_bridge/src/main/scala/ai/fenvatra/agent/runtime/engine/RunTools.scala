@@ -14,6 +14,7 @@ object RunTools:
   val AskHuman = "ask_human"
   val CallAgent = "call_agent"
   val Goal = "goal"
+  val Schedule = "schedule"
 
   /** The tools that change the workspace: not offered in `plan` and `ask` modes. */
   val Writing: Set[String] = Set(WriteFile, Shell)
@@ -58,7 +59,17 @@ object RunTools:
           "task" -> string("What the step is to do."),
           "agent" -> string("The team member (name or role) that does the step."))),
         "description" -> Json.fromString("The steps in order; without them the goal is worked on, then checked.")),
-      "team" -> string("The team (id or name) whose members do the steps.")))
+      "team" -> string("The team (id or name) whose members do the steps."),
+      "action" -> string("What to do with the goal: `plan` (the only action)."),
+      "members_json" -> string("Without a team: the members that do the steps, as a JSON array of {\"name\", \"role\", " +
+        "\"brief\"}; they become the goal's team.")),
+    Schedule -> function(Schedule, "Create a loop in this session: a scheduled job of kind session_loop whose prompt runs here " +
+      "at each time its cron expression gives.", List("cron", "prompt"),
+      "cron" -> string("A five-field cron expression (minute hour day-of-month month day-of-week)."),
+      "prompt" -> string("What each run of the loop is asked."),
+      "action" -> string("`create` (the only action)."),
+      "kind" -> string("`session_loop` (the only kind)."),
+      "timezone" -> string("The time zone of the cron expression; UTC without it.")))
 
   /**
    * The steps the `goal` tool's `steps` give, numbered `step-1`, `step-2`, …: each a text (its task)
