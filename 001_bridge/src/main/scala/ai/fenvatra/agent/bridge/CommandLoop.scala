@@ -654,6 +654,9 @@ class CommandLoop(
           },
         emitSettled = (cancelled, success, error) =>
           writer.withSessionId(sessionId) {
+            // Stamped with the turn's own run, whatever turn the settling thread held before;
+            // clearActiveTurn pops it right after.
+            turnFor(sessionId).runId.foreach(writer.withTurnId)
             if (cancelled) writer.turnCancelled(error.getOrElse("cancelled"))
             else writer.turnFinished(success, error)
           },

@@ -49,7 +49,7 @@ final class GoalControl(
   currentMaxSeq: String => Future[Long],
 )(using dispatchers: ai.fenvatra.agent.dispatch.RuntimeDispatchers):
   // ── Goal operations: ListGoals / ConfirmGoal ──────────────────────
-  val pendingFollowUpAttach = scala.collection.concurrent.TrieMap[String, ai.fenvatra.agent.shard.session.FollowUpLanded]()
+  val pendingFollowUpAttach = scala.collection.concurrent.TrieMap[String, Vector[ai.fenvatra.agent.shard.session.FollowUpLanded]]()
   val followUpDrainSeen = scala.collection.concurrent.TrieMap[String, String]()
   val goalWatches = ConcurrentHashMap.newKeySet[String]()
 
@@ -322,26 +322,37 @@ final class GoalControl(
         rememberPending(landed)
       else attachEngineRun(landed.sessionId, landed.runId, landed.clientMessageId, landed.text)
 
-  /** Attaches the follow-up that was deferred for the session, if any. */
+  /** Attaches the first follow-up that was deferred for the session, if any. */
   def flushPendingFollowUpAttach(sessionId: String): Unit =
     // The entry is removed before attaching; if the attach defers again, rememberPending stores a
     // fresh entry.
-    pendingFollowUpAttach.remove(sessionId).foreach { landed =>
+    pendingFollowUpAttach.get(sessionId).flatMap(_.headOption).foreach { landed =>
+      pendingFollowUpAttach.updateWith(sessionId)(_.map(_.filterNot(_.runId == landed.runId)).filter(_.nonEmpty))
       attachEngineRun(landed.sessionId, landed.runId, landed.clientMessageId, landed.text)
     }
 
-  /** Stores the deferred follow-up for its session. A repeat of the same run keeps
-    * the latest non-empty text and client message id. */
+  /** The seq after which run `runId` appends its events, as its session remembers it; else the
+    * session's current max seq. */
+  private def runFromSeq(sessionId: String, runId: String): Future[Long] =
+    given Timeout = Timeout(15.seconds)
+    given Scheduler = system.scheduler
+    given ExecutionContext = bridgeCommands
+    SessionShard.ref(system, sessionId).ask[Option[Long]](SessionEntity.Cmd.RunFrom(runId, _))
+      .flatMap(_.fold(currentMaxSeq(sessionId))(Future.successful))
+
+  /** Stores the deferred follow-up for its session, behind those deferred before. A repeat of the
+    * same run keeps the latest non-empty text and client message id. */
   private def rememberPending(landed: FollowUpLanded): Unit =
-    pendingFollowUpAttach.updateWith(landed.sessionId) {
-      case Some(prev) if prev.runId == landed.runId =>
-        Some(prev.copy(
-          text = if landed.text.nonEmpty then landed.text else prev.text,
-          clientMessageId = landed.clientMessageId.orElse(prev.clientMessageId)
-        ))
-      // A different run replaces the stored one, so at most one deferred follow-up exists per
-      // session.
-      case _ => Some(landed)
+    pendingFollowUpAttach.updateWith(landed.sessionId) { queue =>
+      val pending = queue.getOrElse(Vector.empty)
+      pending.indexWhere(_.runId == landed.runId) match
+        case -1 => Some(pending :+ landed)
+        case at =>
+          val prev = pending(at)
+          Some(pending.updated(at, prev.copy(
+            text = if landed.text.nonEmpty then landed.text else prev.text,
+            clientMessageId = landed.clientMessageId.orElse(prev.clientMessageId)
+          )))
     }
 
   /** Streams an already-created engine run into the session's turn, or defers it
@@ -364,9 +375,9 @@ final class GoalControl(
             writer.turnStarted(runId, clientMessageId.orElse(Some(runId)), text)
             writer.withTurnId(runId)
           }
-          // Streaming resumes from the session's current max sequence, so events already recorded
-          // are not replayed.
-          currentMaxSeq(sessionId).foreach { fromSeq =>
+          // Streaming starts where the run began, so a run that is already under way or over is
+          // shown whole, and the events before it are not replayed.
+          runFromSeq(sessionId, runId).foreach { fromSeq =>
             stream().streamRun(sessionId, runId, fromSeq, abort.future).onComplete { r =>
               // Settle only if the current turn is still this stream's generation;
               // a newer turn may have started in the meantime.

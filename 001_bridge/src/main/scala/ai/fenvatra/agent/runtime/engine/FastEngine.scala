@@ -14,14 +14,28 @@ import scala.util.Try
 
 /**
  * The built-in engine: the run loop that the session entity drives, reached through the channel.
- * It holds no state of its own, so starting it only makes its runtime.
+ * It holds no state of its own, so starting it only makes its runtime and keeps its host.
  */
 final class FastEngine(channel: AgentChannel):
-  /** The engine's runtime, registered under [[EngineId.Fast]]; the engine reaches the bridge through the channel, not the host. */
-  def start(host: EngineHost): Future[EngineRuntime] = Future.successful(FastEngine.Runtime(channel))
+  /**
+   * The engine's runtime, registered under [[EngineId.Fast]]; the engine reaches the bridge through
+   * the channel, and tells the host's run lifecycle of the runs it starts on its own.
+   */
+  def start(host: EngineHost): Future[EngineRuntime] =
+    FastEngine.host = host
+    Future.successful(FastEngine.Runtime(channel))
 
 object FastEngine:
   private given ExecutionContext = ExecutionContext.parasitic
+  @volatile private var host: EngineHost = new Wave1Host
+
+  /**
+   * Tells the host that run `runId` of the session began without a chat submit (a rerun, a
+   * triggered agent, an interrupt or a steer on an idle session), so that the bridge streams it.
+   */
+  def turnBegin(sessionId: String, runId: String): Unit = host match
+    case w: Wave1Host => w.runs.turnBegin(sessionId, runId)
+    case _            => ()
 
   /** The runtime of the built-in engine: its sessions are views of the session entities. */
   private final class Runtime(channel: AgentChannel) extends EngineRuntime:
@@ -83,7 +97,12 @@ final class AgentLoopSession(channel: AgentChannel, sessionId: String) extends E
             channel.route(sessionId, Command.SteerMsg(sessionId, t, None, None)).flatMap {
               case r if r.status == "accepted" => Future.successful(EngineCallResult.Admitted(Admit.Steered(r.targetId)))
               case _ =>
-                submit(Command.SubmitUserMessage(sessionId, newId, t, images = images.toList)).map(EngineCallResult.Admitted(_))
+                submit(Command.SubmitUserMessage(sessionId, newId, t, images = images.toList)).map { admitted =>
+                  admitted match
+                    case Admit.Accepted(runId) => FastEngine.turnBegin(sessionId, runId)
+                    case _                     => ()
+                  EngineCallResult.Admitted(admitted)
+                }
             }
       case "queue" =>
         (c.get[String]("itemId").toOption.filter(_.nonEmpty), c.get[String]("action").getOrElse("")) match

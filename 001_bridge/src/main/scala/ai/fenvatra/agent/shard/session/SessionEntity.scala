@@ -34,6 +34,8 @@ object SessionEntity:
     final case class Route(cmd: ClientCommand, replyTo: ActorRef[RouteResult]) extends Cmd
     /** The session is now bound to the workspace with this hash. */
     final case class Bind(workspaceId: String) extends Cmd
+    /** Answers the seq after which run `runId` of this session appends its events, while the entity remembers it. */
+    final case class RunFrom(runId: String, replyTo: ActorRef[Option[Long]]) extends Cmd
     /** Answers, once run `runId` of this session has ended, its final text or its error. */
     final case class AwaitRun(runId: String, replyTo: ActorRef[Either[String, String]]) extends Cmd
     /**
@@ -171,6 +173,9 @@ object SessionEntity:
           Behaviors.same
         case Cmd.RunEnded(runId, outcome) =>
           ended(runId, outcome.fold(e => RunOutcome.Failed(Option(e.getMessage).getOrElse(e.toString)), identity))
+          Behaviors.same
+        case Cmd.RunFrom(runId, replyTo) =>
+          replyTo ! runStarts.get(runId)
           Behaviors.same
         case Cmd.AwaitRun(runId, replyTo) =>
           endedRuns.get(runId) match

@@ -6,7 +6,7 @@ import ai.fenvatra.agent.channel.{ChannelMessage, ClientCommand, RouteResult}
 import ai.fenvatra.agent.newId
 import ai.fenvatra.agent.runtime.db.{Tenancy, defaultProjectRoot}
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
-import ai.fenvatra.agent.runtime.engine.{ChatMessage, ModelRoute, RunEvents, RunHandle, RunLoop, RunRequest, RunSink, ToolCall}
+import ai.fenvatra.agent.runtime.engine.{ChatMessage, FastEngine, ModelRoute, RunEvents, RunHandle, RunLoop, RunRequest, RunSink, ToolCall}
 import ai.fenvatra.agent.shard.meta.{AgentListItem, MetaEntity, MetaShard, ProviderApi, SettingsDefaults}
 import ai.fenvatra.agent.shard.checkpoint.{CheckpointEntity, CheckpointShard}
 import ai.fenvatra.agent.shard.proc.{ProcessSupervisor, WorkspaceExecutorEntity, WorkspaceExecutorShard}
@@ -47,6 +47,9 @@ private[session] trait SessionRouting:
   /** How many model calls one run may make. */
   private val MaxTurns = 50
 
+  /** The seq after which each recent run appends its events (see [[SessionEntity.Cmd.RunFrom]]). */
+  val runStarts = scala.collection.mutable.LinkedHashMap.empty[String, Long]
+
   def route(cmd: ClientCommand): Future[RouteResult] =
     cmd match
       case s: Command.SubmitUserMessage =>
@@ -65,8 +68,8 @@ private[session] trait SessionRouting:
             state = state.copy(followUps = item +: state.followUps)
             changed()
             cancel(live, "interrupted")
-            Future.successful(RouteResult("queued", s"interrupting run ${live.runId}", item.id))
-          case None => submit(m.text, Option(m.clientMessageId).filter(_.nonEmpty), None, None, None)
+            ok(s"interrupting run ${live.runId}", item.id)
+          case None => submit(m.text, Option(m.clientMessageId).filter(_.nonEmpty), None, None, None, announce = true)
       case Command.CancelRun(_, runId, reason) =>
         state.live.filter(l => runId.isEmpty || l.runId == runId) match
           case Some(live) => cancel(live, reason); ok(s"cancelling ${live.runId}", live.runId)
@@ -88,7 +91,7 @@ private[session] trait SessionRouting:
       case Command.RerunRun(_, runId) =>
         // A run again with the message that started it.
         tables.read(_.channel.userText(state.sessionId, runId)).flatMap {
-          case Some(text) => onEntity(submit(text, None, None, None, None))
+          case Some(text) => onEntity(submit(text, None, None, None, None, announce = true))
           case None       => no(s"no run $runId in this session")
         }
       case Command.DecideApproval(_, _, approvalId, approved, _) =>
@@ -126,7 +129,7 @@ private[session] trait SessionRouting:
         meta.ask[Either[String, AgentListItem]](MetaEntity.Cmd.GetAgent(agentId, _)).flatMap {
           case Left(err) => no(err)
           case Right(agent) if agent.status != "active" => no(s"agent $agentId is ${agent.status}")
-          case Right(agent) => onEntity(submit(agent.taskBrief.getOrElse(triggerKey), None, Some(agentId), agent.model, None))
+          case Right(agent) => onEntity(submit(agent.taskBrief.getOrElse(triggerKey), None, Some(agentId), agent.model, None, announce = true))
         }
       case Command.PauseAgent(_, agentId)  => agentStatus(agentId, "paused")
       case Command.ResumeAgent(_, agentId) => agentStatus(agentId, "active")
@@ -184,9 +187,12 @@ private[session] trait SessionRouting:
     state = state.copy(live = Some(live.copy(cancelled = Some(reason))))
     live.handle.foreach(h => if failed then h.fail(reason) else h.cancel(reason))
 
-  /** Starts a run of `text`, or queues it when a run is live. */
+  /**
+   * Starts a run of `text`, or queues it when a run is live. A run that no chat submit streams
+   * (`announce`) is told to the bridge as begun, so that it streams it to the client.
+   */
   private def submit(text: String, clientMessageId: Option[String], agentId: Option[String], model: Option[String],
-      envelope: Option[String]): Future[RouteResult] =
+      envelope: Option[String], announce: Boolean = false): Future[RouteResult] =
     state.live match
       case Some(live) =>
         val item = FollowUp(newId, text, clientMessageId, agentId)
@@ -196,6 +202,7 @@ private[session] trait SessionRouting:
       case None =>
         val runId = newId
         startRun(runId, text, clientMessageId, agentId, model, envelope)
+        if announce then FastEngine.turnBegin(state.sessionId, runId)
         ok("run started", runId)
 
   /** Starts a run of `text` unless a run is live (see [[SessionEntity.Cmd.StartRun]]). */
@@ -223,6 +230,8 @@ private[session] trait SessionRouting:
       model: Option[String], envelope: Option[String], goalId: Option[String] = None, stepId: Option[String] = None,
       triggerKey: Option[String] = None): Unit =
     state = state.copy(live = Some(LiveRun(runId, None, None)))
+    runStarts.update(runId, state.nextSeq - 1)
+    if runStarts.size > 100 then runStarts.remove(runStarts.head._1)
     val snapshot = state
     val started = for
       _ <- tables.write(_.runs.start(runId, snapshot.sessionId, agentId, None, snapshot.mode.toString.toLowerCase, triggerKey, goalId, stepId))
