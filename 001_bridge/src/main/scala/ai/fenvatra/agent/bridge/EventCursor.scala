@@ -48,12 +48,14 @@ def isIdleWireRow(row: EventRow): Boolean =
     .flatMap(_.hcursor.downField("payload").get[String]("type").toOption)
     .exists(t => t == "error" || t == "dsh_goal_changed")
 
-/** Last seq contiguous with the fallback, ignoring live UI, gap and dsh live rows. */
+/**
+ * Last seq contiguous with the fallback. Live UI, gap and dsh live rows take their seq in the
+ * session's log like any other row, so they link the chain too.
+ */
 def persistCursor(rows: List[EventRow], fallback: Long): Long =
   // Sorting and de-duplicating lets repeated or out-of-order seqs still chain; seqs of zero or
   // below are ignored. Unparseable rows are not filtered out here.
   val seqs = rows.iterator
-    .filterNot(r => isLiveUiRow(r) || isGapRow(r) || isDshLiveRow(r))
     .map(_.seq)
     .filter(_ > 0L)
     .toArray
