@@ -1,5 +1,6 @@
 package ai.fenvatra.agent.shard.session
 
+import ai.fenvatra.agent.channel.AgentAttachProtocol.PlanBuildPayload
 import ai.fenvatra.agent.channel.{ClientCommand, RouteResult, RunMode}
 import ai.fenvatra.agent.runtime.db.{Tenancy, TenantCtx}
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
@@ -39,11 +40,12 @@ object SessionEntity:
     /** Answers, once run `runId` of this session has ended, its final text or its error. */
     final case class AwaitRun(runId: String, replyTo: ActorRef[Either[String, String]]) extends Cmd
     /**
-     * Starts a run of `text` now, by `agentId`, as step `stepId` of goal `goalId` or fired by
-     * `triggerKey`: answered `accepted` with the run id, or `busy` with the id of the live run.
+     * Starts a run of `text` now, by `agentId`, as step `stepId` of goal `goalId`, fired by
+     * `triggerKey` or called by run `parentRunId`: answered `accepted` with the run id, or `busy`
+     * with the id of the live run.
      */
     final case class StartRun(text: String, agentId: Option[String], goalId: Option[String], stepId: Option[String],
-        triggerKey: Option[String], replyTo: ActorRef[RouteResult]) extends Cmd
+        triggerKey: Option[String], replyTo: ActorRef[RouteResult], parentRunId: Option[String] = None) extends Cmd
     private[session] final case class Loaded(state: Try[State]) extends Cmd
     private[session] case object Drained extends Cmd
     private[session] final case class Prepared(runId: String, started: Try[RunHandle]) extends Cmd
@@ -51,8 +53,9 @@ object SessionEntity:
     private[session] final case class Reply(result: RouteResult, replyTo: ActorRef[RouteResult]) extends Cmd
     private[session] final case class OnEntity(body: () => Unit) extends Cmd
 
-  /** A message waiting for the live run to end. */
-  final case class FollowUp(id: String, text: String, clientMessageId: Option[String], agentId: Option[String])
+  /** A message waiting for the live run to end; a plan build names its plan. */
+  final case class FollowUp(id: String, text: String, clientMessageId: Option[String], agentId: Option[String],
+      planBuild: Option[PlanBuildPayload] = None)
 
   /** The session's live run; `handle` is set once the run has started, `cancelled` once a cancel was asked. */
   final case class LiveRun(runId: String, handle: Option[RunHandle], cancelled: Option[String])
@@ -145,8 +148,8 @@ object SessionEntity:
             case Failure(e) => ctx.self ! Cmd.Reply(RouteResult("error", Option(e.getMessage).getOrElse(e.toString), ""), replyTo)
           }
           Behaviors.same
-        case Cmd.StartRun(text, agentId, goalId, stepId, triggerKey, replyTo) =>
-          replyTo ! startNow(text, agentId, goalId, stepId, triggerKey)
+        case Cmd.StartRun(text, agentId, goalId, stepId, triggerKey, replyTo, parentRunId) =>
+          replyTo ! startNow(text, agentId, goalId, stepId, triggerKey, parentRunId)
           Behaviors.same
         case Cmd.Reply(result, replyTo) =>
           replyTo ! result

@@ -1,12 +1,12 @@
 package ai.fenvatra.agent.shard.session
 
 import ai.fenvatra.agent.bridge.approval.Whitelist
-import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
-import ai.fenvatra.agent.channel.{ChannelMessage, ClientCommand, RouteResult}
+import ai.fenvatra.agent.channel.AgentAttachProtocol.{Command, PlanBuildPayload}
+import ai.fenvatra.agent.channel.{ChannelMessage, ClientCommand, MessageType, RouteResult, RunMode}
 import ai.fenvatra.agent.newId
 import ai.fenvatra.agent.runtime.db.{Tenancy, defaultProjectRoot}
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
-import ai.fenvatra.agent.runtime.engine.{ChatMessage, FastEngine, ModelRoute, RunEvents, RunHandle, RunLoop, RunRequest, RunSink, ToolCall}
+import ai.fenvatra.agent.runtime.engine.{ChatMessage, FastEngine, ModelRoute, RunEvents, RunHandle, RunLoop, RunRequest, RunSink, RunTools, ToolCall}
 import ai.fenvatra.agent.shard.meta.{AgentListItem, MetaEntity, MetaShard, ProviderApi, SettingsDefaults}
 import ai.fenvatra.agent.shard.checkpoint.{CheckpointEntity, CheckpointShard}
 import ai.fenvatra.agent.shard.proc.{ProcessSupervisor, WorkspaceExecutorEntity, WorkspaceExecutorShard}
@@ -55,7 +55,14 @@ private[session] trait SessionRouting:
       case s: Command.SubmitUserMessage =>
         s.mode.flatMap(SessionEntity.parseMode).foreach(m => state = state.copy(mode = m))
         val text = s.instruction.fold(s.text)(i => if i.taskText.nonEmpty then i.taskText else s.text)
-        submit(text, Option(s.clientMessageId).filter(_.nonEmpty), s.agentId, s.useModel, s.instruction.map(_.envelope))
+        s.planBuild match
+          case None => submit(text, Option(s.clientMessageId).filter(_.nonEmpty), s.agentId, s.useModel, s.instruction.map(_.envelope))
+          case Some(build) =>
+            // The run's task is the plan's body.
+            tables.read(_.channel.planBody(state.sessionId, build.planId)).flatMap {
+              case Some(body) => onEntity(submit(body, Option(s.clientMessageId).filter(_.nonEmpty), s.agentId, s.useModel, None, Some(build)))
+              case None       => no(s"no plan ${build.planId} in this session")
+            }
       case Command.SteerMsg(_, text, _, _) =>
         state.live.flatMap(l => l.handle.map(h => (l, h))) match
           case Some((live, handle)) => handle.steer(text); ok("steered", live.runId)
@@ -188,31 +195,32 @@ private[session] trait SessionRouting:
     live.handle.foreach(h => if failed then h.fail(reason) else h.cancel(reason))
 
   /**
-   * Starts a run of `text`, or queues it when a run is live. A run that no chat submit streams
-   * (`announce`) is told to the bridge as begun, so that it streams it to the client.
+   * Starts a run of `text` (the body of the plan `planBuild` builds, if any), or queues it when a
+   * run is live. A run that no chat submit streams (`announce`) is told to the bridge as begun, so
+   * that it streams it to the client.
    */
   private def submit(text: String, clientMessageId: Option[String], agentId: Option[String], model: Option[String],
-      envelope: Option[String], announce: Boolean = false): Future[RouteResult] =
+      envelope: Option[String], planBuild: Option[PlanBuildPayload] = None, announce: Boolean = false): Future[RouteResult] =
     state.live match
       case Some(live) =>
-        val item = FollowUp(newId, text, clientMessageId, agentId)
+        val item = FollowUp(newId, text, clientMessageId, agentId, planBuild)
         state = state.copy(followUps = state.followUps :+ item)
         changed()
         Future.successful(RouteResult("queued", s"queued behind run ${live.runId}", item.id))
       case None =>
         val runId = newId
-        startRun(runId, text, clientMessageId, agentId, model, envelope)
+        startRun(runId, text, clientMessageId, agentId, model, envelope, planBuild = planBuild)
         if announce then FastEngine.turnBegin(state.sessionId, runId)
         ok("run started", runId)
 
   /** Starts a run of `text` unless a run is live (see [[SessionEntity.Cmd.StartRun]]). */
   def startNow(text: String, agentId: Option[String], goalId: Option[String], stepId: Option[String],
-      triggerKey: Option[String]): RouteResult =
+      triggerKey: Option[String], parentRunId: Option[String] = None): RouteResult =
     state.live match
       case Some(live) => RouteResult("busy", s"run ${live.runId} is live", live.runId)
       case None =>
         val runId = newId
-        startRun(runId, text, None, agentId, None, None, goalId, stepId, triggerKey)
+        startRun(runId, text, None, agentId, None, None, goalId, stepId, triggerKey, parentRunId)
         RouteResult("accepted", "run started", runId)
 
   /** Starts the first queued follow-up when no run is live and the queue is not paused. */
@@ -221,23 +229,24 @@ private[session] trait SessionRouting:
       state.followUps.headOption.foreach { next =>
         state = state.copy(followUps = state.followUps.tail)
         val runId = newId
-        startRun(runId, next.text, next.clientMessageId, next.agentId, None, None)
+        startRun(runId, next.text, next.clientMessageId, next.agentId, None, None, planBuild = next.planBuild)
         changed()
         FollowUpHub.drained(FollowUpLanded(state.sessionId, runId, next.text, next.clientMessageId))
       }
 
   private def startRun(runId: String, text: String, clientMessageId: Option[String], agentId: Option[String],
       model: Option[String], envelope: Option[String], goalId: Option[String] = None, stepId: Option[String] = None,
-      triggerKey: Option[String] = None): Unit =
+      triggerKey: Option[String] = None, parentRunId: Option[String] = None, planBuild: Option[PlanBuildPayload] = None): Unit =
     state = state.copy(live = Some(LiveRun(runId, None, None)))
     runStarts.update(runId, state.nextSeq - 1)
     if runStarts.size > 100 then runStarts.remove(runStarts.head._1)
-    val snapshot = state
+    // A plan build writes: in a mode that may not, it runs in agent mode.
+    val snapshot = if planBuild.nonEmpty && !RunTools.writes(state.mode) then state.copy(mode = RunMode.Agent) else state
     val started = for
-      _ <- tables.write(_.runs.start(runId, snapshot.sessionId, agentId, None, snapshot.mode.toString.toLowerCase, triggerKey, goalId, stepId))
+      _ <- tables.write(_.runs.start(runId, snapshot.sessionId, agentId, parentRunId, snapshot.mode.toString.toLowerCase, triggerKey, goalId, stepId))
       request <- prepare(snapshot, runId, text, clientMessageId, agentId, model, envelope)
       _ <- checkpoint(snapshot, runId, "start")
-    yield RunLoop.start(request.copy(goalId = goalId, stepId = stepId), sink(runId, agentId, snapshot))(using AgentRuntimeDispatchers(ctx.system).bridge.commands)
+    yield RunLoop.start(request.copy(goalId = goalId, stepId = stepId, planBuild = planBuild), sink(runId, agentId, snapshot))(using AgentRuntimeDispatchers(ctx.system).bridge.commands)
     ctx.pipeToSelf(started)(Cmd.Prepared(runId, _))
 
   /**
@@ -292,7 +301,7 @@ private[session] trait SessionRouting:
           .flatMap(_.fold(e => Future.failed(new IllegalStateException(e)), Future.successful))
         child = SessionShard.ref(ctx.system, created.sessionId)
         _ <- child.ask[RouteResult](Cmd.Route(Command.SetMode(created.sessionId, s.mode.toString.toLowerCase), _))
-        routed <- child.ask[RouteResult](Cmd.Route(Command.SubmitUserMessage(created.sessionId, newId, task, agentId = found.map(_.id)), _))
+        routed <- child.ask[RouteResult](Cmd.StartRun(task, found.map(_.id), None, None, None, _, Some(runId)))
         _ <- emit(RunEvents.subagentStarted(runId, created.sessionId, name))
         result <- child.ask[Either[String, String]](Cmd.AwaitRun(routed.targetId, _))(using Timeout(6.hours))
         _ <- emit(RunEvents.subagentFinished(created.sessionId, if result.isRight then "completed" else "failed",
@@ -304,7 +313,8 @@ private[session] object SessionRouting:
   def chatMessage(m: ChannelMessage): Option[ChatMessage] =
     m.role match
       case "user" => m.content.map(ChatMessage("user", _))
-      case "assistant" if m.messageType != "reasoning" =>
+      // A plan is written by a tool call, whose arguments carry it.
+      case "assistant" if m.messageType != "reasoning" && m.messageType != MessageType.text(MessageType.Plan) =>
         val calls = m.payloadJson.flatMap(parser.parse(_).toOption).flatMap(_.hcursor.downField("tool_calls").as[Vector[Json]].toOption)
           .getOrElse(Vector.empty).flatMap { c =>
             val h = c.hcursor
