@@ -109,6 +109,30 @@ class StartJobsTest {
     } finally { System.setProperty("user.dir", savedDir); provider.stop(0) }
   }
 
+  @Test def followUpsAndRerunsThatTheSessionStartsItselfReachTheClient(): Unit = {
+    val provider = LlmProviderStandIn.start(0)
+    try session(BridgeConfig(newSession = true)) { (in, out) =>
+      val sid = readyWithProvider(provider, in, out)
+      def submit(id: String, text: String) =
+        in.println(s"""{"type":"SubmitUserMessage","sessionId":"$sid","clientMessageId":"$id","text":"$text"}""")
+      def answer(text: String, notTurn: String = "") = waitFor(out, s"the answer to '$text'")(l =>
+        str(l, "type") == "final_answer" && str(l, "text").startsWith(s"You said: $text") && str(l, "turnId") != notTurn)
+      in.println("""{"type":"command","name":"mode","args":"yolo"}""")
+      submit("c1", "run: sleep 2")
+      waitFor(out, "the shell")(_.get[String]("type").contains("tool_started"))
+      submit("c2", "first follow")
+      submit("c3", "second follow")
+      answer("first follow")
+      val second = str(answer("second follow"), "turnId")
+      // Each run ends under its own turn.
+      waitFor(out, "the second follow-up's end")(l => str(l, "type") == "turn_finished" && str(l, "turnId") == second)
+      in.println(s"""{"type":"RerunRun","sessionId":"$sid","runId":"$second"}""")
+      answer("second follow", notTurn = second)
+      submit("c4", "after all")
+      answer("after all")
+    } finally provider.stop(0)
+  }
+
   @Test def theDaemonAuthenticatesClientsReportsItsStatusAndShutsDown(): Unit = {
     val socket = home.resolve("b.sock")
     val main = Thread(() => Main.run(BridgeConfig(socketPath = Some(socket.toString)), daemon = true))

@@ -1,9 +1,11 @@
 package ai.fenvatra.agent.shard.session
 
 import io.circe.Json
+import org.slf4j.LoggerFactory
 
 import java.util.concurrent.CopyOnWriteArrayList
 import scala.jdk.CollectionConverters.*
+import scala.util.control.NonFatal
 
 /** A queued follow-up message that became run `runId` of its session. */
 final case class FollowUpLanded(sessionId: String, runId: String, text: String, clientMessageId: Option[String])
@@ -19,6 +21,7 @@ object FollowUpSurface:
 
 /** Listeners of every session's follow-up queue, in this process. */
 object FollowUpHub:
+  private val log = LoggerFactory.getLogger("ai.fenvatra.agent.shard.session.FollowUpHub")
   private val drainedListeners = CopyOnWriteArrayList[FollowUpLanded => Unit]()
   private val changedListeners = CopyOnWriteArrayList[FollowUpSurface => Unit]()
 
@@ -28,8 +31,12 @@ object FollowUpHub:
   /** Calls `f` whenever a session's queue changes. */
   def onChanged(f: FollowUpSurface => Unit): Unit = changedListeners.add(f)
 
-  private[session] def drained(landed: FollowUpLanded): Unit = drainedListeners.asScala.foreach(_(landed))
-  private[session] def changed(surface: FollowUpSurface): Unit = changedListeners.asScala.foreach(_(surface))
+  private[session] def drained(landed: FollowUpLanded): Unit = tell(drainedListeners.asScala, landed)
+  private[session] def changed(surface: FollowUpSurface): Unit = tell(changedListeners.asScala, surface)
+
+  /** Tells each listener in turn; one that fails (e.g. of a bridge whose system has ended) does not keep it from the others. */
+  private def tell[A](listeners: Iterable[A => Unit], a: A): Unit =
+    listeners.foreach(f => try f(a) catch case NonFatal(e) => log.warn("follow-up listener failed: {}", e.toString))
 
 /** Windows of a session's stored messages. */
 object MessageExchangeWindows:
