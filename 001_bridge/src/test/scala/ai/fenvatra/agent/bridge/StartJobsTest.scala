@@ -144,6 +144,7 @@ class StartJobsTest {
       def answer(text: String, notTurn: String = "") = waitFor(out, s"the answer to '$text'")(l =>
         str(l, "type") == "final_answer" && str(l, "text").startsWith(s"You said: $text") && str(l, "turnId") != notTurn)
       in.println("""{"type":"command","name":"mode","args":"yolo"}""")
+      waitFor(out, "the mode")(_.get[String]("name").contains("mode"))
       submit("c1", "run: sleep 2")
       waitFor(out, "the shell")(_.get[String]("type").contains("tool_started"))
       submit("c2", "first follow")

@@ -385,6 +385,8 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
       ToolResult(ToolOk, (label.toList ++ answer.customText).mkString(": "))
     finally questions.remove(questionId)
 
+  private def tables = RuntimeDb.tables(request.system, AgentRuntimeDispatchers(request.system))
+
   /**
    * Records the goal in the Meta entity as `awaiting_confirm`, with its steps (or the default work
    * and verify steps) and team (or a team of the members `members_json` names), and emits its
@@ -394,8 +396,7 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
     given Timeout = Timeout(20.seconds)
     val acceptance = text(args, "acceptance").map(_.trim).filter(_.nonEmpty)
     val workflow = WorkflowSnapshot(RunTools.goalSteps(args("steps").flatMap(_.asArray).getOrElse(Vector.empty), statement, acceptance))
-    val tables = RuntimeDb.tables(request.system, AgentRuntimeDispatchers(request.system))
-    val team = text(args, "team").filter(_.trim.nonEmpty).fold(membersTeam(name, args, tables).map(_.map(_.id)))(t => Right(Some(t)))
+    val team = text(args, "team").filter(_.trim.nonEmpty).fold(membersTeam(name, args).map(_.map(_.id)))(t => Right(Some(t)))
     val planned = team.flatMap(team => await(MetaShard.ref(request.system, request.tenantId, Tenancy.DefaultAppId)
       .ask[Either[String, GoalItem]](MetaEntity.Cmd.CreateGoal(request.sessionId, MetaEntity.GoalPlan(name, statement, acceptance, workflow.json, team), _))))
     planned match
@@ -412,8 +413,6 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
       case Left(error)   => ToolResult(ToolError, s"Agent $name failed: $error")
 
   // ── Plans ────────────────────────────────────────────────────────────────
-
-  private def tables = RuntimeDb.tables(request.system, AgentRuntimeDispatchers(request.system))
 
   /**
    * Writes the session's plan as a `plan` message whose payload holds its name, overview, body and
@@ -450,7 +449,7 @@ private[engine] final class Run(request: RunRequest, sink: RunSink)(using ec: Ex
    * A team of the goal's members that `members_json` names (a JSON array, or its text, of
    * `{name, role, brief}`), created in the session's project; none when it names no member.
    */
-  private def membersTeam(goal: String, args: JsonObject, tables: RuntimeDb.Tables)(using Timeout): Either[String, Option[TeamItem]] =
+  private def membersTeam(goal: String, args: JsonObject)(using Timeout): Either[String, Option[TeamItem]] =
     val members = args("members_json").flatMap(v => v.asString.flatMap(io.circe.parser.parse(_).toOption).orElse(Some(v)))
       .flatMap(_.asArray).getOrElse(Vector.empty).flatMap(_.asObject).flatMap { m =>
         def field(key: String) = m(key).flatMap(_.asString).map(_.trim).filter(_.nonEmpty)

@@ -11,8 +11,7 @@ import scala.concurrent.Future
 
 /**
  * One message of a conversation as the model sees it. `parts` are further content parts of a user
- * message after its text, in the chat-completions format (`text` and `image_url` parts): what its
- * mentions refer to and its images.
+ * message after its text, in the chat-completions format: its images (`image_url` parts).
  */
 final case class ChatMessage(role: String, content: String, toolCalls: Vector[ToolCall] = Vector.empty,
                              toolCallId: Option[String] = None, name: Option[String] = None, parts: Vector[Json] = Vector.empty)
