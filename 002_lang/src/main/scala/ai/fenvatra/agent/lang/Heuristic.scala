@@ -76,7 +76,7 @@ object Heuristic {
         chunks += ParsedChunk(chunks.size,
           kind = if (w.start == start && w.end == end) h.kind else "fragment",
           startLine = w.start, endLine = w.end, symbolFqn = Some(fqn), content = body,
-          idents = chunkIdents(identifierTokens(h.node, bytes)))
+          idents = chunkIdents(identifierTokens(h.node, bytes, w)))
       }
     }
 
@@ -85,7 +85,7 @@ object Heuristic {
       for (w <- windows(LineSpan(1, srcLines.length), src.length))
         chunks += ParsedChunk(chunks.size, "fragment", w.start, w.end, None,
           slice(srcLines, w.start, w.end),
-          chunkIdents(identifierTokens(root, bytes)))
+          chunkIdents(identifierTokens(root, bytes, w)))
     }
 
     // This returns None for lines outside every chunk.
@@ -153,13 +153,14 @@ object Heuristic {
     // indexing src.
     new String(bytes, node.getStartByte, node.getEndByte - node.getStartByte, StandardCharsets.UTF_8)
 
-  private def identifierTokens(node: TSNode, bytes: Array[Byte]): Seq[String] = {
+  private def identifierTokens(node: TSNode, bytes: Array[Byte], within: LineSpan): Seq[String] = {
     val out = ArrayBuffer.empty[String]
     def walkIdents(n: TSNode): Unit = {
       val t = n.getType
-      // Comment and string subtrees are skipped entirely. Only leaf identifiers are collected,
-      // duplicates included.
-      if (!t.contains("comment") && !t.contains("string")) {
+      // Comment and string subtrees, and those wholly outside the lines of `within`, are skipped
+      // entirely. Only leaf identifiers are collected, duplicates included.
+      if (!t.contains("comment") && !t.contains("string") &&
+          n.getStartPoint.getRow < within.end && n.getEndPoint.getRow >= within.start - 1) {
         if (n.getChildCount == 0) { if (t.contains("identifier")) out += text(bytes, n) }
         else { var i = 0; while (i < n.getChildCount) { walkIdents(n.getChild(i)); i += 1 } }
       }

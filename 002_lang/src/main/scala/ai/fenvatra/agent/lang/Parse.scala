@@ -92,12 +92,12 @@ def parseCurated(lang: String, raw: Array[Byte]): Parsed =
       val body = slice(w.start, w.end)
       // Every piece of a split node is a fragment; an unsplit node keeps its def kind.
       val kind = if fragmented then "fragment" else defByKey.get(keyOf(node)).map(_.kind).getOrElse("fragment")
-      chunks += ParsedChunk(chunks.size, kind, w.start, w.end, symbolFqn, body, chunkIdents(identifierTokens(node, bytes)))
+      chunks += ParsedChunk(chunks.size, kind, w.start, w.end, symbolFqn, body, chunkIdents(identifierTokens(node, bytes, w)))
 
   // A non-blank file with no captured chunk is windowed whole; a blank file yields no chunks.
   if chunks.isEmpty && src.linesIterator.exists(_.trim.nonEmpty) then
     for w <- windows(LineSpan(1, srcLines.length), src.length) do
-      chunks += ParsedChunk(chunks.size, "fragment", w.start, w.end, None, slice(w.start, w.end), chunkIdents(identifierTokens(root, bytes)))
+      chunks += ParsedChunk(chunks.size, "fragment", w.start, w.end, None, slice(w.start, w.end), chunkIdents(identifierTokens(root, bytes, w)))
 
   // ---- symbols ----------------------------------------------------------------
   def fqnOf(node: TSNode, name: String): String =
@@ -140,13 +140,14 @@ def text(bytes: Array[Byte], node: TSNode): String =
   // Node offsets are byte offsets, so the byte slice is decoded rather than indexing the string.
   new String(bytes, node.getStartByte, node.getEndByte - node.getStartByte, StandardCharsets.UTF_8)
 
-/** Every leaf identifier token under `node`, skipping comment and string nodes. */
-def identifierTokens(node: TSNode, bytes: Array[Byte]): Seq[String] =
+/** Every leaf identifier token under `node` on the lines of `within`, skipping comment and string nodes. */
+def identifierTokens(node: TSNode, bytes: Array[Byte], within: LineSpan): Seq[String] =
   val out = mutable.ArrayBuffer.empty[String]
   def walk(n: TSNode): Unit =
     val t = n.getType
-    // Substring tests skip whole subtrees of types such as line comments or string literals.
-    if !(t.contains("comment") || t.contains("string")) then
+    // Substring tests skip whole subtrees of types such as line comments or string literals, and
+    // subtrees wholly outside `within` (tree rows are 0-based) are skipped too.
+    if !(t.contains("comment") || t.contains("string")) && n.getStartPoint.getRow < within.end && n.getEndPoint.getRow >= within.start - 1 then
       if n.getChildCount == 0 then
         if t.contains("identifier") then out += text(bytes, n)
       else

@@ -29,6 +29,16 @@ class LangRulesTest {
     assertEquals(Vector(LineSpan(1, 90)), windows(LineSpan(1, 90), MaxChunkChars + 1))
   }
 
+  @Test def eachWindowOfASplitNodeCarriesItsOwnIdents(): Unit = {
+    val src = ("class Big {\n" + (1 to 130).map(i => s"  int field$i;\n").mkString + "}\n").getBytes(UTF_8)
+    for p <- Seq(parseCurated("java", src), parse("Big.java", src, curated = Some(Set.empty)).get) do {
+      val windows = p.chunks.filter(c => c.kind == "fragment" && c.symbolFqn.contains("Big")).map(_.idents)
+      assertEquals(2, windows.size)
+      assertTrue(windows(0).contains("field1") && !windows(0).contains("field130"))
+      assertTrue(windows(1).contains("field130") && !windows(1).contains("field1"))
+    }
+  }
+
   @Test def blankTextHasNoChunks(): Unit =
     assertTrue(Lexical.parse("text", " \n\n".getBytes(UTF_8)).chunks.isEmpty)
 
