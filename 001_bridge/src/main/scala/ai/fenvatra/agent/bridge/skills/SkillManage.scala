@@ -17,12 +17,13 @@ import java.net.URI
 import java.net.URLEncoder
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.nio.charset.StandardCharsets
-import java.nio.file.{Files, Path, StandardOpenOption}
+import java.nio.file.{Files, LinkOption, Path, StandardOpenOption}
 import java.time.Instant
 import java.util.concurrent.TimeUnit
 import scala.concurrent.{ExecutionContext, Future}
 import scala.concurrent.duration.*
 import scala.jdk.CollectionConverters.*
+import scala.util.Using
 import scala.util.matching.Regex
 
 /**
@@ -234,6 +235,8 @@ def installSkillFromMarketCmd(
         // the workspace root as working directory.
         val global = normalizeScope(scope) != "project"
         val args = List("skills", "add", src, "-y") ++ (if global then List("-g") else Nil)
+        val root = skillsRoot(scope, workspaceRoot)
+        val present = if Files.isDirectory(root) then Using.resource(Files.list(root))(_.iterator().asScala.map(_.getFileName.toString).toSet) else Set.empty[String]
         val pb = new ProcessBuilder(("npx" :: args)*)
         if !global then pb.directory(workspaceRoot.toFile)
         // Merging stderr into stdout puts all the output in the one log file.
@@ -250,10 +253,8 @@ def installSkillFromMarketCmd(
         val exited = finished && proc.exitValue() == 0
         if !exited then Left(if out.nonEmpty then out.take(2000) else "npx skills add failed")
         else
-          val root = skillsRoot(scope, workspaceRoot)
-          // Every new skill directory under the root is attributed to src, including any that
-          // appeared there by other means.
-          updateLockAfterInstall(root, src)
+          // Only the skill directories that this install added are attributed to src.
+          updateLockAfterInstall(root, src, present)
           Right((src, out.take(500)))
   }.map {
     case Left(err) => writer.commandResult("InstallSkillFromMarket", err, "error", stampSession = false)
@@ -439,16 +440,17 @@ def removeLockEntry(root: Path, dirName: String): Unit =
   // file.
   if cur.contains(dirName) then writeLock(root, cur - dirName)
 
-// Records every skill directory not yet in the lock file as installed from `source`.
-def updateLockAfterInstall(root: Path, source: String): Unit =
+// Records every skill directory not yet in the lock file, nor `present` before the install, as
+// installed from `source`.
+def updateLockAfterInstall(root: Path, source: String, present: Set[String]): Unit =
   val before = readLock(root)
   // Only immediate children holding a SKILL.md count as skills.
   val dirs =
     if !Files.isDirectory(root) then Nil
-    else Files.list(root).iterator().asScala.toList
+    else Using.resource(Files.list(root))(_.iterator().asScala.toList)
       .filter(p => Files.isDirectory(p) && Files.isRegularFile(p.resolve("SKILL.md")))
       .map(_.getFileName.toString)
-  val unlocked = dirs.filterNot(before.contains)
+  val unlocked = dirs.filterNot(d => before.contains(d) || present.contains(d))
   val now = Instant.now().toString
   val added =
     // Existing entries keep their installedAt; the file is written even when nothing is new.
@@ -461,8 +463,9 @@ def installedSources(workspaceRoot: Path): Set[String] =
   lockMaps(workspaceRoot).values.flatMap(_.values.map(_.source)).toSet
 
 def deleteRecursive(p: Path): Unit =
-  // Children are removed first so the directory is empty when it is deleted.
-  if Files.isDirectory(p) then Files.list(p).iterator().asScala.foreach(deleteRecursive)
+  // Children are removed first so the directory is empty when it is deleted. A link is removed
+  // itself and not followed, so nothing outside the directory is deleted.
+  if Files.isDirectory(p, LinkOption.NOFOLLOW_LINKS) then Using.resource(Files.list(p))(_.iterator().asScala.toList).foreach(deleteRecursive)
   Files.deleteIfExists(p)
 
 def disabledKeys(

@@ -80,7 +80,11 @@ class SkillJobsTest {
     run(w => setSkillEnabledCmd("helper", "global", true, ws, None, None, s, w, dispatchers))
     assertTrue(runnable.contains("helper"))
 
+    // A link in the skill's folder goes with it, but what it points at stays.
+    val shared = Files.writeString(Files.createTempDirectory("fast-shared").resolve("kept.md"), "kept")
+    Files.createSymbolicLink(ws.resolve(".agents/skills/my-skill/shared"), shared.getParent)
     assertEquals("deleted my-skill", str(run(w => deleteSkillCmd("my-skill", " Project", ws, s, w, dispatchers)).head, "message"))
+    assertTrue(Files.exists(shared) && !Files.exists(ws.resolve(".agents/skills/my-skill")))
     assertEquals("deleted helper", str(run(w => deleteSkillCmd("helper", "global", ws, s, w, dispatchers)).head, "message"))
     assertEquals(Nil, listed())
     assertEquals("skill not found: helper", str(run(w => deleteSkillCmd("helper", "global", ws, s, w, dispatchers)).head, "message"))
