@@ -45,16 +45,14 @@ object BridgeReply:
       if prev == null then localStreamTls.remove()
       else localStreamTls.set(prev)
 
-  /** Run `body` with the running thread marked connection-local. The flag is cleared when the
-    * future settles.
+  /** Run `body` with the running thread marked connection-local. The flag is restored on that
+    * thread once `body` has returned its future.
     */
   def runConnectionLocal(body: => Future[Unit])(using ExecutionContext): Future[Unit] =
     // `Future.delegate` evaluates `body` on a thread of the given context, so the flag is set
     // there rather than on the caller. An exception thrown by `body` becomes a failed future.
     Future.delegate:
-      localStreamTls.set(true)
-      body.andThen: _ =>
-        localStreamTls.remove()
+      withConnectionLocalStream(body)
 
   /** An `ExecutionContext` that captures the submitting thread's reply/stream stamps and reinstalls
     * them on whichever pooled thread actually runs the `Runnable`, restoring that thread's prior

@@ -130,8 +130,8 @@ final private[bridge] class SessionTurn(
         }
 
     /**
-     * Wind down the current turn exactly once: cancel any pending hard-timeout, release the submit
-     * gate, emit settlement, and clear per-turn fields.
+     * Wind down the current turn exactly once: cancel any pending hard-timeout, emit settlement,
+     * clear per-turn fields, and release the submit gate.
      */
     def settle(cancelled: Boolean, success: Boolean, reason: Option[String] = None): Unit = {
         val effectiveReason =
@@ -142,11 +142,11 @@ final private[bridge] class SessionTurn(
         if (turnSettled.compareAndSet(false, true)) {
             cancelHardTimeoutTask.getAndSet(None).foreach(_.cancel())
             turnGeneration.incrementAndGet()
-            // The gate opens before emitSettled runs, so a new tryBegin can already succeed during
-            // settlement.
-            routing.compareAndSet(true, false)
+            // The gate opens only after settlement is emitted and the turn cleared, so a new turn
+            // begun by tryBegin keeps its own active state.
             emitSettled(cancelled, success, effectiveReason)
             clearActiveTurn()
+            routing.compareAndSet(true, false)
         }
     }
 }

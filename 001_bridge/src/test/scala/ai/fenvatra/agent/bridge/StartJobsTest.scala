@@ -168,6 +168,9 @@ class StartJobsTest {
     val deadline = System.nanoTime() + 60L * 1000000000L
     while !(Files.exists(socket) && Files.exists(tokenFile)) && System.nanoTime() < deadline do Thread.sleep(100)
     val token = Files.readString(tokenFile).trim
+    // The run folder and the socket are their owner's alone.
+    def perms(p: Path) = java.nio.file.attribute.PosixFilePermissions.toString(Files.getPosixFilePermissions(p))
+    assertEquals(("rwx------", "rw-------"), (perms(tokenFile.getParent), perms(socket)))
     def connect(): (PrintStream, java.io.BufferedReader) = {
       val ch = SocketChannel.open(UnixDomainSocketAddress.of(socket))
       (new PrintStream(Channels.newOutputStream(ch), true, UTF_8), java.io.BufferedReader(java.io.InputStreamReader(Channels.newInputStream(ch), UTF_8)))

@@ -28,7 +28,7 @@ class CliContext(
   private lazy val log = LoggerFactory.getLogger(getClass)
   /**
    * Reassigned by ingest, which also runs from future callbacks on ec when summary or memory
-   * results arrive.
+   * results arrive; every change to it or to pendingEffects holds this instance's lock.
    */
   private var state: ContextState = ContextState.empty
   private var pendingEffects: Vector[Future[Unit]] = Vector.empty
@@ -44,7 +44,7 @@ class CliContext(
     * new ContextState, records get appended to the session, and effects get dispatched
     * (which may schedule further ingestions, e.g. summary outcomes).
     */
-  def ingest(event: ContextEvent): ContextState =
+  def ingest(event: ContextEvent): ContextState = synchronized {
     val eventName = event.getClass.getSimpleName.stripSuffix("$")
     // Every processor sees the same pre-event state, so one processor's mutations are invisible to
     // the others for this event.
@@ -70,6 +70,7 @@ class CliContext(
       results.flatMap(_.effects).foreach(dispatch)
     }
     state
+  }
 
   /** Convenience: bulk-import a list of history messages. No events emitted — direct
     * mutations only.
@@ -77,7 +78,7 @@ class CliContext(
     * By default this only mutates in-memory state. With `persist = true` the mutations
     * are also appended to the session.
     */
-  def ingestMessages(messages: List[CliMessage], turnIdPrefix: String = "history", persist: Boolean = false): ContextState =
+  def ingestMessages(messages: List[CliMessage], turnIdPrefix: String = "history", persist: Boolean = false): ContextState = synchronized {
     val mutations = CliTimingSink.timed(timing, "context.ingestMessages.buildMutations") {
       messages.zipWithIndex.map { case (msg, idx) =>
         // Turn ids are "history-0", "history-1", and so on; the index restarts at 0 on each call,
@@ -104,6 +105,7 @@ class CliContext(
       }
     }
     state
+  }
 
   /** Render the current state into a `RenderedContext` for the next request. */
   def renderForLlm(request: RenderRequest): RenderedContext =
@@ -113,17 +115,19 @@ class CliContext(
     rendered
 
   /** Awaits all effects in flight and clears the pending list. */
-  def awaitPendingEffects: Future[Unit] =
+  def awaitPendingEffects: Future[Unit] = synchronized {
     // The list is swapped out first, so effects added while waiting are left for the next call.
     val pending = pendingEffects
     pendingEffects = Vector.empty
     Future.sequence(pending).map(_ => ())
+  }
 
   /** Re-install a previously-replayed state. Does not re-emit records. */
-  def restore(state0: ContextState): Unit =
+  def restore(state0: ContextState): Unit = synchronized {
     state = state0
     // Dropped futures keep running, and their results can still ingest into the restored state.
     pendingEffects = Vector.empty
+  }
 
   private def dispatch(effect: ContextEffect): Unit =
     effect match

@@ -14,8 +14,9 @@ class RulePinnedContextProcessor extends ContextProcessor:
         val goal = if text.trim.startsWith("/pin goal ") then
           Some(ContextMutation.PinGoal(text.trim.stripPrefix("/pin goal ").trim, nodeId))
         else
-          // A later user instruction becomes the active goal when no task is in progress.
-          if state.activeTask.status != TaskStatus.InProgress && text.trim.nonEmpty then
+          // A later user instruction, other than a pin, becomes the active goal when no task is in
+          // progress.
+          if state.activeTask.status != TaskStatus.InProgress && text.trim.nonEmpty && !text.toLowerCase.startsWith("/pin ") then
             Some(ContextMutation.UpdateTask(ActiveTaskUpdate(goal = Some(text.trim), status = Some(TaskStatus.InProgress))))
           else None
         ContextProcessorResult(goal.toList ++ pins, Nil)

@@ -39,7 +39,7 @@ class ToolResultProcessor(
           // note.
           val preview = content.take(previewChars) + "\n[... output stored as tool artifact; re-run/read source if full details are needed]"
           val artifact = ToolArtifact(
-            id = nodeId.value,
+            id = callId,
             toolName = call.name,
             fullContent = content,
             preview = preview,
@@ -54,7 +54,7 @@ class ToolResultProcessor(
             replacesId = Some(nodeId)
           )
           // The append must come before ReplaceNode, because ReplaceNode targets nodeId. The
-          // artifact shares that id.
+          // artifact is keyed by the call id.
           ContextProcessorResult(List(
             ContextMutation.AppendNode(resultNode),
             ContextMutation.StoreArtifact(artifact),

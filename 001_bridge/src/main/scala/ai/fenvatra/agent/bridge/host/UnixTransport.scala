@@ -28,9 +28,8 @@ final class UnixTransport(
       java.nio.file.Files.deleteIfExists(socketPath)
     server = java.nio.channels.ServerSocketChannel.open(java.net.StandardProtocolFamily.UNIX)
     server.bind(java.net.UnixDomainSocketAddress.of(socketPath))
-    // Restricts the socket to its owner. A failure is ignored and the listener still runs.
-    try socketPath.toFile.setReadable(true, true) catch case _: Exception => ()
-    try socketPath.toFile.setWritable(true, true) catch case _: Exception => ()
+    // Restricts the socket to its owner. A failure is reported on stderr and the listener still runs.
+    try ai.fenvatra.agent.bridge.restrictOwner(socketPath.toFile) catch case _: Exception => ()
     log.info(s"Bridge host listening on unix://${socketPath.toAbsolutePath}")
     val acceptThread = new Thread(() => acceptLoop(), "bridge-unix-accept")
     acceptThread.setDaemon(true); acceptThread.start()

@@ -35,6 +35,6 @@ object History:
   // Puts the updated metadata first and drops any other metadata records.
   def replaceMetadata(lines: List[SessionLine], updated: MetadataRecord): List[SessionLine] =
     lines match
-      // When the head is metadata, only the head is swapped and the tail is kept as is.
-      case (_: MetadataRecord) :: tail => updated :: tail
+      // When the head is metadata, the head is swapped and any other metadata in the tail dropped.
+      case (_: MetadataRecord) :: tail => updated :: tail.filterNot(_.isInstanceOf[MetadataRecord])
       case _                           => updated :: lines.filterNot(_.isInstanceOf[MetadataRecord])

@@ -81,8 +81,8 @@ class Sessions(
     * and has grown, or until `maxAttempts` is reached; then loads what was found.
     */
   def syncFromChannelAsync(maxAttempts: Int = 12, gapMs: Long = 40L): Future[Unit] =
-    // localMin counts only message records, while n below counts every line, so a channel that
-    // holds the same messages plus metadata or context lines already counts as grown.
+    // localMin counts only message records, and so does the growth test below, so a channel that
+    // holds the same messages plus metadata or context lines does not count as grown.
     val id       = state.get.id
     val localMin = state.get.lines.count(_.isInstanceOf[MessageRecord])
     def after(ms: Long): Future[Unit] =
@@ -104,7 +104,7 @@ class Sessions(
         val lines  = store.rowsToSessionLines(rows)
         val n      = lines.size
         val first  = firstCount.getOrElse(n)
-        val grew   = n > first || n > localMin
+        val grew   = n > first || lines.count(_.isInstanceOf[MessageRecord]) > localMin
         val stable = n > 0 && prevCount.contains(n)
         if stable && grew then
           loadFromLines(lines, id)
@@ -190,12 +190,12 @@ class Sessions(
   def removeLastExchange(): Unit =
     val s = state.get
     if s.messages.nonEmpty then
-      val lastAssistantIdx = s.messages.lastIndexWhere(_.role == "assistant")
       val lastUserIdx      = s.messages.lastIndexWhere(_.role == "user")
-      // Cuts from the earlier of the last user and last assistant message. Example: user,
-      // assistant, user, assistant gives indexes 2 and 3, so take(2) keeps the first exchange. If
-      // either role is missing, the index is -1, which clamps to 0 and clears all messages.
-      val removeFrom       = math.max(math.min(lastUserIdx, lastAssistantIdx), 0)
+      // Cuts from the last user message, so its reply goes with it when there is one. Example:
+      // user, assistant, user, assistant gives index 2, so take(2) keeps the first exchange, and
+      // so does user, assistant, user. Without a user message the index is -1, which clamps to 0
+      // and clears all messages.
+      val removeFrom       = math.max(lastUserIdx, 0)
       val newMessages      = s.messages.take(removeFrom)
       val newState         = s.copy(messages = newMessages)
       // Lines are rebuilt from the kept messages. This changes memory only; nothing is sent to the
@@ -257,6 +257,7 @@ class Sessions(
   private def updateMetadata(): Unit =
     state.get.metadata.foreach: meta =>
       val updated = meta.copy(
+        model = state.get.modelName,
         lastUpdated = java.time.Instant.now(),
         messageCount = state.get.messages.count(m => m.role == "user" || m.role == "assistant")
       )

@@ -133,8 +133,12 @@ final class WorkspaceWatch(
         try
           val key = service.take()
           val dir = keys.get(key)
+          val events = key.pollEvents().asScala
+          // reset() is false once the directory is gone or inaccessible, and its key is dropped. It
+          // runs before the events are handled, so a failing event does not end the watch.
+          if !key.reset() then keys.remove(key)
           if dir != null then
-            key.pollEvents().asScala.foreach: event =>
+            events.foreach: event =>
               val kind = event.kind()
               if kind == StandardWatchEventKinds.OVERFLOW then
                 // Events were lost, so changes are recovered by re-listing this directory's files
@@ -156,8 +160,6 @@ final class WorkspaceWatch(
                     val rel = relativize(root, child)
                     if !isIgnored(rel) then
                       enqueue(rel, child, kind == StandardWatchEventKinds.ENTRY_DELETE)
-          // reset() is false once the directory is gone or inaccessible, and its key is dropped.
-          if !key.reset() then keys.remove(key)
         catch
           case _: ClosedWatchServiceException | _: InterruptedException =>
             running = false
@@ -187,8 +189,9 @@ final class WorkspaceWatch(
     private def tick(): Unit =
       if !running then return
       val now = System.currentTimeMillis()
+      // A path that fails to emit is dropped, so the scheduled task keeps running for the others.
       debounce.drainReady(now).foreach: (rel, mt) =>
-        emit(rel, mt)
+        try emit(rel, mt) catch case _: Exception => ()
 
     private def emit(rel: String, cachedMtime: Option[Long]): Unit =
       val abs = root.resolve(rel)

@@ -124,7 +124,7 @@ final class LocalCommands(
       case "debug" =>
         onCommands(inFocused {
           // Any argument except "off" (any case), including none, turns debug on.
-          debugEnabled.set(!args.equalsIgnoreCase("off"))
+          debugEnabled.set(!args.trim.equalsIgnoreCase("off"))
           writer.commandResult("debug", if debugEnabled.get then "Debug enabled." else "Debug disabled.")
         })
       case "model" =>
@@ -368,8 +368,7 @@ final class LocalCommands(
   // Mode
   def setMode(sessionId: String, mode: String, commandName: String): Future[Unit] =
     given ExecutionContext = bridgeCommands
-    // The mode is set before the route answers and is not reverted on rejection or failure.
-    currentMode.set(mode)
+    // The mode changes here only once the route accepts it, as for the plan skill.
     // A null or blank session id falls back to the current session manager's id.
     val sid = Option(sessionId).map(_.trim).filter(_.nonEmpty).getOrElse(sessionManager().sessionId)
     // Every outcome is mapped to Success, so the returned future never fails; errors reach the
@@ -377,6 +376,7 @@ final class LocalCommands(
     channel.route(sid, Command.SetMode(sid, mode)).transform: routed =>
       routed match
         case scala.util.Success(result) if result.status == "accepted" =>
+          currentMode.set(mode)
           writer.withSessionId(sid)(writer.commandResult(commandName, s"Mode -> $mode"))
         case scala.util.Success(result) =>
           writer.withSessionId(sid)(writer.commandResult(commandName, s"Mode change rejected: ${result.detail}", "error"))
