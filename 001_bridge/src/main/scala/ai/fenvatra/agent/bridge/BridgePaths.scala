@@ -50,5 +50,6 @@ private[bridge] def restrictOwner(file: File, executable: Boolean = false): Unit
     // Read, write and execute access are first removed for everyone, then given back to the
     // owner. Because `&&` short-circuits, the first failure skips the remaining changes.
     file.setReadable(false, false) && file.setReadable(true, true) && file.setWritable(false, false) &&
-      file.setWritable(true, true) && file.setExecutable(false, false) && (!executable || file.setExecutable(true, true))
+      file.setWritable(true, true) && file.setExecutable(false, false) &&
+      (!executable || file.setExecutable(true, true))
   if !ok then System.err.println(s"could not restrict ${file.getPath} to owner")

@@ -147,7 +147,8 @@ def identifierTokens(node: TSNode, bytes: Array[Byte], within: LineSpan): Seq[St
     val t = n.getType
     // Substring tests skip whole subtrees of types such as line comments or string literals, and
     // subtrees wholly outside `within` (tree rows are 0-based) are skipped too.
-    if !(t.contains("comment") || t.contains("string")) && n.getStartPoint.getRow < within.end && n.getEndPoint.getRow >= within.start - 1 then
+    if !(t.contains("comment") || t.contains("string")) &&
+        n.getStartPoint.getRow < within.end && n.getEndPoint.getRow >= within.start - 1 then
       if n.getChildCount == 0 then
         if t.contains("identifier") then out += text(bytes, n)
       else

@@ -16,7 +16,8 @@ class RulePinnedContextProcessor extends ContextProcessor:
         else
           // A later user instruction, other than a pin, becomes the active goal when no task is in
           // progress.
-          if state.activeTask.status != TaskStatus.InProgress && text.trim.nonEmpty && !text.toLowerCase.startsWith("/pin ") then
+          if state.activeTask.status != TaskStatus.InProgress && text.trim.nonEmpty &&
+              !text.toLowerCase.startsWith("/pin ") then
             Some(ContextMutation.UpdateTask(ActiveTaskUpdate(goal = Some(text.trim), status = Some(TaskStatus.InProgress))))
           else None
         ContextProcessorResult(goal.toList ++ pins, Nil)

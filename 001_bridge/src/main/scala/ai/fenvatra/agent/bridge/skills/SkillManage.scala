@@ -236,7 +236,9 @@ def installSkillFromMarketCmd(
         val global = normalizeScope(scope) != "project"
         val args = List("skills", "add", src, "-y") ++ (if global then List("-g") else Nil)
         val root = skillsRoot(scope, workspaceRoot)
-        val present = if Files.isDirectory(root) then Using.resource(Files.list(root))(_.iterator().asScala.map(_.getFileName.toString).toSet) else Set.empty[String]
+        val present =
+          if !Files.isDirectory(root) then Set.empty[String]
+          else Using.resource(Files.list(root))(_.iterator().asScala.map(_.getFileName.toString).toSet)
         val pb = new ProcessBuilder(("npx" :: args)*)
         if !global then pb.directory(workspaceRoot.toFile)
         // Merging stderr into stdout puts all the output in the one log file.
@@ -465,7 +467,8 @@ def installedSources(workspaceRoot: Path): Set[String] =
 def deleteRecursive(p: Path): Unit =
   // Children are removed first so the directory is empty when it is deleted. A link is removed
   // itself and not followed, so nothing outside the directory is deleted.
-  if Files.isDirectory(p, LinkOption.NOFOLLOW_LINKS) then Using.resource(Files.list(p))(_.iterator().asScala.toList).foreach(deleteRecursive)
+  if Files.isDirectory(p, LinkOption.NOFOLLOW_LINKS) then
+    Using.resource(Files.list(p))(_.iterator().asScala.toList).foreach(deleteRecursive)
   Files.deleteIfExists(p)
 
 def disabledKeys(
