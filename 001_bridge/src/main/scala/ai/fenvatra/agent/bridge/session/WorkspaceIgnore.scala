@@ -15,7 +15,10 @@ final class WorkspaceIgnore(root: Path):
   private val nodes = new ConcurrentHashMap[Path, Cached]()
   private val rootAbs = root.toAbsolutePath.normalize
 
-  def ignored(relativePath: String): Boolean =
+  /** Whether `relativePath` is ignored; its last component is matched as a file unless
+    * `directory`.
+    */
+  def ignored(relativePath: String, directory: Boolean = false): Boolean =
     val parts = relativePath
       .replace('\\', '/')
       .stripPrefix("./")
@@ -34,10 +37,10 @@ final class WorkspaceIgnore(root: Path):
       // Each level's .gitignore sees the path relative to its own directory: for "a/b/c.txt", the
       // root matches "a/b/c.txt", a/ matches "b/c.txt", and a/b/ matches "c.txt".
       val entry = parts.drop(i).mkString("/")
-      // Every component but the last is matched as a directory, and the last as a file.
-      val isDir = i < parts.size - 1
+      // Each entry ends at the path's last component, so it is matched as a directory only when
+      // the path names one.
       val node = nodeAt(dir)
-      node.isIgnored(entry, isDir) match
+      node.isIgnored(entry, directory) match
         case IgnoreNode.MatchResult.IGNORED =>
           last = Some(true)
         case IgnoreNode.MatchResult.NOT_IGNORED =>

@@ -62,7 +62,8 @@ private[checkpoint] final class WorkspaceHistory(repo: Repository, val root: Pat
       override def preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult =
         val rel = relativize(root, dir)
         val name = dir.getFileName.toString
-        if rel.nonEmpty && (WorkspaceWatchPolicy.skipWatchName(name) || ignore.ignored(rel)) then FileVisitResult.SKIP_SUBTREE
+        if rel.nonEmpty && (WorkspaceWatchPolicy.skipWatchName(name) || ignore.ignored(rel, directory = true)) then
+          FileVisitResult.SKIP_SUBTREE
         else FileVisitResult.CONTINUE
       override def visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult =
         val rel = relativize(root, file)
