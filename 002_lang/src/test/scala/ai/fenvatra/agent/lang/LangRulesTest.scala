@@ -27,6 +27,7 @@ class LangRulesTest {
   @Test def windowsOnlyOversizedSpans(): Unit = {
     assertEquals(Vector(LineSpan(3, 122)), windows(LineSpan(3, 122), MaxChunkChars))
     assertEquals(Vector(LineSpan(1, 90)), windows(LineSpan(1, 90), MaxChunkChars + 1))
+    assertEquals(Vector(LineSpan(1, 100), LineSpan(81, 180), LineSpan(161, 250)), windows(LineSpan(1, 250), MaxChunkChars))
   }
 
   @Test def eachWindowOfASplitNodeCarriesItsOwnIdents(): Unit = {

@@ -1,6 +1,6 @@
 package ai.fenvatra.agent.bridge.session
 
-import ai.fenvatra.agent.bridge.{CliCluster, JsonEvents}
+import ai.fenvatra.agent.bridge.{CliCluster, CliMessage, JsonEvents}
 import ai.fenvatra.agent.channel.RuntimeAgentChannel
 import ai.fenvatra.agent.dispatch.RuntimeDispatchers
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
@@ -94,5 +94,12 @@ class WorkspacesJobsTest {
     val sessions = wm.toOption.get.sessionsByProjectId.values.flatten.map(s => s.id -> s).toMap
     assertEquals((Some("Renamed"), "archived"), (sessions(sid).title, sessions(otherId).status))
     assertEquals(Some(hash), sessions(otherId).workspaceId)
+    // A model set after the session's metadata is written stays, and cutting the last exchange
+    // after an unanswered message keeps the earlier exchange whole.
+    val local = workspaces.sessionsForHash(hash, dir)
+    List("user" -> "one", "assistant" -> "1", "user" -> "two").foreach((r, t) => local.appendMessage(CliMessage(r, t)))
+    local.setModel("standin-large")
+    local.removeLastExchange()
+    assertEquals(("standin-large", List("one", "1")), (local.model, local.currentHistory.map(_.content)))
   }
 }
