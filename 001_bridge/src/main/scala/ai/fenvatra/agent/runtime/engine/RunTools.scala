@@ -24,6 +24,10 @@ object RunTools:
   private def string(description: String): Json =
     Json.obj("type" -> Json.fromString("string"), "description" -> Json.fromString(description))
 
+  private def strings(description: String): Json =
+    Json.obj("type" -> Json.fromString("array"), "items" -> Json.obj("type" -> Json.fromString("string")),
+      "description" -> Json.fromString(description))
+
   private def function(name: String, description: String, required: List[String], properties: (String, Json)*): Json =
     Json.obj("type" -> Json.fromString("function"), "function" -> Json.obj(
       "name" -> Json.fromString(name),
@@ -45,8 +49,7 @@ object RunTools:
         "description" -> Json.fromString("Start it in the background and answer at once with its process id."))),
     AskHuman -> function(AskHuman, "Ask the user a question and wait for the answer.", List("question"),
       "question" -> string("The question."),
-      "options" -> Json.obj("type" -> Json.fromString("array"), "items" -> Json.obj("type" -> Json.fromString("string")),
-        "description" -> Json.fromString("Answers the user can pick from; the user may also write their own."))),
+      "options" -> strings("Answers the user can pick from; the user may also write their own.")),
     CallAgent -> function(CallAgent, "Give a task to another agent and wait for its answer.", List("name", "task"),
       "name" -> string("Name of the agent."),
       "task" -> string("What the agent is to do.")),
@@ -70,8 +73,7 @@ object RunTools:
       "name" -> string("A short name of the plan."),
       "body" -> string("The whole plan: what is to be done, step by step, as the run that builds it is to do it."),
       "overview" -> string("The plan in one or two sentences."),
-      "todos" -> Json.obj("type" -> Json.fromString("array"), "items" -> Json.obj("type" -> Json.fromString("string")),
-        "description" -> Json.fromString("The plan's steps as short items, in order.")),
+      "todos" -> strings("The plan's steps as short items, in order."),
       "planId" -> string("The id of the plan to update; without it a new plan is made.")),
     Schedule -> function(Schedule, "Create a loop in this session: a scheduled job of kind session_loop whose prompt runs here " +
       "at each time its cron expression gives.", List("cron", "prompt"),

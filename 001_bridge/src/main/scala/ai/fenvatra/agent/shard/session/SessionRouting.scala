@@ -57,12 +57,13 @@ private[session] trait SessionRouting:
         s.mode.flatMap(SessionEntity.parseMode).foreach(m => state = state.copy(mode = m))
         val text = s.instruction.fold(s.text)(i => SkillSlashRun.postSubmitPrompt(i.skillName, if i.taskText.nonEmpty then i.taskText else s.text))
         val model = RunSampling.explicitModel(s.useModel)
+        val clientMessageId = Option(s.clientMessageId).filter(_.nonEmpty)
         s.planBuild match
-          case None => submit(text, Option(s.clientMessageId).filter(_.nonEmpty), s.agentId, model, s.instruction.map(_.envelope), s.images)
+          case None => submit(text, clientMessageId, s.agentId, model, s.instruction.map(_.envelope), s.images)
           case Some(build) =>
             // The run's task is the plan's body.
             tables.read(_.channel.planBody(state.sessionId, build.planId)).flatMap {
-              case Some(body) => onEntity(submit(body, Option(s.clientMessageId).filter(_.nonEmpty), s.agentId, model, None, s.images, Some(build)))
+              case Some(body) => onEntity(submit(body, clientMessageId, s.agentId, model, None, s.images, Some(build)))
               case None       => no(s"no plan ${build.planId} in this session")
             }
       case Command.SteerMsg(_, text, _, _) =>
