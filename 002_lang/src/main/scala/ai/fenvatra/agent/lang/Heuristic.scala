@@ -45,7 +45,7 @@ object Heuristic {
     // through getParent match a hit recorded during the walk. The symbol separates a wrapper from
     // a child with the same span.
     def keyOf(n: TSNode): (Int, Int, Int) =
-      (n.getStartByte, n.getEndByte, n.getSymbol.toInt)
+      (n.getStartByte, n.getEndByte, n.getSymbol)
 
     // Precompute scope names for fqn walking (cheaper than re-walking each time).
     val scopeNames: Map[(Int, Int, Int), String] = hits
@@ -182,7 +182,7 @@ object Heuristic {
     Iterator.iterate(node.getParent)(_.getParent).takeWhile(n => n != null && !n.isNull)
 
   private def fqnOf(scopeNames: Map[(Int, Int, Int), String], node: TSNode, name: String): String = {
-    def keyOf(n: TSNode): (Int, Int, Int) = (n.getStartByte, n.getEndByte, n.getSymbol.toInt)
+    def keyOf(n: TSNode): (Int, Int, Int) = (n.getStartByte, n.getEndByte, n.getSymbol)
     // Ancestors come innermost first, so the list is reversed. For example, f inside B inside A
     // gives "A.B.f".
     val scopes = ancestors(node).flatMap { a => scopeNames.get(keyOf(a)) }.toVector.reverse

@@ -42,7 +42,6 @@ object Lexical {
     val src      = new String(bytes, UTF_8)
     // Limit -1 keeps trailing empty lines, so "a\n" gives 2 lines.
     val srcLines = src.split("\n", -1)
-    identifierTokens(src)
 
     def slice(start: Int, end: Int): String =
       // Spans are 1-based and inclusive: (2, 4) takes array indices 1 to 3.
@@ -61,7 +60,7 @@ object Lexical {
             endLine = span.end,
             symbolFqn = None,
             content = body,
-            idents = chunkIdents(tokensIn(body))
+            idents = chunkIdents(identifierTokens(body))
           )
         }
       }
@@ -85,9 +84,6 @@ object Lexical {
     }
     out.toSeq
   }
-
-  private def tokensIn(body: String): Seq[String] =
-    identifierTokens(body)
 
   private def resource(path: String): scala.io.Source = {
     val in = getClass.getResourceAsStream(path)

@@ -131,8 +131,8 @@ def parseCurated(lang: String, raw: Array[Byte]): Parsed =
     ancestors(node).flatMap(a => defByKey.get(keyOf(a))).nextOption().map(d => fqnOf(d.node, text(bytes, d.nameNode)))
 
   val edges = (
-    calls.toVector.flatMap(n => enclosingFqn(n).map(src0 => ParsedEdge(src0, text(bytes, n), "calls", 1.0))) ++
-    supers.toVector.flatMap(n => enclosingFqn(n).map(src0 => ParsedEdge(src0, text(bytes, n), "extends", 1.0)))).distinct
+    calls.toVector.flatMap(n => enclosingFqn(n).map(srcFqn => ParsedEdge(srcFqn, text(bytes, n), "calls", 1.0))) ++
+    supers.toVector.flatMap(n => enclosingFqn(n).map(srcFqn => ParsedEdge(srcFqn, text(bytes, n), "extends", 1.0)))).distinct
 
   Parsed(lang, chunks.toVector, symbols, edges, countErrors(root))
 
