@@ -25,250 +25,257 @@ object StdioProtocol:
   def decodeCommand(line: String): Either[String, ClientCommand] =
     parse(line).left.map(_.message).flatMap { json =>
       val c = json.hcursor
+      /**
+       * Only the failure message is kept. The cursor history of the DecodingFailure is not carried
+       * into the String error.
+       */
       def key[K: Decoder](name: String, failure: DecodingFailure => String): Either[String, K] =
         c.get[K](name).left.map(f => s"$name: ${failure(f)}")
+      /**
+       * Only the length is checked, so a whitespace-only string such as " " passes.
+       */
       def opt(name: String, keep: String => Boolean): Option[String] =
         c.get[String](name).toOption.filter(keep)
       c.get[String]("type").left.map(_ => "missing command type").flatMap { tpe =>
         val decoded: Either[String, ClientCommand] = tpe match
-          case "AttachSession" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun1)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun3(decodeCommandAnonfun2Anonfun2Anonfun2(c, k)))
-          case "FetchSessionHistory" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun4)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun5(c, _))
-          case "DetachSession" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun6)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun8(decodeCommandAnonfun2Anonfun2Anonfun7(c, k)))
-          case "SubmitUserMessage" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun9)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun10(c, _))
-          case "MentionSuggest" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun11)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun12(c, _))
-          case "MentionResolve" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun13)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun14(c, _))
-          case "TriggerAgent" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun15)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun16(c, _))
-          case "CancelRun" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun17)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun18(c, _))
-          case "RerunRun" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun19)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun20(c, _))
-          case "CancelSession" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun21)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun23(decodeCommandAnonfun2Anonfun2Anonfun22(c, k)))
-          case "KillProc" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun24)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun25(c, _))
-          case "AnswerQuestion" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun26)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun27(c, _))
-          case "AnswerQuestionBatch" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun28)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun29(c, _))
-          case "DecideApproval" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun30)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun31(c, _))
-          case "PauseRun" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun32)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun33(c, _))
-          case "ResumeRun" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun34)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun35(c, _))
-          case "PauseAgent" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun36)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun37(c, _))
-          case "ResumeAgent" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun38)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun39(c, _))
-          case "SetMode" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun40)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun41(c, _))
-          case "SetEngineKind" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun42)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun43(c, _))
-          case "DshCall" => key[String]("method", decodeCommandAnonfun2Anonfun2Anonfun44)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun46(decodeCommandAnonfun2Anonfun2Anonfun45(c, k)))
-          case "DshSteer" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun47)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun48(c, _))
-          case "DshQueue" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun49)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun50(c, _))
-          case "SetModelSettings" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun51)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun52(c, _))
-          case "Ack" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun53)
-            .flatMap(k => decodeCommandAnonfun2Anonfun2Anonfun55(c, decodeCommandAnonfun2Anonfun2Anonfun54(c, k)))
-          case "Heartbeat" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun56)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun58(decodeCommandAnonfun2Anonfun2Anonfun57(c, k)))
-          case "FetchAgentTimeline" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun59)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun60(c, _))
-          case "RegisterWorkspace" => key[String]("path", decodeCommandAnonfun2Anonfun2Anonfun61)
-            .map(decodeCommandAnonfun2Anonfun2Anonfun62)
-          case "UnregisterWorkspace" => key[String]("workspaceId", decodeCommandAnonfun2Anonfun2Anonfun63)
-            .map(decodeCommandAnonfun2Anonfun2Anonfun64)
-          case "BindSessionWorkspace" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun65)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun66(c, _))
-          case "NewSession" => key[String]("workspaceId", decodeCommandAnonfun2Anonfun2Anonfun67)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun69(decodeCommandAnonfun2Anonfun2Anonfun68(c, k)))
-          case "SetSessionTitle" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun70)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun71(c, _))
-          case "SetSessionSummary" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun72)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun73(c, _))
-          case "UpdateSessionStatus" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun74)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun75(c, _))
-          case "SetOpenProjectSet" => key[List[String]]("openPaths", decodeCommandAnonfun2Anonfun2Anonfun77)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun79(decodeCommandAnonfun2Anonfun2Anonfun78(c, k)))
-          case "CreateProject" => key[String]("projectType", decodeCommandAnonfun2Anonfun2Anonfun82)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun84(decodeCommandAnonfun2Anonfun2Anonfun83(c, k)))
-          case "EnsureProject" => key[String]("path", decodeCommandAnonfun2Anonfun2Anonfun85)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun87(decodeCommandAnonfun2Anonfun2Anonfun86(c, k)))
-          case "Hello" => key[Int]("protocolVersion", decodeCommandAnonfun2Anonfun2Anonfun88)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun89(c, _))
-          case "Goodbye" => key[String]("clientId", decodeCommandAnonfun2Anonfun2Anonfun90)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun92(decodeCommandAnonfun2Anonfun2Anonfun91(c, k)))
-          case "ClientHeartbeat" => key[String]("clientId", decodeCommandAnonfun2Anonfun2Anonfun93)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun95(decodeCommandAnonfun2Anonfun2Anonfun94(c, k)))
-          case "CreateSession" => key[String]("projectId", decodeCommandAnonfun2Anonfun2Anonfun97)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun99(decodeCommandAnonfun2Anonfun2Anonfun98(c, k)))
-          case "UpdateProjectStatus" => key[String]("projectId", decodeCommandAnonfun2Anonfun2Anonfun100)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun101(c, _))
-          case "SetProjectDisplayName" => key[String]("projectId", decodeCommandAnonfun2Anonfun2Anonfun102)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun103(c, _))
-          case "GetSettings" => key[String]("scope", decodeCommandAnonfun2Anonfun2Anonfun108)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun110(decodeCommandAnonfun2Anonfun2Anonfun109(c, k)))
-          case "PatchSettings" => key[String]("scope", decodeCommandAnonfun2Anonfun2Anonfun111)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun112(c, _))
-          case "UpsertProvider" => key[String]("name", decodeCommandAnonfun2Anonfun2Anonfun115)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun117(decodeCommandAnonfun2Anonfun2Anonfun116(c, k)))
-          case "DeleteProvider" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun118)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun120(decodeCommandAnonfun2Anonfun2Anonfun119(c, k)))
-          case "SetProviderEnabled" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun121)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun122(c, _))
-          case "TestProvider" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun123)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun125(decodeCommandAnonfun2Anonfun2Anonfun124(c, k)))
-          case "PatchProviderModels" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun126)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun127(c, _))
-          case "SearchProviderModels" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun128)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun129(c, _))
-          case "CreateSkill" => key[String]("name", decodeCommandAnonfun2Anonfun2Anonfun132)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun133(c, _))
-          case "DeleteSkill" => key[String]("name", decodeCommandAnonfun2Anonfun2Anonfun134)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun135(c, _))
-          case "SetSkillEnabled" => key[String]("name", decodeCommandAnonfun2Anonfun2Anonfun136)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun137(c, _))
-          case "SearchSkillMarket" => key[String]("query", decodeCommandAnonfun2Anonfun2Anonfun138)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun140(decodeCommandAnonfun2Anonfun2Anonfun139(c, k)))
-          case "InstallSkillFromMarket" => key[String]("source", decodeCommandAnonfun2Anonfun2Anonfun141)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun142(c, _))
-          case "UninstallSkillFromMarket" => key[String]("name", decodeCommandAnonfun2Anonfun2Anonfun143)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun144(c, _))
-          case "ExtensionStatus" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun147)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun149(decodeCommandAnonfun2Anonfun2Anonfun148(c, k)))
-          case "InstallExtension" => key[String]("dir", decodeCommandAnonfun2Anonfun2Anonfun150)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun152(decodeCommandAnonfun2Anonfun2Anonfun151(c, k)))
-          case "UninstallExtension" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun153)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun155(decodeCommandAnonfun2Anonfun2Anonfun154(c, k)))
-          case "AddRule" => key[String]("scope", decodeCommandAnonfun2Anonfun2Anonfun166)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun167(c, _))
-          case "RemoveRule" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun168)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun170(decodeCommandAnonfun2Anonfun2Anonfun169(c, k)))
-          case "SetRuleEnabled" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun171)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun172(c, _))
-          case "CreateScheduledJob" => key[String]("kind", decodeCommandAnonfun2Anonfun2Anonfun179)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun180(c, _))
-          case "CreateTeam" => key[String]("name", decodeCommandAnonfun2Anonfun2Anonfun195)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun196(c, _))
-          case "UpdateTeam" => key[String]("teamId", decodeCommandAnonfun2Anonfun2Anonfun197)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun199(decodeCommandAnonfun2Anonfun2Anonfun198(c, k)))
-          case "ArchiveTeam" => key[String]("teamId", decodeCommandAnonfun2Anonfun2Anonfun200)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun202(decodeCommandAnonfun2Anonfun2Anonfun201(c, k)))
-          case "UnarchiveTeam" => key[String]("teamId", decodeCommandAnonfun2Anonfun2Anonfun203)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun205(decodeCommandAnonfun2Anonfun2Anonfun204(c, k)))
-          case "DeleteTeam" => key[String]("teamId", decodeCommandAnonfun2Anonfun2Anonfun206)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun208(decodeCommandAnonfun2Anonfun2Anonfun207(c, k)))
-          case "SaveAsTeam" => key[String]("sourceTeamId", decodeCommandAnonfun2Anonfun2Anonfun209)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun211(decodeCommandAnonfun2Anonfun2Anonfun210(c, k)))
-          case "PromoteTeam" => key[String]("teamId", decodeCommandAnonfun2Anonfun2Anonfun212)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun214(decodeCommandAnonfun2Anonfun2Anonfun213(c, k)))
-          case "GetTeam" => key[String]("teamId", decodeCommandAnonfun2Anonfun2Anonfun215)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun217(decodeCommandAnonfun2Anonfun2Anonfun216(c, k)))
-          case "CreateAgent" => key[String]("name", decodeCommandAnonfun2Anonfun2Anonfun218)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun219(c, _))
-          case "UpdateAgent" => key[String]("agentId", decodeCommandAnonfun2Anonfun2Anonfun220)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun222(decodeCommandAnonfun2Anonfun2Anonfun221(c, k)))
-          case "ArchiveAgent" => key[String]("agentId", decodeCommandAnonfun2Anonfun2Anonfun223)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun225(decodeCommandAnonfun2Anonfun2Anonfun224(c, k)))
-          case "UnarchiveAgent" => key[String]("agentId", decodeCommandAnonfun2Anonfun2Anonfun226)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun228(decodeCommandAnonfun2Anonfun2Anonfun227(c, k)))
-          case "DeleteAgent" => key[String]("agentId", decodeCommandAnonfun2Anonfun2Anonfun229)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun231(decodeCommandAnonfun2Anonfun2Anonfun230(c, k)))
-          case "CloneAgent" => key[String]("sourceAgentId", decodeCommandAnonfun2Anonfun2Anonfun232)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun233(c, _))
-          case "GetAgent" => key[String]("agentId", decodeCommandAnonfun2Anonfun2Anonfun234)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun236(decodeCommandAnonfun2Anonfun2Anonfun235(c, k)))
-          case "StopAgentRun" => key[String]("agentId", decodeCommandAnonfun2Anonfun2Anonfun237)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun239(decodeCommandAnonfun2Anonfun2Anonfun238(c, k)))
-          case "PauseScheduledJob" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun240)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun242(decodeCommandAnonfun2Anonfun2Anonfun241(c, k)))
-          case "ResumeScheduledJob" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun243)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun245(decodeCommandAnonfun2Anonfun2Anonfun244(c, k)))
-          case "CancelScheduledJob" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun246)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun248(decodeCommandAnonfun2Anonfun2Anonfun247(c, k)))
-          case "FireNowScheduledJob" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun249)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun251(decodeCommandAnonfun2Anonfun2Anonfun250(c, k)))
-          case "UpdateScheduledJobCron" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun252)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun253(c, _))
-          case "ListScheduledJobRuns" => key[String]("id", decodeCommandAnonfun2Anonfun2Anonfun254)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun256(decodeCommandAnonfun2Anonfun2Anonfun255(c, k)))
-          case "ConfirmGoal" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun257)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun259(decodeCommandAnonfun2Anonfun2Anonfun258(c, k)))
-          case "PatchGoal" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun260)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun261(c, _))
-          case "SteerGoal" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun262)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun263(c, _))
-          case "FollowUpRemove" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun264)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun265(c, _))
-          case "FollowUpUpdate" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun266)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun267(c, _))
-          case "FollowUpReorder" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun268)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun269(c, _))
-          case "FollowUpPause" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun270)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun271(c, _))
-          case "InterruptWithMessage" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun272)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun273(c, _))
-          case "CancelAssociated" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun274)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun276(decodeCommandAnonfun2Anonfun2Anonfun275(c, k)))
-          case "SteerMsg" => key[String]("sessionId", decodeCommandAnonfun2Anonfun2Anonfun277)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun278(c, _))
-          case "GoalStatus" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun279)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun281(decodeCommandAnonfun2Anonfun2Anonfun280(c, k)))
-          case "EscalateResume" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun282)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun284(decodeCommandAnonfun2Anonfun2Anonfun283(c, k)))
-          case "EscalateFail" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun285)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun287(decodeCommandAnonfun2Anonfun2Anonfun286(c, k)))
-          case "PauseGoal" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun288)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun290(decodeCommandAnonfun2Anonfun2Anonfun289(c, k)))
-          case "ResumeGoal" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun291)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun293(decodeCommandAnonfun2Anonfun2Anonfun292(c, k)))
-          case "CancelGoal" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun294)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun296(decodeCommandAnonfun2Anonfun2Anonfun295(c, k)))
-          case "DeleteGoal" => key[String]("goalId", decodeCommandAnonfun2Anonfun2Anonfun297)
-            .map(k => decodeCommandAnonfun2Anonfun2Anonfun299(decodeCommandAnonfun2Anonfun2Anonfun298(c, k)))
-          case "GetReviewChange" => key[String]("changeId", decodeCommandAnonfun2Anonfun2Anonfun304)
-            .map(decodeCommandAnonfun2Anonfun2Anonfun305(c, _))
-          case "GetFileReviewDiff" => key[String]("path", decodeCommandAnonfun2Anonfun2Anonfun309)
-            .map(decodeCommandAnonfun2Anonfun2Anonfun310(c, _))
-          case "KeepChanges" => key[Vector[String]]("changeIds", decodeCommandAnonfun2Anonfun2Anonfun311)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun312(c, _))
-          case "PreviewRevert" => key[String]("target", decodeCommandAnonfun2Anonfun2Anonfun313)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun314(c, _))
-          case "ApplyRevert" => key[String]("previewId", decodeCommandAnonfun2Anonfun2Anonfun315)
-            .map(decodeCommandAnonfun2Anonfun2Anonfun316(c, _))
-          case "RedoRevert" => key[String]("restoreId", decodeCommandAnonfun2Anonfun2Anonfun317)
-            .map(decodeCommandAnonfun2Anonfun2Anonfun318(c, _))
-          case "ListHostDir" => key[String]("requestId", decodeCommandAnonfun2Anonfun2Anonfun319)
-            .map(decodeCommandAnonfun2Anonfun2Anonfun320(c, _))
-          case "CreateHostDir" => key[String]("requestId", decodeCommandAnonfun2Anonfun2Anonfun321)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun322(c, _))
-          case "ListWorkspaceDir" => key[String]("requestId", decodeCommandAnonfun2Anonfun2Anonfun323)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun324(c, _))
-          case "GetWorkspaceFile" => key[String]("requestId", decodeCommandAnonfun2Anonfun2Anonfun325)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun326(c, _))
-          case "SaveWorkspaceFile" => key[String]("requestId", decodeCommandAnonfun2Anonfun2Anonfun327)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun328(c, _))
-          case "GitWorkspaceStatus" => key[String]("requestId", decodeCommandAnonfun2Anonfun2Anonfun329)
-            .flatMap(decodeCommandAnonfun2Anonfun2Anonfun330(c, _))
+          case "AttachSession" => key[String]("sessionId", _.message)
+            .map(k => toAttachSession(attachSessionFields(c, k)))
+          case "FetchSessionHistory" => key[String]("sessionId", _.message)
+            .flatMap(decodeFetchSessionHistory(c, _))
+          case "DetachSession" => key[String]("sessionId", _.message)
+            .map(k => toDetachSession(detachSessionFields(c, k)))
+          case "SubmitUserMessage" => key[String]("sessionId", _.message)
+            .flatMap(decodeSubmitUserMessage(c, _))
+          case "MentionSuggest" => key[String]("sessionId", _.message)
+            .flatMap(decodeMentionSuggest(c, _))
+          case "MentionResolve" => key[String]("sessionId", _.message)
+            .flatMap(decodeMentionResolve(c, _))
+          case "TriggerAgent" => key[String]("sessionId", _.message)
+            .flatMap(decodeTriggerAgent(c, _))
+          case "CancelRun" => key[String]("sessionId", _.message)
+            .flatMap(decodeCancelRun(c, _))
+          case "RerunRun" => key[String]("sessionId", _.message)
+            .flatMap(decodeRerunRun(c, _))
+          case "CancelSession" => key[String]("sessionId", _.message)
+            .map(k => toCancelSession(cancelSessionFields(c, k)))
+          case "KillProc" => key[String]("sessionId", _.message)
+            .flatMap(decodeKillProc(c, _))
+          case "AnswerQuestion" => key[String]("sessionId", _.message)
+            .flatMap(decodeAnswerQuestion(c, _))
+          case "AnswerQuestionBatch" => key[String]("sessionId", _.message)
+            .flatMap(decodeAnswerQuestionBatch(c, _))
+          case "DecideApproval" => key[String]("sessionId", _.message)
+            .flatMap(decodeDecideApproval(c, _))
+          case "PauseRun" => key[String]("sessionId", _.message)
+            .flatMap(decodePauseRun(c, _))
+          case "ResumeRun" => key[String]("sessionId", _.message)
+            .flatMap(decodeResumeRun(c, _))
+          case "PauseAgent" => key[String]("sessionId", _.message)
+            .flatMap(decodePauseAgent(c, _))
+          case "ResumeAgent" => key[String]("sessionId", _.message)
+            .flatMap(decodeResumeAgent(c, _))
+          case "SetMode" => key[String]("sessionId", _.message)
+            .flatMap(decodeSetMode(c, _))
+          case "SetEngineKind" => key[String]("sessionId", _.message)
+            .flatMap(decodeSetEngineKind(c, _))
+          case "DshCall" => key[String]("method", _.message)
+            .map(k => toDshCall(dshCallFields(c, k)))
+          case "DshSteer" => key[String]("sessionId", _.message)
+            .flatMap(decodeDshSteer(c, _))
+          case "DshQueue" => key[String]("sessionId", _.message)
+            .flatMap(decodeDshQueue(c, _))
+          case "SetModelSettings" => key[String]("sessionId", _.message)
+            .flatMap(decodeSetModelSettings(c, _))
+          case "Ack" => key[String]("sessionId", _.message)
+            .flatMap(k => decodeAck(c, ackFields(c, k)))
+          case "Heartbeat" => key[String]("sessionId", _.message)
+            .map(k => toHeartbeat(heartbeatFields(c, k)))
+          case "FetchAgentTimeline" => key[String]("sessionId", _.message)
+            .flatMap(decodeFetchAgentTimeline(c, _))
+          case "RegisterWorkspace" => key[String]("path", _.message)
+            .map(ServerCommand.RegisterWorkspace(_))
+          case "UnregisterWorkspace" => key[String]("workspaceId", _.message)
+            .map(ServerCommand.UnregisterWorkspace(_))
+          case "BindSessionWorkspace" => key[String]("sessionId", _.message)
+            .flatMap(decodeBindSessionWorkspace(c, _))
+          case "NewSession" => key[String]("workspaceId", _.message)
+            .map(k => toNewSession(newSessionFields(c, k)))
+          case "SetSessionTitle" => key[String]("sessionId", _.message)
+            .flatMap(decodeSetSessionTitle(c, _))
+          case "SetSessionSummary" => key[String]("sessionId", _.message)
+            .flatMap(decodeSetSessionSummary(c, _))
+          case "UpdateSessionStatus" => key[String]("sessionId", _.message)
+            .flatMap(decodeUpdateSessionStatus(c, _))
+          case "SetOpenProjectSet" => key[List[String]]("openPaths", _.message)
+            .map(k => toSetOpenProjectSet(setOpenProjectSetFields(c, k)))
+          case "CreateProject" => key[String]("projectType", _.message)
+            .map(k => toCreateProject(createProjectFields(c, k)))
+          case "EnsureProject" => key[String]("path", _.message)
+            .map(k => toEnsureProject(ensureProjectFields(c, k)))
+          case "Hello" => key[Int]("protocolVersion", _.message)
+            .flatMap(decodeHello(c, _))
+          case "Goodbye" => key[String]("clientId", _.message)
+            .map(k => toGoodbye(goodbyeFields(c, k)))
+          case "ClientHeartbeat" => key[String]("clientId", _.message)
+            .map(k => toClientHeartbeat(clientHeartbeatFields(c, k)))
+          case "CreateSession" => key[String]("projectId", _.message)
+            .map(k => toCreateSession(createSessionFields(c, k)))
+          case "UpdateProjectStatus" => key[String]("projectId", _.message)
+            .flatMap(decodeUpdateProjectStatus(c, _))
+          case "SetProjectDisplayName" => key[String]("projectId", _.message)
+            .flatMap(decodeSetProjectDisplayName(c, _))
+          case "GetSettings" => key[String]("scope", _.message)
+            .map(k => toGetSettings(getSettingsFields(c, k)))
+          case "PatchSettings" => key[String]("scope", _.message)
+            .flatMap(decodePatchSettings(c, _))
+          case "UpsertProvider" => key[String]("name", _.message)
+            .map(k => toUpsertProvider(upsertProviderFields(c, k)))
+          case "DeleteProvider" => key[String]("id", _.message)
+            .map(k => toDeleteProvider(deleteProviderFields(c, k)))
+          case "SetProviderEnabled" => key[String]("id", _.message)
+            .flatMap(decodeSetProviderEnabled(c, _))
+          case "TestProvider" => key[String]("id", _.message)
+            .map(k => toTestProvider(testProviderFields(c, k)))
+          case "PatchProviderModels" => key[String]("id", _.message)
+            .flatMap(decodePatchProviderModels(c, _))
+          case "SearchProviderModels" => key[String]("id", _.message)
+            .flatMap(decodeSearchProviderModels(c, _))
+          case "CreateSkill" => key[String]("name", _.message)
+            .flatMap(decodeCreateSkill(c, _))
+          case "DeleteSkill" => key[String]("name", _.message)
+            .flatMap(decodeDeleteSkill(c, _))
+          case "SetSkillEnabled" => key[String]("name", _.message)
+            .flatMap(decodeSetSkillEnabled(c, _))
+          case "SearchSkillMarket" => key[String]("query", _.message)
+            .map(k => toSearchSkillMarket(searchSkillMarketFields(c, k)))
+          case "InstallSkillFromMarket" => key[String]("source", _.message)
+            .flatMap(decodeInstallSkillFromMarket(c, _))
+          case "UninstallSkillFromMarket" => key[String]("name", _.message)
+            .flatMap(decodeUninstallSkillFromMarket(c, _))
+          case "ExtensionStatus" => key[String]("id", _.message)
+            .map(k => toExtensionStatus(extensionStatusFields(c, k)))
+          case "InstallExtension" => key[String]("dir", _.message)
+            .map(k => toInstallExtension(installExtensionFields(c, k)))
+          case "UninstallExtension" => key[String]("id", _.message)
+            .map(k => toUninstallExtension(uninstallExtensionFields(c, k)))
+          case "AddRule" => key[String]("scope", _.message)
+            .flatMap(decodeAddRule(c, _))
+          case "RemoveRule" => key[String]("id", _.message)
+            .map(k => toRemoveRule(removeRuleFields(c, k)))
+          case "SetRuleEnabled" => key[String]("id", _.message)
+            .flatMap(decodeSetRuleEnabled(c, _))
+          case "CreateScheduledJob" => key[String]("kind", _.message)
+            .flatMap(decodeCreateScheduledJob(c, _))
+          case "CreateTeam" => key[String]("name", _.message)
+            .flatMap(decodeCreateTeam(c, _))
+          case "UpdateTeam" => key[String]("teamId", _.message)
+            .map(k => toUpdateTeam(updateTeamFields(c, k)))
+          case "ArchiveTeam" => key[String]("teamId", _.message)
+            .map(k => toArchiveTeam(archiveTeamFields(c, k)))
+          case "UnarchiveTeam" => key[String]("teamId", _.message)
+            .map(k => toUnarchiveTeam(unarchiveTeamFields(c, k)))
+          case "DeleteTeam" => key[String]("teamId", _.message)
+            .map(k => toDeleteTeam(deleteTeamFields(c, k)))
+          case "SaveAsTeam" => key[String]("sourceTeamId", _.message)
+            .map(k => toSaveAsTeam(saveAsTeamFields(c, k)))
+          case "PromoteTeam" => key[String]("teamId", _.message)
+            .map(k => toPromoteTeam(promoteTeamFields(c, k)))
+          case "GetTeam" => key[String]("teamId", _.message)
+            .map(k => toGetTeam(getTeamFields(c, k)))
+          case "CreateAgent" => key[String]("name", _.message)
+            .flatMap(decodeCreateAgent(c, _))
+          case "UpdateAgent" => key[String]("agentId", _.message)
+            .map(k => toUpdateAgent(updateAgentFields(c, k)))
+          case "ArchiveAgent" => key[String]("agentId", _.message)
+            .map(k => toArchiveAgent(archiveAgentFields(c, k)))
+          case "UnarchiveAgent" => key[String]("agentId", _.message)
+            .map(k => toUnarchiveAgent(unarchiveAgentFields(c, k)))
+          case "DeleteAgent" => key[String]("agentId", _.message)
+            .map(k => toDeleteAgent(deleteAgentFields(c, k)))
+          case "CloneAgent" => key[String]("sourceAgentId", _.message)
+            .flatMap(decodeCloneAgent(c, _))
+          case "GetAgent" => key[String]("agentId", _.message)
+            .map(k => toGetAgent(getAgentFields(c, k)))
+          case "StopAgentRun" => key[String]("agentId", _.message)
+            .map(k => toStopAgentRun(stopAgentRunFields(c, k)))
+          case "PauseScheduledJob" => key[String]("id", _.message)
+            .map(k => toPauseScheduledJob(pauseScheduledJobFields(c, k)))
+          case "ResumeScheduledJob" => key[String]("id", _.message)
+            .map(k => toResumeScheduledJob(resumeScheduledJobFields(c, k)))
+          case "CancelScheduledJob" => key[String]("id", _.message)
+            .map(k => toCancelScheduledJob(cancelScheduledJobFields(c, k)))
+          case "FireNowScheduledJob" => key[String]("id", _.message)
+            .map(k => toFireNowScheduledJob(fireNowScheduledJobFields(c, k)))
+          case "UpdateScheduledJobCron" => key[String]("id", _.message)
+            .flatMap(decodeUpdateScheduledJobCron(c, _))
+          case "ListScheduledJobRuns" => key[String]("id", _.message)
+            .map(k => toListScheduledJobRuns(listScheduledJobRunsFields(c, k)))
+          case "ConfirmGoal" => key[String]("goalId", _.message)
+            .map(k => toConfirmGoal(confirmGoalFields(c, k)))
+          case "PatchGoal" => key[String]("goalId", _.message)
+            .flatMap(decodePatchGoal(c, _))
+          case "SteerGoal" => key[String]("goalId", _.message)
+            .flatMap(decodeSteerGoal(c, _))
+          case "FollowUpRemove" => key[String]("sessionId", _.message)
+            .flatMap(decodeFollowUpRemove(c, _))
+          case "FollowUpUpdate" => key[String]("sessionId", _.message)
+            .flatMap(decodeFollowUpUpdate(c, _))
+          case "FollowUpReorder" => key[String]("sessionId", _.message)
+            .flatMap(decodeFollowUpReorder(c, _))
+          case "FollowUpPause" => key[String]("sessionId", _.message)
+            .flatMap(decodeFollowUpPause(c, _))
+          case "InterruptWithMessage" => key[String]("sessionId", _.message)
+            .flatMap(decodeInterruptWithMessage(c, _))
+          case "CancelAssociated" => key[String]("sessionId", _.message)
+            .map(k => toCancelAssociated(cancelAssociatedFields(c, k)))
+          case "SteerMsg" => key[String]("sessionId", _.message)
+            .flatMap(decodeSteerMsg(c, _))
+          case "GoalStatus" => key[String]("goalId", _.message)
+            .map(k => toGoalStatus(goalScope(c, k)))
+          case "EscalateResume" => key[String]("goalId", _.message)
+            .map(k => toEscalateResume(goalScope(c, k)))
+          case "EscalateFail" => key[String]("goalId", _.message)
+            .map(k => toEscalateFail(goalScope(c, k)))
+          case "PauseGoal" => key[String]("goalId", _.message)
+            .map(k => toPauseGoal(goalScope(c, k)))
+          case "ResumeGoal" => key[String]("goalId", _.message)
+            .map(k => toResumeGoal(goalScope(c, k)))
+          case "CancelGoal" => key[String]("goalId", _.message)
+            .map(k => toCancelGoal(goalScope(c, k)))
+          case "DeleteGoal" => key[String]("goalId", _.message)
+            .map(k => toDeleteGoal(goalScope(c, k)))
+          case "GetReviewChange" => key[String]("changeId", _.message)
+            .map(decodeGetReviewChange(c, _))
+          case "GetFileReviewDiff" => key[String]("path", _.message)
+            .map(decodeGetFileReviewDiff(c, _))
+          case "KeepChanges" => key[Vector[String]]("changeIds", _.message)
+            .flatMap(decodeKeepChanges(c, _))
+          case "PreviewRevert" => key[String]("target", _.message)
+            .flatMap(decodePreviewRevert(c, _))
+          case "ApplyRevert" => key[String]("previewId", _.message)
+            .map(decodeApplyRevert(c, _))
+          case "RedoRevert" => key[String]("restoreId", _.message)
+            .map(decodeRedoRevert(c, _))
+          case "ListHostDir" => key[String]("requestId", _.message)
+            .map(decodeListHostDir(c, _))
+          case "CreateHostDir" => key[String]("requestId", _.message)
+            .flatMap(decodeCreateHostDir(c, _))
+          case "ListWorkspaceDir" => key[String]("requestId", _.message)
+            .flatMap(decodeListWorkspaceDir(c, _))
+          case "GetWorkspaceFile" => key[String]("requestId", _.message)
+            .flatMap(decodeGetWorkspaceFile(c, _))
+          case "SaveWorkspaceFile" => key[String]("requestId", _.message)
+            .flatMap(decodeSaveWorkspaceFile(c, _))
+          case "GitWorkspaceStatus" => key[String]("requestId", _.message)
+            .flatMap(decodeGitWorkspaceStatus(c, _))
           case "GetOpenProjectSet" =>
             Right(ServerCommand.GetOpenProjectSet(
-              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun76)
+              opt("tenantId", _.nonEmpty)
             ))
           case "GetWorkspaceMeta" =>
             Right(ServerCommand.GetWorkspaceMeta(
-              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun80),
-              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun81)
+              opt("tenantId", _.nonEmpty),
+              opt("appId", _.nonEmpty)
             ))
           case "GetDaemonStatus" => Right(ServerCommand.GetDaemonStatus())
           case "Shutdown" =>
@@ -277,86 +284,89 @@ object StdioProtocol:
             ))
           case "ListRules" =>
             Right(ServerCommand.ListRules(
-              opt("scope", decodeCommandAnonfun2Anonfun2Anonfun104),
-              opt("projectId", decodeCommandAnonfun2Anonfun2Anonfun105),
-              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun106),
-              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun107)
+              opt("scope", _.nonEmpty),
+              opt("projectId", _.nonEmpty),
+              opt("tenantId", _.nonEmpty),
+              opt("appId", _.nonEmpty)
             ))
           case "ListProviders" =>
             Right(ServerCommand.ListProviders(
-              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun113),
-              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun114)
+              opt("tenantId", _.nonEmpty),
+              opt("appId", _.nonEmpty)
             ))
           case "ListSkills" =>
             Right(ServerCommand.ListSkills(
-              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun130),
-              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun131)
+              opt("tenantId", _.nonEmpty),
+              opt("appId", _.nonEmpty)
             ))
           case "ListExtensions" =>
             Right(ServerCommand.ListExtensions(
-              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun145),
-              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun146)
+              opt("tenantId", _.nonEmpty),
+              opt("appId", _.nonEmpty)
             ))
           case "ListEngines" =>
             Right(ServerCommand.ListEngines(
-              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun156),
-              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun157)
+              opt("tenantId", _.nonEmpty),
+              opt("appId", _.nonEmpty)
             ))
-          case "EnableEngine" => engineCmd(c, decodeCommandAnonfun2Anonfun2Anonfun158)
-          case "DisableEngine" => engineCmd(c, decodeCommandAnonfun2Anonfun2Anonfun159)
-          case "StartEngine" => engineCmd(c, decodeCommandAnonfun2Anonfun2Anonfun160)
-          case "StopEngine" => engineCmd(c, decodeCommandAnonfun2Anonfun2Anonfun161)
-          case "SetDefaultEngine" => engineCmd(c, decodeCommandAnonfun2Anonfun2Anonfun162)
-          case "InstallEngine" => engineCmd(c, decodeCommandAnonfun2Anonfun2Anonfun163)
-          case "UninstallEngine" => engineCmd(c, decodeCommandAnonfun2Anonfun2Anonfun164)
-          case "CancelEngineInstall" => engineCmd(c, decodeCommandAnonfun2Anonfun2Anonfun165)
+          // Engine command constructors taking the already decoded id and scope fields. Each
+          // takes the same three fields and differs only in the case class it builds, so picking
+          // the wrong one yields a different command with no type error.
+          case "EnableEngine" => engineCmd(c, Command.EnableEngine(_, _, _))
+          case "DisableEngine" => engineCmd(c, Command.DisableEngine(_, _, _))
+          case "StartEngine" => engineCmd(c, Command.StartEngine(_, _, _))
+          case "StopEngine" => engineCmd(c, Command.StopEngine(_, _, _))
+          case "SetDefaultEngine" => engineCmd(c, Command.SetDefaultEngine(_, _, _))
+          case "InstallEngine" => engineCmd(c, Command.InstallEngine(_, _, _))
+          case "UninstallEngine" => engineCmd(c, Command.UninstallEngine(_, _, _))
+          case "CancelEngineInstall" => engineCmd(c, Command.CancelEngineInstall(_, _, _))
           case "ListScheduledJobs" =>
             Right(ServerCommand.ListScheduledJobs(
-              opt("kind", decodeCommandAnonfun2Anonfun2Anonfun173),
-              opt("sessionId", decodeCommandAnonfun2Anonfun2Anonfun174),
-              opt("projectId", decodeCommandAnonfun2Anonfun2Anonfun175),
-              opt("status", decodeCommandAnonfun2Anonfun2Anonfun176),
-              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun177),
-              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun178)
+              opt("kind", _.nonEmpty),
+              opt("sessionId", _.nonEmpty),
+              opt("projectId", _.nonEmpty),
+              opt("status", _.nonEmpty),
+              opt("tenantId", _.nonEmpty),
+              opt("appId", _.nonEmpty)
             ))
           case "ListLivingTasks" =>
             Right(ServerCommand.ListLivingTasks(
-              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun181),
-              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun182)
+              opt("tenantId", _.nonEmpty),
+              opt("appId", _.nonEmpty)
             ))
           case "ListGoals" =>
             Right(ServerCommand.ListGoals(
-              opt("projectId", decodeCommandAnonfun2Anonfun2Anonfun183),
-              opt("status", decodeCommandAnonfun2Anonfun2Anonfun184),
-              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun185),
-              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun186)
+              opt("projectId", _.nonEmpty),
+              opt("status", _.nonEmpty),
+              opt("tenantId", _.nonEmpty),
+              opt("appId", _.nonEmpty)
             ))
           case "ListTeams" =>
             Right(ServerCommand.ListTeams(
-              opt("projectId", decodeCommandAnonfun2Anonfun2Anonfun187),
-              opt("status", decodeCommandAnonfun2Anonfun2Anonfun188),
-              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun189),
-              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun190)
+              opt("projectId", _.nonEmpty),
+              opt("status", _.nonEmpty),
+              opt("tenantId", _.nonEmpty),
+              opt("appId", _.nonEmpty)
             ))
           case "ListAgents" =>
             Right(ServerCommand.ListAgents(
-              opt("teamId", decodeCommandAnonfun2Anonfun2Anonfun191),
-              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun192),
-              opt("appId", decodeCommandAnonfun2Anonfun2Anonfun193),
+              opt("teamId", _.nonEmpty),
+              opt("tenantId", _.nonEmpty),
+              opt("appId", _.nonEmpty),
               c.get[Boolean]("includeArchived").getOrElse(false)
             ))
           case "ListReviewChanges" =>
             Right(ServerCommand.ListReviewChanges(
-              opt("workspaceId", decodeCommandAnonfun2Anonfun2Anonfun300),
-              opt("sessionId", decodeCommandAnonfun2Anonfun2Anonfun301),
-              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun302),
-              opt("checkpointId", decodeCommandAnonfun2Anonfun2Anonfun303)
+              opt("workspaceId", _.nonEmpty),
+              opt("sessionId", _.nonEmpty),
+              opt("tenantId", _.nonEmpty),
+              opt("checkpointId", _.nonEmpty)
             ))
           case "ListReviewDiff" =>
             Right(ServerCommand.ListReviewDiff(
-              opt("workspaceId", decodeCommandAnonfun2Anonfun2Anonfun306),
-              opt("sessionId", decodeCommandAnonfun2Anonfun2Anonfun307),
-              opt("tenantId", decodeCommandAnonfun2Anonfun2Anonfun308)
+              opt("workspaceId", _.nonEmpty),
+              opt("sessionId", _.nonEmpty),
+              opt("tenantId", _.nonEmpty)
             ))
           case other => Left(s"unknown command type: $other")
         decoded.left.map(err => if err.startsWith("unknown command type") then err else s"$tpe: $err")
@@ -364,17 +374,10 @@ object StdioProtocol:
     }
 
   /**
-   * Only the failure message is kept. The cursor history of the DecodingFailure is not carried
-   * into the String error.
-   */
-  private def decodeCommandAnonfun2Anonfun2Anonfun1(failure: DecodingFailure): String =
-    failure.message
-
-  /**
    * Only defaulted fields are read here, so this step cannot fail. The tuple is turned into the
    * command by the next helper.
    */
-  private def decodeCommandAnonfun2Anonfun2Anonfun2(cursor: HCursor, sessionId: String): (String, Long, String, Option[Int]) =
+  private def attachSessionFields(cursor: HCursor, sessionId: String): (String, Long, String, Option[Int]) =
     // Missing or mistyped optional fields never fail the attach. lastEventSeq falls back to 0 and
     // clientId to "cli". A limit of 0 or below becomes None, so both "limit":0 and "limit":-5 mean
     // no limit.
@@ -383,7 +386,7 @@ object StdioProtocol:
     val limit = cursor.get[Int]("limit").toOption.filter(_ > 0)
     (sessionId, lastEventSeq, clientId, limit)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun3(x: (String, Long, String, Option[Int])): ServerCommand.AttachSession =
+  private def toAttachSession(x: (String, Long, String, Option[Int])): ServerCommand.AttachSession =
     x match
       case (sessionId, lastEventSeq, clientId, limit) =>
         ServerCommand.AttachSession(
@@ -393,10 +396,7 @@ object StdioProtocol:
           limit = limit
         )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun4(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun5(cursor: HCursor, sessionId: String): Either[String, ServerCommand.FetchSessionHistory] =
+  private def decodeFetchSessionHistory(cursor: HCursor, sessionId: String): Either[String, ServerCommand.FetchSessionHistory] =
     for
       beforeTurnId <- cursor.get[String]("beforeTurnId").left.map(_.message)
       limit = cursor.get[Int]("limit").toOption.filter(_ > 0)
@@ -406,21 +406,15 @@ object StdioProtocol:
       limit = limit
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun6(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun7(cursor: HCursor, sessionId: String): (String, String) =
+  private def detachSessionFields(cursor: HCursor, sessionId: String): (String, String) =
     val clientId = cursor.get[String]("clientId").getOrElse("cli")
     (sessionId, clientId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun8(x: (String, String)): ServerCommand.DetachSession =
+  private def toDetachSession(x: (String, String)): ServerCommand.DetachSession =
     x match
       case (sessionId, clientId) => ServerCommand.DetachSession(sessionId, clientId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun9(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun10(cursor: HCursor, sessionId: String): Either[String, ServerCommand.SubmitUserMessage] =
+  private def decodeSubmitUserMessage(cursor: HCursor, sessionId: String): Either[String, ServerCommand.SubmitUserMessage] =
     for
       // Required fields are checked in this order. When both clientMessageId and text are missing,
       // only the clientMessageId error is returned.
@@ -453,10 +447,7 @@ object StdioProtocol:
       images = images
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun11(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun12(cursor: HCursor, sessionId: String): Either[String, ServerCommand.MentionSuggest] =
+  private def decodeMentionSuggest(cursor: HCursor, sessionId: String): Either[String, ServerCommand.MentionSuggest] =
     for
       prefix <- cursor.get[String]("prefix").left.map(_.message)
       requestId <- cursor.get[String]("requestId").left.map(_.message)
@@ -471,29 +462,20 @@ object StdioProtocol:
       limit = limit
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun13(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun14(cursor: HCursor, sessionId: String): Either[String, ServerCommand.MentionResolve] =
+  private def decodeMentionResolve(cursor: HCursor, sessionId: String): Either[String, ServerCommand.MentionResolve] =
     for
       // `refs` must be an array of strings. A single non-string element fails the whole command.
       refs <- cursor.get[List[String]]("refs").left.map(_.message)
       requestId <- cursor.get[String]("requestId").left.map(_.message)
     yield ServerCommand.MentionResolve(sessionId, refs, requestId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun15(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun16(cursor: HCursor, sessionId: String): Either[String, ServerCommand.TriggerAgent] =
+  private def decodeTriggerAgent(cursor: HCursor, sessionId: String): Either[String, ServerCommand.TriggerAgent] =
     for
       agentId <- cursor.get[String]("agentId").left.map(_.message)
       triggerKey <- cursor.get[String]("triggerKey").left.map(_.message)
     yield ServerCommand.TriggerAgent(sessionId, agentId, triggerKey)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun17(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun18(cursor: HCursor, sessionId: String): Either[String, ServerCommand.CancelRun] =
+  private def decodeCancelRun(cursor: HCursor, sessionId: String): Either[String, ServerCommand.CancelRun] =
     for
       runId <- cursor.get[String]("runId").left.map(_.message)
       // The default applies only when `reason` is missing or not a string. An empty string is
@@ -505,22 +487,16 @@ object StdioProtocol:
       reason = reason
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun19(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun20(cursor: HCursor, sessionId: String): Either[String, ServerCommand.RerunRun] =
+  private def decodeRerunRun(cursor: HCursor, sessionId: String): Either[String, ServerCommand.RerunRun] =
     for
       runId <- cursor.get[String]("runId").left.map(_.message)
     yield ServerCommand.RerunRun(sessionId, runId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun21(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun22(cursor: HCursor, sessionId: String): (String, String) =
+  private def cancelSessionFields(cursor: HCursor, sessionId: String): (String, String) =
     val reason = cursor.get[String]("reason").getOrElse("cancelled by client")
     (sessionId, reason)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun23(x: (String, String)): ServerCommand.CancelSession =
+  private def toCancelSession(x: (String, String)): ServerCommand.CancelSession =
     x match
       case (sessionId, reason) =>
         ServerCommand.CancelSession(
@@ -528,10 +504,7 @@ object StdioProtocol:
           reason = reason
         )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun24(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun25(cursor: HCursor, sessionId: String): Either[String, ServerCommand.KillProc] =
+  private def decodeKillProc(cursor: HCursor, sessionId: String): Either[String, ServerCommand.KillProc] =
     for
       procId <- cursor.get[String]("procId").left.map(_.message)
       // A missing reason defaults to "user_stopped", which differs from the cancel default.
@@ -542,10 +515,7 @@ object StdioProtocol:
       reason = reason
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun26(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun27(cursor: HCursor, sessionId: String): Either[String, ServerCommand.AnswerQuestion] =
+  private def decodeAnswerQuestion(cursor: HCursor, sessionId: String): Either[String, ServerCommand.AnswerQuestion] =
     for
       runId <- cursor.get[String]("runId").left.map(_.message)
       questionId <- cursor.get[String]("questionId").left.map(_.message)
@@ -574,10 +544,7 @@ object StdioProtocol:
         customText = customText
       )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun28(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun29(cursor: HCursor, sessionId: String): Either[String, ServerCommand.AnswerQuestionBatch] =
+  private def decodeAnswerQuestionBatch(cursor: HCursor, sessionId: String): Either[String, ServerCommand.AnswerQuestionBatch] =
     for
       rpcId <- cursor.get[String]("rpcId").left.map(_.message)
     yield
@@ -603,10 +570,7 @@ object StdioProtocol:
         cancelled = cancelled
       )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun30(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun31(cursor: HCursor, sessionId: String): Either[String, ServerCommand.DecideApproval] =
+  private def decodeDecideApproval(cursor: HCursor, sessionId: String): Either[String, ServerCommand.DecideApproval] =
     for
       runId <- cursor.get[String]("runId").left.map(_.message)
       approvalId <- cursor.get[String]("approvalId").left.map(_.message)
@@ -622,60 +586,39 @@ object StdioProtocol:
       reason = reason
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun32(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun33(cursor: HCursor, sessionId: String): Either[String, ServerCommand.PauseRun] =
+  private def decodePauseRun(cursor: HCursor, sessionId: String): Either[String, ServerCommand.PauseRun] =
     for
       runId <- cursor.get[String]("runId").left.map(_.message)
     yield ServerCommand.PauseRun(sessionId, runId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun34(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun35(cursor: HCursor, sessionId: String): Either[String, ServerCommand.ResumeRun] =
+  private def decodeResumeRun(cursor: HCursor, sessionId: String): Either[String, ServerCommand.ResumeRun] =
     for
       runId <- cursor.get[String]("runId").left.map(_.message)
     yield ServerCommand.ResumeRun(sessionId, runId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun36(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun37(cursor: HCursor, sessionId: String): Either[String, ServerCommand.PauseAgent] =
+  private def decodePauseAgent(cursor: HCursor, sessionId: String): Either[String, ServerCommand.PauseAgent] =
     for
       agentId <- cursor.get[String]("agentId").left.map(_.message)
     yield ServerCommand.PauseAgent(sessionId, agentId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun38(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun39(cursor: HCursor, sessionId: String): Either[String, ServerCommand.ResumeAgent] =
+  private def decodeResumeAgent(cursor: HCursor, sessionId: String): Either[String, ServerCommand.ResumeAgent] =
     for
       agentId <- cursor.get[String]("agentId").left.map(_.message)
     yield ServerCommand.ResumeAgent(sessionId, agentId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun40(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun41(cursor: HCursor, sessionId: String): Either[String, ServerCommand.SetMode] =
+  private def decodeSetMode(cursor: HCursor, sessionId: String): Either[String, ServerCommand.SetMode] =
     for
       mode <- cursor.get[String]("mode").left.map(_.message)
     yield ServerCommand.SetMode(sessionId, mode)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun42(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun43(cursor: HCursor, sessionId: String): Either[String, ServerCommand.SetEngineKind] =
+  private def decodeSetEngineKind(cursor: HCursor, sessionId: String): Either[String, ServerCommand.SetEngineKind] =
     for
       // `engineId` is read only when `kind` is missing or not a string. When both fail, the
       // reported message is the one from `engineId`, because `orElse` keeps the second result.
       kind <- cursor.get[String]("kind").orElse(cursor.get[String]("engineId")).left.map(_.message)
     yield ServerCommand.SetEngineKind(sessionId, kind)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun44(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun45(cursor: HCursor, method: String): (String, String, Option[String], Option[String]) =
+  private def dshCallFields(cursor: HCursor, method: String): (String, String, Option[String], Option[String]) =
     // The payload is re-serialized compactly instead of being decoded. A missing field becomes
     // "{}", while an explicit JSON null is present and becomes "null".
     val payloadJson = cursor.downField("payload").focus.map(_.noSpaces).getOrElse("{}")
@@ -684,7 +627,7 @@ object StdioProtocol:
     val requestId = cursor.get[String]("requestId").toOption.filter(_.nonEmpty)
     (method, payloadJson, sessionId, requestId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun46(x: (String, String, Option[String], Option[String])): ServerCommand.DshCall =
+  private def toDshCall(x: (String, String, Option[String], Option[String])): ServerCommand.DshCall =
     x match
       case (method, payloadJson, sessionId, requestId) =>
         ServerCommand.DshCall(
@@ -694,10 +637,7 @@ object StdioProtocol:
           requestId = requestId
         )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun47(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun48(cursor: HCursor, sessionId: String): Either[String, ServerCommand.DshSteer] =
+  private def decodeDshSteer(cursor: HCursor, sessionId: String): Either[String, ServerCommand.DshSteer] =
     for
       text <- cursor.get[String]("text").left.map(_.message)
     yield ServerCommand.DshSteer(
@@ -706,10 +646,7 @@ object StdioProtocol:
       images = decodeImages(cursor.downField("images"))
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun49(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun50(cursor: HCursor, sessionId: String): Either[String, ServerCommand.DshQueue] =
+  private def decodeDshQueue(cursor: HCursor, sessionId: String): Either[String, ServerCommand.DshQueue] =
     for
       itemId <- cursor.get[String]("itemId").left.map(_.message)
       action <- cursor.get[String]("action").left.map(_.message)
@@ -722,10 +659,7 @@ object StdioProtocol:
       text = text
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun51(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun52(cursor: HCursor, sessionId: String): Either[String, ServerCommand.SetModelSettings] =
+  private def decodeSetModelSettings(cursor: HCursor, sessionId: String): Either[String, ServerCommand.SetModelSettings] =
     for
       platform <- cursor.get[String]("platform").left.map(_.message)
       model <- cursor.get[String]("model").left.map(_.message)
@@ -739,10 +673,7 @@ object StdioProtocol:
       thinking = thinking
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun53(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun54(cursor: HCursor, sessionId: String): (String, String) =
+  private def ackFields(cursor: HCursor, sessionId: String): (String, String) =
     val clientId = cursor.get[String]("clientId").getOrElse("cli")
     (sessionId, clientId)
 
@@ -750,7 +681,7 @@ object StdioProtocol:
    * The cursor is passed in again because the required field is decoded only after the defaulted
    * clientId.
    */
-  private def decodeCommandAnonfun2Anonfun2Anonfun55(cursor: HCursor, x: (String, String)): Either[String, ServerCommand.Ack] =
+  private def decodeAck(cursor: HCursor, x: (String, String)): Either[String, ServerCommand.Ack] =
     x match
       case (sessionId, clientId) =>
         for
@@ -759,17 +690,14 @@ object StdioProtocol:
           lastEventSeq <- cursor.get[Long]("lastEventSeq").left.map(_.message)
         yield ServerCommand.Ack(sessionId, clientId, lastEventSeq)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun56(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun57(cursor: HCursor, sessionId: String): (String, String, Long) =
+  private def heartbeatFields(cursor: HCursor, sessionId: String): (String, String, Long) =
     val clientId = cursor.get[String]("clientId").getOrElse("cli")
     // When `atMillis` is missing or not a Long, the decoder's own clock is used. The heartbeat
     // then records the time it was decoded, not the time it was sent.
     val atMillis = cursor.get[Long]("atMillis").getOrElse(System.currentTimeMillis())
     (sessionId, clientId, atMillis)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun58(x: (String, String, Long)): ServerCommand.Heartbeat =
+  private def toHeartbeat(x: (String, String, Long)): ServerCommand.Heartbeat =
     x match
       case (sessionId, clientId, atMillis) =>
         ServerCommand.Heartbeat(
@@ -778,53 +706,29 @@ object StdioProtocol:
           atMillis = atMillis
         )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun59(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun60(cursor: HCursor, sessionId: String): Either[String, ServerCommand.FetchAgentTimeline] =
+  private def decodeFetchAgentTimeline(cursor: HCursor, sessionId: String): Either[String, ServerCommand.FetchAgentTimeline] =
     for
       agentId <- cursor.get[String]("agentId").left.map(_.message)
     yield ServerCommand.FetchAgentTimeline(sessionId, agentId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun61(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun62(path: String): ServerCommand.RegisterWorkspace =
-    ServerCommand.RegisterWorkspace(path)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun63(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun64(workspaceId: String): ServerCommand.UnregisterWorkspace =
-    ServerCommand.UnregisterWorkspace(workspaceId)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun65(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun66(cursor: HCursor, sessionId: String): Either[String, ServerCommand.BindSessionWorkspace] =
+  private def decodeBindSessionWorkspace(cursor: HCursor, sessionId: String): Either[String, ServerCommand.BindSessionWorkspace] =
     for
       workspaceId <- cursor.get[String]("workspaceId").left.map(_.message)
     yield ServerCommand.BindSessionWorkspace(sessionId, workspaceId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun67(failure: DecodingFailure): String =
-    failure.message
-
   /**
    * The string key here is a workspaceId, not a sessionId. An empty title or taskId becomes None.
    */
-  private def decodeCommandAnonfun2Anonfun2Anonfun68(cursor: HCursor, workspaceId: String): (String, Option[String], Option[String]) =
+  private def newSessionFields(cursor: HCursor, workspaceId: String): (String, Option[String], Option[String]) =
     val title = cursor.get[String]("title").toOption.filter(_.nonEmpty)
     val taskId = cursor.get[String]("taskId").toOption.filter(_.nonEmpty)
     (workspaceId, title, taskId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun69(x: (String, Option[String], Option[String])): ServerCommand.NewSession =
+  private def toNewSession(x: (String, Option[String], Option[String])): ServerCommand.NewSession =
     x match
       case (workspaceId, title, taskId) => ServerCommand.NewSession(workspaceId, title, taskId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun70(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun71(cursor: HCursor, sessionId: String): Either[String, ServerCommand.SetSessionTitle] =
+  private def decodeSetSessionTitle(cursor: HCursor, sessionId: String): Either[String, ServerCommand.SetSessionTitle] =
     for
       title <- cursor.get[String]("title").left.map(_.message)
       // An empty tenantId or appId is treated as absent.
@@ -837,10 +741,7 @@ object StdioProtocol:
       appId = appId
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun72(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun73(cursor: HCursor, sessionId: String): Either[String, ServerCommand.SetSessionSummary] =
+  private def decodeSetSessionSummary(cursor: HCursor, sessionId: String): Either[String, ServerCommand.SetSessionSummary] =
     for
       summary <- cursor.get[String]("summary").left.map(_.message)
       tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
@@ -852,10 +753,7 @@ object StdioProtocol:
       appId = appId
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun74(failure: DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun75(cursor: HCursor, sessionId: String): Either[String, ServerCommand.UpdateSessionStatus] =
+  private def decodeUpdateSessionStatus(cursor: HCursor, sessionId: String): Either[String, ServerCommand.UpdateSessionStatus] =
     for
       statusRaw <- cursor.get[String]("status").left.map(_.message)
       tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
@@ -867,22 +765,16 @@ object StdioProtocol:
       appId = appId
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun76(value: String): Boolean =
-    value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun77(failure: DecodingFailure): String =
-    failure.message
-
   /**
    * activePath and defaultPath are not checked against openPaths. An empty string in either
    * becomes None.
    */
-  private def decodeCommandAnonfun2Anonfun2Anonfun78(cursor: HCursor, openPaths: List[String]): (List[String], Option[String], Option[String]) =
+  private def setOpenProjectSetFields(cursor: HCursor, openPaths: List[String]): (List[String], Option[String], Option[String]) =
     val activePath = cursor.get[String]("activePath").toOption.filter(_.nonEmpty)
     val defaultPath = cursor.get[String]("defaultPath").toOption.filter(_.nonEmpty)
     (openPaths, activePath, defaultPath)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun79(x: (List[String], Option[String], Option[String])): ServerCommand.SetOpenProjectSet =
+  private def toSetOpenProjectSet(x: (List[String], Option[String], Option[String])): ServerCommand.SetOpenProjectSet =
     x match
       case (openPaths, activePath, defaultPath) =>
         ServerCommand.SetOpenProjectSet(
@@ -891,19 +783,8 @@ object StdioProtocol:
           defaultPath = defaultPath
         )
 
-  // Keeps only non-empty strings.
-  private def decodeCommandAnonfun2Anonfun2Anonfun80(value: String): Boolean = value.nonEmpty
-
-  /**
-   * Only the length is checked, so a whitespace-only string such as " " passes.
-   */
-  private def decodeCommandAnonfun2Anonfun2Anonfun81(value: String): Boolean = value.nonEmpty
-
-  // Turns a decoding failure into its message.
-  private def decodeCommandAnonfun2Anonfun2Anonfun82(failure: DecodingFailure): String = failure.message
-
   // Optional CreateProject fields, read after the project type.
-  private def decodeCommandAnonfun2Anonfun2Anonfun83(cursor: HCursor, projectType: String): (String, Option[String], Option[String], Option[String], Option[String]) =
+  private def createProjectFields(cursor: HCursor, projectType: String): (String, Option[String], Option[String], Option[String], Option[String]) =
     (
       projectType,
       cursor.get[String]("rootPath").toOption.filter(_.nonEmpty),
@@ -912,7 +793,7 @@ object StdioProtocol:
       cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun84(fields: (String, Option[String], Option[String], Option[String], Option[String])): Command.CreateProject =
+  private def toCreateProject(fields: (String, Option[String], Option[String], Option[String], Option[String])): Command.CreateProject =
     // The tuple order must match the helper that builds it: type, rootPath, displayName, tenantId,
     // appId.
     val (projectType, rootPath, displayName, tenantId, appId) = fields
@@ -920,14 +801,8 @@ object StdioProtocol:
     // CreateProject's field order exactly, or values land in the wrong fields with no type error.
     Command.CreateProject(projectType, rootPath, displayName, tenantId, appId)
 
-  /**
-   * Only the message is kept, not the cursor history, so the error text does not say which field
-   * failed.
-   */
-  private def decodeCommandAnonfun2Anonfun2Anonfun85(failure: DecodingFailure): String = failure.message
-
   // Optional EnsureProject fields; the project type falls back to "coding".
-  private def decodeCommandAnonfun2Anonfun2Anonfun86(cursor: HCursor, path: String): (String, Option[String], String, Option[String], Option[String]) =
+  private def ensureProjectFields(cursor: HCursor, path: String): (String, Option[String], String, Option[String], Option[String]) =
     (
       path,
       cursor.get[String]("displayName").toOption.filter(_.nonEmpty),
@@ -936,16 +811,14 @@ object StdioProtocol:
       cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun87(fields: (String, Option[String], String, Option[String], Option[String])): Command.EnsureProject =
+  private def toEnsureProject(fields: (String, Option[String], String, Option[String], Option[String])): Command.EnsureProject =
     // projectType is a plain String here because the helper above already replaced a missing,
     // empty or non-string value with "coding".
     val (path, displayName, projectType, tenantId, appId) = fields
     Command.EnsureProject(path, displayName, projectType, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun88(failure: DecodingFailure): String = failure.message
-
   // Hello for an already decoded protocol version.
-  private def decodeCommandAnonfun2Anonfun2Anonfun89(cursor: HCursor, protocolVersion: Int): Either[String, Command.Hello] =
+  private def decodeHello(cursor: HCursor, protocolVersion: Int): Either[String, Command.Hello] =
     // clientId is checked before clientKind, so the reported error always concerns the first
     // missing one. protocolVersion arrives already decoded and is not revalidated.
     for
@@ -964,23 +837,19 @@ object StdioProtocol:
       authToken = authToken
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun90(failure: DecodingFailure): String = failure.message
-
   // Optional Goodbye fields, read after the client id.
-  private def decodeCommandAnonfun2Anonfun2Anonfun91(cursor: HCursor, clientId: String): (String, Option[String]) =
+  private def goodbyeFields(cursor: HCursor, clientId: String): (String, Option[String]) =
     (
       clientId,
       cursor.get[String]("reason").toOption.filter(_.nonEmpty)
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun92(fields: (String, Option[String])): Command.Goodbye =
+  private def toGoodbye(fields: (String, Option[String])): Command.Goodbye =
     val (clientId, reason) = fields
     Command.Goodbye(clientId = clientId, reason = reason)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun93(failure: DecodingFailure): String = failure.message
-
   // Heartbeat time, defaulting to now when absent or invalid.
-  private def decodeCommandAnonfun2Anonfun2Anonfun94(cursor: HCursor, clientId: String): (String, Long) =
+  private def clientHeartbeatFields(cursor: HCursor, clientId: String): (String, Long) =
     (
       clientId,
       cursor.get[Long]("atMillis").getOrElse(System.currentTimeMillis())
@@ -991,14 +860,12 @@ object StdioProtocol:
    * "atMillis" also falls back silently, so this time can be later than when the client sent the
    * heartbeat.
    */
-  private def decodeCommandAnonfun2Anonfun2Anonfun95(fields: (String, Long)): Command.ClientHeartbeat =
+  private def toClientHeartbeat(fields: (String, Long)): Command.ClientHeartbeat =
     val (clientId, atMillis) = fields
     Command.ClientHeartbeat(clientId = clientId, atMillis = atMillis)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun97(failure: DecodingFailure): String = failure.message
-
   // Optional CreateSession fields, read after the project id.
-  private def decodeCommandAnonfun2Anonfun2Anonfun98(
+  private def createSessionFields(
       cursor: HCursor,
       projectId: String
   ): (String, Option[String], Option[String], Option[String], Option[String], Option[String], Option[String], Option[String]) =
@@ -1013,7 +880,7 @@ object StdioProtocol:
       cursor.get[String]("engineKind").toOption.filter(_.nonEmpty)
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun99(
+  private def toCreateSession(
       fields: (String, Option[String], Option[String], Option[String], Option[String], Option[String], Option[String], Option[String])
   ): Command.CreateSession =
     // The destructuring order must match the eight-field tuple built by the helper above. All
@@ -1030,9 +897,7 @@ object StdioProtocol:
       engineKind = engineKind
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun100(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun101(cursor: HCursor, projectId: String): Either[String, Command.UpdateProjectStatus] =
+  private def decodeUpdateProjectStatus(cursor: HCursor, projectId: String): Either[String, Command.UpdateProjectStatus] =
     for
       // Required status takes any string, including empty. Only the optional fields drop empty
       // values.
@@ -1041,30 +906,15 @@ object StdioProtocol:
       appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     yield Command.UpdateProjectStatus(projectId, status, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun102(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun103(cursor: HCursor, projectId: String): Either[String, Command.SetProjectDisplayName] =
+  private def decodeSetProjectDisplayName(cursor: HCursor, projectId: String): Either[String, Command.SetProjectDisplayName] =
     for
       displayName <- cursor.get[String]("displayName").left.map(_.message)
       tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
       appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     yield Command.SetProjectDisplayName(projectId, displayName, tenantId, appId)
 
-  /**
-   * These are the same length-only check, so whitespace-only values count as present.
-   */
-  private def decodeCommandAnonfun2Anonfun2Anonfun104(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun105(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun106(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun107(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun108(failure: DecodingFailure): String = failure.message
-
   // Optional GetSettings fields, read after the scope.
-  private def decodeCommandAnonfun2Anonfun2Anonfun109(cursor: HCursor, scope: String): (String, Option[String], Option[String], Option[String]) =
+  private def getSettingsFields(cursor: HCursor, scope: String): (String, Option[String], Option[String], Option[String]) =
     (
       scope,
       cursor.get[String]("scopeId").toOption.filter(_.nonEmpty),
@@ -1075,13 +925,11 @@ object StdioProtocol:
   /**
    * scope is the only required field. An empty scopeId becomes None rather than an empty id.
    */
-  private def decodeCommandAnonfun2Anonfun2Anonfun110(fields: (String, Option[String], Option[String], Option[String])): Command.GetSettings =
+  private def toGetSettings(fields: (String, Option[String], Option[String], Option[String])): Command.GetSettings =
     val (scope, scopeId, tenantId, appId) = fields
     Command.GetSettings(scope = scope, scopeId = scopeId, tenantId = tenantId, appId = appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun111(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun112(cursor: HCursor, scope: String): Either[String, Command.PatchSettings] =
+  private def decodePatchSettings(cursor: HCursor, scope: String): Either[String, Command.PatchSettings] =
     // Required fields use <- and fail in this order. If both are missing, the error names
     // namespace, not patchJson.
     for
@@ -1095,14 +943,8 @@ object StdioProtocol:
       appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     yield Command.PatchSettings(scope, namespace, patchJson, scopeId, schemaVersion, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun113(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun114(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun115(failure: DecodingFailure): String = failure.message
-
   // Optional UpsertProvider fields, read after the provider name.
-  private def decodeCommandAnonfun2Anonfun2Anonfun116(
+  private def upsertProviderFields(
       cursor: HCursor,
       name: String
   ): (String, Option[String], Option[String], Option[String], Option[String], Option[String], Option[String], Option[String], Option[String], Option[String]) =
@@ -1119,7 +961,7 @@ object StdioProtocol:
       cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun117(
+  private def toUpsertProvider(
       fields: (String, Option[String], Option[String], Option[String], Option[String], Option[String], Option[String], Option[String], Option[String], Option[String])
   ): Command.UpsertProvider =
     val (name, id, presetKey, baseUrl, kind, metaJson, credential, seedModelsJson, tenantId, appId) = fields
@@ -1139,10 +981,8 @@ object StdioProtocol:
       appId
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun118(failure: DecodingFailure): String = failure.message
-
   // Optional DeleteProvider fields, read after the provider id.
-  private def decodeCommandAnonfun2Anonfun2Anonfun119(cursor: HCursor, id: String): (String, Option[String], Option[String]) =
+  private def deleteProviderFields(cursor: HCursor, id: String): (String, Option[String], Option[String]) =
     (
       id,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
@@ -1152,13 +992,11 @@ object StdioProtocol:
   /**
    * Named arguments guard against the id, tenantId and appId order differing from the tuple's.
    */
-  private def decodeCommandAnonfun2Anonfun2Anonfun120(fields: (String, Option[String], Option[String])): Command.DeleteProvider =
+  private def toDeleteProvider(fields: (String, Option[String], Option[String])): Command.DeleteProvider =
     val (id, tenantId, appId) = fields
     Command.DeleteProvider(id = id, tenantId = tenantId, appId = appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun121(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun122(cursor: HCursor, id: String): Either[String, Command.SetProviderEnabled] =
+  private def decodeSetProviderEnabled(cursor: HCursor, id: String): Either[String, Command.SetProviderEnabled] =
     for
       // enabled must be a JSON boolean. The string "true" fails with a decoding error instead of
       // being coerced.
@@ -1167,10 +1005,8 @@ object StdioProtocol:
       appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     yield Command.SetProviderEnabled(id, enabled, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun123(failure: DecodingFailure): String = failure.message
-
   // Optional TestProvider fields, read after the provider id.
-  private def decodeCommandAnonfun2Anonfun2Anonfun124(cursor: HCursor, id: String): (String, Option[String], Option[String]) =
+  private def testProviderFields(cursor: HCursor, id: String): (String, Option[String], Option[String]) =
     (
       id,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
@@ -1181,13 +1017,11 @@ object StdioProtocol:
    * This has the same tuple shape as DeleteProvider. Only the constructor chosen distinguishes the
    * two commands.
    */
-  private def decodeCommandAnonfun2Anonfun2Anonfun125(fields: (String, Option[String], Option[String])): Command.TestProvider =
+  private def toTestProvider(fields: (String, Option[String], Option[String])): Command.TestProvider =
     val (id, tenantId, appId) = fields
     Command.TestProvider(id = id, tenantId = tenantId, appId = appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun126(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun127(cursor: HCursor, id: String): Either[String, Command.PatchProviderModels] =
+  private def decodePatchProviderModels(cursor: HCursor, id: String): Either[String, Command.PatchProviderModels] =
     // patchJson is kept as raw text and is not parsed here, so malformed JSON inside it still
     // decodes successfully.
     for
@@ -1196,22 +1030,14 @@ object StdioProtocol:
       appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     yield Command.PatchProviderModels(id, patchJson, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun128(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun129(cursor: HCursor, id: String): Either[String, Command.SearchProviderModels] =
+  private def decodeSearchProviderModels(cursor: HCursor, id: String): Either[String, Command.SearchProviderModels] =
     for
       query <- cursor.get[String]("query").left.map(_.message)
       tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
       appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     yield Command.SearchProviderModels(id, query, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun130(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun131(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun132(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun133(cursor: HCursor, name: String): Either[String, Command.CreateSkill] =
+  private def decodeCreateSkill(cursor: HCursor, name: String): Either[String, Command.CreateSkill] =
     // scope is required, but template is optional, and an empty template is treated as absent.
     for
       scope <- cursor.get[String]("scope").left.map(_.message)
@@ -1220,18 +1046,14 @@ object StdioProtocol:
       appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     yield Command.CreateSkill(name, scope, template, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun134(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun135(cursor: HCursor, name: String): Either[String, Command.DeleteSkill] =
+  private def decodeDeleteSkill(cursor: HCursor, name: String): Either[String, Command.DeleteSkill] =
     for
       scope <- cursor.get[String]("scope").left.map(_.message)
       tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
       appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     yield Command.DeleteSkill(name, scope, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun136(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun137(cursor: HCursor, name: String): Either[String, Command.SetSkillEnabled] =
+  private def decodeSetSkillEnabled(cursor: HCursor, name: String): Either[String, Command.SetSkillEnabled] =
     // scope is required before enabled is checked. A command missing both reports scope.
     for
       scope <- cursor.get[String]("scope").left.map(_.message)
@@ -1240,46 +1062,34 @@ object StdioProtocol:
       appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     yield Command.SetSkillEnabled(name, scope, enabled, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun138(failure: DecodingFailure): String = failure.message
-
   // Optional SearchSkillMarket fields, read after the query.
-  private def decodeCommandAnonfun2Anonfun2Anonfun139(cursor: HCursor, query: String): (String, Option[String], Option[String]) =
+  private def searchSkillMarketFields(cursor: HCursor, query: String): (String, Option[String], Option[String]) =
     (
       query,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
       cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun140(fields: (String, Option[String], Option[String])): Command.SearchSkillMarket =
+  private def toSearchSkillMarket(fields: (String, Option[String], Option[String])): Command.SearchSkillMarket =
     val (query, tenantId, appId) = fields
     Command.SearchSkillMarket(query = query, tenantId = tenantId, appId = appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun141(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun142(cursor: HCursor, source: String): Either[String, Command.InstallSkillFromMarket] =
+  private def decodeInstallSkillFromMarket(cursor: HCursor, source: String): Either[String, Command.InstallSkillFromMarket] =
     for
       scope <- cursor.get[String]("scope").left.map(_.message)
       tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
       appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     yield Command.InstallSkillFromMarket(source, scope, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun143(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun144(cursor: HCursor, name: String): Either[String, Command.UninstallSkillFromMarket] =
+  private def decodeUninstallSkillFromMarket(cursor: HCursor, name: String): Either[String, Command.UninstallSkillFromMarket] =
     for
       scope <- cursor.get[String]("scope").left.map(_.message)
       tenantId = cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
       appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     yield Command.UninstallSkillFromMarket(name, scope, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun145(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun146(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun147(failure: DecodingFailure): String = failure.message
-
   // Optional ExtensionStatus fields, read after the extension id.
-  private def decodeCommandAnonfun2Anonfun2Anonfun148(cursor: HCursor, id: String): (String, Option[String], Option[String]) =
+  private def extensionStatusFields(cursor: HCursor, id: String): (String, Option[String], Option[String]) =
     (
       id,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
@@ -1289,73 +1099,36 @@ object StdioProtocol:
   /**
    * An empty tenantId or appId has already become None, so downstream code never sees "".
    */
-  private def decodeCommandAnonfun2Anonfun2Anonfun149(fields: (String, Option[String], Option[String])): Command.ExtensionStatus =
+  private def toExtensionStatus(fields: (String, Option[String], Option[String])): Command.ExtensionStatus =
     val (id, tenantId, appId) = fields
     Command.ExtensionStatus(id = id, tenantId = tenantId, appId = appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun150(failure: DecodingFailure): String = failure.message
-
   // Optional InstallExtension fields, read after the directory.
-  private def decodeCommandAnonfun2Anonfun2Anonfun151(cursor: HCursor, dir: String): (String, Option[String], Option[String]) =
+  private def installExtensionFields(cursor: HCursor, dir: String): (String, Option[String], Option[String]) =
     (
       dir,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
       cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun152(fields: (String, Option[String], Option[String])): Command.InstallExtension =
+  private def toInstallExtension(fields: (String, Option[String], Option[String])): Command.InstallExtension =
     val (dir, tenantId, appId) = fields
     Command.InstallExtension(dir = dir, tenantId = tenantId, appId = appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun153(failure: DecodingFailure): String = failure.message
-
   // Optional UninstallExtension fields, read after the extension id.
-  private def decodeCommandAnonfun2Anonfun2Anonfun154(cursor: HCursor, id: String): (String, Option[String], Option[String]) =
+  private def uninstallExtensionFields(cursor: HCursor, id: String): (String, Option[String], Option[String]) =
     (
       id,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
       cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun155(fields: (String, Option[String], Option[String])): Command.UninstallExtension =
+  private def toUninstallExtension(fields: (String, Option[String], Option[String])): Command.UninstallExtension =
     val (id, tenantId, appId) = fields
     Command.UninstallExtension(id = id, tenantId = tenantId, appId = appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun156(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun157(value: String): Boolean = value.nonEmpty
-
-  // Engine command constructors taking the already decoded id and scope fields.
-  private def decodeCommandAnonfun2Anonfun2Anonfun158(id: String, tenantId: Option[String], appId: Option[String]): Command.EnableEngine =
-    // Each engine helper takes the same three fields and differs only in the case class it builds.
-    // Picking the wrong helper yields a different command with no type error.
-    Command.EnableEngine(id = id, tenantId = tenantId, appId = appId)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun159(id: String, tenantId: Option[String], appId: Option[String]): Command.DisableEngine =
-    Command.DisableEngine(id = id, tenantId = tenantId, appId = appId)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun160(id: String, tenantId: Option[String], appId: Option[String]): Command.StartEngine =
-    Command.StartEngine(id = id, tenantId = tenantId, appId = appId)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun161(id: String, tenantId: Option[String], appId: Option[String]): Command.StopEngine =
-    Command.StopEngine(id = id, tenantId = tenantId, appId = appId)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun162(id: String, tenantId: Option[String], appId: Option[String]): Command.SetDefaultEngine =
-    Command.SetDefaultEngine(id = id, tenantId = tenantId, appId = appId)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun163(id: String, tenantId: Option[String], appId: Option[String]): Command.InstallEngine =
-    Command.InstallEngine(id = id, tenantId = tenantId, appId = appId)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun164(id: String, tenantId: Option[String], appId: Option[String]): Command.UninstallEngine =
-    Command.UninstallEngine(id = id, tenantId = tenantId, appId = appId)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun165(id: String, tenantId: Option[String], appId: Option[String]): Command.CancelEngineInstall =
-    Command.CancelEngineInstall(id = id, tenantId = tenantId, appId = appId)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun166(failure: DecodingFailure): String = failure.message
-
   // Decodes the rule text and its optional fields, then builds the AddRule for the scope.
-  private def decodeCommandAnonfun2Anonfun2Anonfun167(cursor: HCursor, scope: String): Either[String, Command.AddRule] =
+  private def decodeAddRule(cursor: HCursor, scope: String): Either[String, Command.AddRule] =
     // A missing or non-string "text" short-circuits to Left with circe's message, so the optional
     // fields below are never read. An empty "text" is accepted, since only optional fields get the
     // nonEmpty filter.
@@ -1368,14 +1141,14 @@ object StdioProtocol:
         val appId = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
         (text, projectId, tenantId, appId)
       }
-      .map(fields => decodeCommandAnonfun2Anonfun2Anonfun167Anonfun3(scope, fields))
+      .map(fields => toAddRule(scope, fields))
 
 /**
  * Decoding of commands arriving over the stdio bridge.
  */
-  // Steps of decodeCommand: failure messages, optional-field extraction and command construction.
+  // Steps of decodeCommand: optional-field extraction and command construction.
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun167Anonfun3(
+  private def toAddRule(
     scope: String,
     rule: (String, Option[String], Option[String], Option[String]),
   ): Command.AddRule = {
@@ -1386,32 +1159,22 @@ object StdioProtocol:
   }
 
   /**
-   * Only the failure's message is kept; the cursor history that says which field failed is not
-   * passed on.
-   */
-  private def decodeCommandAnonfun2Anonfun2Anonfun168(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  /**
    * tenantId and appId are optional everywhere in this object. A missing, non-string or empty
    * value becomes None and never fails the command.
    */
-  private def decodeCommandAnonfun2Anonfun2Anonfun169(cursor: io.circe.HCursor, id: String): (String, Option[String], Option[String]) =
+  private def removeRuleFields(cursor: io.circe.HCursor, id: String): (String, Option[String], Option[String]) =
     (
       id,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun170(rule: (String, Option[String], Option[String])): Command.RemoveRule = {
+  private def toRemoveRule(rule: (String, Option[String], Option[String])): Command.RemoveRule = {
     val (id, tenantId, appId) = rule
     Command.RemoveRule(id, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun171(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun172(cursor: io.circe.HCursor, id: String): Either[String, Command.SetRuleEnabled] =
+  private def decodeSetRuleEnabled(cursor: io.circe.HCursor, id: String): Either[String, Command.SetRuleEnabled] =
     for {
       // enabled is required and must be a JSON boolean. A missing or string-typed value fails the
       // whole command, while bad tenantId or appId values are only dropped.
@@ -1420,23 +1183,7 @@ object StdioProtocol:
       appId    = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     } yield Command.SetRuleEnabled(id, enabled, tenantId, appId)
 
-  // Non-empty checks for optional string fields.
-  private def decodeCommandAnonfun2Anonfun2Anonfun173(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun174(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun175(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun176(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun177(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun178(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun179(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun180(
+  private def decodeCreateScheduledJob(
     cursor: io.circe.HCursor,
     kind: String,
   ): Either[String, Command.CreateScheduledJob] =
@@ -1488,37 +1235,7 @@ object StdioProtocol:
       appId           = appId,
     )
 
-  // Non-empty checks for optional string fields.
-  private def decodeCommandAnonfun2Anonfun2Anonfun181(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun182(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun183(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun184(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun185(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun186(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun187(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun188(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun189(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun190(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun191(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun192(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun193(value: String): Boolean = value.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun195(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun196(
+  private def decodeCreateTeam(
     cursor: io.circe.HCursor,
     name: String,
   ): Either[String, Command.CreateTeam] =
@@ -1542,10 +1259,7 @@ object StdioProtocol:
       appId       = appId,
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun197(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun198(cursor: io.circe.HCursor, teamId: String): (
+  private def updateTeamFields(cursor: io.circe.HCursor, teamId: String): (
     String,
     Option[String],
     Option[String],
@@ -1562,7 +1276,7 @@ object StdioProtocol:
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun199(
+  private def toUpdateTeam(
     team: (
       String,
       Option[String],
@@ -1578,55 +1292,43 @@ object StdioProtocol:
     Command.UpdateTeam(teamId, name, description, members, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun200(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun201(cursor: io.circe.HCursor, teamId: String): (String, Option[String], Option[String]) =
+  private def archiveTeamFields(cursor: io.circe.HCursor, teamId: String): (String, Option[String], Option[String]) =
     (
       teamId,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun202(team: (String, Option[String], Option[String])): Command.ArchiveTeam = {
+  private def toArchiveTeam(team: (String, Option[String], Option[String])): Command.ArchiveTeam = {
     val (teamId, tenantId, appId) = team
     Command.ArchiveTeam(teamId, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun203(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun204(cursor: io.circe.HCursor, teamId: String): (String, Option[String], Option[String]) =
+  private def unarchiveTeamFields(cursor: io.circe.HCursor, teamId: String): (String, Option[String], Option[String]) =
     (
       teamId,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun205(team: (String, Option[String], Option[String])): Command.UnarchiveTeam = {
+  private def toUnarchiveTeam(team: (String, Option[String], Option[String])): Command.UnarchiveTeam = {
     val (teamId, tenantId, appId) = team
     Command.UnarchiveTeam(teamId, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun206(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun207(cursor: io.circe.HCursor, teamId: String): (String, Option[String], Option[String]) =
+  private def deleteTeamFields(cursor: io.circe.HCursor, teamId: String): (String, Option[String], Option[String]) =
     (
       teamId,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun208(team: (String, Option[String], Option[String])): Command.DeleteTeam = {
+  private def toDeleteTeam(team: (String, Option[String], Option[String])): Command.DeleteTeam = {
     val (teamId, tenantId, appId) = team
     Command.DeleteTeam(teamId, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun209(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun210(
+  private def saveAsTeamFields(
     cursor: io.circe.HCursor,
     sourceTeamId: String,
   ): (String, Option[String], Option[String], Option[String]) =
@@ -1637,17 +1339,14 @@ object StdioProtocol:
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun211(
+  private def toSaveAsTeam(
     source: (String, Option[String], Option[String], Option[String]),
   ): Command.SaveAsTeam = {
     val (sourceTeamId, name, tenantId, appId) = source
     Command.SaveAsTeam(sourceTeamId, name, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun212(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun213(
+  private def promoteTeamFields(
     cursor: io.circe.HCursor,
     teamId: String,
   ): (String, Option[String], Option[String], Option[String]) =
@@ -1658,32 +1357,26 @@ object StdioProtocol:
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun214(
+  private def toPromoteTeam(
     team: (String, Option[String], Option[String], Option[String]),
   ): Command.PromoteTeam = {
     val (teamId, name, tenantId, appId) = team
     Command.PromoteTeam(teamId, name, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun215(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun216(cursor: io.circe.HCursor, teamId: String): (String, Option[String], Option[String]) =
+  private def getTeamFields(cursor: io.circe.HCursor, teamId: String): (String, Option[String], Option[String]) =
     (
       teamId,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun217(team: (String, Option[String], Option[String])): Command.GetTeam = {
+  private def toGetTeam(team: (String, Option[String], Option[String])): Command.GetTeam = {
     val (teamId, tenantId, appId) = team
     Command.GetTeam(teamId, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun218(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun219(
+  private def decodeCreateAgent(
     cursor: io.circe.HCursor,
     name: String,
   ): Either[String, Command.CreateAgent] =
@@ -1708,10 +1401,7 @@ object StdioProtocol:
       appId     = appId,
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun220(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun221(cursor: io.circe.HCursor, agentId: String): (
+  private def updateAgentFields(cursor: io.circe.HCursor, agentId: String): (
     String,
     Option[String],
     Option[String],
@@ -1736,7 +1426,7 @@ object StdioProtocol:
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun222(
+  private def toUpdateAgent(
     agent: (
       String,
       Option[String],
@@ -1757,55 +1447,43 @@ object StdioProtocol:
     Command.UpdateAgent(agentId, name, model, teamRole, teamId, taskBrief, systemPrompt, maxTurns, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun223(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun224(cursor: io.circe.HCursor, agentId: String): (String, Option[String], Option[String]) =
+  private def archiveAgentFields(cursor: io.circe.HCursor, agentId: String): (String, Option[String], Option[String]) =
     (
       agentId,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun225(agent: (String, Option[String], Option[String])): Command.ArchiveAgent = {
+  private def toArchiveAgent(agent: (String, Option[String], Option[String])): Command.ArchiveAgent = {
     val (agentId, tenantId, appId) = agent
     Command.ArchiveAgent(agentId, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun226(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun227(cursor: io.circe.HCursor, agentId: String): (String, Option[String], Option[String]) =
+  private def unarchiveAgentFields(cursor: io.circe.HCursor, agentId: String): (String, Option[String], Option[String]) =
     (
       agentId,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun228(agent: (String, Option[String], Option[String])): Command.UnarchiveAgent = {
+  private def toUnarchiveAgent(agent: (String, Option[String], Option[String])): Command.UnarchiveAgent = {
     val (agentId, tenantId, appId) = agent
     Command.UnarchiveAgent(agentId, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun229(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun230(cursor: io.circe.HCursor, agentId: String): (String, Option[String], Option[String]) =
+  private def deleteAgentFields(cursor: io.circe.HCursor, agentId: String): (String, Option[String], Option[String]) =
     (
       agentId,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun231(agent: (String, Option[String], Option[String])): Command.DeleteAgent = {
+  private def toDeleteAgent(agent: (String, Option[String], Option[String])): Command.DeleteAgent = {
     val (agentId, tenantId, appId) = agent
     Command.DeleteAgent(agentId, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun232(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun233(
+  private def decodeCloneAgent(
     cursor: io.circe.HCursor,
     sourceAgentId: String,
   ): Either[String, Command.CloneAgent] =
@@ -1824,100 +1502,79 @@ object StdioProtocol:
       appId         = appId,
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun234(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun235(cursor: io.circe.HCursor, agentId: String): (String, Option[String], Option[String]) =
+  private def getAgentFields(cursor: io.circe.HCursor, agentId: String): (String, Option[String], Option[String]) =
     (
       agentId,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun236(agent: (String, Option[String], Option[String])): Command.GetAgent = {
+  private def toGetAgent(agent: (String, Option[String], Option[String])): Command.GetAgent = {
     val (agentId, tenantId, appId) = agent
     Command.GetAgent(agentId, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun237(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun238(cursor: io.circe.HCursor, agentId: String): (String, Option[String], Option[String]) =
+  private def stopAgentRunFields(cursor: io.circe.HCursor, agentId: String): (String, Option[String], Option[String]) =
     (
       agentId,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun239(agent: (String, Option[String], Option[String])): Command.StopAgentRun = {
+  private def toStopAgentRun(agent: (String, Option[String], Option[String])): Command.StopAgentRun = {
     val (agentId, tenantId, appId) = agent
     Command.StopAgentRun(agentId, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun240(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun241(cursor: io.circe.HCursor, id: String): (String, Option[String], Option[String]) =
+  private def pauseScheduledJobFields(cursor: io.circe.HCursor, id: String): (String, Option[String], Option[String]) =
     (
       id,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun242(job: (String, Option[String], Option[String])): Command.PauseScheduledJob = {
+  private def toPauseScheduledJob(job: (String, Option[String], Option[String])): Command.PauseScheduledJob = {
     val (id, tenantId, appId) = job
     Command.PauseScheduledJob(id, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun243(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun244(cursor: io.circe.HCursor, id: String): (String, Option[String], Option[String]) =
+  private def resumeScheduledJobFields(cursor: io.circe.HCursor, id: String): (String, Option[String], Option[String]) =
     (
       id,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun245(job: (String, Option[String], Option[String])): Command.ResumeScheduledJob = {
+  private def toResumeScheduledJob(job: (String, Option[String], Option[String])): Command.ResumeScheduledJob = {
     val (id, tenantId, appId) = job
     Command.ResumeScheduledJob(id, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun246(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun247(cursor: io.circe.HCursor, id: String): (String, Option[String], Option[String]) =
+  private def cancelScheduledJobFields(cursor: io.circe.HCursor, id: String): (String, Option[String], Option[String]) =
     (
       id,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun248(job: (String, Option[String], Option[String])): Command.CancelScheduledJob = {
+  private def toCancelScheduledJob(job: (String, Option[String], Option[String])): Command.CancelScheduledJob = {
     val (id, tenantId, appId) = job
     Command.CancelScheduledJob(id, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun249(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun250(cursor: io.circe.HCursor, id: String): (String, Option[String], Option[String]) =
+  private def fireNowScheduledJobFields(cursor: io.circe.HCursor, id: String): (String, Option[String], Option[String]) =
     (
       id,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun251(job: (String, Option[String], Option[String])): Command.FireNowScheduledJob = {
+  private def toFireNowScheduledJob(job: (String, Option[String], Option[String])): Command.FireNowScheduledJob = {
     val (id, tenantId, appId) = job
     Command.FireNowScheduledJob(id, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun252(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun253(
+  private def decodeUpdateScheduledJobCron(
     cursor: io.circe.HCursor,
     id: String,
   ): Either[String, Command.UpdateScheduledJobCron] =
@@ -1930,28 +1587,22 @@ object StdioProtocol:
       appId    = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     } yield Command.UpdateScheduledJobCron(id, cronExpr, timezone, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun254(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun255(cursor: io.circe.HCursor, id: String): (String, Option[String], Option[String]) =
+  private def listScheduledJobRunsFields(cursor: io.circe.HCursor, id: String): (String, Option[String], Option[String]) =
     (
       id,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
       cursor.get[String]("appId").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun256(job: (String, Option[String], Option[String])): Command.ListScheduledJobRuns = {
+  private def toListScheduledJobRuns(job: (String, Option[String], Option[String])): Command.ListScheduledJobRuns = {
     val (id, tenantId, appId) = job
     Command.ListScheduledJobRuns(id, tenantId, appId)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun257(failure: io.circe.DecodingFailure): String =
-    failure.message
-
   /**
    * patchJson is optional on confirm, and an empty string is treated as absent.
    */
-  private def decodeCommandAnonfun2Anonfun2Anonfun258(cursor: io.circe.HCursor, goalId: String): (String, Option[String], Option[String], Option[String]) =
+  private def confirmGoalFields(cursor: io.circe.HCursor, goalId: String): (String, Option[String], Option[String], Option[String]) =
     (
       goalId,
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty),
@@ -1959,17 +1610,14 @@ object StdioProtocol:
       cursor.get[String]("patchJson").toOption.filter(_.nonEmpty),
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun259(
+  private def toConfirmGoal(
     goal: (String, Option[String], Option[String], Option[String]),
   ): Command.ConfirmGoal = {
     val (goalId, tenantId, appId, patchJson) = goal
     Command.ConfirmGoal(goalId, tenantId, appId, patchJson)
   }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun260(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun261(
+  private def decodePatchGoal(
     cursor: io.circe.HCursor,
     goalId: String,
   ): Either[String, Command.PatchGoal] =
@@ -1981,10 +1629,7 @@ object StdioProtocol:
       appId     = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     } yield Command.PatchGoal(goalId, patchJson, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun262(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun263(
+  private def decodeSteerGoal(
     cursor: io.circe.HCursor,
     goalId: String,
   ): Either[String, Command.SteerGoal] =
@@ -1995,10 +1640,7 @@ object StdioProtocol:
       appId    = cursor.get[String]("appId").toOption.filter(_.nonEmpty)
     } yield Command.SteerGoal(goalId, note, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun264(failure: io.circe.DecodingFailure): String =
-    failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun265(
+  private def decodeFollowUpRemove(
     cursor: io.circe.HCursor,
     sessionId: String,
   ): Either[String, Command.FollowUpRemove] =
@@ -2006,53 +1648,29 @@ object StdioProtocol:
       // itemId is the only field read for FollowUpRemove. No tenantId or appId is taken from the
       // cursor here.
       itemId <- cursor.get[String]("itemId").left.map(_.message)
-    } yield decodeCommandAnonfun2Anonfun2Anonfun265Anonfun2(sessionId, itemId)
+    } yield AgentAttachProtocol.Command.FollowUpRemove(sessionId, itemId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun265Anonfun2(sessionId: String, itemId: String): AgentAttachProtocol.Command.FollowUpRemove =
-    AgentAttachProtocol.Command.FollowUpRemove(sessionId, itemId)
-
-  /**
-   * Keeps only the failure message text and drops the cursor history, so errors carry no JSON
-   * path.
-   */
-  private def decodeCommandAnonfun2Anonfun2Anonfun266(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun267(cursor: HCursor, sessionId: String): Either[String, AgentAttachProtocol.Command.FollowUpUpdate] =
+  private def decodeFollowUpUpdate(cursor: HCursor, sessionId: String): Either[String, AgentAttachProtocol.Command.FollowUpUpdate] =
     for
       // The for-comprehension stops at the first missing field. Only that field's message is
       // reported, even when text is also missing.
       itemId <- cursor.get[String]("itemId").left.map(_.message)
       text <- cursor.get[String]("text").left.map(_.message)
-    yield followUpUpdate(sessionId, itemId, text)
+    yield AgentAttachProtocol.Command.FollowUpUpdate(sessionId, itemId, text)
 
-  private def followUpUpdate(sessionId: String, itemId: String, text: String) =
-    AgentAttachProtocol.Command.FollowUpUpdate(sessionId, itemId, text)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun268(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun269(cursor: HCursor, sessionId: String): Either[String, AgentAttachProtocol.Command.FollowUpReorder] =
+  private def decodeFollowUpReorder(cursor: HCursor, sessionId: String): Either[String, AgentAttachProtocol.Command.FollowUpReorder] =
     for
       // Indices are taken as given, with no range or sign check. Both must be JSON integers that
       // fit in an Int.
       fromIndex <- cursor.get[Int]("fromIndex").left.map(_.message)
       toIndex <- cursor.get[Int]("toIndex").left.map(_.message)
-    yield followUpReorder(sessionId, fromIndex, toIndex)
+    yield AgentAttachProtocol.Command.FollowUpReorder(sessionId, fromIndex, toIndex)
 
-  private def followUpReorder(sessionId: String, fromIndex: Int, toIndex: Int) =
-    AgentAttachProtocol.Command.FollowUpReorder(sessionId, fromIndex, toIndex)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun270(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun271(cursor: HCursor, sessionId: String): Either[String, AgentAttachProtocol.Command.FollowUpPause] =
+  private def decodeFollowUpPause(cursor: HCursor, sessionId: String): Either[String, AgentAttachProtocol.Command.FollowUpPause] =
     // paused must be a JSON boolean; a string such as "true" is rejected.
-    cursor.get[Boolean]("paused").left.map(_.message).map(paused => followUpPause(sessionId, paused))
+    cursor.get[Boolean]("paused").left.map(_.message).map(paused => AgentAttachProtocol.Command.FollowUpPause(sessionId, paused))
 
-  private def followUpPause(sessionId: String, paused: Boolean) =
-    AgentAttachProtocol.Command.FollowUpPause(sessionId, paused)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun272(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun273(cursor: HCursor, sessionId: String): Either[String, AgentAttachProtocol.Command.InterruptWithMessage] =
+  private def decodeInterruptWithMessage(cursor: HCursor, sessionId: String): Either[String, AgentAttachProtocol.Command.InterruptWithMessage] =
     for
       text <- cursor.get[String]("text").left.map(_.message)
       clientMessageId <- cursor.get[String]("clientMessageId").left.map(_.message)
@@ -2089,21 +1707,17 @@ object StdioProtocol:
       thinking
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun274(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun275(cursor: HCursor, sessionId: String): (String, String) =
+  private def cancelAssociatedFields(cursor: HCursor, sessionId: String): (String, String) =
     // Missing or non-string reason defaults to "user_stopped", so this decoder cannot fail on the
     // reason field.
     val reason = cursor.get[String]("reason").getOrElse("user_stopped")
     (sessionId, reason)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun276(args: (String, String)): AgentAttachProtocol.Command.CancelAssociated =
+  private def toCancelAssociated(args: (String, String)): AgentAttachProtocol.Command.CancelAssociated =
     val (sessionId, reason) = args
     AgentAttachProtocol.Command.CancelAssociated(sessionId, reason)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun277(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun278(cursor: HCursor, sessionId: String): Either[String, AgentAttachProtocol.Command.SteerMsg] =
+  private def decodeSteerMsg(cursor: HCursor, sessionId: String): Either[String, AgentAttachProtocol.Command.SteerMsg] =
     // text is required and may be empty. runId and agentId are optional, and an empty value is
     // dropped.
     cursor.get[String]("text").left.map(_.message).map { text =>
@@ -2115,8 +1729,6 @@ object StdioProtocol:
       )
     }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun279(failure: DecodingFailure): String = failure.message
-
   // Goal id plus the optional, non-empty tenant and app scope.
   private def goalScope(cursor: HCursor, goalId: String): (String, Option[String], Option[String]) =
     (goalId,
@@ -2127,85 +1739,39 @@ object StdioProtocol:
    * Like the other goal commands below, this one only reads the optional scope. Nothing in the
    * scope can fail.
    */
-  private def decodeCommandAnonfun2Anonfun2Anonfun280(cursor: HCursor, goalId: String): (String, Option[String], Option[String]) =
-    goalScope(cursor, goalId)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun281(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.GoalStatus =
+  private def toGoalStatus(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.GoalStatus =
     val (id, tenantId, appId) = scope
     AgentAttachProtocol.Command.GoalStatus(id, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun282(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun283(cursor: HCursor, goalId: String): (String, Option[String], Option[String]) =
-    goalScope(cursor, goalId)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun284(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.EscalateResume =
+  private def toEscalateResume(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.EscalateResume =
     val (id, tenantId, appId) = scope
     AgentAttachProtocol.Command.EscalateResume(id, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun285(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun286(cursor: HCursor, goalId: String): (String, Option[String], Option[String]) =
-    goalScope(cursor, goalId)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun287(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.EscalateFail =
+  private def toEscalateFail(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.EscalateFail =
     val (id, tenantId, appId) = scope
     AgentAttachProtocol.Command.EscalateFail(id, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun288(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun289(cursor: HCursor, goalId: String): (String, Option[String], Option[String]) =
-    goalScope(cursor, goalId)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun290(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.PauseGoal =
+  private def toPauseGoal(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.PauseGoal =
     val (id, tenantId, appId) = scope
     AgentAttachProtocol.Command.PauseGoal(id, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun291(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun292(cursor: HCursor, goalId: String): (String, Option[String], Option[String]) =
-    goalScope(cursor, goalId)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun293(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.ResumeGoal =
+  private def toResumeGoal(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.ResumeGoal =
     val (id, tenantId, appId) = scope
     AgentAttachProtocol.Command.ResumeGoal(id, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun294(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun295(cursor: HCursor, goalId: String): (String, Option[String], Option[String]) =
-    goalScope(cursor, goalId)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun296(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.CancelGoal =
+  private def toCancelGoal(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.CancelGoal =
     val (id, tenantId, appId) = scope
     AgentAttachProtocol.Command.CancelGoal(id, tenantId, appId)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun297(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun298(cursor: HCursor, goalId: String): (String, Option[String], Option[String]) =
-    goalScope(cursor, goalId)
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun299(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.DeleteGoal =
+  private def toDeleteGoal(scope: (String, Option[String], Option[String])): AgentAttachProtocol.Command.DeleteGoal =
     val (id, tenantId, appId) = scope
     AgentAttachProtocol.Command.DeleteGoal(id, tenantId, appId)
-
-  /**
-   * Predicate used to reject empty strings.
-   */
-  private def decodeCommandAnonfun2Anonfun2Anonfun300(s: String): Boolean = s.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun301(s: String): Boolean = s.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun302(s: String): Boolean = s.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun303(s: String): Boolean = s.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun304(failure: DecodingFailure): String = failure.message
 
   /**
    * The id is supplied by the caller. The three scope fields never cause a failure, and empty
    * values become None.
    */
-  private def decodeCommandAnonfun2Anonfun2Anonfun305(cursor: HCursor, changeId: String): AgentAttachProtocol.Command.GetReviewChange =
+  private def decodeGetReviewChange(cursor: HCursor, changeId: String): AgentAttachProtocol.Command.GetReviewChange =
     AgentAttachProtocol.Command.GetReviewChange(
       changeId,
       cursor.get[String]("workspaceId").toOption.filter(_.nonEmpty),
@@ -2213,15 +1779,7 @@ object StdioProtocol:
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun306(s: String): Boolean = s.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun307(s: String): Boolean = s.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun308(s: String): Boolean = s.nonEmpty
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun309(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun310(cursor: HCursor, path: String): AgentAttachProtocol.Command.GetFileReviewDiff =
+  private def decodeGetFileReviewDiff(cursor: HCursor, path: String): AgentAttachProtocol.Command.GetFileReviewDiff =
     AgentAttachProtocol.Command.GetFileReviewDiff(
       path,
       cursor.get[String]("workspaceId").toOption.filter(_.nonEmpty),
@@ -2229,12 +1787,10 @@ object StdioProtocol:
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun311(failure: DecodingFailure): String = failure.message
-
   /**
    * The change ids arrive already decoded.
    */
-  private def decodeCommandAnonfun2Anonfun2Anonfun312(cursor: HCursor, changeIds: Vector[String]): Either[String, AgentAttachProtocol.Command.KeepChanges] =
+  private def decodeKeepChanges(cursor: HCursor, changeIds: Vector[String]): Either[String, AgentAttachProtocol.Command.KeepChanges] =
     // The revision is required; the scope fields are optional.
     cursor.get[Long]("revision").left.map(_.message).map { revision =>
       AgentAttachProtocol.Command.KeepChanges(
@@ -2246,9 +1802,7 @@ object StdioProtocol:
       )
     }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun313(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun314(cursor: HCursor, target: String): Either[String, AgentAttachProtocol.Command.PreviewRevert] =
+  private def decodePreviewRevert(cursor: HCursor, target: String): Either[String, AgentAttachProtocol.Command.PreviewRevert] =
     // A missing or non-numeric revision fails the command. A changeIds value that is absent, or
     // has a non-string element, becomes an empty vector.
     cursor.get[Long]("revision").left.map(_.message).map { revision =>
@@ -2263,12 +1817,10 @@ object StdioProtocol:
       )
     }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun315(failure: DecodingFailure): String = failure.message
-
   /**
    * force defaults to false when it is absent or not a boolean.
    */
-  private def decodeCommandAnonfun2Anonfun2Anonfun316(cursor: HCursor, previewId: String): AgentAttachProtocol.Command.ApplyRevert =
+  private def decodeApplyRevert(cursor: HCursor, previewId: String): AgentAttachProtocol.Command.ApplyRevert =
     AgentAttachProtocol.Command.ApplyRevert(
       previewId,
       cursor.get[Boolean]("force").getOrElse(false),
@@ -2277,9 +1829,7 @@ object StdioProtocol:
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun317(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun318(cursor: HCursor, restoreId: String): AgentAttachProtocol.Command.RedoRevert =
+  private def decodeRedoRevert(cursor: HCursor, restoreId: String): AgentAttachProtocol.Command.RedoRevert =
     AgentAttachProtocol.Command.RedoRevert(
       restoreId,
       cursor.get[String]("workspaceId").toOption.filter(_.nonEmpty),
@@ -2287,31 +1837,25 @@ object StdioProtocol:
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun319(failure: DecodingFailure): String = failure.message
-
   /**
    * With no path, or an empty one, the path is None.
    */
-  private def decodeCommandAnonfun2Anonfun2Anonfun320(cursor: HCursor, requestId: String): AgentAttachProtocol.Command.ListHostDir =
+  private def decodeListHostDir(cursor: HCursor, requestId: String): AgentAttachProtocol.Command.ListHostDir =
     AgentAttachProtocol.Command.ListHostDir(
       requestId,
       cursor.get[String]("path").toOption.filter(_.nonEmpty)
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun321(failure: DecodingFailure): String = failure.message
-
   /**
    * parent and name are required, but empty strings pass. Only presence and type are checked here.
    */
-  private def decodeCommandAnonfun2Anonfun2Anonfun322(cursor: HCursor, requestId: String): Either[String, AgentAttachProtocol.Command.CreateHostDir] =
+  private def decodeCreateHostDir(cursor: HCursor, requestId: String): Either[String, AgentAttachProtocol.Command.CreateHostDir] =
     for
       parent <- cursor.get[String]("parent").left.map(_.message)
       name <- cursor.get[String]("name").left.map(_.message)
     yield AgentAttachProtocol.Command.CreateHostDir(requestId, parent, name)
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun323(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun324(cursor: HCursor, requestId: String): Either[String, AgentAttachProtocol.Command.ListWorkspaceDir] =
+  private def decodeListWorkspaceDir(cursor: HCursor, requestId: String): Either[String, AgentAttachProtocol.Command.ListWorkspaceDir] =
     // workspaceId is required but may be empty, whereas the optional fields below drop empty
     // strings.
     cursor.get[String]("workspaceId").left.map(_.message).map { workspaceId =>
@@ -2323,9 +1867,7 @@ object StdioProtocol:
       )
     }
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun325(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun326(cursor: HCursor, requestId: String): Either[String, AgentAttachProtocol.Command.GetWorkspaceFile] =
+  private def decodeGetWorkspaceFile(cursor: HCursor, requestId: String): Either[String, AgentAttachProtocol.Command.GetWorkspaceFile] =
     // workspaceId is checked before relativePath, so when both are missing the error names
     // workspaceId.
     for
@@ -2335,12 +1877,10 @@ object StdioProtocol:
       requestId, workspaceId, relativePath, cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun327(failure: DecodingFailure): String = failure.message
-
   /**
    * mtime and bytes are optional. A non-numeric value is read as None rather than rejected.
    */
-  private def decodeCommandAnonfun2Anonfun2Anonfun328(cursor: HCursor, requestId: String): Either[String, AgentAttachProtocol.Command.SaveWorkspaceFile] =
+  private def decodeSaveWorkspaceFile(cursor: HCursor, requestId: String): Either[String, AgentAttachProtocol.Command.SaveWorkspaceFile] =
     for
       workspaceId <- cursor.get[String]("workspaceId").left.map(_.message)
       relativePath <- cursor.get[String]("relativePath").left.map(_.message)
@@ -2355,9 +1895,7 @@ object StdioProtocol:
       cursor.get[String]("tenantId").toOption.filter(_.nonEmpty)
     )
 
-  private def decodeCommandAnonfun2Anonfun2Anonfun329(failure: DecodingFailure): String = failure.message
-
-  private def decodeCommandAnonfun2Anonfun2Anonfun330(cursor: HCursor, requestId: String): Either[String, AgentAttachProtocol.Command.GitWorkspaceStatus] =
+  private def decodeGitWorkspaceStatus(cursor: HCursor, requestId: String): Either[String, AgentAttachProtocol.Command.GitWorkspaceStatus] =
     cursor.get[String]("workspaceId").left.map(_.message).map { workspaceId =>
       AgentAttachProtocol.Command.GitWorkspaceStatus(
         requestId,
