@@ -53,7 +53,6 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import scala.concurrent.Promise
 import scala.jdk.FutureConverters.*
-import ai.fenvatra.agent.shard.session.FollowUpLanded
 import ai.fenvatra.agent.mention.ScopeIds
 import io.circe.parser.parse as parseJson
 import org.apache.pekko.actor.typed.Scheduler
@@ -63,21 +62,21 @@ import ai.fenvatra.agent.bridge.goal.GoalWatch
 
 /**
  * Map a decoded command to its lane. Specific commands are matched
- * directly; the rest of the host commands listed in [[isFormerHost]] go
+ * directly; the rest of the host commands listed in [[isHostCommand]] go
  * to [[Lane.HostSerial]], and everything else to [[Lane.Session]].
  */
 def lane(command: ClientCommand): Lane = command match
   // ---- host / workspace file IO ------------------------------------
   case _: Command.ListHostDir
      | _: Command.CreateHostDir      => Lane.ParallelIo
-  // GitWorkspaceStatus is not in isFormerHost, so only this case keeps it off the Session lane.
+  // GitWorkspaceStatus is not in isHostCommand, so only this case keeps it off the Session lane.
   case _: Command.ListWorkspaceDir
      | _: Command.GetWorkspaceFile
      | _: Command.SaveWorkspaceFile
      | _: Command.GitWorkspaceStatus => Lane.ParallelIo
 
   // A DshCall whose optional fourth field is set runs on HostParallel.
-  // Without it the call falls through to isFormerHost and so to
+  // Without it the call falls through to isHostCommand and so to
   // HostSerial.
   case Command.DshCall(_, _, _, Some(_)) => Lane.HostParallel
 
@@ -89,21 +88,21 @@ def lane(command: ClientCommand): Lane = command match
      | _: Command.ListReviewDiff
      | _: Command.GetFileReviewDiff   => Lane.HostParallel
 
-  // PreviewRevert is also in isFormerHost, so without this case it would still reach HostSerial
+  // PreviewRevert is also in isHostCommand, so without this case it would still reach HostSerial
   // through the guard below.
   case _: Command.PreviewRevert => Lane.HostSerial
 
   // ---- remaining host-lane commands --------------------------------
-  case c if isFormerHost(c) => Lane.HostSerial
+  case c if isHostCommand(c) => Lane.HostSerial
 
   case _ =>
     // Everything else runs on the session lane.
     Lane.Session
 
 /** Set of commands the host lane is responsible for. */
-def isFormerHost(command: ClientCommand): Boolean = command match
+def isHostCommand(command: ClientCommand): Boolean = command match
   // The file IO, mention and review commands listed here are caught by earlier cases in lane, so
-  // that function never reaches this check for them. Moving the isFormerHost guard above those
+  // that function never reaches this check for them. Moving the isHostCommand guard above those
   // cases would send them all to HostSerial.
   case _: Command.ListHostDir
      | _: Command.CreateHostDir
@@ -224,8 +223,8 @@ def isFormerHost(command: ClientCommand): Boolean = command match
 
 /** True iff the command is owned by the host lane. */
 def isHostLane(command: ClientCommand): Boolean =
-  // This goes by lane, not by isFormerHost, so ListHostDir is false here (its lane is ParallelIo)
-  // although isFormerHost lists it.
+  // This goes by lane, not by isHostCommand, so ListHostDir is false here (its lane is ParallelIo)
+  // although isHostCommand lists it.
   val current = lane(command)
   current == Lane.HostSerial || current == Lane.HostParallel
 
@@ -350,7 +349,7 @@ class CommandLoop(
   private val opened = new OpenedSessions(engines)
 
   // Report an engine as busy while any opened session bound to it is busy.
-  if (runtime.engine.EngineAdmin.bound()) {
+  if (runtime.engine.EngineAdmin.bound) {
     // Each busy query scans every known opened session, so its cost grows with the number of
     // sessions opened.
     runtime.engine.EngineAdmin.current.attachBusy(id =>
@@ -396,7 +395,7 @@ class CommandLoop(
     // Landed work: a goal is watched, an engine run is attached to the goal
     // control of its session.
     ai.fenvatra.agent.workload.WorkloadHub.onFireLanded { land =>
-      ai.fenvatra.agent.workload.WorkId.parts(land.landed) match {
+      ai.fenvatra.agent.workload.WorkId.parts(land.workId) match {
         case ai.fenvatra.agent.workload.WorkId.Parts.Goal(goalId) =>
           goalControl.watchGoal(goalId, land.sessionId)
         case ai.fenvatra.agent.workload.WorkId.Parts.Run(runId) =>
@@ -557,8 +556,7 @@ class CommandLoop(
       // the session row is bound through `bindAfterKind`.
       val kind  = ai.fenvatra.agent.engine.EngineIds.newSession(None, engines.defaultId)
       val pin   = (sid: String, stored: Option[String]) => pinKind(sid, stored)
-      val entity: (String, Option[String]) => Future[Unit] = bindAfterKind
-      workspaces.newSessionAt(hash, title, name, engineKind = kind, pinKind = pin, afterPin = entity)
+      workspaces.newSessionAt(hash, title, name, engineKind = kind, pinKind = pin, afterPin = bindAfterKind)
     }
   )
 
@@ -627,11 +625,9 @@ class CommandLoop(
   private def bootHash: String = workspaces.bootHash
   private def bootSessions: Sessions = workspaces.bootSessions
   private def sessionManager: Sessions = workspaces.sessionManager
-  private def sessionsByHash = workspaces.sessionsByHash
   private def sessionsById = workspaces.sessionsById
   private def sessionBindings = workspaces.sessionBindings
   private def activeSessionId = workspaces.activeSessionId
-  private def hostWorkspaceHash = workspaces.hostWorkspaceHash
   private def sessionsFor(sessionId: String): Sessions = workspaces.sessionsFor(sessionId)
   private def trackSession(sessionId: String, workspaceHash: String): Unit = workspaces.trackSession(sessionId, workspaceHash)
 
@@ -835,7 +831,7 @@ class CommandLoop(
             // Log submits and attaches as they arrive.
             command match {
               case s: AgentAttachProtocol.Command.SubmitUserMessage =>
-                log.info(s"cmd SubmitUserMessage session=${s.sessionId} loop=${EngineId.value(opened.idOf(s.sessionId))}")
+                log.info(s"cmd SubmitUserMessage session=${s.sessionId} loop=${opened.idOf(s.sessionId)}")
               case a: AgentAttachProtocol.Command.AttachSession =>
                 log.info(s"cmd AttachSession session=${a.sessionId}")
               case _ => ()
@@ -900,7 +896,7 @@ class CommandLoop(
         workspaces.createSessionCmd(pid, title, sm, metaWsId, tid, aid, "CreateSession", bindHash, taskId,
           EngineIds.newSession(engineKind, engines.defaultId),
           (newId, stored) => pinKind(newId, stored),
-          (newId, stored) => dispatchProtocolAnonfun8(newId, stored))
+          (newId, stored) => bindAfterKind(newId, stored))
       case Command.UpdateProjectStatus(pid, st, tenantId, appId) =>
         workspaces.updateProjectStatusCmd(pid, st, tenantId, appId)
       case Command.SetProjectDisplayName(pid, dn, tenantId, appId) =>
@@ -989,16 +985,16 @@ class CommandLoop(
       case Command.SteerGoal(gid, note, tenantId, appId) => steerGoalCmd(gid, note, tenantId, appId)
       // Follow-up edits, interrupts and steering go straight onto onCommands without hydrating the
       // engine kind first.
-      case cmd: Command.FollowUpRemove => onCommands { dispatchProtocolAnonfun9(cmd) }
-      case cmd: Command.FollowUpUpdate => onCommands { dispatchProtocolAnonfun10(cmd) }
-      case cmd: Command.FollowUpReorder => onCommands { dispatchProtocolAnonfun11(cmd) }
-      case cmd: Command.FollowUpPause => onCommands { dispatchProtocolAnonfun12(cmd) }
-      case cmd: Command.InterruptWithMessage => onCommands { dispatchProtocolAnonfun13(cmd) }
+      case cmd: Command.FollowUpRemove => onCommands { routeSessionFollowUp(cmd.sessionId, "FollowUpRemove", cmd) }
+      case cmd: Command.FollowUpUpdate => onCommands { routeSessionFollowUp(cmd.sessionId, "FollowUpUpdate", cmd) }
+      case cmd: Command.FollowUpReorder => onCommands { routeSessionFollowUp(cmd.sessionId, "FollowUpReorder", cmd) }
+      case cmd: Command.FollowUpPause => onCommands { routeSessionFollowUp(cmd.sessionId, "FollowUpPause", cmd) }
+      case cmd: Command.InterruptWithMessage => onCommands { interruptWithMessage(cmd) }
       case cmd: Command.CancelAssociated =>
         // These commands need the session's engine kind, so it is hydrated first. flatMap is used
         // because the continuation returns a Future, while the DshSteer-style cases below use map.
-        hydrateKind(cmd.sessionId).flatMap(dispatchProtocolAnonfun14(cmd, _))
-      case cmd: Command.SteerMsg => onCommands { dispatchProtocolAnonfun15(cmd) }
+        hydrateKind(cmd.sessionId).flatMap(cancelAssociated(cmd, _))
+      case cmd: Command.SteerMsg => onCommands { routeSessionFollowUp(cmd.sessionId, "SteerMsg", cmd) }
       case cmd: Command.ListReviewChanges => reviews.changes(cmd)
       case cmd: Command.GetReviewChange => reviews.change(cmd)
       case cmd: Command.ListReviewDiff => reviews.listDiff(cmd)
@@ -1007,10 +1003,10 @@ class CommandLoop(
       case cmd: Command.PreviewRevert => reviews.preview(cmd)
       case cmd: Command.ApplyRevert => reviews.applyRevert(cmd)
       case cmd: Command.RedoRevert => reviews.redo(cmd)
-      // Host-directory listing and creation each run on their own given execution context rather
-      // than the one used by onCommands.
-      case cmd: Command.ListHostDir => listHostDir(writer, cmd)(using givenExecutionContext2)
-      case cmd: Command.CreateHostDir => createHostDir(writer, cmd)(using givenExecutionContext3)
+      // Host-directory listing and creation are filesystem-bound, so they run on the bridge's fs
+      // pool (bridgeFs) rather than the execution context used by onCommands.
+      case cmd: Command.ListHostDir => listHostDir(writer, cmd)(using bridgeFs)
+      case cmd: Command.CreateHostDir => createHostDir(writer, cmd)(using bridgeFs)
       case cmd: Command.ListWorkspaceDir => workspaceFiles.list(cmd)
       case cmd: Command.GetWorkspaceFile => workspaceFiles.get(cmd)
       case cmd: Command.SaveWorkspaceFile => workspaceFiles.save(cmd)
@@ -1041,7 +1037,7 @@ class CommandLoop(
         // deferred body does not depend on what BridgeReply.current returns when it runs.
         val replyConnId = BridgeReply.current
         BridgeReply.runConnectionLocal(
-          dispatchProtocolAnonfun16(sid, lim, emitReady, replyConnId, clientId, last))(using bridgeCommands)
+          attachSession(sid, lim, emitReady, replyConnId, clientId, last))(using bridgeCommands)
       case Command.FetchSessionHistory(sid, beforeTurnId, limitOpt) =>
         // Pull-based paging of older transcript pages.
         val lim = limitOpt.filter(_ > 0).getOrElse(MessageExchangeWindows.DefaultLimit)
@@ -1051,16 +1047,16 @@ class CommandLoop(
         mgr.adopt(sid)
         trackSession(sid, mgr.projectHashValue)
         sessionsFor(sid).adopt(sid)
-        // Failures from loading or mapping the page go through anon11 on bridgeCommands instead of
-        // leaving the future failed for whatever cases it handles.
+        // Failures from loading or mapping the page go through historyPageFailed on bridgeCommands
+        // instead of leaving the future failed for whatever cases it handles.
         hydrateKind(sid, true)
-          .flatMap(dispatchProtocolAnonfun17(sid, beforeTurnId, lim, _))
-          .map(dispatchProtocolAnonfun18(sid, beforeTurnId, _))
-          .recover(anon11(sid, beforeTurnId))(using bridgeCommands)
+          .flatMap(_ => opened.session(sid).restore(Some(beforeTurnId), lim))
+          .map(emitHistoryPage(sid, beforeTurnId, _))
+          .recover(historyPageFailed(sid, beforeTurnId))(using bridgeCommands)
       case Command.DetachSession(sid, _) =>
         // Stop any still-open sub-agent tail of this session before detaching.
         abortSubagentTail(sid)
-        onCommands { dispatchProtocolAnonfun19(sid) }
+        onCommands { flushOnDetach(sid) }
       case Command.SubmitUserMessage(sid, clientMessageId, text, _, useModel, generateTitle, mode, _, _, effort, thinking, mentions, planBuild, images) =>
         // Rebind to the session named on this command before submitting.
         val mgr = sessionsFor(sid)
@@ -1069,45 +1065,37 @@ class CommandLoop(
         sessionsFor(sid).adopt(sid)
         // The message is submitted only after the engine kind has hydrated. A failed hydration
         // fails the returned future, and nothing is submitted.
-        hydrateKind(sid).map(dispatchProtocolAnonfun20(sid, text, clientMessageId, generateTitle, useModel, mode,
-          effort, thinking, mentions, planBuild, images, _))
-      case cmd: Command.DshSteer => hydrateKind(cmd.sessionId).map(dispatchProtocolAnonfun21(cmd, _))
-      case cmd: Command.DshQueue => hydrateKind(cmd.sessionId).map(dispatchProtocolAnonfun22(cmd, _))
-      case cmd: Command.DecideApproval => hydrateKind(cmd.sessionId).map(dispatchProtocolAnonfun23(cmd, _))
-      case cmd: Command.AnswerQuestionBatch => hydrateKind(cmd.sessionId).map(dispatchProtocolAnonfun24(cmd, _))
+        hydrateKind(sid).map(_ => handleUserMessage(sid, text, clientMessageId, generateTitle, useModel, mode,
+          effort, thinking, mentions, planBuild, images))
+      case cmd: Command.DshSteer => hydrateKind(cmd.sessionId).map(_ => sessionSteer(cmd))
+      case cmd: Command.DshQueue => hydrateKind(cmd.sessionId).map(_ => sessionQueue(cmd))
+      case cmd: Command.DecideApproval => hydrateKind(cmd.sessionId).map(_ => routeApproval(cmd))
+      case cmd: Command.AnswerQuestionBatch => hydrateKind(cmd.sessionId).map(_ => routeAnswer(cmd))
       // flatMap is used because cancelling returns its own Future, which must finish before this
       // one completes.
-      case cmd: Command.CancelRun => hydrateKind(cmd.sessionId).flatMap(dispatchProtocolAnonfun25(cmd, _))
-      case cmd: Command.FailRun => onCommands { dispatchProtocolAnonfun26(cmd) }
-      case cmd: Command.RerunRun => onCommands { dispatchProtocolAnonfun27(cmd) }
-      case cmd: Command.CancelSession => hydrateKind(cmd.sessionId).flatMap(dispatchProtocolAnonfun28(cmd, _))
-      case cmd: Command.KillProc => onCommands { dispatchProtocolAnonfun29(cmd) }
+      case cmd: Command.CancelRun => hydrateKind(cmd.sessionId).flatMap(_ => cancelRun(cmd, "CancelRun"))
+      case cmd: Command.FailRun => onCommands { routeCommand(cmd) }
+      case cmd: Command.RerunRun => onCommands { routeRerun(cmd) }
+      case cmd: Command.CancelSession => hydrateKind(cmd.sessionId).flatMap(cancelSession(cmd, _))
+      case cmd: Command.KillProc => onCommands { routeKillProc(cmd) }
       // These five run and agent control commands share one handler, which receives the command
       // itself to tell them apart.
       case c @ (_: Command.PauseRun | _: Command.ResumeRun | _: Command.TriggerAgent | _: Command.PauseAgent | _: Command.ResumeAgent) =>
-        onCommands { dispatchProtocolAnonfun30(c) }
-      case cmd: Command.AnswerQuestion => hydrateKind(cmd.sessionId).map(dispatchProtocolAnonfun31(cmd, _))
+        onCommands { routeCommand(c) }
+      case cmd: Command.AnswerQuestion => hydrateKind(cmd.sessionId).map(answerQuestion(cmd, _))
       case Command.SetMode(sid, mode) => setMode(sid, mode, "SetMode")
       case Command.SetEngineKind(sid, kind) =>
         // The current kind is hydrated first so the change can be judged against it.
-        hydrateKind(sid).flatMap(dispatchProtocolAnonfun32(sid, kind, _))
+        hydrateKind(sid).flatMap(_ => setEngineKindCmd(sid, kind))
       case Command.DshCall(method, payload, sid, requestId) =>
         dshCallCmd(method, payload, sid, requestId)
-      case cmd: Command.SetModelSettings => onCommands { dispatchProtocolAnonfun33(cmd) }
-      case Command.Ack(sessionId, clientId, seq) => onCommands { dispatchProtocolAnonfun34(sessionId, clientId, seq) }
-      case Command.Heartbeat(sessionId, clientId, atMillis) => onCommands { dispatchProtocolAnonfun35(sessionId, clientId, atMillis) }
-      case cmd: Command.FetchAgentTimeline => onCommands { dispatchProtocolAnonfun36(cmd) }
-
-  private def dispatchProtocolAnonfun8(sessionId: String, stored: Option[String]): Future[Unit] =
-    bindAfterKind(sessionId, stored)
-
-  private def dispatchProtocolAnonfun9(cmd: Command.FollowUpRemove): Unit = routeSessionFollowUp(cmd.sessionId, "FollowUpRemove", cmd)
-  private def dispatchProtocolAnonfun10(cmd: Command.FollowUpUpdate): Unit = routeSessionFollowUp(cmd.sessionId, "FollowUpUpdate", cmd)
-  private def dispatchProtocolAnonfun11(cmd: Command.FollowUpReorder): Unit = routeSessionFollowUp(cmd.sessionId, "FollowUpReorder", cmd)
-  private def dispatchProtocolAnonfun12(cmd: Command.FollowUpPause): Unit = routeSessionFollowUp(cmd.sessionId, "FollowUpPause", cmd)
+      case cmd: Command.SetModelSettings => onCommands { routeCommand(cmd) }
+      case Command.Ack(sessionId, clientId, seq) => onCommands { writer.ackAccepted(sessionId, clientId, seq) }
+      case Command.Heartbeat(sessionId, clientId, atMillis) => onCommands { writer.heartbeat(sessionId, clientId, atMillis) }
+      case cmd: Command.FetchAgentTimeline => onCommands { fetchAgentTimeline(cmd) }
 
   // The forwarded command carries the bridge's hard-cancel timeout.
-  private def dispatchProtocolAnonfun13(cmd: Command.InterruptWithMessage): Unit =
+  private def interruptWithMessage(cmd: Command.InterruptWithMessage): Unit =
     // Any timeout the client put in the command is overwritten here.
     routeSessionFollowUp(
       cmd.sessionId,
@@ -1115,7 +1103,7 @@ class CommandLoop(
       cmd.copy(hardCancelTimeoutMs = CancelHardTimeout.toMillis),
     )
 
-  private def dispatchProtocolAnonfun14(cmd: Command.CancelAssociated, u: Unit): Future[Unit] =
+  private def cancelAssociated(cmd: Command.CancelAssociated, u: Unit): Future[Unit] =
     liveRunBound(cmd.sessionId)(using ec).flatMap { live =>
       EngineIds.stopCancel(cmd.sessionId, cmd.reason, turnFor(cmd.sessionId).runId, live) match
         case None =>
@@ -1129,19 +1117,11 @@ class CommandLoop(
         case Some(run) => cancelRun(run, "CancelAssociated")
     }(using ec)
 
-  private def dispatchProtocolAnonfun15(cmd: Command.SteerMsg): Unit =
-    routeSessionFollowUp(cmd.sessionId, "SteerMsg", cmd)
-
-  // Filesystem-bound work runs on the bridge's fs pool.
-  private def givenExecutionContext2: ExecutionContext = bridgeFs
-
-  private def givenExecutionContext3: ExecutionContext = bridgeFs
-
   /**
    * The session is hydrated with refresh and its restored window is emitted before the attach is
    * accepted. The chrome attach then runs separately.
    */
-  private def dispatchProtocolAnonfun16(sessionId: String, lim: Int, emitReady: Boolean, replyConnId: Option[String], clientId: String, lastEventSeq: Long): Future[Unit] =
+  private def attachSession(sessionId: String, lim: Int, emitReady: Boolean, replyConnId: Option[String], clientId: String, lastEventSeq: Long): Future[Unit] =
     hydrateKind(sessionId, refresh = true).flatMap { _ =>
       emitSessionRestoredWindow(sessionId, lim, emitReady, replyConnId)
     }(ec).map { _ =>
@@ -1165,33 +1145,15 @@ class CommandLoop(
         writer.withSessionId(sessionId) { writer.error(s"Session attach failed: $msg") }
     }(bridgeCommands)
 
-  private def dispatchProtocolAnonfun17(sessionId: String, beforeTurnId: String, lim: Int, u: Unit): Future[ChannelMessageWindow] =
-    opened.session(sessionId).restore(Some(beforeTurnId), lim)
-
-  private def dispatchProtocolAnonfun18(sessionId: String, beforeTurnId: String, page: ChannelMessageWindow): Unit =
+  private def emitHistoryPage(sessionId: String, beforeTurnId: String, page: ChannelMessageWindow): Unit =
     val turns = sessionsFor(sessionId).turnsFromRows(page.rows)
     writer.sessionHistoryPage(sessionId, turns, page.hasMoreOlder, page.totalExchangeCount, beforeTurnId)
 
   /** Flush the session's store on detach; a non-fatal failure is only logged. */
-  private def dispatchProtocolAnonfun19(sessionId: String): Unit =
+  private def flushOnDetach(sessionId: String): Unit =
     try { sessionsFor(sessionId).flush() } catch { case NonFatal(e) => log.warn(s"session flush on detach failed: ${e.getMessage}") }
 
-  private def dispatchProtocolAnonfun20(sessionId: String, text: String, clientMessageId: String, generateTitle: Boolean, useModel: Option[String], mode: Option[String], effort: Option[String], thinking: Option[Boolean], mentions: List[AgentAttachProtocol.MentionChip], planBuild: Option[AgentAttachProtocol.PlanBuildPayload], images: List[AgentAttachProtocol.SubmitImage], u: Unit): Unit =
-    handleUserMessage(sessionId, text, clientMessageId, generateTitle, useModel, mode, effort, thinking, mentions, planBuild, images)
-
-  private def dispatchProtocolAnonfun21(cmd: Command.DshSteer, u: Unit): Unit = sessionSteer(cmd)
-  private def dispatchProtocolAnonfun22(cmd: Command.DshQueue, u: Unit): Unit = sessionQueue(cmd)
-  private def dispatchProtocolAnonfun23(cmd: Command.DecideApproval, u: Unit): Unit =
-    routeApproval(cmd)
-  private def dispatchProtocolAnonfun24(cmd: Command.AnswerQuestionBatch, u: Unit): Unit =
-    routeAnswer(cmd)
-  private def dispatchProtocolAnonfun25(cmd: Command.CancelRun, u: Unit): Future[Unit] =
-    cancelRun(cmd, "CancelRun")
-  private def dispatchProtocolAnonfun26(cmd: Command.FailRun): Unit =
-    routeCommand(cmd)
-  private def dispatchProtocolAnonfun27(cmd: Command.RerunRun): Unit =
-    routeRerun(cmd)
-  private def dispatchProtocolAnonfun28(cmd: Command.CancelSession, u: Unit): Future[Unit] =
+  private def cancelSession(cmd: Command.CancelSession, u: Unit): Future[Unit] =
     liveRunBound(cmd.sessionId)(using ec).flatMap { live =>
       // With no live run, the command is rejected and nothing else happens.
       EngineIds.stopCancel(cmd.sessionId, "CancelSession", turnFor(cmd.sessionId).runId, live) match
@@ -1203,29 +1165,15 @@ class CommandLoop(
           Future.unit
     }(using ec)
 
-  private def dispatchProtocolAnonfun29(cmd: Command.KillProc): Unit =
-    routeKillProc(cmd)
-
-  private def dispatchProtocolAnonfun30(command: ClientCommand & java.io.Serializable): Unit = routeCommand(command)
-
   // Answers are rejected when the session's engine lacks question support.
-  private def dispatchProtocolAnonfun31(cmd: Command.AnswerQuestion, u: Unit): Unit =
+  private def answerQuestion(cmd: Command.AnswerQuestion, u: Unit): Unit =
     if !opened.session(cmd.sessionId).caps.question then
       writer.withSessionId(cmd.sessionId) {
         writer.commandResult("AnswerQuestion", "dsh_question", "rejected")
       }
     else routeCommand(cmd)
 
-  private def dispatchProtocolAnonfun32(sessionId: String, kind: String, u: Unit): Future[Unit] =
-    setEngineKindCmd(sessionId, kind)
-  private def dispatchProtocolAnonfun33(cmd: Command.SetModelSettings): Unit =
-    routeCommand(cmd)
-  private def dispatchProtocolAnonfun34(sessionId: String, clientId: String, lastEventSeq: Long): Unit =
-    writer.ackAccepted(sessionId, clientId, lastEventSeq)
-  private def dispatchProtocolAnonfun35(sessionId: String, clientId: String, atMillis: Long): Unit =
-    writer.heartbeat(sessionId, clientId, atMillis)
-
-  private def dispatchProtocolAnonfun36(cmd: Command.FetchAgentTimeline): Unit =
+  private def fetchAgentTimeline(cmd: Command.FetchAgentTimeline): Unit =
     channel.route(cmd.sessionId, cmd).onComplete {
       // Only a "fetched" result carries a JSON timeline in detail. Any other status is passed back
       // as a plain command result.
@@ -1268,7 +1216,7 @@ class CommandLoop(
     }
 
   /** Reports a failed history page on its session. */
-  private def anon11(sessionId: String, beforeTurnId: String): PartialFunction[Throwable, Unit] = {
+  private def historyPageFailed(sessionId: String, beforeTurnId: String): PartialFunction[Throwable, Unit] = {
     case NonFatal(e) =>
       writer.withSessionId(sessionId) {
         writer.commandResult("FetchSessionHistory", s"history before $beforeTurnId: ${e.getMessage}", "error")
@@ -1839,9 +1787,6 @@ class CommandLoop(
   private def routeSessionFollowUp(sessionId: String, name: String, cmd: ClientCommand): Unit =
     goalControl.routeSessionFollowUp(sessionId, name, cmd)
 
-  private def noteFollowUpDrained(landed: FollowUpLanded): Unit =
-    goalControl.noteFollowUpDrained(landed)
-
   private def flushPendingFollowUpAttach(sessionId: String): Unit =
     goalControl.flushPendingFollowUpAttach(sessionId)
 
@@ -1911,9 +1856,6 @@ class CommandLoop(
       appId: Option[String]
   ): Future[Unit] =
     goalControl.deleteGoalCmd(goalId, tenantId, appId)
-
-  private def handleConfirmGoalSlash(args: String, sessionId: String): Future[Unit] =
-    goalControl.handleConfirmGoalSlash(args, sessionId)
 
   private def resolveGoalIdByStatuses(
       sessionId: String,
@@ -2006,7 +1948,7 @@ class CommandLoop(
           writer.withSessionId(sessionId)(writer.inputRejected(Some(clientMessageId), e.getMessage))
           return
       }
-    log.info(s"submit run session=$sessionId loop=${EngineId.value(opened.idOf(sessionId))} cwd=${workspaces.sessionsFor(sessionId).workspacePath}")
+    log.info(s"submit run session=$sessionId loop=${opened.idOf(sessionId)} cwd=${workspaces.sessionsFor(sessionId).workspacePath}")
     val turn = turnFor(sessionId)
     val mgr = sessionsFor(sessionId)
 
@@ -2046,7 +1988,7 @@ class CommandLoop(
     // position just before this run. Events the run appends after admission are then streamed
     // rather than skipped. What the mention chips refer to goes to the model after the text.
     val pipeline = currentMaxSeq(sessionId).zip(mentionedText(mentionScopeAsync(sessionId), sessionId, mentions)).flatMap { (fromSeq, mentioned) =>
-      session.submit(submit.copy(text = text + mentioned)).map { admit => channel.trace("bridge.route", Some(s"status=${admit.status} targetId=${admit.targetId}")); (admit, ()) }.flatMap { case (admit, _) =>
+      session.submit(submit.copy(text = text + mentioned)).map { admit => channel.trace("bridge.route", Some(s"status=${admit.status} targetId=${admit.targetId}")); admit }.flatMap { admit =>
         val accept: Future[(Option[BegunTurn], StreamResult)] = admit match {
           case Admit.Queued(detail) =>
             writer.withSessionId(sessionId)(writer.commandResult("SubmitUserMessage", detail, "queued"))
@@ -2220,7 +2162,7 @@ class CommandLoop(
    * No-op for sessions whose engine is not dsh.
    */
   private def emitCurrentDsh(sessionId: String): Future[Unit] = {
-    if (EngineId.value(opened.idOf(sessionId)) != "dsh") return Future.unit
+    if (opened.idOf(sessionId) != "dsh") return Future.unit
     // Any failure here is swallowed, so attaching never fails because of dsh live state.
     opened.open(sessionId)(using ec).flatMap(_.events(Long.MaxValue))(ec).map { rows =>
       writer.withSessionId(sessionId)(AttachChrome.emitDshLive(rows, writer))
@@ -2247,9 +2189,9 @@ class CommandLoop(
   private def cwdBusyDetail(sessionId: String): Option[String] = {
     val path = cwdPathOf(sessionId)
     // Every opened session and every session with a turn entry is weighed.
-    cwdBusy(sessionId, path, EngineId.value(opened.idOf(sessionId)),
+    cwdBusy(sessionId, path, opened.idOf(sessionId),
       (opened.knownIds ++ turns.keySet().asScala).map { id =>
-        (id, cwdPathOf(id), EngineId.value(opened.idOf(id)), sessionBusy(id))
+        (id, cwdPathOf(id), opened.idOf(id), sessionBusy(id))
       })
   }
 
@@ -2661,30 +2603,6 @@ private def scheduleAdminUrlNotification(): Unit = {
   // in the background.
   attempt(0)
 }
-
-  private def anonfunApplyOrElse2(connectionId: String): Unit =
-    BridgeReply.clear(connectionId)
-
-  private def anonfunApplyOrElse3Anonfun1(id: String, sessionRouter: SessionRouter): Unit =
-    sessionRouter.unpinReply(id)
-
-  private def anonfunApplyOrElse4(connectionId: String): Unit =
-    BridgeReply.clear(connectionId)
-
-  private def anonfunApplyOrElse5(connectionId: String): Unit =
-    BridgeReply.set(connectionId)
-
-  private def scheduler1: Scheduler = system.scheduler
-
-  private def scheduler2: Scheduler = system.scheduler
-
-  private def scheduler3: Scheduler = system.scheduler
-
-  private def scheduler4: Scheduler = system.scheduler
-
-  private def scheduler5: Scheduler = system.scheduler
-
-  private def givenExecutionContext23: ExecutionContext = bridgeCommands
 }
 
 object CommandLoop:

@@ -10,7 +10,7 @@ import scala.jdk.CollectionConverters.*
 import scala.util.control.NonFatal
 
 /** A work item that landed in a session: a goal whose loop started (to watch), or a run (to attach). */
-final case class FireLanded(landed: WorkId, sessionId: String, clientMessageId: Option[String], text: String)
+final case class FireLanded(workId: WorkId, sessionId: String, clientMessageId: Option[String], text: String)
 
 /** The kind of a child work item. */
 enum WorkKind:

@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Path, Paths}
 import java.util.concurrent.atomic.{AtomicBoolean, AtomicLong, AtomicReference}
 import java.util.concurrent.{ConcurrentHashMap, CountDownLatch, TimeUnit}
-import scala.annotation.targetName
 import scala.jdk.CollectionConverters.*
 import scala.util.Using
 import scala.util.control.NonFatal
@@ -133,7 +132,7 @@ final class EngineAdmin private (engines: EngineRegistry):
         running(id).foreach(_ => stopProcess(id))
         ExtAdmin.delete(home(id))
         EngineState.update(s => s.copy(installed = s.installed - id, disabled = s.disabled - id,
-          default = s.default.filter(_ != EngineId.value(id))))
+          default = s.default.filter(_ != id)))
         logs.remove(id)
         faults.remove(id)
         Right(())
@@ -298,10 +297,6 @@ object EngineAdmin:
 
   /** True once the engine admin is bound. */
   def bound: Boolean = bound0.isDefined
-
-  /** As [[bound]], for callers that write it with parentheses. */
-  @targetName("boundApply")
-  def bound(): Boolean = bound0.isDefined
 
   /** The bound engine admin. */
   def current: EngineAdmin = bound0.getOrElse(throw new IllegalStateException("no engine admin is bound"))
