@@ -25,7 +25,7 @@ private[bridge] final class TurnEventPoll(
    * poll pool.
    */
   private given ExecutionContext = pollEc
-  val PollMs: FiniteDuration = 150.millis
+  val PollInterval: FiniteDuration = 150.millis
 
   /** Race the channel `events(...)` fetch against `abort`. Logs a warning at the soft timeout
     * but does NOT cancel the in-flight call; after that it keeps waiting on the fetch or
@@ -63,7 +63,7 @@ private[bridge] final class TurnEventPoll(
 
   /** Loop while `shouldContinue()` holds and `abort` has not fired. Each non-empty batch is
     * passed to `onRows` once and the loop continues from the persisted cursor; an empty batch,
-    * or one that does not advance the cursor, waits up to `PollMs` (interruptible by abort)
+    * or one that does not advance the cursor, waits up to `PollInterval` (interruptible by abort)
     * before the next fetch.
     */
   def untilDone(
@@ -80,7 +80,7 @@ private[bridge] final class TurnEventPoll(
         fetch(sessionId, cursor, abort).flatMap {
           case PollFetch.Aborted => Future.unit
           case PollFetch.Events(Nil) =>
-            raceAbortWithDelay(PollMs, abort).flatMap {
+            raceAbortWithDelay(PollInterval, abort).flatMap {
               case true => Future.unit
               case false => if shouldContinue() then loop(cursor) else Future.unit
             }
@@ -91,7 +91,7 @@ private[bridge] final class TurnEventPoll(
               // change.
               if !shouldContinue() || abort.isCompleted then Future.unit
               else if next == cursor then
-                raceAbortWithDelay(PollMs, abort).flatMap {
+                raceAbortWithDelay(PollInterval, abort).flatMap {
                   case true => Future.unit
                   case false => if shouldContinue() then loop(cursor) else Future.unit
                 }

@@ -46,7 +46,7 @@ def notice(f: ExtAdminFault): String = f match
   case ExtAdminFault.EngineDown => "engine not ready"
   case ExtAdminFault.RemoteUrl => "remote url forbidden"
   case ExtAdminFault.NeedsRestart => "需重启"
-  case ExtAdminFault.Op(inner) => inner.toString
+  case ExtAdminFault.Op(inner) => inner
 
 def noteJson(n: ExtNote): Json = Json.obj("id" -> n.id.asJson, "mark" -> n.mark.asJson)
 
@@ -74,10 +74,9 @@ def listExtensionsCmd(using writer: JsonEvents, dispatchers: RuntimeDispatchers)
       admin
         .flatMap(a => a.list(Host).flatMap(rows => a.notes(Host).map(rows -> _)))
         .map { (statuses, notes) =>
-          val s = s"${statuses.size} extensions"
           writer.commandResult(
             "ListExtensions",
-            s,
+            s"${statuses.size} extensions",
             "accepted",
             extensions = Some(Json.fromValues(statuses.map(extRowJson))),
             ledger = Some(Json.fromValues(notes.map(noteJson))),

@@ -53,7 +53,7 @@ final class GoalControl(
   val followUpDrainSeen = scala.collection.concurrent.TrieMap[String, String]()
   val goalWatches = ConcurrentHashMap.newKeySet[String]()
 
-  private def goals = RuntimeDb.tables(system, dispatchers)
+  private def tables = RuntimeDb.tables(system, dispatchers)
 
   def listGoalsCmd(projectId: Option[String], status: Option[String],
                    tenantId: Option[String], appId: Option[String]): Future[Unit] =
@@ -455,7 +455,7 @@ final class GoalControl(
       // so the stream stops.
       def scheduleCheck(): Unit = system.scheduler.scheduleOnce(3.seconds, () => {
         if !done.get() then
-          goals.read(_.goals.byId(goalId)).onComplete {
+          tables.read(_.goals.byId(goalId)).onComplete {
             case Success(row) =>
               val st = row.map(_.status).getOrElse("")
               // A missing row reads as an empty status and counts as terminal, so the poll stops
@@ -488,7 +488,7 @@ final class GoalControl(
         done.set(true)
         goalWatches.remove(goalId)
         // Re-watch the goal after a backoff if it is still active when the stream ends.
-        goals.read(_.goals.byId(goalId)).foreach {
+        tables.read(_.goals.byId(goalId)).foreach {
           case Some(row) if GoalWatch.shouldWatch(row.status) =>
             system.scheduler.scheduleOnce(
               GoalWatch.RestartBackoff,
@@ -504,7 +504,7 @@ final class GoalControl(
       }
 
   def openActiveGoalStepCalls(goalId: String, sessionId: String): Future[Seq[OpenGoalStepCall]] =
-    goals.read { repos =>
+    tables.read { repos =>
       repos.goals.byId(goalId) match
         case None => Nil
         case Some(row) =>
@@ -537,7 +537,7 @@ final class GoalControl(
     */
   def watchGoalIfActive(goalId: String): Unit =
     given ExecutionContext = bridgeCommands
-    goals.read(_.goals.byId(goalId)).foreach {
+    tables.read(_.goals.byId(goalId)).foreach {
       case Some(row) if GoalWatch.shouldWatch(row.status) =>
         // An empty origin session id makes `watchGoal` do nothing.
         watchGoal(goalId, row.originSessionId)
@@ -632,7 +632,7 @@ final class GoalControl(
           // fetched first.
           Workloads.resolve(WorkId.goal(goalId), g.originSessionId)(WorkloadHub.wiring).flatMap {
             case Left(fail) =>
-              val s = fail.toString; writer.commandResult(name, s, "error", stampSession = false); Future.unit
+              writer.commandResult(name, fail.toString, "error", stampSession = false); Future.unit
             case Right(h) =>
               act(h).map {
                 case ControlAck.Accepted => writer.commandResult(name, "ok", "accepted", stampSession = false)
@@ -770,7 +770,7 @@ final class GoalControl(
       (implicit ec: ExecutionContext): Future[Option[String]] =
     // An empty session id returns None without querying the goals table.
     if (sessionId.isEmpty) Future.successful(None) else
-      goals.read(_.goals.byOriginSession(sessionId)).map { rows =>
+      tables.read(_.goals.byOriginSession(sessionId)).map { rows =>
         // Rows with no updatedAt sort as EPOCH, so they lose to any dated row. sortBy is stable,
         // so among equal timestamps the row read last wins. No matching rows gives None.
         rows.filter(r => statuses.contains(r.status))
@@ -781,7 +781,7 @@ final class GoalControl(
    *  [[hydrateGoalOnAttach]]. */
   def resolveLatestGoal(sessionId: String)(implicit ec: ExecutionContext): Future[Option[ai.fenvatra.agent.storage.rel.table.Goal]] =
     if (sessionId.isEmpty) Future.successful(None) else
-      goals.read(_.goals.byOriginSession(sessionId)).map { rows =>
+      tables.read(_.goals.byOriginSession(sessionId)).map { rows =>
         // Same ordering as resolveGoalIdByStatuses, but with no status filter, so a finished goal
         // can be returned.
         rows.sortBy(_.updatedAt.getOrElse(Instant.EPOCH)).lastOption
@@ -815,31 +815,4 @@ final class GoalControl(
         }
     }.recover { case _ => () }
   }
-
-  // Scheduler, actor system and execution context accessors for the other handlers.
-  private def scheduler1: Scheduler = system.scheduler
-
-  private def scheduler2: Scheduler = system.scheduler
-
-  private def givenActorSystem2: ActorSystem[?] = system
-
-  private def givenScheduler1: Scheduler = system.scheduler
-
-  private def scheduler4: Scheduler = system.scheduler
-
-  private def givenExecutionContext10: ExecutionContext = bridgeCommands
-
-  private def scheduler5: Scheduler = system.scheduler
-
-  private def scheduler6: Scheduler = system.scheduler
-
-  private def scheduler7: Scheduler = system.scheduler
-
-  private def givenScheduler2: Scheduler = system.scheduler
-
-  private def scheduler8: Scheduler = system.scheduler
-
-  private def givenScheduler3: Scheduler = system.scheduler
-
-  private def scheduler9: Scheduler = system.scheduler
 end GoalControl

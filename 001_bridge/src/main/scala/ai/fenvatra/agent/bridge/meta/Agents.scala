@@ -49,8 +49,7 @@ def stopAgentRunCmd(
   // Missing and empty ids both fall back to the defaults, so "" and None reach the same shard.
   val tid = tenantId.filter(_.nonEmpty).getOrElse(Tenancy.DefaultTenant)
   val aid = appId.filter(_.nonEmpty).getOrElse(Tenancy.DefaultAppId)
-  val selCmd = MetaShard.ref(system, tid, aid)
-  selCmd
+  MetaShard.ref(system, tid, aid)
     .ask[Either[String, AgentRunTarget]](replyTo =>
       MetaEntity.Cmd.AgentRunForStop(agentId, replyTo)
     )

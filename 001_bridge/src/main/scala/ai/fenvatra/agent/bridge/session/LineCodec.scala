@@ -272,7 +272,7 @@ object LineCodec {
 
   /** Trace event (type + content) for a stored line. */
   def traceInfo(record: SessionLine, encoded: String): (String, String) = {
-    val ttype = record match {
+    val traceType = record match {
       case m: MessageRecord if m.role == "user"      => "message_received"
       case m: MessageRecord if m.role == "assistant" => "message_emitted"
       case m: MessageRecord if m.role == "tool"      => "tool_execution"
@@ -288,6 +288,6 @@ object LineCodec {
       case m: MessageRecord => m.content
       case _                => encoded
     }
-    (ttype, content)
+    (traceType, content)
   }
 }

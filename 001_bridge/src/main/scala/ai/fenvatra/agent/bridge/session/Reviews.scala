@@ -114,7 +114,7 @@ final class Reviews(
       case other      => Left(s"unknown revert target $other (kept or timeline)")
     target match
       case Left(reason) =>
-        Future(result("PreviewRevert", workspace(cmd.workspaceId, cmd.sessionId), cmd.sessionId, "rejected", reason,
+        Future(result("PreviewRevert", workspaceHash(cmd.workspaceId, cmd.sessionId), cmd.sessionId, "rejected", reason,
           Json.obj("code" -> "invalid".asJson, "reason" -> reason.asJson)))
       case Right(t) =>
         run("PreviewRevert", cmd.workspaceId, cmd.sessionId, ReadTimeout)(
@@ -144,7 +144,7 @@ final class Reviews(
   private def run(name: String, workspaceId: Option[String], sessionId: Option[String], timeout: Timeout)(
     cmd: ActorRef[ReviewResult] => Cmd
   )(ok: PartialFunction[ReviewResult, (String, Json)]): Future[Unit] =
-    val hash = workspace(workspaceId, sessionId)
+    val hash = workspaceHash(workspaceId, sessionId)
     if hash.isEmpty then
       Future(result(name, hash, sessionId, "error", "no workspace", Json.obj("code" -> "no-workspace".asJson)))
     else
@@ -184,7 +184,7 @@ final class Reviews(
       case other => ("error", s"unexpected answer ${other.getClass.getSimpleName}", code("failed"))
 
   /** The bare hash of the command's workspace, its session's binding, or the host workspace; empty when none. */
-  private def workspace(workspaceId: Option[String], sessionId: Option[String]): String =
+  private def workspaceHash(workspaceId: Option[String], sessionId: Option[String]): String =
     workspaceId.map(_.stripPrefix("workspace:").trim).filter(_.nonEmpty)
       .orElse(sessionId.flatMap(bindingOf).filter(_.nonEmpty))
       .orElse(Option(hostWorkspaceHash()))

@@ -164,7 +164,7 @@ final class WorkspaceFiles(
     echoSuppress.put(echoPath(slotId, relativePath),          java.lang.Long.valueOf(exp))
 
   private def echoTriple(slotId: String, relativePath: String, mtime: Long): String =
-    s"$slotId|$relativePath|${mtime.longValue}"
+    s"$slotId|$relativePath|$mtime"
   private def echoPath(slotId: String, relativePath: String): String =
     s"$slotId|$relativePath"
 

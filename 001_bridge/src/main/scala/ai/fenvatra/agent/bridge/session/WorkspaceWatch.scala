@@ -126,8 +126,6 @@ final class WorkspaceWatch(
         case e: Exception =>
           log.warn("[workspace-watch] list {} failed: {}", dir, e.getMessage)
 
-    private def registerTree(dir: Path): Unit = registerDeep(dir)
-
     private def loop(): Unit =
       while running do
         try
@@ -151,7 +149,7 @@ final class WorkspaceWatch(
                 if !WorkspaceWatchPolicy.skipWatchName(seg) then
                   if kind == StandardWatchEventKinds.ENTRY_CREATE
                     && WorkspaceWatchPolicy.shouldRegisterDir(child)
-                  then registerTree(child)
+                  then registerDeep(child)
                   // A deleted path can no longer be checked for type, so every delete that is not
                   // ignored is enqueued, including deleted directories.
                   if Files.isRegularFile(child, LinkOption.NOFOLLOW_LINKS)
@@ -172,7 +170,7 @@ final class WorkspaceWatch(
       if Files.isDirectory(dir, LinkOption.NOFOLLOW_LINKS) || Files.isDirectory(dir) then
         Using.resource(Files.list(dir)): stream =>
           stream.iterator().asScala.foreach: child =>
-            if WorkspaceWatchPolicy.shouldRegisterDir(child) then registerTree(child)
+            if WorkspaceWatchPolicy.shouldRegisterDir(child) then registerDeep(child)
 
     private def enqueue(rel: String, abs: Path, deleted: Boolean): Unit =
       val now = System.currentTimeMillis()

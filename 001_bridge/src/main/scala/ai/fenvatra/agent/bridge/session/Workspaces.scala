@@ -810,28 +810,4 @@ private[bridge] final class Workspaces(
     }.recover { case e =>
       writer.commandResult("UpdateSessionStatus", s"update failed: ${e.getMessage}", status = "error", sessionId = Some(sessionId))
     }
-
-  private def scheduler1: Scheduler = system.scheduler
-
-  private def scheduler2: Scheduler = system.scheduler
-
-  private def scheduler3: Scheduler = system.scheduler
-
-  private def scheduler4: Scheduler = system.scheduler
-
-  private def givenExecutionContext6: ExecutionContext = bridgeCommands
-
-  private def scheduler5: Scheduler = system.scheduler
-
-  private def scheduler6: Scheduler = system.scheduler
-
-  private def scheduler7: Scheduler = system.scheduler
-
-  private def scheduler8: Scheduler = system.scheduler
-
-  private def scheduler9: Scheduler = system.scheduler
-
-  private def scheduler10: Scheduler = system.scheduler
-
-  private def scheduler11: Scheduler = system.scheduler
 end Workspaces

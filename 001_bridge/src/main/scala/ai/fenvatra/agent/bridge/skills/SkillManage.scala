@@ -52,7 +52,7 @@ def listSkillsCmd(
     writer: JsonEvents,
     dispatchers: RuntimeDispatchers
 ): Future[Unit] =
-  given ExecutionContext = BridgeReplyEc(dispatchers)
+  given ExecutionContext = bridgeReplyEc(dispatchers)
   disabledKeys(tenantId, appId, system, dispatchers).flatMap { disabled =>
     Future {
       val items = skillItems(workspaceRoot, disabled)
@@ -71,7 +71,7 @@ def createSkillCmd(
     writer: JsonEvents,
     dispatchers: RuntimeDispatchers
 ): Future[Unit] =
-  given ExecutionContext = BridgeReplyEc(dispatchers)
+  given ExecutionContext = bridgeReplyEc(dispatchers)
   Future {
     // Example: "  /My Skill! " becomes "my-skill"; input of only punctuation, such as "!!!",
     // becomes "".
@@ -108,7 +108,7 @@ def deleteSkillCmd(
     writer: JsonEvents,
     dispatchers: RuntimeDispatchers
 ): Future[Unit] =
-  given ExecutionContext = BridgeReplyEc(dispatchers)
+  given ExecutionContext = bridgeReplyEc(dispatchers)
   Future {
     val slug = name.trim
     val root = skillsRoot(scope, workspaceRoot)
@@ -142,7 +142,7 @@ def setSkillEnabledCmd(
     writer: JsonEvents,
     dispatchers: RuntimeDispatchers
 ): Future[Unit] =
-  given ExecutionContext = BridgeReplyEc(dispatchers)
+  given ExecutionContext = bridgeReplyEc(dispatchers)
   // Must match the "scope:name" key built in skillItems, e.g. "project:my-skill".
   val key = s"${normalizeScope(scope)}:${name.trim}"
   metaGetPlugins(tenantId, appId, system, dispatchers).flatMap { doc =>
@@ -175,7 +175,7 @@ def searchSkillMarketCmd(
     writer: JsonEvents,
     dispatchers: RuntimeDispatchers
 ): Future[Unit] =
-  given ExecutionContext = BridgeReplyEc(dispatchers)
+  given ExecutionContext = bridgeReplyEc(dispatchers)
   Future {
     val q = query.trim
     val effective = if q.length >= 2 then q else HotQuery
@@ -226,7 +226,7 @@ def installSkillFromMarketCmd(
     writer: JsonEvents,
     dispatchers: RuntimeDispatchers
 ): Future[Unit] =
-  given ExecutionContext = BridgeReplyEc(dispatchers)
+  given ExecutionContext = bridgeReplyEc(dispatchers)
   Future {
     SourcePattern.findFirstIn(source.trim) match
       case None => Left("source must be owner/repo")
@@ -273,7 +273,7 @@ def uninstallSkillFromMarketCmd(
     writer: JsonEvents,
     dispatchers: RuntimeDispatchers
 ): Future[Unit] =
-  given ExecutionContext = BridgeReplyEc(dispatchers)
+  given ExecutionContext = bridgeReplyEc(dispatchers)
   Future {
     val slug = name.trim
     val root = skillsRoot(scope, workspaceRoot)
@@ -294,7 +294,7 @@ def uninstallSkillFromMarketCmd(
   }.recover { case e: Throwable => writer.commandResult("UninstallSkillFromMarket", e.getMessage, "error", stampSession = false) }
 
 // Execution context on which bridge command replies are produced.
-def BridgeReplyEc(d: RuntimeDispatchers): ExecutionContext =
+def bridgeReplyEc(d: RuntimeDispatchers): ExecutionContext =
   BridgeReply.wrapping(d.bridge.commands)
 
 def skillItems(workspaceRoot: Path, disabled: Set[String]): Vector[SkillItem] =
