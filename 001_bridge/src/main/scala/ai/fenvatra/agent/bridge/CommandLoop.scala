@@ -2,7 +2,7 @@ package ai.fenvatra.agent
 package bridge
 
 import channel.{AgentAttachProtocol, AgentChannel, ClientCommand, isEngineBusy}
-import engine.{EngineHost, EngineId, EngineIds, EngineRegistry, Wave1Host}
+import engine.{BridgeEngineHost, EngineHost, EngineId, EngineIds, EngineRegistry}
 import dispatch.RuntimeDispatchers
 import runtime.bus.Bus
 import runtime.ext.Catalog
@@ -293,11 +293,11 @@ class CommandLoop(
     engines.register(Await.result(FastEngine(channel).start(host), 3.seconds))
   }
 
-  // Services the bridge supplies to engines running on a Wave1 host.
+  // Services the bridge supplies to engines running on a bridge engine host.
   host match {
-    // Only a Wave1Host receives these bridge services. Any other host is left exactly as it was
+    // Only a BridgeEngineHost receives these bridge services. Any other host is left exactly as it was
     // passed in.
-    case w: Wave1Host =>
+    case w: BridgeEngineHost =>
       // Workspace resolution: the session's OWN workspace path, or empty
       // when it cannot be resolved.
       w.workspace_=((sessionId: String) => try

@@ -2,7 +2,7 @@ package ai.fenvatra.agent.bridge
 
 import ai.fenvatra.agent.channel.RuntimeAgentChannel
 import ai.fenvatra.agent.dispatch.RuntimeDispatchers
-import ai.fenvatra.agent.engine.{EngineRegistry, Wave1Host}
+import ai.fenvatra.agent.engine.{BridgeEngineHost, EngineRegistry}
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
 import ai.fenvatra.agent.runtime.engine.EngineAdmin
 import ai.fenvatra.agent.runtime.ext.ExtAdmin
@@ -88,7 +88,7 @@ object Main:
       val registry = Option.when(daemon)(new Connections)
       val router = registry.map(new SessionRouter(_))
       val loop = new CommandLoop(config, system, Some(cluster), RuntimeAgentChannel(system, dispatchers),
-        new JsonEvents(out, router), registry, router, CommandLoop.contextSummaryFallback, engines, new Wave1Host)
+        new JsonEvents(out, router), registry, router, CommandLoop.contextSummaryFallback, engines, new BridgeEngineHost)
       if daemon then loop.startUnix() else loop.start()
     finally
       system.terminate()

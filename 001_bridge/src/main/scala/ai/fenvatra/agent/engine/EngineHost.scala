@@ -14,15 +14,15 @@ trait EngineHost
  * lifecycle callbacks, the error and goal notifications, the cancellation tap, the hook registry and
  * the catalogue of services. Until a member is set it does nothing.
  */
-class Wave1Host extends EngineHost:
+class BridgeEngineHost extends EngineHost:
   /** The absolute workspace path of a session, or "" when it cannot be resolved. */
   var workspace: String => String = _ => ""
   /** Renames a session (session id, title). */
   var sessions: (String, String) => Future[Unit] = (_, _) => Future.unit
   /** The bridge's side of an engine's turns. */
-  var runs: RunLifecycle = Wave1Host.NoRuns
+  var runs: RunLifecycle = BridgeEngineHost.NoRuns
   /** Where an engine reports failures and goal changes. */
-  var events: EngineEventSink = Wave1Host.NoEvents
+  var events: EngineEventSink = BridgeEngineHost.NoEvents
   /** True when run `runId` was cancelled from outside the engine. */
   var cancellation: String => Boolean = _ => false
   /** The global hook registry. */
@@ -30,7 +30,7 @@ class Wave1Host extends EngineHost:
   /** The services handed to engines. */
   var serviceCatalog: Catalog = Catalog.empty
 
-object Wave1Host:
+object BridgeEngineHost:
   private object NoRuns extends RunLifecycle:
     def turnBegin(sessionId: String, runId: String): Future[Unit] = Future.unit
     def turnEnd(sessionId: String, runId: String, ids: Vector[String]): Future[Unit] = Future.unit

@@ -1,6 +1,6 @@
 package ai.fenvatra.agent.runtime.bus
 
-import ai.fenvatra.agent.engine.Wave1Host
+import ai.fenvatra.agent.engine.BridgeEngineHost
 
 import java.util.concurrent.{ConcurrentHashMap, CopyOnWriteArrayList}
 import scala.util.control.NonFatal
@@ -43,7 +43,7 @@ object Bus:
    * Makes the host's services available to the subscribers of the bus once every one of them is
    * set: the host is published on [[Topics.HostPinned]].
    */
-  def pin(host: Wave1Host): Unit = current.publish(Topics.HostPinned, host)
+  def pin(host: BridgeEngineHost): Unit = current.publish(Topics.HostPinned, host)
 
 /** The topics of the bus and the payloads they carry. */
 object Topics:
@@ -57,7 +57,7 @@ object Topics:
   final case class WorkspaceBinding(slotId: String, workspaceId: String, state: String)
 
   /** Published when the bridge pins the host whose services engines reach. */
-  val HostPinned: Topic[Wave1Host] = Topic("host.pinned")
+  val HostPinned: Topic[BridgeEngineHost] = Topic("host.pinned")
 
   /** Published when a workspace slot is bound to a workspace. */
   val WorkspaceBound: Topic[WorkspaceBinding] = Topic("workspace.bound")

@@ -27,14 +27,14 @@ final class FastEngine(channel: AgentChannel):
 
 object FastEngine:
   private given ExecutionContext = ExecutionContext.parasitic
-  @volatile private var host: EngineHost = new Wave1Host
+  @volatile private var host: EngineHost = new BridgeEngineHost
 
   /**
    * Tells the host that run `runId` of the session began without a chat submit (a rerun, a
    * triggered agent, an interrupt or a steer on an idle session), so that the bridge streams it.
    */
   def turnBegin(sessionId: String, runId: String): Unit = host match
-    case w: Wave1Host => w.runs.turnBegin(sessionId, runId)
+    case w: BridgeEngineHost => w.runs.turnBegin(sessionId, runId)
     case _            => ()
 
   /** The runtime of the built-in engine: its sessions are views of the session entities. */

@@ -3,7 +3,7 @@ package ai.fenvatra.agent.bridge.ext
 import ai.fenvatra.agent.bridge.{CliCluster, JsonEvents}
 import ai.fenvatra.agent.channel.RuntimeAgentChannel
 import ai.fenvatra.agent.dispatch.RuntimeDispatchers
-import ai.fenvatra.agent.engine.{EngineId, EngineIds, EngineRegistry, EngineSwitch, Wave1Host}
+import ai.fenvatra.agent.engine.{BridgeEngineHost, EngineId, EngineIds, EngineRegistry, EngineSwitch}
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
 import ai.fenvatra.agent.runtime.engine.{EngineAdmin, EngineAdminFault, FastEngine}
 import ai.fenvatra.agent.runtime.ext.ExtPrincipal
@@ -34,7 +34,7 @@ class EngineJobsTest {
     System.setProperty(EngineAdmin.RegistryProperty, Paths.get("../stubs/engines").toAbsolutePath.normalize.toString)
     system = CliCluster.startSystem("fast-engines-test")
     val engines = new EngineRegistry
-    engines.register(Await.result(FastEngine(RuntimeAgentChannel(system, dispatchers)).start(new Wave1Host), 3.seconds))
+    engines.register(Await.result(FastEngine(RuntimeAgentChannel(system, dispatchers)).start(new BridgeEngineHost), 3.seconds))
     admin = EngineAdmin.bind(engines)
   }
 

@@ -6,7 +6,7 @@ import ai.fenvatra.agent.bridge.{CliCluster, JsonEvents, OpenedSessions, Session
 import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
 import ai.fenvatra.agent.channel.{Admit, RuntimeAgentChannel}
 import ai.fenvatra.agent.dispatch.RuntimeDispatchers
-import ai.fenvatra.agent.engine.{EngineCallResult, EngineId, EngineRegistry, EngineSession, Wave1Host}
+import ai.fenvatra.agent.engine.{BridgeEngineHost, EngineCallResult, EngineId, EngineRegistry, EngineSession}
 import ai.fenvatra.agent.runtime.dispatch.AgentRuntimeDispatchers
 import ai.fenvatra.agent.shard.meta.{MetaEntity, MetaShard}
 import ai.fenvatra.agent.stubs.LlmProviderStandIn
@@ -44,7 +44,7 @@ class FastEngineJobsTest {
     system = CliCluster.startSystem("fast-engine-test")
     channel = RuntimeAgentChannel(system, AgentRuntimeDispatchers(system))
     engines = new EngineRegistry
-    engines.register(await(FastEngine(channel).start(new Wave1Host)))
+    engines.register(await(FastEngine(channel).start(new BridgeEngineHost)))
     opened = new OpenedSessions(engines)
     StandInProvider.asDefault(system, server)
   }
