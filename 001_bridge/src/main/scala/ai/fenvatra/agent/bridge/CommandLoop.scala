@@ -993,7 +993,7 @@ class CommandLoop(
       case cmd: Command.CancelAssociated =>
         // These commands need the session's engine kind, so it is hydrated first. flatMap is used
         // because the continuation returns a Future, while the DshSteer-style cases below use map.
-        hydrateKind(cmd.sessionId).flatMap(cancelAssociated(cmd, _))
+        hydrateKind(cmd.sessionId).flatMap(_ => cancelAssociated(cmd))
       case cmd: Command.SteerMsg => onCommands { routeSessionFollowUp(cmd.sessionId, "SteerMsg", cmd) }
       case cmd: Command.ListReviewChanges => reviews.changes(cmd)
       case cmd: Command.GetReviewChange => reviews.change(cmd)
@@ -1076,13 +1076,13 @@ class CommandLoop(
       case cmd: Command.CancelRun => hydrateKind(cmd.sessionId).flatMap(_ => cancelRun(cmd, "CancelRun"))
       case cmd: Command.FailRun => onCommands { routeCommand(cmd) }
       case cmd: Command.RerunRun => onCommands { routeRerun(cmd) }
-      case cmd: Command.CancelSession => hydrateKind(cmd.sessionId).flatMap(cancelSession(cmd, _))
+      case cmd: Command.CancelSession => hydrateKind(cmd.sessionId).flatMap(_ => cancelSession(cmd))
       case cmd: Command.KillProc => onCommands { routeKillProc(cmd) }
       // These five run and agent control commands share one handler, which receives the command
       // itself to tell them apart.
       case c @ (_: Command.PauseRun | _: Command.ResumeRun | _: Command.TriggerAgent | _: Command.PauseAgent | _: Command.ResumeAgent) =>
         onCommands { routeCommand(c) }
-      case cmd: Command.AnswerQuestion => hydrateKind(cmd.sessionId).map(answerQuestion(cmd, _))
+      case cmd: Command.AnswerQuestion => hydrateKind(cmd.sessionId).map(_ => answerQuestion(cmd))
       case Command.SetMode(sid, mode) => setMode(sid, mode, "SetMode")
       case Command.SetEngineKind(sid, kind) =>
         // The current kind is hydrated first so the change can be judged against it.
@@ -1103,7 +1103,7 @@ class CommandLoop(
       cmd.copy(hardCancelTimeoutMs = CancelHardTimeout.toMillis),
     )
 
-  private def cancelAssociated(cmd: Command.CancelAssociated, u: Unit): Future[Unit] =
+  private def cancelAssociated(cmd: Command.CancelAssociated): Future[Unit] =
     liveRunBound(cmd.sessionId)(using ec).flatMap { live =>
       EngineIds.stopCancel(cmd.sessionId, cmd.reason, turnFor(cmd.sessionId).runId, live) match
         case None =>
@@ -1153,7 +1153,7 @@ class CommandLoop(
   private def flushOnDetach(sessionId: String): Unit =
     try { sessionsFor(sessionId).flush() } catch { case NonFatal(e) => log.warn(s"session flush on detach failed: ${e.getMessage}") }
 
-  private def cancelSession(cmd: Command.CancelSession, u: Unit): Future[Unit] =
+  private def cancelSession(cmd: Command.CancelSession): Future[Unit] =
     liveRunBound(cmd.sessionId)(using ec).flatMap { live =>
       // With no live run, the command is rejected and nothing else happens.
       EngineIds.stopCancel(cmd.sessionId, "CancelSession", turnFor(cmd.sessionId).runId, live) match
@@ -1166,7 +1166,7 @@ class CommandLoop(
     }(using ec)
 
   // Answers are rejected when the session's engine lacks question support.
-  private def answerQuestion(cmd: Command.AnswerQuestion, u: Unit): Unit =
+  private def answerQuestion(cmd: Command.AnswerQuestion): Unit =
     if !opened.session(cmd.sessionId).caps.question then
       writer.withSessionId(cmd.sessionId) {
         writer.commandResult("AnswerQuestion", "dsh_question", "rejected")

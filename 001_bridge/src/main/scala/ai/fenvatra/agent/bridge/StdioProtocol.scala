@@ -1,6 +1,6 @@
 package ai.fenvatra.agent.bridge
 
-import io.circe.{DecodingFailure, HCursor, Json}
+import io.circe.{HCursor, Json}
 import ai.fenvatra.agent.channel.AgentAttachProtocol.Command as ServerCommand
 import ai.fenvatra.agent.channel.AgentAttachProtocol.Command
 import ai.fenvatra.agent.channel.AgentAttachProtocol._
@@ -29,253 +29,253 @@ object StdioProtocol:
        * Only the failure message is kept. The cursor history of the DecodingFailure is not carried
        * into the String error.
        */
-      def key[K: Decoder](name: String, failure: DecodingFailure => String): Either[String, K] =
-        c.get[K](name).left.map(f => s"$name: ${failure(f)}")
+      def key[K: Decoder](name: String): Either[String, K] =
+        c.get[K](name).left.map(f => s"$name: ${f.message}")
       /**
        * Only the length is checked, so a whitespace-only string such as " " passes.
        */
-      def opt(name: String, keep: String => Boolean): Option[String] =
-        c.get[String](name).toOption.filter(keep)
+      def opt(name: String): Option[String] =
+        c.get[String](name).toOption.filter(_.nonEmpty)
       c.get[String]("type").left.map(_ => "missing command type").flatMap { tpe =>
         val decoded: Either[String, ClientCommand] = tpe match
-          case "AttachSession" => key[String]("sessionId", _.message)
+          case "AttachSession" => key[String]("sessionId")
             .map(k => toAttachSession(attachSessionFields(c, k)))
-          case "FetchSessionHistory" => key[String]("sessionId", _.message)
+          case "FetchSessionHistory" => key[String]("sessionId")
             .flatMap(decodeFetchSessionHistory(c, _))
-          case "DetachSession" => key[String]("sessionId", _.message)
+          case "DetachSession" => key[String]("sessionId")
             .map(k => toDetachSession(detachSessionFields(c, k)))
-          case "SubmitUserMessage" => key[String]("sessionId", _.message)
+          case "SubmitUserMessage" => key[String]("sessionId")
             .flatMap(decodeSubmitUserMessage(c, _))
-          case "MentionSuggest" => key[String]("sessionId", _.message)
+          case "MentionSuggest" => key[String]("sessionId")
             .flatMap(decodeMentionSuggest(c, _))
-          case "MentionResolve" => key[String]("sessionId", _.message)
+          case "MentionResolve" => key[String]("sessionId")
             .flatMap(decodeMentionResolve(c, _))
-          case "TriggerAgent" => key[String]("sessionId", _.message)
+          case "TriggerAgent" => key[String]("sessionId")
             .flatMap(decodeTriggerAgent(c, _))
-          case "CancelRun" => key[String]("sessionId", _.message)
+          case "CancelRun" => key[String]("sessionId")
             .flatMap(decodeCancelRun(c, _))
-          case "RerunRun" => key[String]("sessionId", _.message)
+          case "RerunRun" => key[String]("sessionId")
             .flatMap(decodeRerunRun(c, _))
-          case "CancelSession" => key[String]("sessionId", _.message)
+          case "CancelSession" => key[String]("sessionId")
             .map(k => toCancelSession(cancelSessionFields(c, k)))
-          case "KillProc" => key[String]("sessionId", _.message)
+          case "KillProc" => key[String]("sessionId")
             .flatMap(decodeKillProc(c, _))
-          case "AnswerQuestion" => key[String]("sessionId", _.message)
+          case "AnswerQuestion" => key[String]("sessionId")
             .flatMap(decodeAnswerQuestion(c, _))
-          case "AnswerQuestionBatch" => key[String]("sessionId", _.message)
+          case "AnswerQuestionBatch" => key[String]("sessionId")
             .flatMap(decodeAnswerQuestionBatch(c, _))
-          case "DecideApproval" => key[String]("sessionId", _.message)
+          case "DecideApproval" => key[String]("sessionId")
             .flatMap(decodeDecideApproval(c, _))
-          case "PauseRun" => key[String]("sessionId", _.message)
+          case "PauseRun" => key[String]("sessionId")
             .flatMap(decodePauseRun(c, _))
-          case "ResumeRun" => key[String]("sessionId", _.message)
+          case "ResumeRun" => key[String]("sessionId")
             .flatMap(decodeResumeRun(c, _))
-          case "PauseAgent" => key[String]("sessionId", _.message)
+          case "PauseAgent" => key[String]("sessionId")
             .flatMap(decodePauseAgent(c, _))
-          case "ResumeAgent" => key[String]("sessionId", _.message)
+          case "ResumeAgent" => key[String]("sessionId")
             .flatMap(decodeResumeAgent(c, _))
-          case "SetMode" => key[String]("sessionId", _.message)
+          case "SetMode" => key[String]("sessionId")
             .flatMap(decodeSetMode(c, _))
-          case "SetEngineKind" => key[String]("sessionId", _.message)
+          case "SetEngineKind" => key[String]("sessionId")
             .flatMap(decodeSetEngineKind(c, _))
-          case "DshCall" => key[String]("method", _.message)
+          case "DshCall" => key[String]("method")
             .map(k => toDshCall(dshCallFields(c, k)))
-          case "DshSteer" => key[String]("sessionId", _.message)
+          case "DshSteer" => key[String]("sessionId")
             .flatMap(decodeDshSteer(c, _))
-          case "DshQueue" => key[String]("sessionId", _.message)
+          case "DshQueue" => key[String]("sessionId")
             .flatMap(decodeDshQueue(c, _))
-          case "SetModelSettings" => key[String]("sessionId", _.message)
+          case "SetModelSettings" => key[String]("sessionId")
             .flatMap(decodeSetModelSettings(c, _))
-          case "Ack" => key[String]("sessionId", _.message)
+          case "Ack" => key[String]("sessionId")
             .flatMap(k => decodeAck(c, ackFields(c, k)))
-          case "Heartbeat" => key[String]("sessionId", _.message)
+          case "Heartbeat" => key[String]("sessionId")
             .map(k => toHeartbeat(heartbeatFields(c, k)))
-          case "FetchAgentTimeline" => key[String]("sessionId", _.message)
+          case "FetchAgentTimeline" => key[String]("sessionId")
             .flatMap(decodeFetchAgentTimeline(c, _))
-          case "RegisterWorkspace" => key[String]("path", _.message)
+          case "RegisterWorkspace" => key[String]("path")
             .map(ServerCommand.RegisterWorkspace(_))
-          case "UnregisterWorkspace" => key[String]("workspaceId", _.message)
+          case "UnregisterWorkspace" => key[String]("workspaceId")
             .map(ServerCommand.UnregisterWorkspace(_))
-          case "BindSessionWorkspace" => key[String]("sessionId", _.message)
+          case "BindSessionWorkspace" => key[String]("sessionId")
             .flatMap(decodeBindSessionWorkspace(c, _))
-          case "NewSession" => key[String]("workspaceId", _.message)
+          case "NewSession" => key[String]("workspaceId")
             .map(k => toNewSession(newSessionFields(c, k)))
-          case "SetSessionTitle" => key[String]("sessionId", _.message)
+          case "SetSessionTitle" => key[String]("sessionId")
             .flatMap(decodeSetSessionTitle(c, _))
-          case "SetSessionSummary" => key[String]("sessionId", _.message)
+          case "SetSessionSummary" => key[String]("sessionId")
             .flatMap(decodeSetSessionSummary(c, _))
-          case "UpdateSessionStatus" => key[String]("sessionId", _.message)
+          case "UpdateSessionStatus" => key[String]("sessionId")
             .flatMap(decodeUpdateSessionStatus(c, _))
-          case "SetOpenProjectSet" => key[List[String]]("openPaths", _.message)
+          case "SetOpenProjectSet" => key[List[String]]("openPaths")
             .map(k => toSetOpenProjectSet(setOpenProjectSetFields(c, k)))
-          case "CreateProject" => key[String]("projectType", _.message)
+          case "CreateProject" => key[String]("projectType")
             .map(k => toCreateProject(createProjectFields(c, k)))
-          case "EnsureProject" => key[String]("path", _.message)
+          case "EnsureProject" => key[String]("path")
             .map(k => toEnsureProject(ensureProjectFields(c, k)))
-          case "Hello" => key[Int]("protocolVersion", _.message)
+          case "Hello" => key[Int]("protocolVersion")
             .flatMap(decodeHello(c, _))
-          case "Goodbye" => key[String]("clientId", _.message)
+          case "Goodbye" => key[String]("clientId")
             .map(k => toGoodbye(goodbyeFields(c, k)))
-          case "ClientHeartbeat" => key[String]("clientId", _.message)
+          case "ClientHeartbeat" => key[String]("clientId")
             .map(k => toClientHeartbeat(clientHeartbeatFields(c, k)))
-          case "CreateSession" => key[String]("projectId", _.message)
+          case "CreateSession" => key[String]("projectId")
             .map(k => toCreateSession(createSessionFields(c, k)))
-          case "UpdateProjectStatus" => key[String]("projectId", _.message)
+          case "UpdateProjectStatus" => key[String]("projectId")
             .flatMap(decodeUpdateProjectStatus(c, _))
-          case "SetProjectDisplayName" => key[String]("projectId", _.message)
+          case "SetProjectDisplayName" => key[String]("projectId")
             .flatMap(decodeSetProjectDisplayName(c, _))
-          case "GetSettings" => key[String]("scope", _.message)
+          case "GetSettings" => key[String]("scope")
             .map(k => toGetSettings(getSettingsFields(c, k)))
-          case "PatchSettings" => key[String]("scope", _.message)
+          case "PatchSettings" => key[String]("scope")
             .flatMap(decodePatchSettings(c, _))
-          case "UpsertProvider" => key[String]("name", _.message)
+          case "UpsertProvider" => key[String]("name")
             .map(k => toUpsertProvider(upsertProviderFields(c, k)))
-          case "DeleteProvider" => key[String]("id", _.message)
+          case "DeleteProvider" => key[String]("id")
             .map(k => toDeleteProvider(deleteProviderFields(c, k)))
-          case "SetProviderEnabled" => key[String]("id", _.message)
+          case "SetProviderEnabled" => key[String]("id")
             .flatMap(decodeSetProviderEnabled(c, _))
-          case "TestProvider" => key[String]("id", _.message)
+          case "TestProvider" => key[String]("id")
             .map(k => toTestProvider(testProviderFields(c, k)))
-          case "PatchProviderModels" => key[String]("id", _.message)
+          case "PatchProviderModels" => key[String]("id")
             .flatMap(decodePatchProviderModels(c, _))
-          case "SearchProviderModels" => key[String]("id", _.message)
+          case "SearchProviderModels" => key[String]("id")
             .flatMap(decodeSearchProviderModels(c, _))
-          case "CreateSkill" => key[String]("name", _.message)
+          case "CreateSkill" => key[String]("name")
             .flatMap(decodeCreateSkill(c, _))
-          case "DeleteSkill" => key[String]("name", _.message)
+          case "DeleteSkill" => key[String]("name")
             .flatMap(decodeDeleteSkill(c, _))
-          case "SetSkillEnabled" => key[String]("name", _.message)
+          case "SetSkillEnabled" => key[String]("name")
             .flatMap(decodeSetSkillEnabled(c, _))
-          case "SearchSkillMarket" => key[String]("query", _.message)
+          case "SearchSkillMarket" => key[String]("query")
             .map(k => toSearchSkillMarket(searchSkillMarketFields(c, k)))
-          case "InstallSkillFromMarket" => key[String]("source", _.message)
+          case "InstallSkillFromMarket" => key[String]("source")
             .flatMap(decodeInstallSkillFromMarket(c, _))
-          case "UninstallSkillFromMarket" => key[String]("name", _.message)
+          case "UninstallSkillFromMarket" => key[String]("name")
             .flatMap(decodeUninstallSkillFromMarket(c, _))
-          case "ExtensionStatus" => key[String]("id", _.message)
+          case "ExtensionStatus" => key[String]("id")
             .map(k => toExtensionStatus(extensionStatusFields(c, k)))
-          case "InstallExtension" => key[String]("dir", _.message)
+          case "InstallExtension" => key[String]("dir")
             .map(k => toInstallExtension(installExtensionFields(c, k)))
-          case "UninstallExtension" => key[String]("id", _.message)
+          case "UninstallExtension" => key[String]("id")
             .map(k => toUninstallExtension(uninstallExtensionFields(c, k)))
-          case "AddRule" => key[String]("scope", _.message)
+          case "AddRule" => key[String]("scope")
             .flatMap(decodeAddRule(c, _))
-          case "RemoveRule" => key[String]("id", _.message)
+          case "RemoveRule" => key[String]("id")
             .map(k => toRemoveRule(removeRuleFields(c, k)))
-          case "SetRuleEnabled" => key[String]("id", _.message)
+          case "SetRuleEnabled" => key[String]("id")
             .flatMap(decodeSetRuleEnabled(c, _))
-          case "CreateScheduledJob" => key[String]("kind", _.message)
+          case "CreateScheduledJob" => key[String]("kind")
             .flatMap(decodeCreateScheduledJob(c, _))
-          case "CreateTeam" => key[String]("name", _.message)
+          case "CreateTeam" => key[String]("name")
             .flatMap(decodeCreateTeam(c, _))
-          case "UpdateTeam" => key[String]("teamId", _.message)
+          case "UpdateTeam" => key[String]("teamId")
             .map(k => toUpdateTeam(updateTeamFields(c, k)))
-          case "ArchiveTeam" => key[String]("teamId", _.message)
+          case "ArchiveTeam" => key[String]("teamId")
             .map(k => toArchiveTeam(archiveTeamFields(c, k)))
-          case "UnarchiveTeam" => key[String]("teamId", _.message)
+          case "UnarchiveTeam" => key[String]("teamId")
             .map(k => toUnarchiveTeam(unarchiveTeamFields(c, k)))
-          case "DeleteTeam" => key[String]("teamId", _.message)
+          case "DeleteTeam" => key[String]("teamId")
             .map(k => toDeleteTeam(deleteTeamFields(c, k)))
-          case "SaveAsTeam" => key[String]("sourceTeamId", _.message)
+          case "SaveAsTeam" => key[String]("sourceTeamId")
             .map(k => toSaveAsTeam(saveAsTeamFields(c, k)))
-          case "PromoteTeam" => key[String]("teamId", _.message)
+          case "PromoteTeam" => key[String]("teamId")
             .map(k => toPromoteTeam(promoteTeamFields(c, k)))
-          case "GetTeam" => key[String]("teamId", _.message)
+          case "GetTeam" => key[String]("teamId")
             .map(k => toGetTeam(getTeamFields(c, k)))
-          case "CreateAgent" => key[String]("name", _.message)
+          case "CreateAgent" => key[String]("name")
             .flatMap(decodeCreateAgent(c, _))
-          case "UpdateAgent" => key[String]("agentId", _.message)
+          case "UpdateAgent" => key[String]("agentId")
             .map(k => toUpdateAgent(updateAgentFields(c, k)))
-          case "ArchiveAgent" => key[String]("agentId", _.message)
+          case "ArchiveAgent" => key[String]("agentId")
             .map(k => toArchiveAgent(archiveAgentFields(c, k)))
-          case "UnarchiveAgent" => key[String]("agentId", _.message)
+          case "UnarchiveAgent" => key[String]("agentId")
             .map(k => toUnarchiveAgent(unarchiveAgentFields(c, k)))
-          case "DeleteAgent" => key[String]("agentId", _.message)
+          case "DeleteAgent" => key[String]("agentId")
             .map(k => toDeleteAgent(deleteAgentFields(c, k)))
-          case "CloneAgent" => key[String]("sourceAgentId", _.message)
+          case "CloneAgent" => key[String]("sourceAgentId")
             .flatMap(decodeCloneAgent(c, _))
-          case "GetAgent" => key[String]("agentId", _.message)
+          case "GetAgent" => key[String]("agentId")
             .map(k => toGetAgent(getAgentFields(c, k)))
-          case "StopAgentRun" => key[String]("agentId", _.message)
+          case "StopAgentRun" => key[String]("agentId")
             .map(k => toStopAgentRun(stopAgentRunFields(c, k)))
-          case "PauseScheduledJob" => key[String]("id", _.message)
+          case "PauseScheduledJob" => key[String]("id")
             .map(k => toPauseScheduledJob(pauseScheduledJobFields(c, k)))
-          case "ResumeScheduledJob" => key[String]("id", _.message)
+          case "ResumeScheduledJob" => key[String]("id")
             .map(k => toResumeScheduledJob(resumeScheduledJobFields(c, k)))
-          case "CancelScheduledJob" => key[String]("id", _.message)
+          case "CancelScheduledJob" => key[String]("id")
             .map(k => toCancelScheduledJob(cancelScheduledJobFields(c, k)))
-          case "FireNowScheduledJob" => key[String]("id", _.message)
+          case "FireNowScheduledJob" => key[String]("id")
             .map(k => toFireNowScheduledJob(fireNowScheduledJobFields(c, k)))
-          case "UpdateScheduledJobCron" => key[String]("id", _.message)
+          case "UpdateScheduledJobCron" => key[String]("id")
             .flatMap(decodeUpdateScheduledJobCron(c, _))
-          case "ListScheduledJobRuns" => key[String]("id", _.message)
+          case "ListScheduledJobRuns" => key[String]("id")
             .map(k => toListScheduledJobRuns(listScheduledJobRunsFields(c, k)))
-          case "ConfirmGoal" => key[String]("goalId", _.message)
+          case "ConfirmGoal" => key[String]("goalId")
             .map(k => toConfirmGoal(confirmGoalFields(c, k)))
-          case "PatchGoal" => key[String]("goalId", _.message)
+          case "PatchGoal" => key[String]("goalId")
             .flatMap(decodePatchGoal(c, _))
-          case "SteerGoal" => key[String]("goalId", _.message)
+          case "SteerGoal" => key[String]("goalId")
             .flatMap(decodeSteerGoal(c, _))
-          case "FollowUpRemove" => key[String]("sessionId", _.message)
+          case "FollowUpRemove" => key[String]("sessionId")
             .flatMap(decodeFollowUpRemove(c, _))
-          case "FollowUpUpdate" => key[String]("sessionId", _.message)
+          case "FollowUpUpdate" => key[String]("sessionId")
             .flatMap(decodeFollowUpUpdate(c, _))
-          case "FollowUpReorder" => key[String]("sessionId", _.message)
+          case "FollowUpReorder" => key[String]("sessionId")
             .flatMap(decodeFollowUpReorder(c, _))
-          case "FollowUpPause" => key[String]("sessionId", _.message)
+          case "FollowUpPause" => key[String]("sessionId")
             .flatMap(decodeFollowUpPause(c, _))
-          case "InterruptWithMessage" => key[String]("sessionId", _.message)
+          case "InterruptWithMessage" => key[String]("sessionId")
             .flatMap(decodeInterruptWithMessage(c, _))
-          case "CancelAssociated" => key[String]("sessionId", _.message)
+          case "CancelAssociated" => key[String]("sessionId")
             .map(k => toCancelAssociated(cancelAssociatedFields(c, k)))
-          case "SteerMsg" => key[String]("sessionId", _.message)
+          case "SteerMsg" => key[String]("sessionId")
             .flatMap(decodeSteerMsg(c, _))
-          case "GoalStatus" => key[String]("goalId", _.message)
+          case "GoalStatus" => key[String]("goalId")
             .map(k => toGoalStatus(goalScope(c, k)))
-          case "EscalateResume" => key[String]("goalId", _.message)
+          case "EscalateResume" => key[String]("goalId")
             .map(k => toEscalateResume(goalScope(c, k)))
-          case "EscalateFail" => key[String]("goalId", _.message)
+          case "EscalateFail" => key[String]("goalId")
             .map(k => toEscalateFail(goalScope(c, k)))
-          case "PauseGoal" => key[String]("goalId", _.message)
+          case "PauseGoal" => key[String]("goalId")
             .map(k => toPauseGoal(goalScope(c, k)))
-          case "ResumeGoal" => key[String]("goalId", _.message)
+          case "ResumeGoal" => key[String]("goalId")
             .map(k => toResumeGoal(goalScope(c, k)))
-          case "CancelGoal" => key[String]("goalId", _.message)
+          case "CancelGoal" => key[String]("goalId")
             .map(k => toCancelGoal(goalScope(c, k)))
-          case "DeleteGoal" => key[String]("goalId", _.message)
+          case "DeleteGoal" => key[String]("goalId")
             .map(k => toDeleteGoal(goalScope(c, k)))
-          case "GetReviewChange" => key[String]("changeId", _.message)
+          case "GetReviewChange" => key[String]("changeId")
             .map(decodeGetReviewChange(c, _))
-          case "GetFileReviewDiff" => key[String]("path", _.message)
+          case "GetFileReviewDiff" => key[String]("path")
             .map(decodeGetFileReviewDiff(c, _))
-          case "KeepChanges" => key[Vector[String]]("changeIds", _.message)
+          case "KeepChanges" => key[Vector[String]]("changeIds")
             .flatMap(decodeKeepChanges(c, _))
-          case "PreviewRevert" => key[String]("target", _.message)
+          case "PreviewRevert" => key[String]("target")
             .flatMap(decodePreviewRevert(c, _))
-          case "ApplyRevert" => key[String]("previewId", _.message)
+          case "ApplyRevert" => key[String]("previewId")
             .map(decodeApplyRevert(c, _))
-          case "RedoRevert" => key[String]("restoreId", _.message)
+          case "RedoRevert" => key[String]("restoreId")
             .map(decodeRedoRevert(c, _))
-          case "ListHostDir" => key[String]("requestId", _.message)
+          case "ListHostDir" => key[String]("requestId")
             .map(decodeListHostDir(c, _))
-          case "CreateHostDir" => key[String]("requestId", _.message)
+          case "CreateHostDir" => key[String]("requestId")
             .flatMap(decodeCreateHostDir(c, _))
-          case "ListWorkspaceDir" => key[String]("requestId", _.message)
+          case "ListWorkspaceDir" => key[String]("requestId")
             .flatMap(decodeListWorkspaceDir(c, _))
-          case "GetWorkspaceFile" => key[String]("requestId", _.message)
+          case "GetWorkspaceFile" => key[String]("requestId")
             .flatMap(decodeGetWorkspaceFile(c, _))
-          case "SaveWorkspaceFile" => key[String]("requestId", _.message)
+          case "SaveWorkspaceFile" => key[String]("requestId")
             .flatMap(decodeSaveWorkspaceFile(c, _))
-          case "GitWorkspaceStatus" => key[String]("requestId", _.message)
+          case "GitWorkspaceStatus" => key[String]("requestId")
             .flatMap(decodeGitWorkspaceStatus(c, _))
           case "GetOpenProjectSet" =>
             Right(ServerCommand.GetOpenProjectSet(
-              opt("tenantId", _.nonEmpty)
+              opt("tenantId")
             ))
           case "GetWorkspaceMeta" =>
             Right(ServerCommand.GetWorkspaceMeta(
-              opt("tenantId", _.nonEmpty),
-              opt("appId", _.nonEmpty)
+              opt("tenantId"),
+              opt("appId")
             ))
           case "GetDaemonStatus" => Right(ServerCommand.GetDaemonStatus())
           case "Shutdown" =>
@@ -284,30 +284,30 @@ object StdioProtocol:
             ))
           case "ListRules" =>
             Right(ServerCommand.ListRules(
-              opt("scope", _.nonEmpty),
-              opt("projectId", _.nonEmpty),
-              opt("tenantId", _.nonEmpty),
-              opt("appId", _.nonEmpty)
+              opt("scope"),
+              opt("projectId"),
+              opt("tenantId"),
+              opt("appId")
             ))
           case "ListProviders" =>
             Right(ServerCommand.ListProviders(
-              opt("tenantId", _.nonEmpty),
-              opt("appId", _.nonEmpty)
+              opt("tenantId"),
+              opt("appId")
             ))
           case "ListSkills" =>
             Right(ServerCommand.ListSkills(
-              opt("tenantId", _.nonEmpty),
-              opt("appId", _.nonEmpty)
+              opt("tenantId"),
+              opt("appId")
             ))
           case "ListExtensions" =>
             Right(ServerCommand.ListExtensions(
-              opt("tenantId", _.nonEmpty),
-              opt("appId", _.nonEmpty)
+              opt("tenantId"),
+              opt("appId")
             ))
           case "ListEngines" =>
             Right(ServerCommand.ListEngines(
-              opt("tenantId", _.nonEmpty),
-              opt("appId", _.nonEmpty)
+              opt("tenantId"),
+              opt("appId")
             ))
           // Engine command constructors taking the already decoded id and scope fields. Each
           // takes the same three fields and differs only in the case class it builds, so picking
@@ -322,51 +322,51 @@ object StdioProtocol:
           case "CancelEngineInstall" => engineCmd(c, Command.CancelEngineInstall(_, _, _))
           case "ListScheduledJobs" =>
             Right(ServerCommand.ListScheduledJobs(
-              opt("kind", _.nonEmpty),
-              opt("sessionId", _.nonEmpty),
-              opt("projectId", _.nonEmpty),
-              opt("status", _.nonEmpty),
-              opt("tenantId", _.nonEmpty),
-              opt("appId", _.nonEmpty)
+              opt("kind"),
+              opt("sessionId"),
+              opt("projectId"),
+              opt("status"),
+              opt("tenantId"),
+              opt("appId")
             ))
           case "ListLivingTasks" =>
             Right(ServerCommand.ListLivingTasks(
-              opt("tenantId", _.nonEmpty),
-              opt("appId", _.nonEmpty)
+              opt("tenantId"),
+              opt("appId")
             ))
           case "ListGoals" =>
             Right(ServerCommand.ListGoals(
-              opt("projectId", _.nonEmpty),
-              opt("status", _.nonEmpty),
-              opt("tenantId", _.nonEmpty),
-              opt("appId", _.nonEmpty)
+              opt("projectId"),
+              opt("status"),
+              opt("tenantId"),
+              opt("appId")
             ))
           case "ListTeams" =>
             Right(ServerCommand.ListTeams(
-              opt("projectId", _.nonEmpty),
-              opt("status", _.nonEmpty),
-              opt("tenantId", _.nonEmpty),
-              opt("appId", _.nonEmpty)
+              opt("projectId"),
+              opt("status"),
+              opt("tenantId"),
+              opt("appId")
             ))
           case "ListAgents" =>
             Right(ServerCommand.ListAgents(
-              opt("teamId", _.nonEmpty),
-              opt("tenantId", _.nonEmpty),
-              opt("appId", _.nonEmpty),
+              opt("teamId"),
+              opt("tenantId"),
+              opt("appId"),
               c.get[Boolean]("includeArchived").getOrElse(false)
             ))
           case "ListReviewChanges" =>
             Right(ServerCommand.ListReviewChanges(
-              opt("workspaceId", _.nonEmpty),
-              opt("sessionId", _.nonEmpty),
-              opt("tenantId", _.nonEmpty),
-              opt("checkpointId", _.nonEmpty)
+              opt("workspaceId"),
+              opt("sessionId"),
+              opt("tenantId"),
+              opt("checkpointId")
             ))
           case "ListReviewDiff" =>
             Right(ServerCommand.ListReviewDiff(
-              opt("workspaceId", _.nonEmpty),
-              opt("sessionId", _.nonEmpty),
-              opt("tenantId", _.nonEmpty)
+              opt("workspaceId"),
+              opt("sessionId"),
+              opt("tenantId")
             ))
           case other => Left(s"unknown command type: $other")
         decoded.left.map(err => if err.startsWith("unknown command type") then err else s"$tpe: $err")
